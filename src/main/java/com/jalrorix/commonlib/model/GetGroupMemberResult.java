@@ -1,0 +1,10 @@
+package com.jalrorix.commonlib.model;
+
+/**
+ * Only the return code is read.
+ */
+public class GetGroupMemberResult {
+
+    public String retcode;
+
+}

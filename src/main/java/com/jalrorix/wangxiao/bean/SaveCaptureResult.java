@@ -1,0 +1,7 @@
+package com.jalrorix.wangxiao.bean;
+
+public class SaveCaptureResult {
+    public String msg;
+    public String retcode;
+    public String description;
+}

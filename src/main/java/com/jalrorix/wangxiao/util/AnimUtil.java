@@ -1,0 +1,235 @@
+package com.jalrorix.wangxiao.util;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.support.a.b;
+import android.support.a.c;
+import android.support.a.d;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.OvershootInterpolator;
+
+import io.reactivex.a.b.a_2;
+import io.reactivex.b.f;
+import io.reactivex.n;
+import io.reactivex.o;
+import io.reactivex.p;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AnimUtil {
+    /**
+     * Two-stage card flip: oldView turns 0 to 90 degrees, then newView turns -90 to 0, so each
+     * face is edge-on when they swap. With flipBack set, the flip plays again in reverse after a
+     * fixed 1000 ms delay, and listener fires only once that reverse flip ends.
+     */
+    public static void flip(final View oldView, final View newView, final long duration, final long startDelay, final boolean flipBack, final Animator.AnimatorListener listener) {
+        oldView.setVisibility(View.VISIBLE);
+        newView.setVisibility(View.INVISIBLE);
+        // A large camera distance limits perspective distortion during the Y rotation; the value
+        // is 16000.
+        float cameraDistance = 8000 * 2.0f;
+        oldView.setCameraDistance(cameraDistance);
+        newView.setCameraDistance(cameraDistance);
+
+        ObjectAnimator oldVisToInvis = ObjectAnimator.ofFloat(oldView, "rotationY", 0.0f, 90.0f);
+        final ObjectAnimator newInvisToVis = ObjectAnimator.ofFloat(newView, "rotationY", -90.0f, 0.0f);
+
+        oldVisToInvis.setInterpolator(new AccelerateInterpolator());
+        newInvisToVis.setInterpolator(new OvershootInterpolator(1.5f));
+
+        oldVisToInvis.setStartDelay(startDelay);
+        oldVisToInvis.setDuration(duration);
+        newInvisToVis.setDuration(duration);
+        // The animator is newly created, so clearing listeners here has no effect; it only keeps
+        // the listener list explicit.
+        newInvisToVis.removeAllListeners();
+        if (flipBack) {
+            newInvisToVis.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    // The recursive call passes flipBack as false, so there is exactly one return
+                    // flip and no loop.
+                    AnimUtil.flip(newView, oldView, duration, 1000, false, listener);
+                }
+            });
+        } else {
+            newInvisToVis.addListener(listener);
+        }
+        oldVisToInvis.removeAllListeners();
+        oldVisToInvis.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+
+                // The visibility swap happens at 90 degrees, when the old face is edge-on and
+                // cannot be seen.
+                oldView.setVisibility(View.INVISIBLE);
+                newView.setVisibility(View.VISIBLE);
+
+                // The second half starts only after the first half ends, so its total time is
+                // startDelay plus twice the duration.
+                newInvisToVis.start();
+            }
+        });
+        oldVisToInvis.start();
+    }
+
+    /**
+     * Same flip as flip() but with linear timing, no camera-distance change and no flip back.
+     */
+    public static void flipHongBao(final View oldView, final View newView, final long duration, final long startDelay, final Animator.AnimatorListener listener) {
+        oldView.setVisibility(View.VISIBLE);
+        newView.setVisibility(View.INVISIBLE);
+
+        ObjectAnimator oldVisToInvis = ObjectAnimator.ofFloat(oldView, "rotationY", 0.0f, 90.0f);
+        final ObjectAnimator newInvisToVis = ObjectAnimator.ofFloat(newView, "rotationY", -90.0f, 0.0f);
+
+        oldVisToInvis.setInterpolator(new LinearInterpolator());
+        newInvisToVis.setInterpolator(new LinearInterpolator());
+
+        oldVisToInvis.setStartDelay(startDelay);
+        oldVisToInvis.setDuration(duration);
+        newInvisToVis.setDuration(duration);
+        newInvisToVis.removeAllListeners();
+        newInvisToVis.addListener(listener);
+        oldVisToInvis.removeAllListeners();
+        oldVisToInvis.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                oldView.setVisibility(View.INVISIBLE);
+                newView.setVisibility(View.VISIBLE);
+
+                newInvisToVis.start();
+            }
+        });
+        oldVisToInvis.start();
+    }
+
+    /**
+     * Scale starts at zero before the animator is created, so the view does not flash at full
+     * size.
+     */
+    public static void animScale(View view, long duration, Animator.AnimatorListener listener) {
+        view.setScaleX(0);
+        view.setScaleY(0);
+        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(view,
+                PropertyValuesHolder.ofFloat(View.SCALE_X, 1),
+                PropertyValuesHolder.ofFloat(View.SCALE_Y, 1)
+        );
+        anim.setInterpolator(new LinearInterpolator());
+        anim.setDuration(duration);
+        anim.addListener(listener);
+        anim.start();
+    }
+
+    /**
+     * Each view slides to the other's left edge and back, repeated five times. With left edges 0
+     * and 120, item1 moves 0 to 120 to 0 and item2 moves 0 to -120 to 0. Translation ends at zero,
+     * so the layout positions never change.
+     */
+    public static void reorder(View item1, View item2, Animator.AnimatorListener listener) {
+        int pos1 = item1.getLeft();
+        int pos2 = item2.getLeft();
+
+        ObjectAnimator anim1 = ObjectAnimator.ofPropertyValuesHolder(item1,
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, pos2 - pos1, 0)
+        );
+        ObjectAnimator anim2 = ObjectAnimator.ofPropertyValuesHolder(item2,
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, pos1 - pos2, 0)
+        );
+        anim1.setRepeatCount(5);
+        anim2.setRepeatCount(5);
+        AnimatorSet animSet = new AnimatorSet();
+        // Setting the duration on the set overrides both children, making each cycle 300 ms.
+        animSet.setDuration(300);
+        animSet.setInterpolator(new LinearInterpolator());
+        animSet.playTogether(anim1, anim2);
+        animSet.removeAllListeners();
+        animSet.addListener(listener);
+        animSet.start();
+    }
+
+    /**
+     * Wraps one spring run in an Observable. It emits the canceled flag once, then completes.
+     */
+    public static n<Boolean> springAnim(final SpringBuilder springBuilder){
+        return n.create(new p<Boolean>() {
+            @Override
+            public void subscribe(final o<Boolean> emitter) throws Exception {
+                final d spring =
+                        springBuilder.addEndListener(new b.b_2() {
+                            @Override
+                            public void onAnimationEnd(b animation, boolean canceled, float value, float velocity) {
+                                emitter.onNext(canceled);
+                                emitter.a();
+                            }
+                        }).build();
+                // The spring starts before the cancel hook is registered.
+                spring.a();
+                // Disposing the subscription cancels the spring through the registered hook.
+                emitter.a(new f() {
+                    @Override
+                    public void cancel() throws Exception {
+                        spring.b();
+                    }
+                });
+            }
+        }).subscribeOn(a_2.a());
+    }
+
+    /**
+     * Values that are not set stay at 0f and go to the spring force unchanged. Every added end
+     * listener is attached each time build runs.
+     */
+    public static class SpringBuilder{
+        private View object;
+        private c<View> property;
+        private float finalPosition;
+        private float stiffness;
+        private float dampingRatio;
+        private List<b.b_2> endListener = new ArrayList<>();
+
+        public SpringBuilder(View object, c<View> property) {
+            this.object = object;
+            this.property = property;
+        }
+
+        public SpringBuilder setFinalPosition(float finalPosition) {
+            this.finalPosition = finalPosition;
+            return this;
+        }
+
+        public SpringBuilder setStiffness(float stiffness) {
+            this.stiffness = stiffness;
+            return this;
+        }
+
+        public SpringBuilder setDampingRatio(float dampingRatio) {
+            this.dampingRatio = dampingRatio;
+            return this;
+        }
+
+        public SpringBuilder addEndListener(b.b_2 listener) {
+            this.endListener.add(listener);
+            return this;
+        }
+
+        public d build() {
+            // finalPosition is given to the constructor; stiffness and damping go to the force
+            // returned by spring.d().
+            d spring = new d(object, property, finalPosition);
+            spring.d().a(stiffness);
+            spring.d().b(dampingRatio);
+            for (b.b_2 l : endListener) {
+                spring.a(l);
+            }
+
+            return spring;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.valletix.appteacher.adapter.entity;
+
+import com.valletix.appteacher.model.SerialInfo;
+
+import java.util.List;
+
+/**
+ * Level list of one serial; may be null.
+ */
+public class SerialItem {
+    public List<SerialInfo.SerialLevel> levels;
+}

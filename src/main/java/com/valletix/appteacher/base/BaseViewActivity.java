@@ -1,0 +1,235 @@
+package com.valletix.appteacher.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.valletix.appteacher.R;
+import com.valletix.appteacher.activity.MultiLoginActivity;
+import com.valletix.appteacher.model.ResponseWrapper;
+import com.valletix.appteacher.network.ResponseDispatcher;
+import com.valletix.appteacher.web.SimpleWebViewActivity;
+import com.valletix.appteacher.widgets.CTitleView;
+import com.jalrorix.util.Utils;
+import com.othershe.nicedialog.BaseNiceDialog;
+import com.othershe.nicedialog.NiceDialog;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.f.d;
+
+/**
+ * Base activity: inflates a shared layout with title, pull-to-refresh, error page and loading
+ * view, then adds the subclass view from showView().
+ */
+public abstract class BaseViewActivity extends SimpleWebViewActivity implements ResponseDispatcher.ResponseCallback {
+
+    protected boolean darkStatusIcon = true;
+    private SmartRefreshLayout refreshLayout;
+    private CTitleView titleView;
+    private ViewGroup errorLayout;
+    private View loadingView;
+    private View extraView;
+    private TextView errorButton;
+    private BaseNiceDialog loadingDialog;
+    private com.e.a.a_2 statusBarManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On KitKat only, a translucent status bar plus the tint manager colour it; Lollipop and
+        // later set the colour directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            statusBarManager = new com.e.a.a_2(this);
+            statusBarManager.a(statusbarColor);
+            statusBarManager.a(true);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(statusbarColor);
+        }
+
+        // Must run before setContentView so the icon style applies to the window being built.
+        setDarkStatusIcon(darkStatusIcon);
+        setContentView(R.layout.activity_base_view);
+        Log.i("activity_create", getLocalClassName());
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
+        titleView = findViewById(R.id.title_view);
+        errorLayout = findViewById(R.id.error_layout);
+        loadingView = findViewById(R.id.loading_anim);
+        errorButton = findViewById(R.id.error_btn);
+        errorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideView();
+            }
+        });
+        refreshLayout.a(new d() {
+            @Override
+            public void onRefresh(@NonNull i refreshLayout) {
+                onPullRefresh();
+            }
+        });
+        // A showView() of 0 means no extra view; extraView stays null and onResult2 would then
+        // throw on a non-manual success.
+        if (showView() != 0) {
+            extraView = LayoutInflater.from(this).inflate(showView(), null, false);
+            RelativeLayout.LayoutParams flagParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            flagParams.addRule(RelativeLayout.BELOW, R.id.title_view);
+            ((RelativeLayout) findViewById(R.id.contentLayout)).addView(extraView, 1, flagParams);
+        }
+        // Subclass hooks run in this order after the views are bound, so they may use them.
+        resetPlayer();
+        initData();
+        hideView();
+    }
+
+    protected void setRefreshEnabled(boolean enabled) {
+        // Always passes true; the enabled argument has no effect.
+        refreshLayout.b(true);
+    }
+
+    protected abstract void hideView();
+
+    protected abstract int showView();
+
+    protected abstract void resetPlayer();
+
+    protected abstract void initData();
+
+    protected void showUploadProgress() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Draws content under a transparent status bar; removing BELOW then lets the extra
+            // view start at the top of the screen. Requires showView() to be non-zero.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+        }
+        titleView.adjustStatusBar();
+        RelativeLayout.LayoutParams flagParams = (RelativeLayout.LayoutParams) getExtraView().getLayoutParams();
+        flagParams.removeRule(RelativeLayout.BELOW);
+    }
+
+    @Override
+    public void onResult2(String tag, Object paramData, int paramInt, String paramStr) {
+        // Ends any pull-refresh first so the spinner stops on every outcome.
+        refreshLayout.g();
+        hideErrorPage();
+        if (paramInt == 0) {
+            ResponseWrapper response = (ResponseWrapper) paramData;
+            if (TextUtils.equals(paramStr, "manual")) { //不判断返回码
+                onDataLoaded(tag, response, paramStr);
+            } else {
+                if (TextUtils.equals(response.retcode, "FAIL")) {
+                    if (TextUtils.equals("未登录", response.description)) {
+                        startActivity(new Intent(this, MultiLoginActivity.class));
+                    } else {
+                        processUrl(response.description);
+                    }
+                } else {
+                    // Shows the extra view only on a non-manual success.
+                    extraView.setVisibility(View.VISIBLE);
+                    onDataLoaded(tag, response, paramStr);
+                }
+            }
+        } else if (paramInt == 2) {
+            if (TextUtils.equals(paramStr, "manual")) {
+                dismissWaitDialog();
+            }
+        } else {
+            if (TextUtils.equals(paramStr, "manual")) {
+                Utils.toast(this, "网络不可用");
+                dismissWaitDialog();
+            } else {
+                // A non-manual failure shows the error page; the error button calls hideView().
+                logout();
+            }
+        }
+    }
+
+    public void onDataLoaded(String tag, ResponseWrapper obj, String mode) {
+        //do nothing
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    protected void onPullRefresh() {
+
+    }
+
+    public void hideUploadProgress() {
+        errorLayout.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    public void dismissPopup() {
+        loadingView.setVisibility(View.GONE);
+    }
+
+    protected void logout() {
+        errorLayout.setVisibility(View.VISIBLE);
+    }
+
+    protected void hideErrorPage() {
+        errorLayout.setVisibility(View.GONE);
+    }
+
+    protected CTitleView getTitleView() {
+        return titleView;
+    }
+
+    public View getExtraView() {
+        return extraView;
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return this;
+    }
+
+    protected void processUrl(String msg) {
+        Utils.toast(this, msg);
+    }
+
+    protected void setAudioType(String txt) {
+        // An empty text keeps the layout's current wait text.
+        if (!TextUtils.isEmpty(txt)) {
+            ((TextView) findViewById(R.id.tv_wait_txt)).setText(txt);
+        }
+        // Only one dialog is created; repeated calls while it exists do nothing.
+        if (loadingDialog == null) {
+            loadingDialog = NiceDialog.init()
+                    .setLayoutId(R.layout.loading_layout)
+                    .setWidth(80)
+                    .setHeight(80)
+                    .setOutCancel(false)
+                    .setDimAmount(0.0f)
+                    .show(getSupportFragmentManager());
+        }
+    }
+
+    protected void showDefaultWaitDialog() {
+        setAudioType("");
+    }
+
+    protected void dismissWaitDialog() {
+        // loadingDialog is kept after dismiss, so a later setAudioType will not show it again.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+}

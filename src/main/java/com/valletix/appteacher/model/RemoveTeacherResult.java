@@ -1,0 +1,22 @@
+package com.valletix.appteacher.model;
+
+import com.google.gson.reflect.TypeToken;
+import com.valletix.appteacher.network.RequestInfo;
+import com.valletix.appteacher.network.ResponseDispatcher;
+
+/**
+ * Echoes back which user and role were removed from which application.
+ */
+public class RemoveTeacherResult {
+
+    public String user_id;
+    public String application_id;
+    public String role;
+
+    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String uid) {
+        ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
+        // getRequest is used here, as in PhoneCheck, instead of getByUrl.
+        dispatcher.getRequest(url, RequestInfo.RemoveTeacherStudent.getOperationType(),
+                new TypeToken<ResponseWrapper<RemoveTeacherResult>>() {}.getType(), uid);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valletix.appteacher.session;
+
+/**
+ * Has no fields or methods.
+ */
+public class SessionState {
+}
