@@ -11,12 +11,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valletix.appteacher.R;
-import com.valletix.appteacher.model.SerialInfo;
+import com.valletix.appteacher.model.SerialPage;
 import com.valletix.appteacher.router.WebNavigator;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
 
 /**
- * Binds a SerialInfo.SerialEvaluation into item_evaluation; the raw types mean a wrong item type
+ * Binds a SerialPage.SerialEvaluation into item_evaluation; the raw types mean a wrong item type
  * fails with ClassCastException at bind time.
  */
 public class EvaluationBinder extends BaseItemBinder {
@@ -27,7 +27,7 @@ public class EvaluationBinder extends BaseItemBinder {
 
     @Override
     protected void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, @NonNull Object item) {
-        bindEvaluation((EvaluationViewHolder) holder, (SerialInfo.SerialEvaluation) item);
+        bindEvaluation((EvaluationViewHolder) holder, (SerialPage.SerialEvaluation) item);
     }
 
     @NonNull
@@ -42,7 +42,7 @@ public class EvaluationBinder extends BaseItemBinder {
         return new EvaluationViewHolder(itemView);
     }
 
-    protected void bindEvaluation(@NonNull final EvaluationViewHolder holder, @NonNull final SerialInfo.SerialEvaluation evaluation) {
+    protected void bindEvaluation(@NonNull final EvaluationViewHolder holder, @NonNull final SerialPage.SerialEvaluation evaluation) {
         // Empty description or button text leaves whatever text the recycled view already showed.
         setTextIfNotEmpty(holder.descText, evaluation.evaluation_desc);
         setTextIfNotEmpty(holder.btnDescText, evaluation.evaluation_btn_desc);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.valletix.appteacher.R;
 import com.valletix.appteacher.activity.ApplyListActivity;
 import com.valletix.appteacher.adapter.entity.SerialItem;
-import com.valletix.appteacher.model.SerialInfo;
+import com.valletix.appteacher.model.SerialPage;
 import com.valletix.appteacher.router.WebNavigator;
 import com.valletix.appteacher.widgets.CRecyclerView;
 import com.valletix.appteacher.widgets.CommonViewHolder;
@@ -56,7 +56,7 @@ public class SerialBinder extends BaseItemBinder {
             protected void onBindContent(final CommonViewHolder holder, int position) {
                 // Positions index item.levels directly; the content count set below is what keeps
                 // them in range.
-                final SerialInfo.SerialLevel level = item.levels.get(position);
+                final SerialPage.SerialLevel level = item.levels.get(position);
                 TextView tvMark = (TextView) holder.getView(R.id.tv_level_mark);
                 tvMark.setText(level.level_mark);
                 TextView tvName = (TextView) holder.getView(R.id.tv_level_name);

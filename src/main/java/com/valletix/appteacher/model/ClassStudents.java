@@ -41,9 +41,9 @@ public class ClassStudents {
         public String user_id;
         public String phonenum;
         /**
-         * ClassStudentsAction is parsed as a nested object, so its fields must match the JSON too.
+         * ActionUrl is parsed as a nested object, so its fields must match the JSON too.
          */
-        public ClassStudentsAction action;
+        public ActionUrl action;
         public String delete_student_url;
     }
 }

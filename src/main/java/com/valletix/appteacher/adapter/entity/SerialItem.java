@@ -1,6 +1,6 @@
 package com.valletix.appteacher.adapter.entity;
 
-import com.valletix.appteacher.model.SerialInfo;
+import com.valletix.appteacher.model.SerialPage;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ import java.util.List;
  * Level list of one serial; may be null.
  */
 public class SerialItem {
-    public List<SerialInfo.SerialLevel> levels;
+    public List<SerialPage.SerialLevel> levels;
 }
