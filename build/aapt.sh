@@ -4,6 +4,7 @@
 # the class path (target/classes); tells Robolectric where the manifest and resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+mkdir -p target; exec 9>target/.aapt.lock; flock 9   # one resource link at a time
 aapt2=/usr/lib/android-sdk/build-tools/debian/aapt2
 out=target; mkdir -p $out/res $out/generated-sources/r $out/classes $out/test-classes/com/android/tools
 libs=(); pkgs=(com.jalrorix.wangxiao com.jalrorix.commonlib com.google.android.exoplayer.lib)

@@ -6,17 +6,17 @@ import android.text.TextUtils;
 import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
-import com.google.zxing.b;
-import com.google.zxing.common.i;
-import com.google.zxing.f;
-import com.google.zxing.h;
-import com.google.zxing.qrcode.a_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.jalrorix.util.ImageUtil;
 
 public class QrUtil {
 
     public static String getStringFromQRCode(String qrPath) {
-        h result = null;
+        Result result = null;
         String qrcode = "";
         try {
             Bitmap bitmap = ImageUtil.decodeBitmapFromFile(qrPath, 800);
@@ -24,12 +24,12 @@ public class QrUtil {
             int height = bitmap.getHeight();
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            f source = new f(width, height, pixels);
-            b easyToDeal = new b(new i(source));
-            a_2 reader = new a_2();
-            result = reader.a(easyToDeal);
-            if (result != null && !TextUtils.isEmpty(result.a())) {
-                qrcode = result.a();
+            RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+            BinaryBitmap easyToDeal = new BinaryBitmap(new HybridBinarizer(source));
+            QRCodeReader reader = new QRCodeReader();
+            result = reader.decode(easyToDeal);
+            if (result != null && !TextUtils.isEmpty(result.getText())) {
+                qrcode = result.getText();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -38,24 +38,24 @@ public class QrUtil {
     }
 
     public static String getStringFromQRCode(Bitmap bitmap) {
-        h result = null;
+        Result result = null;
         String qrcode = "";
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        f source = new f(width,
+        RGBLuminanceSource source = new RGBLuminanceSource(width,
                 height, pixels);
-        b easyToDeal = new b(
-                new i(source));
-        a_2 reader = new a_2();
+        BinaryBitmap easyToDeal = new BinaryBitmap(
+                new HybridBinarizer(source));
+        QRCodeReader reader = new QRCodeReader();
         try {
-            result = reader.a(easyToDeal);
+            result = reader.decode(easyToDeal);
         } catch (NotFoundException | FormatException | ChecksumException e) {
             e.printStackTrace();
         }
-        if (result != null && !TextUtils.isEmpty(result.a())) {
-            qrcode = result.a();
+        if (result != null && !TextUtils.isEmpty(result.getText())) {
+            qrcode = result.getText();
         }
         return qrcode;
     }

@@ -66,7 +66,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
         students = new ArrayList<>();
         adapter = new StudentAdapter2(this, students);
         studentList.setAdapter(adapter);
-        adapter.setOnItemLongClickListener(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
+        adapter.setCallback(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
             @Override
             public void onItemLongClick(TeacherStudentList.TeacherStudent data, int position) {
                 openNativePlugin(data.user_name, data.cancel_apply_url);
@@ -183,7 +183,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
 
         getTitleView().setOnBackClickListener(new CTitleView.OnBackClickListener() {
             @Override
-            public void onClick2() {
+            public void onBackClick() {
                 String num = getStudentNum();
                 setResult(Activity.RESULT_OK, new Intent().putExtra("studentNum", num));
                 finish();

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.f.b;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valletix.appteacher.R;
@@ -71,8 +71,8 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
      */
     private List<ApplicationSchedule.ClassCalendarItem> calendarLessons = new LinkedList<>();
     private TextView lessonFrequencyText;
-    private b startDatePicker;
-    private b slotTimePicker;
+    private TimePickerView startDatePicker;
+    private TimePickerView slotTimePicker;
     private ViewPager calendarPager;
     private CalendarPagerAdapter pagerAdapter;
     private HeaderFooterAdapter scheduleAdapter;
@@ -127,7 +127,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     private TextView startDateText;
     private String lessonJson;
     private boolean isNative = false;
-    private b scheduleTimePicker;
+    private TimePickerView scheduleTimePicker;
     private View popupView2;
     private boolean hasUnsavedChanges = false;
     private boolean finishAfterSubmit;
@@ -143,7 +143,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         getTitleView().setTitle("开课申请");
         getTitleView().setOnBackClickListener(new CTitleView.OnBackClickListener() {
             @Override
-            public void onClick2() {
+            public void onBackClick() {
                 onBackPressed();
             }
         });
@@ -162,14 +162,14 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             @Override
             protected void onBindContent(CommonViewHolder holder, int position) {
                 final ApplicationSchedule.ClassCalendarItem lesson = dayLessons.get(position);
-                TextView timeText = (TextView) holder.getView(R.id.tv_time);
+                TextView timeText = (TextView) holder.findView(R.id.tv_time);
                 timeText.setText(lesson.start_time.split(" ")[1].substring(0,5) + "-" + lesson.end_time.split(" ")[1].substring(0,5));
-                TextView lessonNameText = (TextView) holder.getView(R.id.tv_lesson);
+                TextView lessonNameText = (TextView) holder.findView(R.id.tv_lesson);
                 lessonNameText.setText(lesson.milesson_item_name);
                 if (readOnly) {
                     return;
                 }
-                holder.getView(R.id.iv_edit).setOnClickListener((new View.OnClickListener() {
+                holder.findView(R.id.iv_edit).setOnClickListener((new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showDialog("课程调整", "您确认将当前课程到最后一节课顺延上课时间吗？", "取消", null,
@@ -183,7 +183,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                                 });
                     }
                 }));
-                View editView1 = holder.getView(R.id.iv_edit_1);
+                View editView1 = holder.findView(R.id.iv_edit_1);
                 editView1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -202,9 +202,9 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             @Override
             protected void onBindContent(CommonViewHolder holder, int position) {
                 final ApplicationSchedule.ClassWeekTime slot = weeklySlots.get(position);
-                TextView dayOfWeekText = (TextView) holder.getView(R.id.tv_day_of_week);
+                TextView dayOfWeekText = (TextView) holder.findView(R.id.tv_day_of_week);
                 dayOfWeekText.setText(slot.week);
-                TextView startTimeText = (TextView) holder.getView(R.id.tv_start_time);
+                TextView startTimeText = (TextView) holder.findView(R.id.tv_start_time);
                 startTimeText.setText(slot.start_time + "开始");
                 if(readOnly){
                     return;
@@ -220,7 +220,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                     @Override
                     public void onClick(View v) {
                         selectedSlot = slot;
-                        slotTimePicker.c();
+                        slotTimePicker.show();
                     }
                 });
             }
@@ -246,9 +246,9 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     @Override
     public void onDataLoaded(String action, ResponseWrapper data, String error) {
         dismissWaitDialog();
-        if (TextUtils.equals(RequestInfo.ApiApplication.getAction(), action)) {
+        if (TextUtils.equals(RequestInfo.ApiApplication.getOperationType(), action)) {
             bindDetail(data);
-        } else if (TextUtils.equals(RequestInfo.ApplicationUpdateSubmit.getAction(), action)) {
+        } else if (TextUtils.equals(RequestInfo.ApplicationUpdateSubmit.getOperationType(), action)) {
             hasUnsavedChanges = false;
             if (TextUtils.equals("SUCC", data.retcode)) {
                 EventBus.getDefault().post(new ProfileInfo());
@@ -264,7 +264,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             if (!readOnly && exitAfterSave) {
                 finish();
             }
-        } else if (TextUtils.equals(RequestInfo.ApplicationCancel.getAction(), action)) {
+        } else if (TextUtils.equals(RequestInfo.ApplicationCancel.getOperationType(), action)) {
             if (TextUtils.equals("SUCC", data.retcode)) {
                 EventBus.getDefault().post(new ProfileInfo());
                 finish();
@@ -544,7 +544,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             getTitleView().setRightText("保存");
             getTitleView().setOnRightTextClickListener(new CTitleView.OnRightTextClickListener() {
                 @Override
-                public void onClick3() {
+                public void onRightTextClick() {
                     submitSchedule(updateUrl, false);
                 }
             });
@@ -589,7 +589,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 getTitleView().setRightText("撤除");
                 getTitleView().setOnRightTextClickListener(new CTitleView.OnRightTextClickListener() {
                     @Override
-                    public void onClick3() {
+                    public void onRightTextClick() {
                         showDialog("撤除申请", "您确认撤除申请开课吗？撤除后在待申请中可以重新编辑申请信息后发起申请。", "取消", null, "确定", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -745,7 +745,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This reads pagerAdapter at scroll time, so it follows whichever adapter
                 // setupCalendarPager installed last.
-                CharSequence currentDate = (CharSequence) pagerAdapter.getTitles().get(position);
+                CharSequence currentDate = (CharSequence) pagerAdapter.getMonthTitles().get(position);
                 currentDateText.setText(currentDate);
             }
 
@@ -796,11 +796,11 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
 
     private void setupCalendarPager(List<ApplicationSchedule.ClassCalendarItem> slots,String defaultSelectDate) {
         pagerAdapter = new CalendarPagerAdapter();
-        pagerAdapter.setData(slots,defaultSelectDate);
+        pagerAdapter.loadCalendar(slots,defaultSelectDate);
         calendarPager.setAdapter(pagerAdapter);
-        pagerAdapter.setOnDateChangeListener(new CalendarPagerAdapter.OnDateChangeListener() {
+        pagerAdapter.setOnDateSelectListener(new CalendarPagerAdapter.OnDateChangeListener() {
             @Override
-            public void onDateChanged(String date, String weekDay) {
+            public void onDateSelected(String date, String weekDay) {
                 dayLessons.clear();
                 for (ApplicationSchedule.ClassCalendarItem item : calendarLessons) {
                     // The prefix match on "yyyy-MM-dd" selects the lessons that start on the
@@ -994,41 +994,41 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         // Calendar months are zero-based, so startMonth + 5 from a 1-based month lands six months
         // on. Calendar.set normalises overflow into the next year.
         endCalendar.set(startYear + 20, startMonth + 5, startDayOfMonth);
-        startDatePicker = new com.a.a.b.a_2(this, new com.a.a.d.e() {
+        startDatePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
                 startDate = dateFormat1.format(date);
                 startDateText.setText(startDate);
                 refreshCalendar(false);
             }
-        }).a(R.layout.pickerview_custom_time1, new com.a.a.d.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom_time1, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 View cancelView = v.findViewById(R.id.iv_close);
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startDatePicker.e();
+                        startDatePicker.dismiss();
                     }
                 });
                 View confirmView = v.findViewById(R.id.tv_confirm);
                 confirmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startDatePicker.j();
-                        startDatePicker.e();
+                        startDatePicker.returnData();
+                        startDatePicker.dismiss();
                     }
                 });
             }
-        }).a(new boolean[]{true, true, true, false, false, false})
-                .a("", "", "", "", "", "")
-                .b(0xFF444444)
-                .a(startCalendar, endCalendar)
-                .b(0xFFE5E5E5)
-                .a(3.0F).d(0xFF333333).a(16).e(0xFF999999)
-                .a((ViewGroup) findViewById(android.R.id.content))
-                .c(0xFFFFFFFF).a(true).b(true).a();
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .setLabel("", "", "", "", "", "")
+                .setDividerColor(0xFF444444)
+                .setRangDate(startCalendar, endCalendar)
+                .setDividerColor(0xFFE5E5E5)
+                .setLineSpacingMultiplier(3.0F).setTextColorCenter(0xFF333333).setContentTextSize(16).setTextColorOut(0xFF999999)
+                .setDecorView((ViewGroup) findViewById(android.R.id.content))
+                .setOutSideColor(0xFFFFFFFF).setOutSideCancelable(true).isCenterLabel(true).build();
     }
 
     private void initScheduleTimePicker() {
@@ -1046,9 +1046,9 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         int minuteStart = Integer.parseInt(hours[1]);
         Calendar startCalendar = timeHelper.getToday();
         Calendar endCalendar = timeHelper.getCalendarWithTime(startYear + 10, startMonth + 5, startDayOfMonth, hourStart, minuteStart);
-        scheduleTimePicker = new com.a.a.b.a_2(this, new com.a.a.d.e() {
+        scheduleTimePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // The picked time is validated by DateUtil against the neighbouring lessons and
                 // lessonInterval. When only one lesson exists, the message refers to the current
                 // time instead.
@@ -1060,38 +1060,38 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                     }
                 } else {
                     applyPickedTime(date);
-                    scheduleTimePicker.e();
+                    scheduleTimePicker.dismiss();
                 }
             }
-        }).a(R.layout.pickerview_custom_time, new com.a.a.d.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom_time, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 View cancelView = v.findViewById(R.id.iv_close);
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        scheduleTimePicker.e();
+                        scheduleTimePicker.dismiss();
                     }
                 });
                 View confirmView = v.findViewById(R.id.tv_confirm);
                 confirmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        scheduleTimePicker.j();
+                        scheduleTimePicker.returnData();
                     }
                 });
             }
-        }).a(new boolean[]{true, true, true, true, true, false})
-                .a("", "", "", "", "", "")
-                .b(0xFF444444)
-                .a(startCalendar, endCalendar)
-                .b(0xFFE5E5E5)
-                .a(3.0F).d(0xFF333333).a(16).e(0xFF999999)
-                .a((ViewGroup) findViewById(android.R.id.content))
-                .c(0xFFFFFFFF)
-                .b(true)
-                .a(true)
-                .a();
+        }).setType(new boolean[]{true, true, true, true, true, false})
+                .setLabel("", "", "", "", "", "")
+                .setDividerColor(0xFF444444)
+                .setRangDate(startCalendar, endCalendar)
+                .setDividerColor(0xFFE5E5E5)
+                .setLineSpacingMultiplier(3.0F).setTextColorCenter(0xFF333333).setContentTextSize(16).setTextColorOut(0xFF999999)
+                .setDecorView((ViewGroup) findViewById(android.R.id.content))
+                .setOutSideColor(0xFFFFFFFF)
+                .isCenterLabel(true)
+                .setOutSideCancelable(true)
+                .build();
     }
 
     private void showLessonTimePicker(ApplicationSchedule.ClassCalendarItem c, int index) {
@@ -1114,8 +1114,8 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             int hour = Integer.parseInt(time[0]);
             int minute = Integer.parseInt(time[1]);
             Calendar calendar = timeHelper.getCalendarWithTime(year, month, day, hour, minute + nextMinute);
-            scheduleTimePicker.a(calendar);
-            scheduleTimePicker.c();
+            scheduleTimePicker.setDate(calendar);
+            scheduleTimePicker.show();
         } else {
             Utils.toast(ApplyDetailActivity.this, "课程时间错误");
         }
@@ -1135,15 +1135,15 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         selectedLesson.start_time = dateTimeFormat.format(date);
         selectedLesson.end_time = dateTimeFormat.format(endCalendar.getTime());
         pagerAdapter = new CalendarPagerAdapter();
-        pagerAdapter.setData(calendarLessons, oldTime.split(" ")[0]);
+        pagerAdapter.loadCalendar(calendarLessons, oldTime.split(" ")[0]);
         setupCalendarPager(calendarLessons,selectedLesson.start_time.split(" ")[0]);
         calendarPager.setAdapter(pagerAdapter);
     }
 
     private void initSlotTimePicker() {
-        slotTimePicker = new com.a.a.b.a_2(this, new com.a.a.d.e() {
+        slotTimePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH:mm");
                 String startTime = dateFormat1.format(date);
                 // The slot is sorted before start_time is updated. refreshCalendar sorts again, so
@@ -1162,31 +1162,31 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                     }, null, null);
                 }
             }
-        }).a(R.layout.pickerview_custom_hours_minutes, new com.a.a.d.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom_hours_minutes, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 View cancelView = v.findViewById(R.id.iv_close);
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        slotTimePicker.e();
+                        slotTimePicker.dismiss();
                     }
                 });
                 View confirmView = v.findViewById(R.id.tv_confirm);
                 confirmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        slotTimePicker.j();
-                        slotTimePicker.e();
+                        slotTimePicker.returnData();
+                        slotTimePicker.dismiss();
                     }
                 });
             }
-        }).a(new boolean[]{false, false, false, true, true, false}).a("", "", "", "", "", "")
-                .b(0xFF444444)
-                .b(0xFFE5E5E5)
-                .a(3.0F).d(0xFF333333).a(16).e(0xFF999999)
-                .a((ViewGroup) findViewById(android.R.id.content))
-                .c(0xFFFFFFFF).b(true).a(true).a();
+        }).setType(new boolean[]{false, false, false, true, true, false}).setLabel("", "", "", "", "", "")
+                .setDividerColor(0xFF444444)
+                .setDividerColor(0xFFE5E5E5)
+                .setLineSpacingMultiplier(3.0F).setTextColorCenter(0xFF333333).setContentTextSize(16).setTextColorOut(0xFF999999)
+                .setDecorView((ViewGroup) findViewById(android.R.id.content))
+                .setOutSideColor(0xFFFFFFFF).isCenterLabel(true).setOutSideCancelable(true).build();
     }
 
     @Override
@@ -1258,7 +1258,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 startActivityForResult(intent, 0x3EB);
                 break;
             case R.id.rl_lesson_start:
-                startDatePicker.c();
+                startDatePicker.show();
                 break;
             case R.id.rl_teacher:
                 intent = new Intent(ApplyDetailActivity.this, ChangeTeacherActivity.class);
@@ -1300,18 +1300,18 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         final HeaderFooterAdapter adapter = new HeaderFooterAdapter(this, R.layout.rv_item_lesson_level) {
             @Override
             protected void onBindContent(CommonViewHolder holder, final int position) {
-                TextView textView1 = (TextView) holder.getView(R.id.tv_name);
+                TextView textView1 = (TextView) holder.findView(R.id.tv_name);
                 textView1.setText(options.get(position));
 
                 if (TextUtils.equals(target.getHint(), options.get(position))) {
-                    ImageView selectedView = (ImageView) holder.getView(R.id.iv_selected_status);
+                    ImageView selectedView = (ImageView) holder.findView(R.id.iv_selected_status);
                     selectedView.setImageResource(R.mipmap.ic_selected);
                 }else {
-                    ImageView selectedView = (ImageView) holder.getView(R.id.iv_selected_status);
+                    ImageView selectedView = (ImageView) holder.findView(R.id.iv_selected_status);
                     selectedView.setImageResource(R.mipmap.ic_unselected);
                 }
 
-                holder.getRootView().setOnClickListener(new View.OnClickListener() {
+                holder.getItemView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Recounting refreshes every row, so only the newly tapped option shows as

@@ -35,6 +35,7 @@ public class ApplyListActivity extends BaseViewActivity {
 
     private String createUrl;
     private int currentTab;
+    private boolean rebuildingPager;
 
     @Override
     protected void resetPlayer() {
@@ -69,8 +70,10 @@ public class ApplyListActivity extends BaseViewActivity {
         if (applications.size() == 2) {
             pagerAdapter = new ApplyPagerAdapter();
             pagerAdapter.setItems(applications);
+            rebuildingPager = true;
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(currentTab);
+            rebuildingPager = false;
             pagerAdapter.setOnItemClickListener(new ApplyPagerAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(ApplicationList.ApplicationItem item) {
@@ -99,21 +102,22 @@ public class ApplyListActivity extends BaseViewActivity {
 
     @Override
     protected void initData() {
-        tabLayout.a(new TabLayout.b() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (rebuildingPager) return; // setAdapter re-selects tabs itself; reloading then would loop
                 // Remembers the chosen tab so the rebuilt pager reopens on it after the reload.
-                currentTab = tab.c();
+                currentTab = tab.getPosition();
                 reload();
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

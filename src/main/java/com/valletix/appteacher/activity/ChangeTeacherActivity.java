@@ -142,25 +142,25 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     private void removeTeacher(String url) {
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResult(String action, Object object, int returnCode, String description) {
+            public void onResult2(String action, Object object, int returnCode, String description) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity(), wrapper.description);
+                        Utils.toast(getActivity2(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), action)) {
-                            Utils.toast(getActivity(), wrapper.description);
+                            Utils.toast(getActivity2(), wrapper.description);
                             hideView();
 
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity(), "服务器数据错误");
+                    Utils.toast(getActivity2(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity() {
+            public Activity getActivity2() {
                 return ChangeTeacherActivity.this;
             }
         };
@@ -250,24 +250,24 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     private void submitTransfer(TeacherStudentList.TeacherStudent teacher) {
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResult(String action, Object object, int returnCode, String description) {
+            public void onResult2(String action, Object object, int returnCode, String description) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity(), wrapper.description);
+                        Utils.toast(getActivity2(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.TransferAssistant.getOperationType(), action)) {
-                            Utils.toast(getActivity(), wrapper.description);
+                            Utils.toast(getActivity2(), wrapper.description);
                             finishWithSelection();
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity(), "服务器数据错误");
+                    Utils.toast(getActivity2(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity() {
+            public Activity getActivity2() {
                 return ChangeTeacherActivity.this;
             }
         };
@@ -318,25 +318,25 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     private void submitAssistantList(final List<ApplicationSchedule.AssistantUser> assistants) {
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResult(String action, Object object, int returnCode, String description) {
+            public void onResult2(String action, Object object, int returnCode, String description) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity(), wrapper.description);
+                        Utils.toast(getActivity2(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.ApplicationUpdateSubmit.getOperationType(), action)) {
-                            Utils.toast(getActivity(), wrapper.description);
+                            Utils.toast(getActivity2(), wrapper.description);
                             returnResult(assistants);
 
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity(), "服务器数据错误");
+                    Utils.toast(getActivity2(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity() {
+            public Activity getActivity2() {
                 return ChangeTeacherActivity.this;
             }
         };

@@ -105,24 +105,24 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
     private void removeStudent(String remove_string){
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResult(String action, Object object, int returnCode, String description) {
+            public void onResult2(String action, Object object, int returnCode, String description) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity(), wrapper.description);
+                        Utils.toast(getActivity2(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), action)) {
-                            Utils.toast(getActivity(), "移出成功");
+                            Utils.toast(getActivity2(), "移出成功");
                             hideView();
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity(), "服务器数据错误");
+                    Utils.toast(getActivity2(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity() {
+            public Activity getActivity2() {
                 return ClassDetailActivity.this;
             }
         };

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.f.b;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.google.gson.Gson;
 import com.valletix.appteacher.R;
 import com.valletix.appteacher.adapter.CalendarPagerAdapter;
@@ -51,7 +51,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     private String updateScheduleUrl;//修改课程时间请求url
     private ClassSchedule lessonInfo;
     private CalendarPagerAdapter pagerAdapter;
-    private b timePicker;
+    private TimePickerView timePicker;
 
     private ImageView qrImage;
     private TextView lessonName;
@@ -95,9 +95,9 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
 
     @Override
     public void onDataLoaded(String reqId, ResponseWrapper data, String errmsg) {
-        if (TextUtils.equals(RequestInfo.Schedule.a(), reqId)){
+        if (TextUtils.equals(RequestInfo.Schedule.getOperationType(), reqId)){
             handleLessonInfo(data);
-        }else if (TextUtils.equals(RequestInfo.ScheduleUpdateSubmit.a(), reqId)){
+        }else if (TextUtils.equals(RequestInfo.ScheduleUpdateSubmit.getOperationType(), reqId)){
             // On a failed schedule update, the lesson info is reloaded to drop the local edits and
             // the server's message is shown.
             if (TextUtils.equals("FAIL", data.retcode)) {
@@ -238,7 +238,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The page title is updated during scrolling, not only when a page is selected.
-                currentTime.setText((CharSequence) pagerAdapter.getTitles().get(position));
+                currentTime.setText((CharSequence) pagerAdapter.getMonthTitles().get(position));
             }
 
             @Override
@@ -264,16 +264,16 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             @Override
             protected void onBindContent(CommonViewHolder dataViewHolder, final int position) {
                 final ApplicationSchedule.ClassCalendarItem item = dayLessons.get(position);
-                ((TextView) dataViewHolder.getView(R.id.tv_time)).setText(item.start_time.split(" ")[1].substring(0, 5)
+                ((TextView) dataViewHolder.findView(R.id.tv_time)).setText(item.start_time.split(" ")[1].substring(0, 5)
                         + "-" + item.end_time.split(" ")[1].substring(0, 5));
-                ((TextView) dataViewHolder.getView(R.id.tv_lesson)).setText(item.milesson_item_name);
+                ((TextView) dataViewHolder.findView(R.id.tv_lesson)).setText(item.milesson_item_name);
 
                 if (item.is_fixed) {
-                    dataViewHolder.getView(R.id.iv_edit).setVisibility(View.GONE);
-                    dataViewHolder.getView(R.id.iv_edit_1).setVisibility(View.GONE);
+                    dataViewHolder.findView(R.id.iv_edit).setVisibility(View.GONE);
+                    dataViewHolder.findView(R.id.iv_edit_1).setVisibility(View.GONE);
                 } else {
                     //修改课程时间
-                    dataViewHolder.getView(R.id.iv_edit).setOnClickListener(new View.OnClickListener() {
+                    dataViewHolder.findView(R.id.iv_edit).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // is_fixed is checked again at click time, because the item may have
@@ -295,7 +295,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
                         }
                     });
                     //快速调整课程
-                    dataViewHolder.getView(R.id.iv_edit_1).setOnClickListener(new View.OnClickListener() {
+                    dataViewHolder.findView(R.id.iv_edit_1).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             editingItem = item;
@@ -334,8 +334,8 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             // helper to roll over.
             Calendar calendar = scheduleUtil.getCalendarWithTime(year, month - 1, day, hour, minute + changeTime);
             // Presets the picker to the computed time and then shows it.
-            timePicker.a(calendar);
-            timePicker.c();
+            timePicker.setDate(calendar);
+            timePicker.show();
             return;
         }
         Utils.toast(this, "课程时间错误");
@@ -486,11 +486,11 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
      */
     private void updateCalendar(List<ApplicationSchedule.ClassCalendarItem> list, String date) {
         pagerAdapter = new CalendarPagerAdapter();
-        pagerAdapter.setData(list, date);
+        pagerAdapter.loadCalendar(list, date);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.setOnDateChangeListener(new CalendarPagerAdapter.OnDateChangeListener() {
+        pagerAdapter.setOnDateSelectListener(new CalendarPagerAdapter.OnDateChangeListener() {
             @Override
-            public void onDateChange(String yearMonth, String date) {
+            public void onDateSelected(String yearMonth, String date) {
                 dayLessons.clear();
                 for (ApplicationSchedule.ClassCalendarItem item : calendarLessons) {
                     // Keeps the lessons whose start_time begins with the displayed yearMonth, so a
@@ -543,9 +543,9 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
         Calendar endCalendar = scheduleUtil.getCalendar(year + 20, month + 5, day);
 
         //时间选择器
-        timePicker = new com.a.a.b.a_2(this, new com.a.a.d.e() {
+        timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(this, new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 long pickDate;
                 long itemTime;
@@ -576,30 +576,30 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
                 // data from the server in onDataLoaded.
                 saveNewStartTime(date);
                 syncSchedule();
-                timePicker.e();
+                timePicker.dismiss();
             }
-        }).a(R.layout.pickerview_custom_time, new com.a.a.d.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom_time, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 final View close = v.findViewById(R.id.iv_close);
                 final View confirm = v.findViewById(R.id.tv_confirm);
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        timePicker.e();
+                        timePicker.dismiss();
                     }
                 });
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        timePicker.j();
+                        timePicker.returnData();
                     }
                 });
             }
-        }).a(new boolean[]{true, true, true, true, true, false}).a("", "",
-                "", "", "", "").b(0xFF444444).b(0xFFE5E5E5).a(3.0F).d(0xFF333333).a(16).e(0xFF999999).
-                a(startCalendar, endCalendar).a((ViewGroup) findViewById(android.R.id.content)).c(Color.WHITE).
-                b(true).a(true).a();
+        }).setType(new boolean[]{true, true, true, true, true, false}).setLabel("", "",
+                "", "", "", "").setDividerColor(0xFF444444).setDividerColor(0xFFE5E5E5).setLineSpacingMultiplier(3.0F).setTextColorCenter(0xFF333333).setContentTextSize(16).setTextColorOut(0xFF999999).
+                setRangDate(startCalendar, endCalendar).setDecorView((ViewGroup) findViewById(android.R.id.content)).setOutSideColor(Color.WHITE).
+                isCenterLabel(true).setOutSideCancelable(true).build();
     }
 
     /**

@@ -31,7 +31,7 @@ public class MessageListActivity extends BaseViewActivity {
         // first, msgList is null.
         adapter = new MessageAdapter(this);
         msgList.setAdapter(adapter);
-        adapter.setOnItemLongClickListener(new OnItemLongClickListener<String>() {
+        adapter.setOnItemClickListener(new OnItemLongClickListener<String>() {
             @Override
             public void onItemLongClick(String item, int position) {
                 startActivity(new Intent(MessageListActivity.this, ScanConfirmationActivity.class));
@@ -48,7 +48,7 @@ public class MessageListActivity extends BaseViewActivity {
         // list works even before initData runs.
         adapter = new MessageAdapter(this);
         msgList.setAdapter(adapter);
-        adapter.setOnItemLongClickListener(new OnItemLongClickListener<String>() {
+        adapter.setOnItemClickListener(new OnItemLongClickListener<String>() {
             @Override
             public void onItemLongClick(String item, int position) {
                 startActivity(new Intent(MessageListActivity.this, ScanConfirmationActivity.class));

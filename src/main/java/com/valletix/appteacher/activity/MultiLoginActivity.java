@@ -17,7 +17,6 @@ import com.valletix.appteacher.base.BaseViewActivity;
 import com.valletix.appteacher.model.LoginResult2;
 import com.valletix.appteacher.model.ResponseWrapper;
 import com.valletix.appteacher.router.ClickThrottle;
-import com.valletix.appteacher.router.StringJoinUtil;
 import com.valletix.appteacher.widgets.TimingButton;
 import com.jalrorix.commonlib.common.ApiHandler;
 import com.jalrorix.commonlib.dialog.JalrorixNiceDialog;
@@ -40,6 +39,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -236,7 +236,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
                     return ApiHandler.getBaseApi().sendcaptcha(captchaType, params, null, null);
                 }
             }
-        }).subscribeOn(io.reactivex.e.a_2.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LoginResult>() {
                     @Override
@@ -329,7 +329,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
             if (loginResult.menu != null) {
                 // The menu entries are stored as one comma-joined string, for example ["a","b"]
                 // becomes "a,b".
-                String tabMenuStr = StringJoinUtil.join(loginResult.menu, ",");
+                String tabMenuStr = TextUtils.join(",", loginResult.menu);
                 LoggerUtil.e("dev menuStr = " + tabMenuStr);
                 PreferenceUtil.setTeacherTabMenu(this, tabMenuStr);
             }

@@ -91,9 +91,9 @@ public class AccountChildAdapter extends RecyclerView.Adapter {
             GlideUtil.loadImage(context, data.icon, icon);
             // A null action hides the arrow. The literal "{}" marks an item without permission,
             // shown greyed out. Any other value is an active entry.
-            if (data.action == null) {
+            if (data.action == null || data.action.isJsonNull()) {
                 seeMore.setVisibility(View.GONE);
-            } else if ("{}".equals(data.action)) {
+            } else if ("{}".equals(data.action.toString())) {
                 seeMore.setVisibility(View.VISIBLE);
                 // 0x99999999 is ARGB with a 0x99 alpha, so the grey is partly transparent.
                 title.setTextColor(0x99999999);
@@ -113,9 +113,9 @@ public class AccountChildAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (v == itemView) {
                 AccountMenu.AccountMenuItem data = getItem(getAdapterPosition());
-                if (data.action == null) {
+                if (data.action == null || data.action.isJsonNull()) {
                     seeMore.setVisibility(View.GONE);
-                } else if ("{}".equals(data.action)) {
+                } else if ("{}".equals(data.action.toString())) {
                     seeMore.setVisibility(View.VISIBLE);
                     title.setTextColor(0x99999999);
                     Utils.toast(context, "对不起，您没有权限");

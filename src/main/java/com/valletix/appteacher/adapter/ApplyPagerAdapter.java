@@ -51,15 +51,15 @@ public class ApplyPagerAdapter extends PagerAdapter {
             @Override
             protected void onBindContent(CommonViewHolder holder, int position) {
                 final ApplicationList.ApplicationItem item = applications.get(position);
-                ((TextView) holder.getView(R.id.tv_milesson_name)).setText(item.milesson_name);
-                ((TextView) holder.getView(R.id.tv_class_start)).setText(item.class_start);
+                ((TextView) holder.findView(R.id.tv_milesson_name)).setText(item.milesson_name);
+                ((TextView) holder.findView(R.id.tv_class_start)).setText(item.class_start);
                 // The rate view is written only when a rate exists, so a recycled row can keep the
                 // previous item's rate.
                 if (!TextUtils.isEmpty(item.class_rate)) {
-                    ((TextView) holder.getView(R.id.tv_class_rate)).setText("(" + item.class_rate + ")");
+                    ((TextView) holder.findView(R.id.tv_class_rate)).setText("(" + item.class_rate + ")");
                 }
-                ((TextView) holder.getView(R.id.tv_student_number)).setText(item.student_number);
-                ((TextView) holder.getView(R.id.tv_course_name)).setText(item.course_name);
+                ((TextView) holder.findView(R.id.tv_student_number)).setText(item.student_number);
+                ((TextView) holder.findView(R.id.tv_course_name)).setText(item.course_name);
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {
 
                     @Override

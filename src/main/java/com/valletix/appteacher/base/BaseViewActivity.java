@@ -25,8 +25,9 @@ import com.jalrorix.util.Utils;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.NiceDialog;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.f.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Base activity: inflates a shared layout with title, pull-to-refresh, error page and loading
@@ -42,7 +43,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
     private View extraView;
     private TextView errorButton;
     private BaseNiceDialog loadingDialog;
-    private com.e.a.a_2 statusBarManager;
+    private SystemBarTintManager statusBarManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,9 +52,9 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         // later set the colour directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            statusBarManager = new com.e.a.a_2(this);
-            statusBarManager.a(statusbarColor);
-            statusBarManager.a(true);
+            statusBarManager = new SystemBarTintManager(this);
+            statusBarManager.setStatusBarTintColor(statusbarColor);
+            statusBarManager.setStatusBarTintEnabled(true);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(statusbarColor);
         }
@@ -73,9 +74,9 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
                 hideView();
             }
         });
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 onPullRefresh();
             }
         });
@@ -95,7 +96,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
 
     protected void setRefreshEnabled(boolean enabled) {
         // Always passes true; the enabled argument has no effect.
-        refreshLayout.b(true);
+        refreshLayout.setEnableRefresh(true);
     }
 
     protected abstract void hideView();
@@ -123,7 +124,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
     @Override
     public void onResult2(String tag, Object paramData, int paramInt, String paramStr) {
         // Ends any pull-refresh first so the spinner stops on every outcome.
-        refreshLayout.g();
+        refreshLayout.finishRefresh();
         hideErrorPage();
         if (paramInt == 0) {
             ResponseWrapper response = (ResponseWrapper) paramData;

@@ -37,6 +37,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class AccountFragment extends BaseTeacherFragment {
             AccountMenu account = new AccountMenu();
             bindAccountInfo(account);
         } else {
-            if (TextUtils.equals(RequestInfo.Account.getAction(), action)) {
+            if (TextUtils.equals(RequestInfo.Account.getOperationType(), action)) {
                 AccountMenu account = (AccountMenu) response.data;
                 if (account != null) {
                     bindAccountInfo(account);
@@ -174,7 +175,7 @@ public class AccountFragment extends BaseTeacherFragment {
         }
         menuAdapter.setSettingUrl(account.setting_action != null ? account.setting_action.toString() : "");
         //长按扫描二维码
-        menuAdapter.setOnItemLongClickListener(new OnItemLongClickListener<AccountMenu.AccountMenuSection>() {
+        menuAdapter.setCallback(new OnItemLongClickListener<AccountMenu.AccountMenuSection>() {
             @Override
             public void onItemLongClick(AccountMenu.AccountMenuSection item, int position) {
                 // Long pressing any menu item starts the scanner; results are handled only when
@@ -231,7 +232,7 @@ public class AccountFragment extends BaseTeacherFragment {
                         e.onNext(jsonElement);
                         e.onComplete();
                     }
-                }).subscribeOn(io.reactivex.e.a_2.b())
+                }).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<JsonElement>() {
                             @Override

@@ -80,7 +80,7 @@ public class ClassFinishedFragment extends BaseTeacherFragment {
         if(classList!=null&&classList.size()>0){
             classList.get(0).isExpanded = true;
         }
-        adapter.setData(dataList.list);
+        adapter.setItems(dataList.list);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
         }
 
 
-        adapter.setOnItemEventListener(new OnItemEventListener<String ,String>() {
+        adapter.setOnChildClickListener(new OnItemEventListener<String ,String>() {
             @Override
             public void onItemAction(String item, int type) {
                 // Both callbacks open the lesson detail page with the item string as the
@@ -155,7 +155,7 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
      * 更新列表状态
      */
     private void refreshList() {
-        adapter.setData(groupList,lessonGroups);
+        adapter.updateData(groupList,lessonGroups);
         // Every group is collapsed first, then only the first is expanded. This resets any expand
         // state the user left from the previous load.
         if(groupList!=null&&groupList.size()>0){

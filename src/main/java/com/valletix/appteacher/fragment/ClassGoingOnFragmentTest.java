@@ -89,7 +89,7 @@ public class ClassGoingOnFragmentTest extends BaseTeacherFragment {
                 }
             }
         }
-        adapter.setData(classList);
+        adapter.setItems(classList);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class ClassUnStrartFragment extends BaseTeacherFragment {
         if(classList!=null&&classList.size()>0){
             classList.get(0).isExpanded = true;
         }
-        adapter.setData(classList);
+        adapter.setItems(classList);
 
     }
 

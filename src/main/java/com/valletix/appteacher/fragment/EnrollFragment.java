@@ -55,11 +55,11 @@ public class EnrollFragment extends BaseTeacherFragment {
                 // The category is final so that the card adapter and click handlers below can
                 // capture it.
                 final IndexPage.IndexCategory category = EnrollFragment.this.categories.get(position);
-                TextView nameText = (TextView) holder.getView(R.id.tv_category_name);
+                TextView nameText = (TextView) holder.findView(R.id.tv_category_name);
                 nameText.setText(category.category_name);
-                CRecyclerView cardRecycler = (CRecyclerView) holder.getView(R.id.rv_card);
+                CRecyclerView cardRecycler = (CRecyclerView) holder.findView(R.id.rv_card);
                 cardRecycler.setFocusableInTouchMode(false);
-                ImageView iconImage = (ImageView) holder.getView(R.id.iv_icon);
+                ImageView iconImage = (ImageView) holder.findView(R.id.iv_icon);
                 EnrollFragment.this.loadDefaultImage(iconImage, category.category_icon);
                 // A new card adapter is created every time a row is bound, and it reads only that
                 // row's category.
@@ -67,11 +67,11 @@ public class EnrollFragment extends BaseTeacherFragment {
                     @Override
                     protected void onBindContent(CommonViewHolder holder, int position) {
                         final IndexPage.IndexMenuItem item = category.category_data.get(position);
-                        TextView tagText = (TextView) holder.getView(R.id.tv_lesson_name);
+                        TextView tagText = (TextView) holder.findView(R.id.tv_lesson_name);
                         tagText.setText(item.tag);
-                        TextView titleText = (TextView) holder.getView(R.id.tv_class_name);
+                        TextView titleText = (TextView) holder.findView(R.id.tv_class_name);
                         titleText.setText(item.title);
-                        ImageView bannerImage = (ImageView) holder.getView(R.id.iv_banner);
+                        ImageView bannerImage = (ImageView) holder.findView(R.id.iv_banner);
                         EnrollFragment.this.loadDefaultImage(bannerImage, item.img);
                         holder.getItemView().setOnClickListener(new View.OnClickListener() {
                             @Override

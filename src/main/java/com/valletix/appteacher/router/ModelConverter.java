@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class ModelConverter {
 
-    public static LessonSummary toLessonInfo(AttendClassList.Group group) {
+    public static LessonSummary toLessonInfo(AttendClassList.ClassGroup group) {
         if (group == null)
             return null;
         LessonSummary summary = new LessonSummary();
@@ -24,12 +24,12 @@ public class ModelConverter {
         return summary;
     }
 
-    public static List<ClassDetail.ClassDetailItem> toClassItems(List<AttendClassList.Group.ClassItem> classItems) {
+    public static List<ClassDetail.ClassDetailItem> toClassItems(List<AttendClassList.ClassGroup.ClassItem> classItems) {
         List<ClassDetail.ClassDetailItem> itemList = new ArrayList<>();
         // A null or empty input returns null, not an empty list; callers must check for null.
         if (classItems == null || classItems.size() <= 0)
             return null;
-        for (AttendClassList.Group.ClassItem item : classItems) {
+        for (AttendClassList.ClassGroup.ClassItem item : classItems) {
             ClassDetail.ClassDetailItem detail = new ClassDetail.ClassDetailItem();
             detail.className = item.class_name;
             detail.classID = item.vs_class_id;
@@ -41,7 +41,7 @@ public class ModelConverter {
         return itemList;
     }
 
-    public static ClassDetail toClassSchedule(AttendClassList.Group.CourseSchedule schedule, List<ClassDetail.ClassDetailItem> detailItems) {
+    public static ClassDetail toClassSchedule(AttendClassList.ClassGroup.CourseSchedule schedule, List<ClassDetail.ClassDetailItem> detailItems) {
         if (schedule == null)
             return null;
         ClassDetail detail = new ClassDetail();

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -124,7 +124,7 @@ public class CRecyclerView extends RecyclerView {
             if (onMoreListener != null) {
                 loadingMore = true;
                 //加载更多操作
-                n.timer(10, TimeUnit.MILLISECONDS)
+                Observable.timer(10, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
                             @Override

@@ -1,0 +1,53 @@
+package com.valletix.appteacher;
+
+import android.app.Application;
+
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import com.alibaba.android.arouter.facade.template.IRouteRoot;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.jalrorix.commonlib.common.ApiHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The application: the base API and the router are set up here before any screen starts.
+ */
+public class App extends Application {
+
+    /** The root class arouter-compiler generates for this module (AROUTER_MODULE_NAME=app). */
+    private static final String ROUTE_ROOT = "com.alibaba.android.arouter.routes.ARouter$$Root$$app";
+
+    private static volatile App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        ApiHandler.init(this);
+        ARouter.init(this);
+        registerRoutes();
+    }
+
+    /**
+     * ARouter finds route classes by scanning the installed APK's dex files unless a build plugin
+     * listed them; here the generated groups are handed to it directly.
+     */
+    private void registerRoutes() {
+        Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
+        try {
+            ((IRouteRoot) Class.forName(ROUTE_ROOT).newInstance()).loadInto(groups);
+            for (Class<? extends IRouteGroup> group : groups.values()) {
+                ARouter.getInstance().addRouteGroup(group.newInstance());
+            }
+        } catch (ClassNotFoundException e) {
+            // No screen of this build declares a route.
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("route registration failed", e);
+        }
+    }
+}
