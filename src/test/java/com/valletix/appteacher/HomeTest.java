@@ -1,0 +1,91 @@
+package com.valletix.appteacher;
+
+import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalrorix.util.PreferenceUtil;
+import com.valletix.appteacher.activity.MainActivity;
+import com.valletix.appteacher.activity.MultiLoginActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * The home screen with a stored session: its three pages load from the stand-in; a lost session
+ * brings the login screen back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    /** Logs in over HTTP as the app would and stores the session cookie. */
+    private void storeSession() throws IOException {
+        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
+                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
+        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String cookie = response.header("Set-Cookie");
+            PreferenceUtil.setSession(context(), cookie.substring(0, cookie.indexOf(';')));
+        }
+    }
+
+    @Test
+    public void homePagesLoadTheirLists() throws IOException {
+        storeSession();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        assertFalse(main.isFinishing());
+        ViewPager pager = main.findViewById(R.id.home_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        RecyclerView cards = main.findViewById(R.id.rv);
+        waitFor(() -> cards.getAdapter().getItemCount() > 0);
+
+        main.findViewById(R.id.rl_1).performClick();
+        waitFor(() -> pager.getCurrentItem() == 1);
+        ViewPager classPager = main.findViewById(R.id.view_pager);
+        waitFor(() -> {
+            RecyclerView groups = classPager.getChildAt(0).findViewById(R.id.recycler);
+            return groups != null && groups.getAdapter() != null && groups.getAdapter().getItemCount() > 0;
+        });
+
+        main.findViewById(R.id.rl_2).performClick();
+        waitFor(() -> pager.getCurrentItem() == 2);
+        waitFor(() -> {
+            TextView name = main.findViewById(R.id.user_name);
+            return name != null && name.getText().length() > 0;
+        });
+    }
+
+    @Test
+    public void notLoggedInReplyOpensLogin() {
+        PreferenceUtil.setSession(context(), "sessionid=expired");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitFor(() -> {
+            android.content.Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && MultiLoginActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+}
