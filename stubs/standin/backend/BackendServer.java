@@ -84,7 +84,8 @@ public class BackendServer {
         try {
             server.shutdown();
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            // The port is closed by now; a worker still answering a late image or page request
+            // ends with its connection.
         }
     }
 

@@ -123,12 +123,17 @@ final class TeacherApi {
         return phone;
     }
 
+    /** Account actions in the app's Cmd shape (command, url, maps), as AbsFragment.handleJsonMessage reads them. */
     private static JsonObject openWeb(String url) {
-        return obj("type", "open_web", "url", url);
+        return obj("command", "open_web", "url", url);
+    }
+
+    private static JsonObject openRoute(String path, JsonObject extras) {
+        return extras == null ? obj("command", "open_route", "url", path) : obj("command", "open_route", "url", path, "maps", extras);
     }
 
     private static JsonObject openWebView(String url, String viewName) {
-        return obj("type", "open_route", "path", WEB_VIEW_ROUTE, "extras", obj("url", url, "view_name", viewName));
+        return openRoute(WEB_VIEW_ROUTE, obj("url", url, "view_name", viewName));
     }
 
     private static JsonArray items(List<Item> items) {
@@ -292,8 +297,9 @@ final class TeacherApi {
         teaching.add(item(ex, "classes", "我的班级", running + "个班级在上课", openWeb(me + "#classes")));
         teaching.add(item(ex, "assistants", "我的助教", u.pool.size() + "位助教", openWeb(me + "#assistants")));
         teaching.add(item(ex, "applications", "开课申请", open + "个申请进行中", openWebView(me + "#applications", "applications")));
-        teaching.add(item(ex, "statistics", "教学数据", "", obj("type", "no_permission", "message", "暂无权限")));
+        teaching.add(item(ex, "statistics", "教学数据", "", new JsonObject()));
         JsonArray service = new JsonArray();
+        service.add(item(ex, "messages", "消息中心", "", openRoute("/app/messageList", null)));
         service.add(item(ex, "help", "使用帮助", "", openWebView(ex.web("/app/help/"), "help")));
         service.add(item(ex, "protocol", "隐私政策", "", openWeb(ex.web("/app/protocol/v3"))));
         service.add(item(ex, "version", "当前版本", "1.0.0", openWeb(ex.web("/app/help/#version"))));
@@ -322,7 +328,8 @@ final class TeacherApi {
                     "pending_application_url", ex.api("level/" + id + "/applications/pending/"),
                     "doing_application_url", ex.api("level/" + id + "/applications/doing/"),
                     "lesson_count", ex.store.milessons.get(l.milessons.get(0)).items.size() + "课时", "level_mark", l.mark,
-                    "action", obj("action", "open_web", "url", ex.web("/app/level/" + id + "/"))));
+                    // A bought level opens its application lists (no action); others keep their intro page.
+                    "action", l.bought ? null : obj("action", "open_web", "url", ex.web("/app/level/" + id + "/"))));
         }
         String evaluation = ex.web("/app/evaluation/" + s.id + "/");
         JsonObject eval = obj("evaluation_action", obj("action", evaluation, "url", evaluation),
@@ -558,11 +565,12 @@ final class TeacherApi {
                 "total_count", String.valueOf(m.items.size()), "application_id", a.id));
     }
 
-    /** Body: {"milesson_id", and "milesson_item_ids":[ids] or "selected_list"/"list":[{milesson_item_id}]}. */
+    /** Body (bare or under "data"): {"milesson_id", and "milesson_item_ids":[ids] or "selected_list"/"list":[{milesson_item_id}|id]}. */
     static MockResponse milessonUpdate(Exchange ex) {
         Application a = app(ex, ex.id(1));
         check(editable(a), "当前申请已提交，不能修改");
         JsonObject b = ex.json();
+        b = b.has("data") && b.get("data").isJsonObject() ? b.getAsJsonObject("data") : b;
         Milesson m = levelMilesson(ex, a, str(b, "milesson_id"));
         List<Long> picked = new ArrayList<>();
         for (String key : Arrays.asList("milesson_item_ids", "selected_list", "list")) {

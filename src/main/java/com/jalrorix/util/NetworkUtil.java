@@ -8,7 +8,17 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class NetworkUtil {
 
@@ -123,6 +133,61 @@ public class NetworkUtil {
             cm.flush();
         } else if (context != null) {
             CookieSyncManager.createInstance(context).sync();
+        }
+    }
+
+    /**
+     * Blocking download of url into file (must not run on the main thread). The body goes to a
+     * ".part" file next to it that is renamed when complete, so file exists only once the whole
+     * body is there. Returns false (and logs) when the URL is empty or bad, the reply is not 2xx
+     * or the transfer fails; a file already at the place is then left as it was.
+     */
+    public static boolean downloadFile(OkHttpClient client, String url, File file) {
+        if (client == null || TextUtils.isEmpty(url) || file == null) {
+            return false;
+        }
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists()) {
+            Logger.e(TAG, "downloadFile: cannot create " + parent);
+            return false;
+        }
+        File part = new File(file.getPath() + ".part");
+        Request request;
+        try {
+            request = new Request.Builder().url(url).get().build();
+        } catch (IllegalArgumentException e) {
+            Logger.e(TAG, "downloadFile: bad url " + url);
+            return false;
+        }
+        try (Response response = client.newCall(request).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                Logger.e(TAG, "downloadFile: HTTP " + response.code() + " for " + url);
+                return false;
+            }
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            if (file.exists() && !file.delete()) {
+                Logger.e(TAG, "downloadFile: cannot replace " + file);
+                return false;
+            }
+            if (!part.renameTo(file)) {
+                Logger.e(TAG, "downloadFile: cannot move " + part + " to " + file);
+                return false;
+            }
+            return true;
+        } catch (IOException e) {
+            Logger.e(TAG, e, "downloadFile " + url);
+            return false;
+        } finally {
+            if (part.exists() && !part.delete()) {
+                Logger.w(TAG, "downloadFile: left " + part);
+            }
         }
     }
 }

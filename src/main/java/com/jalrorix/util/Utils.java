@@ -1,17 +1,26 @@
 package com.jalrorix.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
 import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import com.jalrorix.commonlib.R;
 
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -167,5 +176,122 @@ public class Utils {
     /** String.format with a fixed locale, so numbers look the same on every device. */
     public static String format(String format, Object... args) {
         return String.format(Locale.CHINA, format, args);
+    }
+
+    /**
+     * A count for display: below 10000 as it is ("9999"), then in 万 with one decimal that is
+     * left out when it is 0 ("1.2万", "12万"), from 100000000 on in 亿 the same way.
+     */
+    public static String formatCount(Context context, int count) {
+        if (Math.abs(count) < 10000) {
+            return String.valueOf(count);
+        }
+        if (Math.abs(count) < 100000000) {
+            return oneDecimal(count / 10000d) + "万";
+        }
+        return oneDecimal(count / 100000000d) + "亿";
+    }
+
+    private static String oneDecimal(double value) {
+        // Rounded down, so 19999 shows as 1.9万 and not as 2万 before it is reached.
+        long tenths = (long) (value * 10);
+        return tenths % 10 == 0 ? String.valueOf(tenths / 10) : (tenths / 10) + "." + Math.abs(tenths % 10);
+    }
+
+    /** Width and height of the whole screen in pixels, {width, height}, as the device is held now. */
+    public static int[] getScreenWidth(Context context) {
+        DisplayMetrics dm = realMetrics(context);
+        return new int[]{dm.widthPixels, dm.heightPixels};
+    }
+
+    /** The diagonal of the screen in inches, from its pixels and the pixel densities. */
+    public static double getPhySicsScreenSize(Context context) {
+        DisplayMetrics dm = realMetrics(context);
+        float xdpi = dm.xdpi > 0 ? dm.xdpi : dm.densityDpi;
+        float ydpi = dm.ydpi > 0 ? dm.ydpi : dm.densityDpi;
+        double w = dm.widthPixels / (double) xdpi;
+        double h = dm.heightPixels / (double) ydpi;
+        return Math.sqrt(w * w + h * h);
+    }
+
+    private static DisplayMetrics realMetrics(Context context) {
+        DisplayMetrics dm = new DisplayMetrics();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm == null ? null : wm.getDefaultDisplay();
+        if (display == null) {
+            dm.setTo(context.getResources().getDisplayMetrics());
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            display.getRealMetrics(dm);
+        } else {
+            display.getMetrics(dm);
+        }
+        return dm;
+    }
+
+    /** True for a debuggable (development) build of the app. */
+    public static boolean isDev(Context context) {
+        ApplicationInfo info = context.getApplicationInfo();
+        return info != null && (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** True before Android 5.0, where the camera and face features are left out. */
+    public static boolean isOldDevice() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** The JSON text as a clazz object; null for null, empty or malformed text. */
+    public static <T> T parseJsonString(String json, Class<T> clazz) {
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(json, clazz);
+        } catch (JsonParseException | IllegalStateException e) {
+            Logger.e(e, "parseJsonString " + clazz.getSimpleName());
+            return null;
+        }
+    }
+
+    private static final String[] TIME_PATTERNS = {
+            "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm:ss",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss"};
+
+    /**
+     * A server time as ms since the epoch; 0 when it is null, empty or not understood. Accepted:
+     * "yyyy-MM-dd HH:mm:ss" (optionally with ".SSS", or without seconds; "/" as the date
+     * separator), ISO 8601 with a "T" and optionally a zone ("Z", "+08:00"), and a plain number
+     * (seconds when below 10^11, else ms). Times without a zone are read in the device's time
+     * zone, as the app's other date strings are.
+     */
+    public static long parseTimeString2(String time) {
+        if (TextUtils.isEmpty(time)) {
+            return 0;
+        }
+        String text = time.trim();
+        if (text.matches("\\d+")) {
+            try {
+                long value = Long.parseLong(text);
+                return value < 100000000000L ? value * 1000 : value;
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        for (String pattern : TIME_PATTERNS) {
+            if (pattern.contains("T") != text.contains("T")) {
+                continue;
+            }
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setLenient(false);
+            try {
+                Date date = format.parse(text);
+                if (date != null) {
+                    return date.getTime();
+                }
+            } catch (ParseException | IllegalArgumentException e) {
+                // Try the next pattern.
+            }
+        }
+        Logger.w("Utils", "parseTimeString2: not a time: " + time);
+        return 0;
     }
 }

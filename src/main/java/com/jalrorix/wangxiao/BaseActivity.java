@@ -68,17 +68,22 @@ import com.tencent.qcloud.timchat.utils.IMHelper;
 import com.tencent.qcloud.timchat.utils.TimHelper;
 
 import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
-import io.reactivex.b.g;
-import io.reactivex.b.h;
-import io.reactivex.d.a_2;
-import io.reactivex.e_2;
-import io.reactivex.f_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.n;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.subjects.b;
-import io.reactivex.t;
+import io.reactivex.subjects.Subject;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -180,15 +185,15 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
     private Map<String, Integer> soundIds = new HashMap<>();
     private SoundPool soundPool;
     private PublishSubject<String> playSoundPublishSubject;
-    private io.reactivex.disposables.b playSoundDisposable;
+    private Disposable playSoundDisposable;
     private AssetsMediaPlayerPool mediaPlayerPool;
     private boolean showStatusBar = true;
 
     private boolean screenLocked;
     private boolean disableSensor;
     private OrientationEventListener orientationEventListener;
-    private b<Integer> orientationChangedSubject;
-    private io.reactivex.disposables.b oritationDisposable;
+    private Subject<Integer> orientationChangedSubject;
+    private Disposable oritationDisposable;
     protected int screenMode;
     private AudioManager mAm;
     private String platform;
@@ -274,13 +279,13 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
             return;
         disposeOritation();
         orientationChangedSubject
-                .subscribeOn(io.reactivex.e.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .sample(1, TimeUnit.SECONDS)
-                .observeOn(io.reactivex.a.b.a_2.a())
-                .subscribe(new t<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Integer>() {
 
                     @Override
-                    public void onSubscribe(final io.reactivex.disposables.b d) {
+                    public void onSubscribe(final Disposable d) {
                         oritationDisposable = d;
                     }
 
@@ -304,7 +309,7 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
     }
 
     @Override
-    protected void setOrientation(int requestedOrientation) {
+    public void setOrientation(int requestedOrientation) {
         // Only act on a real change, so ScreenOrientationChangedEvent is posted once per rotation
         // and not for every repeated sensor value.
         if (getScreenOrientation() != requestedOrientation) {
@@ -353,11 +358,11 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
         // Installs a global RxJava error handler that ignores its errors, so errors with no
         // subscriber to receive them (such as those from fire-and-forget chains below) do not
         // crash the process.
-        a_2.a(Functions.b());
+        RxJavaPlugins.setErrorHandler(Functions.emptyConsumer());
         mediaPlayerPool = new AssetsMediaPlayerPool();
         // Created after the listener, but the listener is only enabled in onResume, so no reading
         // arrives before this exists.
-        orientationChangedSubject = PublishSubject.a();
+        orientationChangedSubject = PublishSubject.create();
         EventBus.getDefault().post(new WXEnterEvent(true));
     }
 
@@ -479,7 +484,7 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
     protected void initSoundPool() {
         // Sound files load on a background thread. Until it finishes, soundPool may be null and
         // soundIds incomplete, so playSound only plays names already in soundIds.
-        n.fromCallable(new Callable<String[]>() {
+        Observable.fromCallable(new Callable<String[]>() {
             @Override
             public String[] call() throws Exception {
                 soundPool = new SoundPool(50, AudioManager.STREAM_MUSIC, 0);
@@ -493,12 +498,12 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
                 }
                 return names;
             }
-        }).subscribeOn(io.reactivex.e.a_2.b()).observeOn(io.reactivex.a.b.a_2.a()).subscribe();
-        playSoundPublishSubject = PublishSubject.a();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
+        playSoundPublishSubject = PublishSubject.create();
         playSoundDisposable = playSoundPublishSubject
                 .throttleLast(500, TimeUnit.MILLISECONDS)
-                .observeOn(io.reactivex.a.b.a_2.a())
-                .subscribe(new g<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(final String s) throws Exception {
                         if (isCurrentStage("中断答题中")) {
@@ -1021,9 +1026,9 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
             return;
         }
         isScreenCutting = true;
-        e_2.a(new io.reactivex.g<File>() {
+        Flowable.create(new FlowableOnSubscribe<File>() {
             @Override
-            public void subscribe(final f_2<File> emitter) throws Exception {
+            public void subscribe(final FlowableEmitter<File> emitter) throws Exception {
                 Bitmap bitmap = getScreenBitmap();
                 // The file name uses the current time in milliseconds, so repeated captures do not
                 // overwrite each other.
@@ -1036,16 +1041,16 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
                 // isScreenCutting.
                 if (bitmap != null && file.length() > 0) {
                     emitter.onNext(file);
-                    emitter.a();
+                    emitter.onComplete();
                 } else {
                     // The error path needs isScreenCutting reset there, or later captures stay
                     // blocked.
-                    emitter.a(new Exception(""));
+                    emitter.onError(new Exception(""));
                 }
             }
-        }, BackpressureStrategy.BUFFER).b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.f.a_2<File>() {
+        }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableSubscriber<File>() {
                     @Override
                     public void onNext(final File file) {
                         showScreenShotLayout(file);
@@ -1143,8 +1148,8 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
         isScreenUploading = true;
         ApiHandler.getBaseApi()
                 .getOssUtoken("vschool/capture")
-                .b(io.reactivex.e.a_2.b())
-                .d(new h<OssToken, OssToken>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<OssToken, OssToken>() {
                     @Override
                     public OssToken apply(OssToken ossToken) throws Exception {
                         // A non-zero errcode is turned into an error so the whole chain fails and
@@ -1159,26 +1164,26 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
                         return ossToken;
                     }
                 })
-                .c(new h<OssToken, e_2<OssEvent>>() {
+                .flatMap(new Function<OssToken, Flowable<OssEvent>>() {
                     @Override
-                    public e_2<OssEvent> apply(@NonNull final OssToken ossToken) throws Exception {
+                    public Flowable<OssEvent> apply(@NonNull final OssToken ossToken) throws Exception {
                         return OssUploadUtil.getOssObservable(BaseActivity.this, ossToken);
                     }
                 })
-                .c(new h<OssEvent, e_2<SaveCaptureResult>>() {
+                .flatMap(new Function<OssEvent, Flowable<SaveCaptureResult>>() {
                     @Override
-                    public e_2<SaveCaptureResult> apply(OssEvent ossEvent) throws Exception {
+                    public Flowable<SaveCaptureResult> apply(OssEvent ossEvent) throws Exception {
                         // Only the final RESULT event triggers saveCapture; progress events map to
                         // an empty stream.
                         if (ossEvent.type == OssEvent.OssEventType.RESULT) {
                             return ApiHandler.getBaseApi().saveCapture(class_id, lesson_id, "/" + ossEvent.objectKey);
                         }
-                        return e_2.b();
+                        return Flowable.empty();
                     }
                 })
-                .b(5, TimeUnit.SECONDS)
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.f.a_2<SaveCaptureResult>() {
+                .timeout(5, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableSubscriber<SaveCaptureResult>() {
                     @Override
                     public void onNext(final SaveCaptureResult result) {
 
@@ -1317,10 +1322,10 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
             return;
         }
         getOssTokenObservable()
-                .b(io.reactivex.e.a_2.b())
-                .c(new h<OssToken, e_2<OssEvent>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<OssToken, Flowable<OssEvent>>() {
                     @Override
-                    public e_2<OssEvent> apply(OssToken ossToken) throws Exception {
+                    public Flowable<OssEvent> apply(OssToken ossToken) throws Exception {
                         // The first token is cached for later uploads. The copy keeps the cached
                         // base objectKey from being changed.
                         BaseActivity.this.ossToken = ossToken;
@@ -1334,14 +1339,14 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
                         return OssUploadUtil.getOssObservable(BaseActivity.this, ossToken);
                     }
                 })
-                .a(new g<OssEvent>() {//音频上传完成后提交评测数据，失败时不带音频路径提交
+                .subscribe(new Consumer<OssEvent>() {//音频上传完成后提交评测数据，失败时不带音频路径提交
                     @Override
                     public void accept(OssEvent ossEvent) throws Exception {
                         if (ossEvent.type == OssEvent.OssEventType.RESULT) {
                             uploadEvalData(ossEvent, evalResult, exercise_id);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // On any failure, including the token request, the score is still
@@ -1407,13 +1412,13 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
         }
     }
 
-    private e_2<OssToken> getOssTokenObservable() {
+    private Flowable<OssToken> getOssTokenObservable() {
         // Only the first evaluation upload fetches a token; later ones reuse the cached token,
         // which is never refreshed.
         if (ossToken == null) {
             return ApiHandler.getBaseApi().getOssUtoken("vschool/evaluation_audio_path");
         } else {
-            return e_2.a(ossToken);
+            return Flowable.just(ossToken);
         }
     }
 
@@ -1476,13 +1481,13 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
 
         ApiHandler.getBaseApi()
                 .uploadData(audioDataBody)
-                .subscribeOn(io.reactivex.e.a_2.b())
-                .subscribe(new g<BaseNetResult>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<BaseNetResult>() {
                     @Override
                     public void accept(BaseNetResult t) throws Exception {
                         Logger.d("Oss", "中断答题音频上传数据成功: " + t.retcode + ", " + t.description);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();

@@ -18,8 +18,9 @@ import com.othershe.nicedialog.ViewConvertListener;
 import com.othershe.nicedialog.ViewHolder;
 
 import io.reactivex.Observer;
-import io.reactivex.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -62,8 +63,8 @@ public class ChangeLineHelper {
         }
         fetchingData = true;
         ApiHandler.getBaseApi().getChangeLine()
-                .subscribeOn(io.reactivex.e.a_2.b())
-                .observeOn(a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ChangeLine>() {
                     @Override
                     public void onSubscribe(Disposable d) {

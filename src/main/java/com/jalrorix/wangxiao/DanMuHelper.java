@@ -6,7 +6,7 @@ import com.jalrorix.wangxiao.danmu.AcFunDanmakuParser;
 
 import java.util.HashMap;
 
-import master.flame.danmaku.a.c;
+import master.flame.danmaku.controller.DrawHandler;
 import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
@@ -56,7 +56,7 @@ public class DanMuHelper {
 
     public void initDanmu() {
         // 设置最大显示行数
-        danmakuContext = DanmakuContext.a();
+        danmakuContext = DanmakuContext.create();
         HashMap<Integer, Integer> maxLinesPair = new HashMap<>();
         maxLinesPair.put(1, 5); // 滚动弹幕最大显示5行
         // 设置是否禁止重叠
@@ -72,17 +72,17 @@ public class DanMuHelper {
             public void releaseResource(BaseDanmaku baseDanmaku) {
             }
         };
-        danmakuContext.a(2, new float[]{2}).
-                a(false).b(2f).a(1.2f).a(new master.flame.danmaku.danmaku.model.android.j(), cacheStufferProxy).
-                a(maxLinesPair).b(overlappingEnablePair);
+        danmakuContext.setDanmakuStyle(2, new float[]{2}).
+                setDuplicateMergingEnabled(false).setScrollSpeedFactor(2f).setScaleTextSize(1.2f).setCacheStuffer(new master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer(), cacheStufferProxy).
+                setMaximumLines(maxLinesPair).preventOverlapping(overlappingEnablePair);
         mParser = new AcFunDanmakuParser();
         // Without a bound view, the context and parser are still built but the view is never
         // prepared.
         if (mDanmakuView != null) {
-            mDanmakuView.setCallback(new c.a_2() {
+            mDanmakuView.setCallback(new DrawHandler.Callback() {
                 @Override
                 public void prepared() {
-                    mDanmakuView.f();
+                    mDanmakuView.start();
                 }
 
                 @Override
@@ -98,16 +98,16 @@ public class DanMuHelper {
 
                 }
             });
-            mDanmakuView.a(mParser, danmakuContext);
-            mDanmakuView.a(true);
+            mDanmakuView.prepare(mParser, danmakuContext);
+            mDanmakuView.enableDanmakuDrawingCache(true);
         }
     }
 
     public void setDanmuShow(boolean isShow) {
         if (isShow) {
-            mDanmakuView.g();
+            mDanmakuView.show();
         } else {
-            mDanmakuView.h();
+            mDanmakuView.hide();
         }
     }
 
@@ -127,28 +127,28 @@ public class DanMuHelper {
         if (msg == null || danmakuContext == null) {
             return;
         }
-        BaseDanmaku danmaku = danmakuContext.t.a(1);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         if (danmaku == null) {
             return;
         }
         if (bold) {
             // Bold keeps the CharSequence as given, so any spans survive. Otherwise it is
             // flattened to a plain String.
-            danmaku.b = msg;
-            danmaku.i = 0;
+            danmaku.text = msg;
+            danmaku.textShadowColor = 0;
         } else {
-            danmaku.b = msg.toString();
-            danmaku.i = 0xFF000000;
+            danmaku.text = msg.toString();
+            danmaku.textShadowColor = 0xFF000000;
         }
-        danmaku.n = 1;
-        danmaku.x = false;
+        danmaku.priority = 1;
+        danmaku.isLive = false;
         // Scheduled 1200 ms after the view's current time, so it appears slightly later than it is
         // sent.
-        danmaku.d(mDanmakuView.getCurrentTime() + 1200);
-        danmaku.k = mParser.getDisplayer().g() * 16;
-        danmaku.f = type;
-        danmaku.j = 0;
-        mDanmakuView.a(danmaku);
+        danmaku.setTime(mDanmakuView.getCurrentTime() + 1200);
+        danmaku.textSize = mParser.getDisplayer().getDensity() * 16;
+        danmaku.textColor = type;
+        danmaku.underlineColor = 0;
+        mDanmakuView.addDanmaku(danmaku);
     }
 
 }

@@ -9,8 +9,9 @@ import com.jalrorix.wangxiao.api.ApiHandler;
 import com.jalrorix.wangxiao.bean.ExerciseReview;
 
 import io.reactivex.Observer;
-import io.reactivex.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.joor.Reflect;
 
@@ -42,8 +43,8 @@ public class ExerciseReviewActivity extends BaseActivity {
         // The list URL comes from the launching intent. Nothing is checked here if it is absent.
         String exerciseReviewUrl = getIntent().getStringExtra("exercises_review_url");
         ApiHandler.getBaseApi().getExerciseReview(exerciseReviewUrl)
-                .subscribeOn(io.reactivex.e.a_2.b())
-                .observeOn(a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ExerciseReview>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -70,7 +70,7 @@ public class ExoReviewFragment extends ExoPlayerFragment {
 
     private void doSeek(long seekTime) {
         Logger.d("尝试seekTo: " + seekTime);
-        player.a(seekTime);
+        player.seekTo(seekTime);
     }
 
     @Override
@@ -110,6 +110,7 @@ public class ExoReviewFragment extends ExoPlayerFragment {
      */
     @Override
     public void onPlayerError(ExoPlaybackException e) {
+        super.onPlayerError(e);
         Logger.e(e, "onPlayerError");
         VideoCacheUtils.releaseProxy();
         proxy = null;

@@ -28,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer.lib.EventLogger;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -91,7 +92,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
 
     private String url;
     private int video_start_at;
-    private com.google.android.exoplayer.lib.a_2 eventLogger;
+    private EventLogger eventLogger;
     private DefaultTrackSelector trackSelector;
     private SimpleExoPlayer exoPlayer;
     private TextView volumeTitle;
@@ -304,7 +305,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
         if (exoPlayer != null && getWxActivity() != null && isPlaying()) {   //播放中定时校正
             // A correction runs at most once every 5 s and not while the buffering overlay is up.
             // syncTime = 0 in onSurfaceTextureAvailable forces a check on the next tick.
-            long position = exoPlayer.h();
+            long position = exoPlayer.getCurrentPosition();
             int delay = (int) (getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at
                     + video_start_at - position);
             if (!isBufferingShow && System.currentTimeMillis() - syncTime > 5000) {
@@ -319,8 +320,8 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
     @Override
     public long getVideoLeft() {
         if (exoPlayer != null) {
-            long position = exoPlayer.h();
-            long duration = exoPlayer.g();
+            long position = exoPlayer.getCurrentPosition();
+            long duration = exoPlayer.getDuration();
             Logger.d("getVideoLeft(ms): " + position + "/" + duration);
             return duration > position ? duration - position : 0;
         } else {
@@ -330,7 +331,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
 
     @Override
     public long getVideoCurrentPosition() {
-        return exoPlayer != null ? exoPlayer.h() : 0;
+        return exoPlayer != null ? exoPlayer.getCurrentPosition() : 0;
     }
 
     private void fixPlayerDelay() {
@@ -339,7 +340,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
             return;
         }
         long stageStart = getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at;
-        long position = exoPlayer.h();
+        long position = exoPlayer.getCurrentPosition();
         // Drift in ms between where playback should be and where it is: wall-clock time into the
         // stage plus video_start_at, minus the player position. Positive means the video is
         // behind. Example: 20000 ms into the stage, video_start_at 60000 and position 79000 give
@@ -494,7 +495,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
             }
         });
         // Taps toggle the control bar at most once per second.
-        RxView.a(view).throttleFirst(1, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+        RxView.clicks(view).throttleFirst(1, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 activity.toggleControlBar();
@@ -575,7 +576,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
         if (isLoadCache) {
             boolean cached = proxy != null && proxy.isCached(url);
             //buffer之前已经缓存完毕，或返回的缓存进度大于当前进度
-            int position = exoPlayer.j();
+            int position = exoPlayer.getBufferedPercentage();
             isBuffered = cached || position <= downloadPercent ? true : false;
             bufferStart = getWxActivity().getCurrentTime();
         } else {
@@ -611,7 +612,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
                     DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-            eventLogger = new com.google.android.exoplayer.lib.a_2(trackSelector);
+            eventLogger = new EventLogger(trackSelector);
             exoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector);
             exoPlayer.addListener(this); //播放监听
             exoPlayer.addListener((Player.EventListener) eventLogger); //播放监听
@@ -681,8 +682,8 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
 
     private void releaseMediaPlayer() {
         if (exoPlayer != null) {
-            exoPlayer.k();
-            exoPlayer.e();
+            exoPlayer.clearVideoSurface();
+            exoPlayer.release();
             exoPlayer = null;
             eventLogger = null;
             trackSelector = null;
@@ -700,7 +701,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
                     showError(false);
                     //进入视频授课阶段后调整播放器位置
                     long stageStart = getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at;
-                    long position = exoPlayer.h();
+                    long position = exoPlayer.getCurrentPosition();
                     // Only lagging more than 500 ms triggers a seek before starting. Running ahead
                     // is left to fixPlayerDelay.
                     if (video_start_at + stageStart - position > 500) { //落后超过500ms时跳到应播放的位置
@@ -718,11 +719,11 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
     }
 
     protected boolean isPaused() {
-        return playbackState == Player.STATE_READY && !exoPlayer.b();
+        return playbackState == Player.STATE_READY && !exoPlayer.getPlayWhenReady();
     }
 
     protected boolean isPlaying() {
-        return playbackState == Player.STATE_READY && exoPlayer.b();
+        return playbackState == Player.STATE_READY && exoPlayer.getPlayWhenReady();
     }
 
     @Override
@@ -753,7 +754,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
         pauseVideoPlay();
         // Returns true, so the TextureView releases the SurfaceTexture. A new Surface is attached
         // in onSurfaceTextureAvailable.
-        exoPlayer.k();
+        exoPlayer.clearVideoSurface();
         return true;
     }
 
@@ -869,6 +870,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
     }
 
     //播放模式切换时回调
+    @Override
     public void onRepeatModeChanged(int repeatMode) {
     }
 
@@ -903,7 +905,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
         VideoCacheUtils.release();
         proxy = null;
         //重置播放状态
-        exoPlayer.d();
+        exoPlayer.stop();
         playbackState = Player.STATE_IDLE;
 
         // Up to 3 silent retries. The 4th error shows the error layout and resets the counter.

@@ -41,7 +41,7 @@ import com.jalrorix.wangxiao.util.guide.GuideInfo;
 import com.jalrorix.wangxiao.view.HeadTarget;
 import com.jalrorix.wangxiao.view.JumpingBeans;
 import com.transitionseverywhere.Slide;
-import com.transitionseverywhere.b_2;
+import com.transitionseverywhere.ChangeBounds;
 import com.transitionseverywhere.Transition;
 import com.transitionseverywhere.TransitionManager;
 import com.transitionseverywhere.TransitionSet;
@@ -194,7 +194,7 @@ public class FenZuFragment extends BaseFragment {
         int minSize = Math.max(activity.screenWidth, activity.screenHeight);
         minSize = (int) (0.5f * minSize);
         RequestOptions options = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .override(minSize, (int) (minSize * 0.75f)).dontAnimate();
         Glide.with(activity).load(R.drawable.wx_interupt_bg).apply(options).into(bgView);
 
@@ -319,7 +319,7 @@ public class FenZuFragment extends BaseFragment {
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop().dontAnimate();
         Glide.with(activity).load(group.img).apply(options).into(cardLayout1Img);
         cardLayout1Text.setText(group.name);
@@ -329,7 +329,7 @@ public class FenZuFragment extends BaseFragment {
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop().dontAnimate();
         Glide.with(activity).load(group.img).apply(options).into(cardLayout2Img);
         cardLayout2Text.setText(group.name);
@@ -387,7 +387,7 @@ public class FenZuFragment extends BaseFragment {
                     rightHeadTargets = new HeadTarget[9];
                 }
 
-                leftGroupView.setClickCallback(new HeadGridView.ClickCallback() {
+                leftGroupView.setClickCallback(new HeadGridView.OnTileClickListener() {
                     @Override
                     public void onClicked(int index) {
                         // The size check covers taps on grid cells that have no user yet;
@@ -399,7 +399,7 @@ public class FenZuFragment extends BaseFragment {
                         }
                     }
                 });
-                rightGroupView.setClickCallback(new HeadGridView.ClickCallback() {
+                rightGroupView.setClickCallback(new HeadGridView.OnTileClickListener() {
                     @Override
                     public void onClicked(int index) {
                         if (right_show_users.size() > index) {
@@ -424,7 +424,7 @@ public class FenZuFragment extends BaseFragment {
             //某些型号的手机比较卡，就不显示动画了
             if (!activity.isOldDevice()) {
                 TransitionSet set = new TransitionSet();
-                Transition slide = new Slide(Gravity.TOP).b(groupDetailView);
+                Transition slide = new Slide(Gravity.TOP).addTarget(groupDetailView);
                 set.addTransition(slide);
                 TransitionManager.beginDelayedTransition(rootView, set);
             }
@@ -711,7 +711,7 @@ public class FenZuFragment extends BaseFragment {
                     .load(R.drawable.wx_fenzu_group_card_bg)
                     .into(cardResultFlash);
 
-            TransitionSet set = new TransitionSet().addTransition(new b_2()).c(new Transition.TransitionListenerAdapter() {
+            TransitionSet set = new TransitionSet().addTransition(new ChangeBounds()).addListener(new Transition.TransitionListenerAdapter() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
                     cardResultFlash.setVisibility(View.VISIBLE);
@@ -730,8 +730,8 @@ public class FenZuFragment extends BaseFragment {
         // Moving the card between the two guidelines is what the delayed transition above
         // animates, so the layout change must come after beginDelayedTransition.
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
-        lp.h = R.id.h_guideline1;
-        lp.k = R.id.h_guideline2;
+        lp.topToTop = R.id.h_guideline1;
+        lp.bottomToBottom = R.id.h_guideline2;
         cardLayout.setLayoutParams(lp);
     }
 

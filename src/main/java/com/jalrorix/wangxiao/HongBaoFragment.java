@@ -23,11 +23,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.jinatonic.confetti.ClickableConfettiManager;
 import com.github.jinatonic.confetti.ConfettiManager;
 import com.github.jinatonic.confetti.ConfettiSource;
 import com.github.jinatonic.confetti.ConfettoGenerator;
 import com.github.jinatonic.confetti.confetto.BitmapConfetto;
+import com.github.jinatonic.confetti.confetto.ClickableConfetto;
 import com.github.jinatonic.confetti.confetto.Confetto;
+import com.github.jinatonic.confetti.listener.OnConfettoClickListener;
 import com.jalrorix.simplifyspan.SimplifySpanBuild;
 import com.jalrorix.simplifyspan.unit.SpecialTextUnit;
 import com.jalrorix.tools.LoggerUtil;
@@ -49,8 +52,8 @@ import com.transitionseverywhere.Slide;
 import com.transitionseverywhere.Transition;
 import com.transitionseverywhere.TransitionManager;
 import com.transitionseverywhere.TransitionSet;
-import com.transitionseverywhere.b_2;
-import com.transitionseverywhere.d;
+import com.transitionseverywhere.ChangeBounds;
+import com.transitionseverywhere.ChangeImageTransform;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -297,7 +300,7 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
         hongBaoSplit1.setVisibility(View.VISIBLE);
         hongBaoSplit2.setVisibility(View.VISIBLE);
         Slide slideRight = new Slide(Gravity.BOTTOM);
-        TransitionManager.a(hongBaoContainer, slideRight.a(500L).a(new Transition.TransitionListener() {
+        TransitionManager.beginDelayedTransition(hongBaoContainer, slideRight.setDuration(500L).addListener(new Transition.TransitionListener() {
             @Override
             public void onTransitionStart(Transition transition) {
 
@@ -340,7 +343,7 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
     private void initDanmu() {
         mDanmakuView.setVisibility(View.VISIBLE);
         // 设置最大显示行数
-        danmakuContext = DanmakuContext.a();
+        danmakuContext = DanmakuContext.create();
         HashMap<Integer, Integer> maxLinesPair = new HashMap<>();
         maxLinesPair.put(1, 12); // 滚动弹幕最大显示12行
         // 设置是否禁止重叠
@@ -356,13 +359,13 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
             }
         };
 
-        danmakuContext.a(0, new float[]{10})
-                .a(false)
-                .b(0.8f)
-                .a(0.8f)
-                .a(new BackgroundCacheStuffer(activity), cacheStufferProxy)
-                .a(maxLinesPair)
-                .b(overlappingEnablePair);
+        danmakuContext.setDanmakuStyle(0, new float[]{10})
+                .setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(0.8f)
+                .setScaleTextSize(0.8f)
+                .setCacheStuffer(new BackgroundCacheStuffer(activity), cacheStufferProxy)
+                .setMaximumLines(maxLinesPair)
+                .preventOverlapping(overlappingEnablePair);
         mParser = new AcFunDanmakuParser();
         if (mDanmakuView != null) {
             mDanmakuView.setCallback(new DrawHandler.Callback() {
@@ -381,11 +384,11 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
 
                 @Override
                 public void prepared() {
-                    mDanmakuView.f();
+                    mDanmakuView.start();
                 }
             });
-            mDanmakuView.a(mParser, danmakuContext);
-            mDanmakuView.a(true);
+            mDanmakuView.prepare(mParser, danmakuContext);
+            mDanmakuView.enableDanmakuDrawingCache(true);
         }
     }
 
@@ -395,24 +398,24 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
         if (user == null || count == 0) {
             return;
         }
-        BaseDanmaku danmaku = danmakuContext.t.a(1);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         Drawable drawable = getResources().getDrawable(R.drawable.wx_hongbao_danmu_img);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         String moneyString = calMoney(count) + "元";
-        danmaku.b = createSpannable(drawable, user.name, moneyString);
-        danmaku.n = 0;
-        danmaku.x = false;
+        danmaku.text = createSpannable(drawable, user.name, moneyString);
+        danmaku.priority = 0;
+        danmaku.isLive = false;
         // Scheduled 1.2 s ahead of the view's current time so it has time to prepare before
         // display.
-        danmaku.d(mDanmakuView.getCurrentTime() + 1200);
+        danmaku.setTime(mDanmakuView.getCurrentTime() + 1200);
         // Text size tracks the display density: 25 times (density minus 0.6), so a density of 2.0
         // gives 35.
-        danmaku.k = 25 * (mParser.getDisplayer().g() - 0.6f);
-        danmaku.f = -65536;
-        danmaku.i = 0;
-        danmaku.j = 0;
+        danmaku.textSize = 25 * (mParser.getDisplayer().getDensity() - 0.6f);
+        danmaku.textColor = -65536;
+        danmaku.textShadowColor = 0;
+        danmaku.underlineColor = 0;
 
-        mDanmakuView.a(danmaku);
+        mDanmakuView.addDanmaku(danmaku);
     }
 
     private SpannableStringBuilder createSpannable(Drawable drawable, String username, String money) {
@@ -519,33 +522,33 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
         // 1.732 is about the square root of 3, so vertical speed is root 3 times the leftward
         // speed and items fall at roughly 60 degrees below horizontal.
         float yVelocity = -1.732f * xVelocity;
-        new ConfettiManager(getActivity(), this, bounds, viewCountDownLayout)
-                .a(xVelocity, 0)
-                .b(yVelocity, 0)
-                .b(30)
-                .c(2)
-                .a(new com.b.b.a.c.a_2() {
+        new ClickableConfettiManager(getActivity(), this, bounds, viewCountDownLayout)
+                .setVelocityX(xVelocity, 0)
+                .setVelocityY(yVelocity, 0)
+                .setInitialRotation(30)
+                .setClickPadding(2)
+                .setOnConfettoClickListener(new OnConfettoClickListener() {
                     @Override
-                    public void onConfettoClick(com.b.b.a.a.b confetto, int index, float x, float y) {
+                    public void onConfettoClick(ClickableConfetto confetto, int index, float x, float y) {
                         if (hongBaoAccess) {
                             // Ignores further clicks while an opened envelope is still showing;
                             // the flag is cleared only by the continue button.
                             if (!hongBaoShowing) {
                                 //开始红包动画
                                 activity.playSound("05抢红包-点击红包.mp3");
-                                float currentX = confetto.e();
-                                float currentY = confetto.f();
-                                float viewWidth = currentX + confetto.a();
-                                float viewHeight = currentY + confetto.b();
+                                float currentX = confetto.getCurrentX();
+                                float currentY = confetto.getCurrentY();
+                                float viewWidth = currentX + confetto.getWidth();
+                                float viewHeight = currentY + confetto.getHeight();
                                 // Places the overlay image exactly over the tapped item first, so
                                 // the bounds transition below animates from that spot into the
                                 // container.
                                 hongBao.layout((int) currentX, (int) currentY, (int) viewWidth, (int) viewHeight);
                                 hongBao.setVisibility(View.VISIBLE);
                                 Logger.d("点击", "currentX = " + currentX + ", currentY = " + currentY + ", x = " + x + ", y = " + y);
-                                b_2 changeBounds = new b_2();
+                                ChangeBounds changeBounds = new ChangeBounds();
                                 TransitionSet transitionSet = new TransitionSet()
-                                        .b(changeBounds).b(new d()).c(600L).c(new Transition.TransitionListener() {
+                                        .addTransition(changeBounds).addTransition(new ChangeImageTransform()).setDuration(600L).addListener(new Transition.TransitionListener() {
                                             @Override
                                             public void onTransitionStart(Transition transition) {
 
@@ -573,19 +576,19 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
                                         });
                                 // The transition must begin before the layout params change so it
                                 // captures the starting bounds and animates to the new ones.
-                                TransitionManager.a(rootView, transitionSet);
+                                TransitionManager.beginDelayedTransition(rootView, transitionSet);
                                 ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) hongBao.getLayoutParams();
                                 layoutParams1.width = hongBaoSplit1.getWidth();
                                 layoutParams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                                layoutParams1.d = R.id.hongBaoContainer;
-                                layoutParams1.g = R.id.hongBaoContainer;
-                                layoutParams1.k = R.id.hongBaoContainer;
-                                layoutParams1.h = -1;
+                                layoutParams1.leftToLeft = R.id.hongBaoContainer;
+                                layoutParams1.rightToRight = R.id.hongBaoContainer;
+                                layoutParams1.bottomToBottom = R.id.hongBaoContainer;
+                                layoutParams1.topToTop = -1;
                                 hongBao.setLayoutParams(layoutParams1);
                                 hongBao.setScaleType(ImageView.ScaleType.FIT_XY);
                                 // Called on the tapped item itself after the overlay has taken its
                                 // place.
-                                confetto.d();
+                                confetto.hide();
                                 // Each open sends a new increasing id to the activity; the amount
                                 // comes back later through the content event.
                                 showSingleHongBao(true);
@@ -598,10 +601,10 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
                         }
                     }
                 })
-                .a(8)
-                .a(50000L)
-                .a(WxUtils.isTablet(activity) ? 8f : 6f)
-                .a(new ConfettiManager.ConfettiAnimationListener() {
+                .setNumInitialCount(8)
+                .setEmissionDuration(50000L)
+                .setEmissionRate(WxUtils.isTablet(activity) ? 8f : 6f)
+                .setConfettiAnimationListener(new ConfettiManager.ConfettiAnimationListener() {
                     @Override
                     public void onAnimationStart(ConfettiManager confettiManager) {
                         Logger.d("onAnimationStart");
@@ -623,7 +626,7 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
                     public void onConfettoExit(Confetto confetto) {
                     }
                 })
-                .a();
+                .animate();
     }
 
     private void recycleBitmap() {
@@ -671,7 +674,7 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
         }
         // Only this type is built from the envelope bitmap, so it is the one that reaches the
         // click listener as a grabbable envelope.
-        return new com.b.b.a.a.b(hongbaoBitmap, 1);
+        return new ClickableConfetto(hongbaoBitmap, 1);
     }
 
     @Override

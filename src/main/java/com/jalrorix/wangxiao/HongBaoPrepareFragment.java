@@ -419,7 +419,7 @@ public class HongBaoPrepareFragment extends BaseFragment {
 
     private void initDanmu() {
         mDanmakuView.setVisibility(View.VISIBLE);
-        danmakuContext = DanmakuContext.a();
+        danmakuContext = DanmakuContext.create();
         HashMap<Integer, Integer> maxLinesPair = new HashMap<>();
         maxLinesPair.put(1, 8); // 滚动弹幕最多显示8行
         HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<>();
@@ -443,10 +443,10 @@ public class HongBaoPrepareFragment extends BaseFragment {
             scale_speed = 0.8f;
         }
         // Scrolling speed depends on device size: 1.2 on tablets and 0.8 on phones.
-        danmakuContext.a(0, new float[]{10f}).a(false)
-                .b(1.2f).a(scale_speed).a(new BackgroundCacheStuffer(activity),proxy)
-                .a(maxLinesPair)//设置最大行数
-                .b(overlappingEnablePair);//设置是否禁止重叠
+        danmakuContext.setDanmakuStyle(0, new float[]{10f}).setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(1.2f).setScaleTextSize(scale_speed).setCacheStuffer(new BackgroundCacheStuffer(activity),proxy)
+                .setMaximumLines(maxLinesPair)//设置最大行数
+                .preventOverlapping(overlappingEnablePair);//设置是否禁止重叠
         mParser = new AcFunDanmakuParser();
         if (mDanmakuView != null) {
             mDanmakuView.setCallback(new DrawHandler.Callback() {
@@ -462,17 +462,17 @@ public class HongBaoPrepareFragment extends BaseFragment {
 
                 @Override
                 public void danmakuShown(BaseDanmaku danmaku) {
-                    Log.d("弹幕文本", "danmakuShown text=" + danmaku.b);
+                    Log.d("弹幕文本", "danmakuShown text=" + danmaku.text);
                 }
 
                 @Override
                 public void prepared() {
                     // Playback starts only once the danmaku view reports that it is prepared.
-                    mDanmakuView.f();
+                    mDanmakuView.start();
                 }
             });
-            mDanmakuView.a(mParser, danmakuContext);
-            mDanmakuView.a(true);
+            mDanmakuView.prepare(mParser, danmakuContext);
+            mDanmakuView.enableDanmakuDrawingCache(true);
         }
     }
     //发送红包，显示弹幕
@@ -486,23 +486,22 @@ public class HongBaoPrepareFragment extends BaseFragment {
         // This creates a danmaku of type 1, the same key that maxLinesPair and
         // overlappingEnablePair configure in initDanmu. Those maps cap that type at 8 lines and
         // allow it to overlap.
-        BaseDanmaku danmakuBitmap = danmakuContext.t.a(1);
+        BaseDanmaku danmakuBitmap = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         Drawable drawable = getResources().getDrawable(R.drawable.wx_hongbao_danmu_img);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         String money = calMoney(cent)+"元";
         SpannableStringBuilder spannable = createSpannable(drawable, user.name, money);
-        danmakuBitmap.b = spannable;
-        danmakuBitmap.n = 1;
-        danmakuBitmap.x = false;
-        danmakuBitmap.d(mDanmakuView.getCurrentTime() + 1200);
-        // The vertical position is derived from the displayer's g() value minus 0.6, times 25. The
-        // danmaku is scheduled 1200 ms after the view's current time so it enters after it has
-        // been added.
-        danmakuBitmap.k = (mParser.getDisplayer().g() - 0.6f) * (25);
-        danmakuBitmap.f = 0xffff0000;
-        danmakuBitmap.i = 0;
-        danmakuBitmap.j = 0;
-        mDanmakuView.a(danmakuBitmap);
+        danmakuBitmap.text = spannable;
+        danmakuBitmap.priority = 1;
+        danmakuBitmap.isLive = false;
+        danmakuBitmap.setTime(mDanmakuView.getCurrentTime() + 1200);
+        // The text size is 25 × (display density − 0.6). The danmaku is scheduled 1200 ms after
+        // the view's current time so it enters after it has been added.
+        danmakuBitmap.textSize = (mParser.getDisplayer().getDensity() - 0.6f) * (25);
+        danmakuBitmap.textColor = 0xffff0000;
+        danmakuBitmap.textShadowColor = 0;
+        danmakuBitmap.underlineColor = 0;
+        mDanmakuView.addDanmaku(danmakuBitmap);
     }
 
     /**

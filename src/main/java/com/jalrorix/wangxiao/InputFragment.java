@@ -17,12 +17,11 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.a.a.c;
-import com.b.b.a.a_2;
-import com.b.b.a.b;
-import com.b.b.a.d;
-import com.b.b.a.f;
-import com.b.b.a.g;
+import com.github.jinatonic.confetti.ConfettiManager;
+import com.github.jinatonic.confetti.ConfettiSource;
+import com.github.jinatonic.confetti.ConfettoGenerator;
+import com.github.jinatonic.confetti.confetto.BitmapConfetto;
+import com.github.jinatonic.confetti.confetto.Confetto;
 import com.google.gson.Gson;
 import com.jalrorix.commonlib.view.SpEditText;
 import com.jalrorix.tools.GlideUtil;
@@ -229,21 +228,22 @@ public abstract class InputFragment extends BaseFragment implements WxInputListe
                 BitmapFactory.decodeResource(getResources(), R.drawable.wx_ic_petal_1),
                 BitmapFactory.decodeResource(getResources(), R.drawable.wx_ic_petal_2)
         };
-        int maxSpeed = getResources().getDimensionPixelOffset(f.a_2.default_velocity_fast);
-        b bounds = new b(x, y);
-        d generator = new d() {
+        int maxSpeed = getResources().getDimensionPixelOffset(com.github.jinatonic.confetti.R.dimen.default_velocity_fast);
+        ConfettiSource bounds = new ConfettiSource(x, y);
+        ConfettoGenerator generator = new ConfettoGenerator() {
             @Override
-            public c generateConfetto(Random random) {
+            public Confetto generateConfetto(Random random) {
                 // Chooses one of the two petal bitmaps at random; the bound 2 must match the
                 // bitmaps array length.
                 int colorIndex = random.nextInt(2);
-                return new com.b.b.a.a.a_2(bitmaps[colorIndex]);
+                return new BitmapConfetto(bitmaps[colorIndex]);
             }
         };
-        a_2 manager = new a_2(activity, generator, bounds, mImContainer).b(2000L);
+        ConfettiManager manager = new ConfettiManager(activity, generator, bounds, mImContainer).setTTL(2000L);
         float speed = maxSpeed;
-        manager.a(0.0F, speed).b(0.0F, speed).a(g.a())
-                .a(180, 180).c(360.0F, 180.0F).b(360.0F).a(10).a(1000L).a(80.0F).a();
+        manager.setVelocityX(0.0F, speed).setVelocityY(0.0F, speed).enableFadeOut(com.github.jinatonic.confetti.Utils.getDefaultAlphaInterpolator())
+                .setInitialRotation(180, 180).setRotationalAcceleration(360.0F, 180.0F).setTargetRotationalVelocity(360.0F)
+                .setNumInitialCount(10).setEmissionDuration(1000L).setEmissionRate(80.0F).animate();
     }
 
     /**

@@ -256,7 +256,7 @@ public class KeHouFragment extends BaseFragment {
         String url = activity.getHttpUrls().get("reward_task");
         if (!TextUtils.isEmpty(url)) {
             ApiHandler.getBaseApi().getMedals(url)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<MedalQueryInfo>() {
 
@@ -377,7 +377,7 @@ public class KeHouFragment extends BaseFragment {
         btnClose = view.findViewById(R.id.btn_close);
         ImageView contentBg = view.findViewById(R.id.content_bg);
         Glide.with(activity).load(R.drawable.wx_ke_hou_bg).into(contentBg);
-        RxView.a(view).throttleFirst(1, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+        RxView.clicks(view).throttleFirst(1, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 activity.toggleControlBar();
@@ -427,7 +427,7 @@ public class KeHouFragment extends BaseFragment {
         Observable[] tabClickList = new Observable[5];
         for (int i = 0; i < tabClickList.length; i++) {
             final int position = i;
-            tabClickList[i] = RxView.a(tabs[i]).map(new Function<Object, Integer>() {
+            tabClickList[i] = RxView.clicks(tabs[i]).map(new Function<Object, Integer>() {
                 @Override
                 public Integer apply(Object o) throws Exception {
                     return position;
@@ -469,19 +469,19 @@ public class KeHouFragment extends BaseFragment {
             pk.setVisibility(View.INVISIBLE);
             rank.setVisibility(View.INVISIBLE);
         }
-        Observable<Integer> pkClick = RxView.a(pk).map(new Function<Object, Integer>() {
+        Observable<Integer> pkClick = RxView.clicks(pk).map(new Function<Object, Integer>() {
             @Override
             public Integer apply(Object o) throws Exception {
                 return INDEX_PK;
             }
         });
-        Observable<Integer> rankClick = RxView.a(rank).map(new Function<Object, Integer>() {
+        Observable<Integer> rankClick = RxView.clicks(rank).map(new Function<Object, Integer>() {
             @Override
             public Integer apply(Object o) throws Exception {
                 return INDEX_RANK;
             }
         });
-        Observable<Integer> reportClick = RxView.a(report).map(new Function<Object, Integer>() {
+        Observable<Integer> reportClick = RxView.clicks(report).map(new Function<Object, Integer>() {
             @Override
             public Integer apply(Object o) throws Exception {
                 return INDEX_REPORT;
@@ -566,7 +566,7 @@ public class KeHouFragment extends BaseFragment {
                     if (index == INDEX_PK){
                         if (myPkResult == null || myPkResult.rank == null) {
                             selectBtn(INDEX_RANK, false);
-                        } else if ((activity.isSchoolInstructor && !myPkResult.rank.isEmpty() && !opponentPkResult.rank.isEmpty()) || (myPkResult.rank.size() >= 5)) {
+                        } else if ((activity.isSchoolInstructor && !myPkResult.rank.isEmpty() && opponentPkResult.rank != null && !opponentPkResult.rank.isEmpty()) || (myPkResult.rank.size() >= 5)) {
                             // Clearing mvpAnim lets animShowMvp run again for this newly built MVP
                             // layout.
                             mvpAnim = false;
@@ -684,10 +684,10 @@ public class KeHouFragment extends BaseFragment {
      */
     private void setContent2LayoutParams(boolean isFull) {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) tabContentLayout2.getLayoutParams();
-        lp.h = isFull ? 0 : R.id.frame2_top_guideline;
-        lp.k = isFull ? 0 : R.id.frame2_bottom_guideline;
-        lp.g = isFull ? 0 : R.id.frame2_right_guideline;
-        lp.d = isFull ? 0 : R.id.frame2_left_guideline;
+        lp.topToTop = isFull ? 0 : R.id.frame2_top_guideline;
+        lp.bottomToBottom = isFull ? 0 : R.id.frame2_bottom_guideline;
+        lp.rightToRight = isFull ? 0 : R.id.frame2_right_guideline;
+        lp.leftToLeft = isFull ? 0 : R.id.frame2_left_guideline;
         tabContentLayout2.setLayoutParams(lp);
     }
 
@@ -973,10 +973,10 @@ public class KeHouFragment extends BaseFragment {
             // widens to guideline 2.
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) frame.getLayoutParams();
             if (!TextUtils.isEmpty(zuoye.img_url)) {
-                lp.g = R.id.v_guideline3;
+                lp.rightToRight = R.id.v_guideline3;
                 Glide.with(activity).load(zuoye.img_url).into(imageView);
             } else {
-                lp.g = R.id.v_guideline2;
+                lp.rightToRight = R.id.v_guideline2;
             }
             frame.setLayoutParams(lp);
 
@@ -1031,7 +1031,7 @@ public class KeHouFragment extends BaseFragment {
             ViewStub stub = activity.isOtt ? tab3.findViewById(R.id.wx_no_score_view_ott) : tab3.findViewById(R.id.wx_no_score_view);
             RequestOptions options = new RequestOptions()
                     .placeholder(R.drawable.wx_default_icon)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .circleCrop()
                     .dontAnimate();
             Glide.with(activity).load(classScoreData.head_img).
@@ -1040,7 +1040,7 @@ public class KeHouFragment extends BaseFragment {
             // rank is a fraction of classmates beaten; 0.575 becomes 57, as the cast truncates.
             int rankInt = (int) (classScoreData.rank * 100);
             Room room = activity.getRoomData();
-            boolean isLocalInstructor = room != null && room.getUser(activity.welcome.id).isInstructor();
+            boolean isLocalInstructor = room != null && room.getUser(activity.welcome.id) != null && room.getUser(activity.welcome.id).isInstructor();
             if (isLocalInstructor) {
                 tvRate.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -1152,7 +1152,7 @@ public class KeHouFragment extends BaseFragment {
         ConstraintLayout pkRankTitle = rankLayout.findViewById(R.id.pk_rank_title);
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
 
@@ -1212,7 +1212,7 @@ public class KeHouFragment extends BaseFragment {
                     RequestOptions options2 = new RequestOptions()
                             .placeholder(R.drawable.wx_default_icon)
                             .error(R.drawable.wx_default_icon)
-                            .diskCacheStrategy(DiskCacheStrategy.c)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .dontAnimate();
                     Glide.with(activity).load(myRank.head_img).apply(options2).into(header);
                     tvScore.setText(myRank.score + "分");
@@ -1311,7 +1311,7 @@ public class KeHouFragment extends BaseFragment {
                 holder.tvRankName.setText("我");
                 holder.ivRankFavor.setVisibility(View.GONE);
                 holder.itvMe.setImageResource(R.drawable.wx_pk_rank_favor_me);
-                holder.itvMe.setText(String.valueOf(welcomeUser.praise_count));
+                holder.itvMe.setText(String.valueOf(welcomeUser != null ? welcomeUser.praise_count : 0));
                 holder.itvFavor.setText(null);
                 holder.itvFavor.setImageResource(0);
             } else {
@@ -1350,8 +1350,8 @@ public class KeHouFragment extends BaseFragment {
                 holder.ivRankFavor.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WangXiaoActivity wangXiaoActivity = (WangXiaoActivity)activity;
-                        if (!holder.favored){
+                        if (!holder.favored && activity instanceof WangXiaoActivity){
+                            WangXiaoActivity wangXiaoActivity = (WangXiaoActivity)activity;
                             holder.favored = true;
                             wangXiaoActivity.playSound("07-点击按钮.mp3");
                             wangXiaoActivity.dianZan(rank.user_id, activity.welcome.id);
@@ -1395,7 +1395,7 @@ public class KeHouFragment extends BaseFragment {
             RequestOptions options = new RequestOptions()
                     .placeholder(R.drawable.wx_default_icon)
                     .error(R.drawable.wx_default_icon)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate();
             Glide.with(activity).load(rank.head_img).apply(options).into(holder.ivHeader);
             holder.tvRankScore.setText(rank.score + "分");
@@ -1554,14 +1554,14 @@ public class KeHouFragment extends BaseFragment {
             avatarBgRes = R.drawable.wx_pk_result_head_success;
         }
         RequestOptions options2 = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate();
         Glide.with(activity).load(mvpFlagRes).apply(options2).into(mvpCenterFlag);
 
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
 
@@ -1585,10 +1585,10 @@ public class KeHouFragment extends BaseFragment {
                 Room.User welcomeUser = room.getUser(activity.welcome.id);
                 if (activity.welcome.id == currentUserId){
                     ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mvpMeTag.getLayoutParams();
-                    lp.h = mvpHead[i].getId();
-                    lp.j = mvpHead[i].getId();
-                    lp.g = mvpHead[i].getId();
-                    lp.e = mvpHead[i].getId();
+                    lp.topToTop = mvpHead[i].getId();
+                    lp.bottomToTop = mvpHead[i].getId();
+                    lp.rightToRight = mvpHead[i].getId();
+                    lp.leftToRight = mvpHead[i].getId();
                     // The "me" tag is scaled from a 2052-px-wide design: 68 px on the centre slot
                     // and 56 px on the others, so on a 1026-px screen the centre tag is 34 px.
                     int adjustWidth = (i == 0 ? 68 : 56);
@@ -1601,13 +1601,13 @@ public class KeHouFragment extends BaseFragment {
                     mvpMeTag.setAlpha(0);
 
                     mvpZan[i].setBackgroundResource(R.drawable.wx_pk_rank_my_favor);
-                    mvpZanNum[i].setText(String.valueOf(welcomeUser.praise_count));
+                    mvpZanNum[i].setText(String.valueOf(welcomeUser != null ? welcomeUser.praise_count : 0));
                 }else{
                     Room.User user = room.getUser(currentUserId);
                     if (user != null){
                         mvpZanNum[i].setText(String.valueOf(user.praise_count));
                     }
-                    if (welcomeUser.praise_list.contains(currentUserId)){
+                    if (welcomeUser != null && welcomeUser.praise_list != null && welcomeUser.praise_list.contains(currentUserId)){
                         mvpZan[i].setBackgroundResource(R.drawable.wx_pk_rank_favor);
                         mvpZan[i].setEnabled(false);
                     }else{
@@ -1664,7 +1664,7 @@ public class KeHouFragment extends BaseFragment {
         RequestOptions options2 = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .dontAnimate();
         Room room = activity.getRoomData();
         if (myPkResult != null && myPkResult.rank != null && !myPkResult.rank.isEmpty()){
@@ -1963,7 +1963,7 @@ public class KeHouFragment extends BaseFragment {
             myGroupInfo.setText(WxUtils.format("我的得分：%d        组内排名：%d", pkInfoData.my_score, pkInfoData.my_rank_in_group));
         }
         RequestOptions options2 = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate();
         Glide.with(activity)
                 .load(R.drawable.wx_pk_result_title)
@@ -2128,7 +2128,7 @@ public class KeHouFragment extends BaseFragment {
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
         Glide.with(this)
@@ -2219,21 +2219,21 @@ public class KeHouFragment extends BaseFragment {
      */
     private void animPkResult2(){
         TransitionSet transitionSet = new TransitionSet();
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupBg1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupBg2));
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupHead1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupHead2));
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupTitle1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupTitle2));
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupScoreTitle1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupScoreTitle2));
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupScore1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupScore2));
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupInfo1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupInfo2));
-        transitionSet.b(new Slide(Gravity.BOTTOM).b(myGroupInfo));
-        transitionSet.b(new Slide(Gravity.LEFT).b(myTag));
-        transitionSet.c(500);
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupBg1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupBg2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupHead1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupHead2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupTitle1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupTitle2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupScoreTitle1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupScoreTitle2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupScore1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupScore2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupInfo1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupInfo2));
+        transitionSet.addTransition(new Slide(Gravity.BOTTOM).addTarget(myGroupInfo));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(myTag));
+        transitionSet.setDuration(500);
         TransitionManager.beginDelayedTransition((ViewGroup) groupBg1.getParent(), transitionSet);
         groupBg1.setVisibility(View.VISIBLE);
         groupBg2.setVisibility(View.VISIBLE);
@@ -2279,12 +2279,14 @@ public class KeHouFragment extends BaseFragment {
         groupHead2 = pkLayout.findViewById(R.id.iv_right_head);
 
 
-        activity.playSound("5.PK结果赢.mp3");
-
         if (myPkResult.average_score > opponentPkResult.average_score){
+            activity.playSound("5.PK结果赢.mp3");
             PkResultFlag = FLAG_LEFT_SUCCESS;
         }else if (myPkResult.average_score < opponentPkResult.average_score){
+            activity.playSound("5.PK结果输.mp3");
             PkResultFlag = FLAG_RIGHT_SUCCESS;
+        }else {
+            activity.playSound("5.PK结果平.mp3");
         }
 
         handler.postDelayed(new Runnable() {
@@ -2298,7 +2300,7 @@ public class KeHouFragment extends BaseFragment {
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
         Glide.with(this)
@@ -2319,24 +2321,22 @@ public class KeHouFragment extends BaseFragment {
                     GlideUtil.loadDrawable(activity, rank.head_img, defaultDrawable, defaultDrawable, false, 1, new GlideUtil.Callback() {
                         @Override
                         public void onResourceReady(Drawable d) {
-                            left_user_list.setHead(index, d);
+                            left_user_list.setDrawable(index, d);
                         }
                     });
                     // The top three get the RANKS medal images. Others get a numbered badge in big
                     // classes, or a plain stroke elsewhere.
                     if (i < RANKS.length) {
-                        left_user_list.setRankResource(i, RANKS[i]);
-                        left_user_list.showRank(i);
+                        left_user_list.setCoverDrawableRes(i, RANKS[i]);
                     } else {
                         if (activity.isBigClass) {
                             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wx_rank_else);
                             RankDrawable rankDrawable = new RankDrawable(getResources(), bitmap);
                             rankDrawable.setRank(String.valueOf(i + 1));
-                            left_user_list.setRankDrawable(i, rankDrawable);
+                            left_user_list.setCover(i, rankDrawable);
                         } else {
-                            left_user_list.setRankResource(i, R.drawable.wx_fenzu_header_stroke);
+                            left_user_list.setCoverDrawableRes(i, R.drawable.wx_fenzu_header_stroke);
                         }
-                        left_user_list.showRank(i);
                     }
                 }
             }
@@ -2358,22 +2358,20 @@ public class KeHouFragment extends BaseFragment {
                 GlideUtil.loadDrawable(activity, rank.head_img, defaultDrawable, defaultDrawable, false, 1, new GlideUtil.Callback() {
                     @Override
                     public void onResourceReady(Drawable d) {
-                        right_user_list.setHead(index, d);
+                        right_user_list.setDrawable(index, d);
                     }
                 });
                 if (i < RANKS.length) {
-                    right_user_list.setRankResource(i, RANKS[i]);
-                    right_user_list.showRank(i);
+                    right_user_list.setCoverDrawableRes(i, RANKS[i]);
                 } else {
                     if (activity.isBigClass) {
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wx_rank_else);
                         RankDrawable rankDrawable = new RankDrawable(getResources(), bitmap);
                         rankDrawable.setRank(String.valueOf(i + 1));
-                        right_user_list.setRankDrawable(i, rankDrawable);
+                        right_user_list.setCover(i, rankDrawable);
                     } else {
-                        right_user_list.setRankResource(i, R.drawable.wx_fenzu_header_stroke);
+                        right_user_list.setCoverDrawableRes(i, R.drawable.wx_fenzu_header_stroke);
                     }
-                    right_user_list.showRank(i);
                 }
 
             }
@@ -2449,9 +2447,12 @@ public class KeHouFragment extends BaseFragment {
     }
 
     /**
-     * True when welcomeId appears among the group's ranked members. withId.rank must be non-null.
+     * True when welcomeId appears among the group's ranked members.
      */
     private boolean checkGroup(long welcomeId, PkResult withId) {
+        if (withId.rank == null) {
+            return false;
+        }
         for (PkResult.Rank rank : withId.rank){
             if (rank.user_id == welcomeId){
                 return true;
@@ -2506,7 +2507,7 @@ public class KeHouFragment extends BaseFragment {
     private void getClassScore() {
         if (classScoreData == null) {
             api.getClassScore(activity.getHttpUrls().get("class_score"))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ClassScore>() {
                         @Override
@@ -2540,7 +2541,7 @@ public class KeHouFragment extends BaseFragment {
     private void getPkInfo(final int index) {
         if (pkInfoData == null){
             api.getPkInfo(activity.getHttpUrls().get("pk_info"))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<PkInfo>() {
                         @Override
@@ -2550,9 +2551,9 @@ public class KeHouFragment extends BaseFragment {
 
                         @Override
                         public void onNext(PkInfo pkInfo) {
-                            // An empty result leaves pkInfoData null, so every PK, rank and MVP
-                            // layout keeps returning early.
-                            if (pkInfo.groups_results.isEmpty()){
+                            // A result without two groups leaves pkInfoData null, so every PK, rank
+                            // and MVP layout keeps returning early.
+                            if (pkInfo.groups_results == null || pkInfo.groups_results.size() < 2){
                                 return;
                             }
                             pkInfoData = pkInfo;
@@ -2598,7 +2599,7 @@ public class KeHouFragment extends BaseFragment {
     private void getExerciseReview() {
         if (exerciseReview == null) {
             api.getExerciseReview(activity.getHttpUrls().get("exercises_review"))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ExerciseReview>() {
                         @Override
@@ -2627,7 +2628,7 @@ public class KeHouFragment extends BaseFragment {
     private void getNextLesson() {
         if (nextLesson == null) {
             api.getNextLesson(activity.getHttpUrls().get("next_lesson"))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<NextLesson>() {
                         @Override
@@ -2657,7 +2658,7 @@ public class KeHouFragment extends BaseFragment {
         if (zuoye == null) {
             Logger.d("zuoye url:" + activity.getHttpUrls().get("exercise"));
             api.getKehouZuoYe(activity.getHttpUrls().get("exercise"))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Zuoye>() {
                         @Override

@@ -132,11 +132,11 @@ public class LongpollHelper {
                     }
                 })
                 .filter(new Predicate<JsonElement>() {
-                    // This predicate returns false for every element, so no array passes on to
-                    // onNext.
+                    // Empty replies (a poll that timed out with no news) are dropped; only arrays
+                    // that hold messages pass on to onNext.
                     @Override
                     public boolean test(JsonElement jsonElement) throws Exception {
-                        return false;
+                        return jsonElement.getAsJsonArray().size() > 0;
                     }
                 })
                 .subscribeOn(Schedulers.io())

@@ -191,7 +191,7 @@ public class MainFragment extends InputFragment {
         changeLayout(WxUtils.isTablet(activity));
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onNetWorkSpeed(NetWorkSpeedEvent event) {
         if (event != null) {
             switch (event.speedType) {
@@ -1032,8 +1032,9 @@ public class MainFragment extends InputFragment {
                 }
             }
         }
-        // The info line is rebuilt even without lesson data, using "--" placeholders.
-        if (room != null) {
+        // The info line is rebuilt even without lesson data, using "--" placeholders. The school
+        // layout has no infoView.
+        if (room != null && infoView != null) {
             List<Room.User> students = room.getStudents(true);
             if (room.lesson != null) {
                 Room.User user = room.getUser(room.lesson.teacher_id);
@@ -1175,7 +1176,7 @@ public class MainFragment extends InputFragment {
      * room's list order.
      */
     private void updateBottomGroups(long score1, long score2, final Room.User[] leftRankUsers, final Room.User[] rightRankUsers, Room.Group group1, Room.Group group2, long myId) {
-        headerViewContainer1.setClickCallback(new HeadGridView.ClickCallback() {
+        headerViewContainer1.setClickCallback(new HeadGridView.OnTileClickListener() {
             @Override
             public void onClicked(int pos) {
                 // Slots beyond the team size are still clickable, so the position is
@@ -1185,7 +1186,7 @@ public class MainFragment extends InputFragment {
                 }
             }
         });
-        headerViewContainer2.setClickCallback(new HeadGridView.ClickCallback() {
+        headerViewContainer2.setClickCallback(new HeadGridView.OnTileClickListener() {
             @Override
             public void onClicked(int pos) {
                 if (pos < rightRankUsers.length) {
@@ -1299,11 +1300,11 @@ public class MainFragment extends InputFragment {
         }
         for (int pos = 0; pos < headGridView.getSize(); pos++) {
             if (pos >= rankUsers.length) {
-                headGridView.setHeadResource(pos, 0);
-                headGridView.setFrameResource(pos, 0);
-                headGridView.unhighlight(pos);
+                headGridView.setDrawableRes(pos, 0);
+                headGridView.setCoverDrawableRes(pos, 0);
+                headGridView.hideOverlay(pos);
                 if (score != null) {
-                    score.setScore(pos, null, 0);
+                    score.setLabel(pos, null, 0);
                 }
                 continue;
             }
@@ -1317,7 +1318,7 @@ public class MainFragment extends InputFragment {
                 }
                 if (score != null) {
                     // The current user's score gets a distinct colour. Everyone else passes 0.
-                    score.setScore(pos, user.current_score + "分", user.id == myId ? 0xff00b9ff : 0);
+                    score.setLabel(pos, user.current_score + "分", user.id == myId ? 0xff00b9ff : 0);
                 }
                 GlideUtil.loadDrawable(activity, user.head_img, holder, holder, false, 1, headTargets[pos]);
 
@@ -1325,12 +1326,12 @@ public class MainFragment extends InputFragment {
                 // when the user actually has a rank. An unranked user in slot 0 gets the ordinary
                 // frame.
                 if (pos < RANKS.length && user.rank_in_group != -1) {
-                    headGridView.setFrameResource(pos, RANKS[pos]);
-                    headGridView.unhighlight(pos);
+                    headGridView.setCoverDrawableRes(pos, RANKS[pos]);
+                    headGridView.hideOverlay(pos);
                 } else {
                     if (user.id == myId) {
-                        headGridView.setFrameResource(pos, R.drawable.wx_rank_me);
-                        headGridView.highlight(pos);
+                        headGridView.setCoverDrawableRes(pos, R.drawable.wx_rank_me);
+                        headGridView.showOverlay(pos);
                     } else {
                         // In a big class, ranked users beyond the medal positions get a frame
                         // drawn with their 1-based rank number. For example, rank_in_group 4 shows
@@ -1340,11 +1341,11 @@ public class MainFragment extends InputFragment {
                             RankDrawable drawable = new RankDrawable(getResources(), bgBitmap);
                             String text = String.valueOf(user.rank_in_group + 1);
                             drawable.setRank(text);
-                            headGridView.setFrameDrawable(pos, drawable);
+                            headGridView.setCover(pos, drawable);
                         } else {
-                            headGridView.setFrameResource(pos, R.drawable.wx_fenzu_header_stroke);
+                            headGridView.setCoverDrawableRes(pos, R.drawable.wx_fenzu_header_stroke);
                         }
-                        headGridView.unhighlight(pos);
+                        headGridView.hideOverlay(pos);
                     }
                 }
             }
@@ -1367,9 +1368,9 @@ public class MainFragment extends InputFragment {
         }
         for (int pos = 0; pos < headGridView.getSize(); pos++) {
             if (pos >= subList.size()) {
-                headGridView.setHeadResource(pos, 0);
-                headGridView.setFrameResource(pos, 0);
-                headGridView.unhighlight(pos);
+                headGridView.setDrawableRes(pos, 0);
+                headGridView.setCoverDrawableRes(pos, 0);
+                headGridView.hideOverlay(pos);
                 continue;
             }
             Room.User user = subList.get(pos);
@@ -1378,11 +1379,11 @@ public class MainFragment extends InputFragment {
             }
             GlideUtil.loadDrawable(activity, user.head_img, holder, holder, false, 1, headTargets[pos]);
             if (user.id == myId) {
-                headGridView.setFrameResource(pos, R.drawable.wx_rank_me);
-                headGridView.highlight(pos);
+                headGridView.setCoverDrawableRes(pos, R.drawable.wx_rank_me);
+                headGridView.showOverlay(pos);
             } else {
-                headGridView.setFrameResource(pos, R.drawable.wx_fenzu_header_stroke);
-                headGridView.unhighlight(pos);
+                headGridView.setCoverDrawableRes(pos, R.drawable.wx_fenzu_header_stroke);
+                headGridView.hideOverlay(pos);
             }
         }
     }
@@ -1414,7 +1415,7 @@ public class MainFragment extends InputFragment {
             // The callback captures this call's userList, so a click maps to the list as it stood
             // at the last refresh. The position is checked against the list size because the grid
             // may have more slots than users.
-            bottomUngroupHead.setClickCallback(new HeadGridView.ClickCallback() {
+            bottomUngroupHead.setClickCallback(new HeadGridView.OnTileClickListener() {
                 @Override
                 public void onClicked(int pos) {
                     if (pos < userList.size()) {
@@ -1432,6 +1433,13 @@ public class MainFragment extends InputFragment {
                 spanBuild.appendNormalText(String.valueOf(userList.size())).appendSpecialUnit(new SpecialTextUnit("/" + count + "人已进入教室").setSpecialTextColor(0xff999999));
                 userJoinNumView.setText(spanBuild.build());
             }
+        }
+    }
+
+    private void clickGroupUser(Room.User user) {
+        activity.playSound("07-点击按钮.mp3");
+        if (activity.getRoomData() != null) {
+            getWxActivity().showUserDetail(user);
         }
     }
 
@@ -1884,7 +1892,9 @@ public class MainFragment extends InputFragment {
     public void setInputEnable(boolean enable) {
         // emojiImg is set only when the IM is enabled.
         super.setInputEnable(enable);
-        emojiImg.setEnabled(enable);
+        if (emojiImg != null) {
+            emojiImg.setEnabled(enable);
+        }
     }
 
     public void hideQrCode() {

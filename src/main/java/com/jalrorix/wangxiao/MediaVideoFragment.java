@@ -74,7 +74,7 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
         return mediaVideoFragment;
     }
 
-    private AndroidMediaPlayer.a_2 mCallback = new AndroidMediaPlayer.a_2() {
+    private AndroidMediaPlayer.PlayerEventListener mCallback = new AndroidMediaPlayer.PlayerEventListener() {
         @Override
         public void onBufferingUpdate(int percent) {
             Logger.d(TAG, "onBufferingUpdate:" + percent);
@@ -92,7 +92,7 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
         @Override
         public void onError(int codec, int extra) {
             Logger.e(TAG, "onError: " + codec + ", " + extra);
-            mediaPlayer.c();
+            mediaPlayer.reset();
             errorCount++;
             if (errorCount > 3) {
                 errorCount = 0;
@@ -114,10 +114,10 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
                     break;
                 case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     // Target position in ms = now − stage start + video_start_at. For example,
-                    // 30000 − 10000 + 5000 = 25000. A gap of more than 1s from mediaPlayer.k()
-                    // triggers a seek.
+                    // 30000 − 10000 + 5000 = 25000. A gap of more than 1s from
+                    // mediaPlayer.getCurrentPosition() triggers a seek.
                     long startVideo = getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at + video_start_at;
-                    long delta = startVideo - mediaPlayer.k();
+                    long delta = startVideo - mediaPlayer.getCurrentPosition();
                     if (delta > 1000 || delta < -1000) {
                         Logger.d("delay: " + delta);
                         playSeek = true;
@@ -149,8 +149,8 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
             // completions leave the player state as it is.
             if (playSeek) {
                 playSeek = false;
-                if (mediaPlayer != null && !mediaPlayer.h()) {
-                    mediaPlayer.e();
+                if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                    mediaPlayer.start();
                 }
             }
         }
@@ -185,7 +185,7 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
     private void pauseVideoPlay() {
         if (mediaPlayer != null) {
             Logger.d("暂停视频");
-            mediaPlayer.g();
+            mediaPlayer.pause();
         }
     }
     /**
@@ -206,11 +206,11 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
             return;
         }
         if (mediaPlayer != null) {
-            if (!mediaPlayer.h()) {
+            if (!mediaPlayer.isPlaying()) {
                 Logger.d("播放视频");
                 startVideoPlayback();
-            } else if (mediaPlayer.a() != AndroidMediaPlayer.State.STATE_PREPARED &&
-                    mediaPlayer.a() != AndroidMediaPlayer.State.STATE_INITIALIZED) {
+            } else if (mediaPlayer.getState() != AndroidMediaPlayer.State.STATE_PREPARED &&
+                    mediaPlayer.getState() != AndroidMediaPlayer.State.STATE_INITIALIZED) {
                 Logger.d("初始化视频");
                 showError(false);
                 initPlayerData();
@@ -243,15 +243,15 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
         }
         // Drift is checked at most every 6s, and never while the loading view is shown. syncTime
         // reset to 0 in surfaceCreated forces a check on the next tick.
-        if ((mediaPlayer != null) && getWxActivity() != null && mediaPlayer.h()
+        if ((mediaPlayer != null) && getWxActivity() != null && mediaPlayer.isPlaying()
                 && !isBufferingShow
                 && (System.currentTimeMillis() - syncTime > 6000)) {
             syncTime = System.currentTimeMillis();
             long startVideo = getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at + video_start_at;
-            long delta = mediaPlayer.k() - startVideo;
-            // The seek runs only when mediaPlayer.j() is false and the drift is over 1s either
-            // way. Playback pauses first, then resumes in onSeekComplete.
-            if (!mediaPlayer.j() && (delta > 1000 || delta < -1000)) {
+            long delta = mediaPlayer.getCurrentPosition() - startVideo;
+            // The seek runs only when mediaPlayer.isLive() is false and the drift is over 1s
+            // either way. Playback pauses first, then resumes in onSeekComplete.
+            if (!mediaPlayer.isLive() && (delta > 1000 || delta < -1000)) {
                 playSeek = true;
                 pauseVideoPlay();
                 seekTo(video_start_at + getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at + 200);
@@ -263,8 +263,8 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
     public long getVideoLeft() {
         long left = 0;
         if (mediaPlayer != null) {
-            long current = mediaPlayer.k();
-            long duration = mediaPlayer.l();
+            long current = mediaPlayer.getCurrentPosition();
+            long duration = mediaPlayer.getDuration();
             Logger.d("getVideoLeft(ms): " + current + "/" + duration);
             if (duration > current) {
                 left = duration - current;
@@ -276,7 +276,7 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
     @Override
     public long getVideoCurrentPosition() {
         if (mediaPlayer != null) {
-            return mediaPlayer.k();
+            return mediaPlayer.getCurrentPosition();
         }
         return 0;
     }
@@ -289,7 +289,7 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
         Logger.d("seekTo:" + to);
         if (to >= 0) {
             // Narrowed to int, so values above Integer.MAX_VALUE ms would wrap.
-            mediaPlayer.a((int) to);
+            mediaPlayer.seekTo((int) to);
         }
     }
 
@@ -401,9 +401,9 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
         }
         // Reinitialises the player with the current url. This assumes mediaPlayer already exists,
         // which surfaceCreated ensures.
-        mediaPlayer.c();
-        mediaPlayer.a(url);
-        mediaPlayer.d();
+        mediaPlayer.reset();
+        mediaPlayer.setDataSource(url);
+        mediaPlayer.prepareAsync();
     }
 
     private void retry() {
@@ -413,10 +413,10 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
 
     private void releaseMediaPlayer() {
         if (mediaPlayer != null) {
-            // Detaches the surface before mediaPlayer.b() is called. The field is then nulled, so
-            // every later null check skips player work.
-            mediaPlayer.a((SurfaceHolder) null);
-            mediaPlayer.b();
+            // Detaches the surface before mediaPlayer.release() is called. The field is then
+            // nulled, so every later null check skips player work.
+            mediaPlayer.setDisplay((SurfaceHolder) null);
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -435,7 +435,7 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
         playSeek = true;
         seekTo(video_start_at + seek + 200);
         Logger.d("startVideoPlayback");
-        mediaPlayer.e();
+        mediaPlayer.start();
     }
 
     @Override
@@ -467,7 +467,7 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
         if (mediaPlayer == null) {
             mediaPlayer = new AndroidMediaPlayer(3, mCallback);
         }
-        mediaPlayer.a(holder);
+        mediaPlayer.setDisplay(holder);
         initPlayerData();
         showLoading(true);
         syncTime = 0;
@@ -482,11 +482,12 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
     public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.d("surfaceDestroyed:");
         if (mediaPlayer != null) {
-            // mediaPlayer.f() is called and the surface detached only when mediaPlayer.h() is
-            // true. Otherwise the old holder stays attached until the next surfaceCreated.
-            if (mediaPlayer.h()) {
-                mediaPlayer.f();
-                mediaPlayer.a((SurfaceHolder) null);
+            // mediaPlayer.stop() is called and the surface detached only when
+            // mediaPlayer.isPlaying() is true. Otherwise the old holder stays attached until the
+            // next surfaceCreated.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+                mediaPlayer.setDisplay((SurfaceHolder) null);
             }
         }
     }

@@ -33,9 +33,10 @@ import com.jalrorix.wangxiao.event.OnKeyDownBackEvent;
 import com.jalrorix.wangxiao.event.StageChangeEvent;
 import com.jalrorix.wangxiao.util.WxUtils;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.disposables.b;
-import io.reactivex.t;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class TabAnswerRecordFragment extends BaseFragment {
     private ExerciseReview exerciseReview;
     private List<ExerciseReview.ExerciseReviewBean> exercisesData;
     private AnswerRecordAdapter adapter;
-    private b exerciseDisposable;
+    private Disposable exerciseDisposable;
     private List<ExerciseReview.ExerciseReviewBean> allExercisesData;
     private Exercise currentExercise;
     private ViewGroup contentView;
@@ -292,17 +293,17 @@ public class TabAnswerRecordFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        // No request is made for these class or lesson ids.
-        if (activity.getClassId() == -1 || activity.getLessonId() == 1) {
+        // No request is made while the class or lesson id is unknown (-1).
+        if (activity.getClassId() == -1 || activity.getLessonId() == -1) {
             return;
         }
         String exerciseUrl = Utils.getBaseUrl(activity) + "/vschool/class/" + activity.getClassId() + "/lesson/" + activity.getLessonId() + "/exercises_review";
         ApiHandler.getBaseApi().getExerciseReview(exerciseUrl)
-                .subscribeOn(io.reactivex.e.a_2.b())
-                .observeOn(a_2.a())
-                .subscribe(new t<ExerciseReview>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ExerciseReview>() {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         // The full list is reset and the current exercise is found before any data
                         // arrives, so onNext can append and match against it.
                         exerciseDisposable = d;
@@ -363,8 +364,8 @@ public class TabAnswerRecordFragment extends BaseFragment {
                 }
             }
         } else {
-            // This cast assumes the current stage content is a JSON object.
-            JsonObject content = (JsonObject) activity.currentStage.content;
+            JsonObject content = activity.currentStage.content != null && activity.currentStage.content.isJsonObject()
+                    ? activity.currentStage.content.getAsJsonObject() : null;
             if (content != null) {
                 if (content.has("exercises")) {
                     exerciseJson = content.get("exercises").getAsJsonArray();

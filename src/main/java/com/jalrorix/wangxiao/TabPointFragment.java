@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.engine.g;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.valletix.wangxiao_base.HeadGridView;
 import com.jalrorix.commonlib.view.CircleImageView;
 import com.jalrorix.simplifyspan.SimplifySpanBuild;
@@ -300,7 +300,7 @@ public class TabPointFragment extends BaseFragment {
             Logger.i("未分组用户：" + users);
             // The callback captures this call's list, so a click maps the slot to the user list as
             // it was when the grid was last drawn.
-            gridGroupNotStartView.setClickCallback(new HeadGridView.a_2() {
+            gridGroupNotStartView.setClickCallback(new HeadGridView.OnTileClickListener() {
                 @Override
                 public void onClicked(int position) {
                     if (position < users.size()) {
@@ -317,9 +317,9 @@ public class TabPointFragment extends BaseFragment {
                 // Slots beyond the user list are cleared, so a shrinking list leaves no stale
                 // heads.
                 if (i >= users.size()) {
-                    gridGroupNotStartView.a(i, 0);
-                    gridGroupNotStartView.b(i, 0);
-                    gridGroupNotStartView.b(i);
+                    gridGroupNotStartView.setDrawableRes(i, 0);
+                    gridGroupNotStartView.setCoverDrawableRes(i, 0);
+                    gridGroupNotStartView.hideOverlay(i);
                 } else {
                     Room.User user = users.get(i);
                     // One HeadTarget per slot is reused across refreshes, so image loads for a
@@ -330,11 +330,11 @@ public class TabPointFragment extends BaseFragment {
                     GlideUtil.loadDrawable(activity, user.head_img, defaultDrawable, defaultDrawable, false, 1, unGroupheadTargets[i]);
                     // The current user gets the "me" badge; everyone else gets the plain stroke.
                     if (user.id == activity.welcome.id) {
-                        gridGroupNotStartView.b(i, R.drawable.wx_rank_me);
-                        gridGroupNotStartView.a(i);
+                        gridGroupNotStartView.setCoverDrawableRes(i, R.drawable.wx_rank_me);
+                        gridGroupNotStartView.showOverlay(i);
                     } else {
-                        gridGroupNotStartView.b(i, R.drawable.wx_fenzu_header_stroke);
-                        gridGroupNotStartView.b(i);
+                        gridGroupNotStartView.setCoverDrawableRes(i, R.drawable.wx_fenzu_header_stroke);
+                        gridGroupNotStartView.hideOverlay(i);
                     }
                 }
             }
@@ -368,9 +368,9 @@ public class TabPointFragment extends BaseFragment {
         if (roomData == null) {
             return;
         }
-        f requestOptions = new f()
+        RequestOptions requestOptions = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
-                .diskCacheStrategy(g.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .dontAnimate()
                 .circleCrop();
         Room.User user = roomData.getUser(activity.welcome.id);
@@ -400,7 +400,7 @@ public class TabPointFragment extends BaseFragment {
                 }
             }
             boolean isZhuJiao = user.isInstructor();
-            e.a(this)
+            Glide.with(this)
                     .load(user.head_img)
                     .apply(requestOptions)
                     .into(userHeadView);
@@ -552,7 +552,7 @@ public class TabPointFragment extends BaseFragment {
     }
 
     private void updateGroupUser(HeadGridView container, HeadTarget[] headTargets, Room.User[] rankUsers, long userId) {
-        container.setClickCallback(new HeadGridView.a_2() {
+        container.setClickCallback(new HeadGridView.OnTileClickListener() {
             @Override
             public void onClicked(int position) {
                 if (position < rankUsers.length) {
@@ -568,9 +568,9 @@ public class TabPointFragment extends BaseFragment {
         }
         for (int i = 0; i < container.getSize(); ++i) {
             if (i >= rankUsers.length) {
-                container.a(i, 0);
-                container.b(i, 0);
-                container.b(i);
+                container.setDrawableRes(i, 0);
+                container.setCoverDrawableRes(i, 0);
+                container.hideOverlay(i);
             } else {
                 Room.User user = rankUsers[i];
                 if(user == null){
@@ -585,14 +585,14 @@ public class TabPointFragment extends BaseFragment {
                 // Ranked users in the top three slots get medal badges; this takes priority over
                 // the "me" badge.
                 if (i < RANKS.length && user.rank_in_group != -1) {
-                    container.b(i, RANKS[i]);
-                    container.b(i);
+                    container.setCoverDrawableRes(i, RANKS[i]);
+                    container.hideOverlay(i);
                 } else if (user.id == userId) {
-                    container.b(i, R.drawable.wx_rank_me);
-                    container.a(i);
+                    container.setCoverDrawableRes(i, R.drawable.wx_rank_me);
+                    container.showOverlay(i);
                 } else {
-                    container.b(i, R.drawable.wx_fenzu_header_stroke);
-                    container.b(i);
+                    container.setCoverDrawableRes(i, R.drawable.wx_fenzu_header_stroke);
+                    container.hideOverlay(i);
                 }
             }
         }

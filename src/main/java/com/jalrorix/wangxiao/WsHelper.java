@@ -2,15 +2,16 @@ package com.jalrorix.wangxiao;
 
 import android.content.Context;
 
-import com.d.a.a_2;
 import com.jalrorix.util.Logger;
 import com.jalrorix.util.network.NetWorkHelper;
+import com.rabtman.wsmanager.WsManager;
+import com.rabtman.wsmanager.listener.WsStatusListener;
 
-import io.reactivex.disposables.b;
-import io.reactivex.n;
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.t;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -69,8 +70,8 @@ public class WsHelper {
     private static final byte[] sInstanceLock = new byte[0];
     private static WsHelper sInstance;
     private Callback callback;
-    private a_2 wsManager;
-    private b wsDisposable;
+    private WsManager wsManager;
+    private Disposable wsDisposable;
 
     private WsHelper() {
 
@@ -92,9 +93,9 @@ public class WsHelper {
     // Each call subscribes a new stream and overwrites wsDisposable, but the socket manager is
     // built only once, so a second call reuses the manager created for the first host.
     public void startWs(final Context context, final String wsHost) {
-        n.create(new p<WsEvent>() {
+        Observable.create(new ObservableOnSubscribe<WsEvent>() {
             @Override
-            public void subscribe(final o<WsEvent> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<WsEvent> emitter) throws Exception {
                 // The manager survives across calls until stopWs clears it. When it is non-null,
                 // the listener from the first call, and the emitter it holds, stays attached.
                 if (wsManager == null) {
@@ -103,12 +104,12 @@ public class WsHelper {
                             .build();
                     // The builder calls configure the host, a boolean flag and the client with the
                     // 10 second connect timeout before building.
-                    wsManager = new a_2.a_3(context)
-                            .a(wsHost)
-                            .a(false)
-                            .a(okHttpClient)
-                            .a();
-                    wsManager.a(new com.d.a.a.a_2() {
+                    wsManager = new WsManager.Builder(context)
+                            .wsUrl(wsHost)
+                            .needReconnect(false)
+                            .client(okHttpClient)
+                            .build();
+                    wsManager.setWsStatusListener(new WsStatusListener() {
                         @Override
                         public void onOpen(Response response) {
                             // Event codes used here: 0 open, 1 message, 2 closing, 3 closed, 4
@@ -161,7 +162,7 @@ public class WsHelper {
                                     // With no HTTP response, the failure ends the stream through
                                     // onError. Later socket events on this emitter are then no
                                     // longer delivered.
-                                    emitter.a(t);
+                                    emitter.onError(t);
                                 }
                             } else {
                                 Logger.e(t, "onFailure");
@@ -172,12 +173,12 @@ public class WsHelper {
                 Logger.d("开启websocket：" + wsHost);
                 // Starts the connection. This runs on every subscribe, even when the manager
                 // already existed.
-                wsManager.b();
+                wsManager.startConnect();
             }
-        }).subscribe(new t<WsEvent>() {
+        }).subscribe(new Observer<WsEvent>() {
 
             @Override
-            public void onSubscribe(b disposable) {
+            public void onSubscribe(Disposable disposable) {
                 // Kept so stopWs and onFailure can tell whether this stream has been disposed.
                 wsDisposable = disposable;
             }
@@ -213,7 +214,7 @@ public class WsHelper {
         }
         if (wsManager != null) {
             Logger.d("关闭websocket");
-            wsManager.c();
+            wsManager.stopConnect();
             wsManager = null;
         }
     }
@@ -224,7 +225,7 @@ public class WsHelper {
             return;
         }
         Logger.d(">>>>>发送Message: " + msg);
-        wsManager.a(msg);
+        wsManager.sendMessage(msg);
     }
 
     public void setCallback(Callback callback) {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.jalrorix.tools.GlideUtil;
 import com.jalrorix.util.Logger;
@@ -139,12 +139,12 @@ public class ZuoYeFragment extends BaseFragment {
         }
         // The frame's constraint is switched between two guidelines depending on whether an image
         // is present, which leaves room for the image or not.
-        ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) zuoYeFrame.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) zuoYeFrame.getLayoutParams();
         if (!TextUtils.isEmpty(zuoye.img_url)) {
-            layoutParams.g = R.id.v_guideline3;
-            e.a(activity).load(zuoye.img_url).into(zuoYeImg);
+            layoutParams.rightToRight = R.id.v_guideline3;
+            Glide.with(activity).load(zuoye.img_url).into(zuoYeImg);
         } else {
-            layoutParams.g = R.id.v_guideline2;
+            layoutParams.rightToRight = R.id.v_guideline2;
         }
         zuoYeFrame.setLayoutParams(layoutParams);
         zuoYeList.setVisibility(View.VISIBLE);

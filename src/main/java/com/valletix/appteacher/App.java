@@ -2,6 +2,7 @@ package com.valletix.appteacher;
 
 import android.app.Application;
 
+import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.alibaba.android.arouter.facade.template.IRouteRoot;
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -17,6 +18,8 @@ public class App extends Application {
 
     /** The root class arouter-compiler generates for this module (AROUTER_MODULE_NAME=app). */
     private static final String ROUTE_ROOT = "com.alibaba.android.arouter.routes.ARouter$$Root$$app";
+    /** arouter-api's own root (its interceptor service, which every activity navigation goes through). */
+    private static final String API_ROUTE_ROOT = "com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi";
 
     private static volatile App instance;
 
@@ -29,25 +32,28 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         ApiHandler.init(this);
-        ARouter.init(this);
         registerRoutes();
+        ARouter.init(this);
     }
 
     /**
      * ARouter finds route classes by scanning the installed APK's dex files unless a build plugin
-     * listed them; here the generated groups are handed to it directly.
+     * listed them; here the generated groups are handed to it directly. This runs before
+     * ARouter.init, which looks up the interceptor service route once, at its end.
      */
     private void registerRoutes() {
-        Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
-        try {
-            ((IRouteRoot) Class.forName(ROUTE_ROOT).newInstance()).loadInto(groups);
-            for (Class<? extends IRouteGroup> group : groups.values()) {
-                ARouter.getInstance().addRouteGroup(group.newInstance());
+        for (String root : new String[]{API_ROUTE_ROOT, ROUTE_ROOT}) {
+            Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
+            try {
+                ((IRouteRoot) Class.forName(root).newInstance()).loadInto(groups);
+                for (Map.Entry<String, Class<? extends IRouteGroup>> group : groups.entrySet()) {
+                    LogisticsCenter.addRouteGroupDynamic(group.getKey(), group.getValue().newInstance());
+                }
+            } catch (ClassNotFoundException e) {
+                // No screen of this build declares a route.
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("route registration failed", e);
             }
-        } catch (ClassNotFoundException e) {
-            // No screen of this build declares a route.
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("route registration failed", e);
         }
     }
 }

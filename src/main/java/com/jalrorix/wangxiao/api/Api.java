@@ -17,6 +17,7 @@ import com.jalrorix.wangxiao.bean.SaveCaptureResult;
 import com.jalrorix.wangxiao.bean.VerifyExercise;
 import com.jalrorix.wangxiao.bean.Zuoye;
 
+import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 
@@ -32,7 +33,7 @@ public interface Api {
      * Requests an OSS upload token for one object key before the upload itself.
      */
     @GET("/vschool/get_oss_utoken")
-    Single<OssToken> getOssUtoken(@Query("objectKey") String objectKey);
+    Flowable<OssToken> getOssUtoken(@Query("objectKey") String objectKey);
 
     /**
      * Only the HTTP status matters here, so the body is read as Void.
@@ -51,7 +52,7 @@ public interface Api {
      * uploaded.
      */
     @GET("/vschool/save_capture")
-    Single<SaveCaptureResult> saveCapture(@Query("vs_class_id") long vsClassId, @Query("milesson_item_id") long milessonItemId, @Query("image_dir") String imgug);
+    Flowable<SaveCaptureResult> saveCapture(@Query("vs_class_id") long vsClassId, @Query("milesson_item_id") long milessonItemId, @Query("image_dir") String imgug);
 
     /**
      * Score and photo travel as query parameters on a POST with no body.

@@ -10,13 +10,13 @@ import android.text.TextPaint;
 
 import com.jalrorix.wangxiao.R;
 
-import master.flame.danmaku.danmaku.model.android.j;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 
 /**
  * 为弹幕绘制图片背景
  */
-public class BackgroundCacheStuffer extends j {
+public class BackgroundCacheStuffer extends SpannedCacheStuffer {
     private final Paint paint = new Paint();
     private Bitmap bitmap;
     private float mTextHeight;

@@ -5,19 +5,19 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
-import android.support.a.b;
-import android.support.a.c;
-import android.support.a.d;
+import android.support.animation.DynamicAnimation;
+import android.support.animation.FloatPropertyCompat;
+import android.support.animation.SpringAnimation;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.b.f;
-import io.reactivex.n;
-import io.reactivex.o;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Cancellable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,29 +157,29 @@ public class AnimUtil {
     /**
      * Wraps one spring run in an Observable. It emits the canceled flag once, then completes.
      */
-    public static n<Boolean> springAnim(final SpringBuilder springBuilder){
-        return n.create(new p<Boolean>() {
+    public static Observable<Boolean> springAnim(final SpringBuilder springBuilder){
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(final o<Boolean> emitter) throws Exception {
-                final d spring =
-                        springBuilder.addEndListener(new b.b_2() {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
+                final SpringAnimation spring =
+                        springBuilder.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                             @Override
-                            public void onAnimationEnd(b animation, boolean canceled, float value, float velocity) {
+                            public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                                 emitter.onNext(canceled);
-                                emitter.a();
+                                emitter.onComplete();
                             }
                         }).build();
                 // The spring starts before the cancel hook is registered.
-                spring.a();
+                spring.start();
                 // Disposing the subscription cancels the spring through the registered hook.
-                emitter.a(new f() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
                     public void cancel() throws Exception {
-                        spring.b();
+                        spring.cancel();
                     }
                 });
             }
-        }).subscribeOn(a_2.a());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -188,13 +188,13 @@ public class AnimUtil {
      */
     public static class SpringBuilder{
         private View object;
-        private c<View> property;
+        private FloatPropertyCompat<View> property;
         private float finalPosition;
         private float stiffness;
         private float dampingRatio;
-        private List<b.b_2> endListener = new ArrayList<>();
+        private List<DynamicAnimation.OnAnimationEndListener> endListener = new ArrayList<>();
 
-        public SpringBuilder(View object, c<View> property) {
+        public SpringBuilder(View object, FloatPropertyCompat<View> property) {
             this.object = object;
             this.property = property;
         }
@@ -214,19 +214,19 @@ public class AnimUtil {
             return this;
         }
 
-        public SpringBuilder addEndListener(b.b_2 listener) {
+        public SpringBuilder addEndListener(DynamicAnimation.OnAnimationEndListener listener) {
             this.endListener.add(listener);
             return this;
         }
 
-        public d build() {
+        public SpringAnimation build() {
             // finalPosition is given to the constructor; stiffness and damping go to the force
-            // returned by spring.d().
-            d spring = new d(object, property, finalPosition);
-            spring.d().a(stiffness);
-            spring.d().b(dampingRatio);
-            for (b.b_2 l : endListener) {
-                spring.a(l);
+            // returned by spring.getSpring().
+            SpringAnimation spring = new SpringAnimation(object, property, finalPosition);
+            spring.getSpring().setStiffness(stiffness);
+            spring.getSpring().setDampingRatio(dampingRatio);
+            for (DynamicAnimation.OnAnimationEndListener l : endListener) {
+                spring.addEndListener(l);
             }
 
             return spring;

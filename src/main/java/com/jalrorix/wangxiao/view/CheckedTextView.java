@@ -8,7 +8,7 @@ import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import com.b.a.a.a.b;
+import com.github.florent37.mylittlecanvas.shape.RoundRectShape;
 import com.jalrorix.util.Spanny;
 import com.jalrorix.util.Utils;
 
@@ -21,8 +21,8 @@ public class CheckedTextView extends android.support.v7.widget.AppCompatTextView
      * pair marks where the user's answer goes.
      */
     private static Pattern pattern = Pattern.compile("\\[([^\\[\\\\\\]]*)\\]");//匹配掖窝中括号
-    final b lineShape = new b();
-    final b bgShape = new b();
+    final RoundRectShape lineShape = new RoundRectShape();
+    final RoundRectShape bgShape = new RoundRectShape();
     private boolean isChecked;
     private static final int TEXT_COLOR = 0xFFE94900;
     private static final int LINE_COLOR = 0xFFE94900;
@@ -54,8 +54,8 @@ public class CheckedTextView extends android.support.v7.widget.AppCompatTextView
 
     private void init(Context context) {
         lineHeight = Utils.dp2px(context,0.8f);
-        lineShape.h(lineHeight).b(lineHeight).a(LINE_COLOR);
-        bgShape.h(Utils.dp2px(context,8)).a(BG_COLOR);
+        lineShape.setCorderRadius(lineHeight).setHeight(lineHeight).setColor(LINE_COLOR);
+        bgShape.setCorderRadius(Utils.dp2px(context,8)).setColor(BG_COLOR);
     }
 
     public void drawLine(boolean drawLine) {
@@ -119,8 +119,8 @@ public class CheckedTextView extends android.support.v7.widget.AppCompatTextView
             float spaceWidth = getPaint().measureText(SPACE);
             // Both shapes start after the padding plus the width of the text before the gap, so
             // they line up with the blank.
-            lineShape.c(getPaddingLeft() + hintText1Width).a(spaceWidth);
-            bgShape.c(getPaddingLeft() + hintText1Width).a(spaceWidth);
+            lineShape.setLeft(getPaddingLeft() + hintText1Width).setWidth(spaceWidth);
+            bgShape.setLeft(getPaddingLeft() + hintText1Width).setWidth(spaceWidth);
         }
         setTextColor(hintColor);
         setText(hasSpace ? hintText1 + SPACE + hintText2 : hintText);
@@ -131,8 +131,8 @@ public class CheckedTextView extends android.support.v7.widget.AppCompatTextView
             // With a gap, the shapes are sized to the answer's own width; onDraw does not draw
             // them while text is present.
             float textWidth = getPaint().measureText(text);
-            lineShape.c(getPaddingLeft() + hintText1Width).a(textWidth);
-            bgShape.c(getPaddingLeft() + hintText1Width).a(textWidth);
+            lineShape.setLeft(getPaddingLeft() + hintText1Width).setWidth(textWidth);
+            bgShape.setLeft(getPaddingLeft() + hintText1Width).setWidth(textWidth);
         }
         if (hasSpace) {
             Spanny spanny = new Spanny();
@@ -156,11 +156,11 @@ public class CheckedTextView extends android.support.v7.widget.AppCompatTextView
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        lineShape.g(h);
-        bgShape.b(h).g(h - lineHeight);
+        lineShape.alignBottom(h);
+        bgShape.setHeight(h).alignBottom(h - lineHeight);
         if (!hasSpace) {
-            lineShape.c(0).a(w);
-            bgShape.c(0).a(w);
+            lineShape.setLeft(0).setWidth(w);
+            bgShape.setLeft(0).setWidth(w);
         }
     }
 
@@ -170,9 +170,9 @@ public class CheckedTextView extends android.support.v7.widget.AppCompatTextView
         // yet. The background also needs the checked state.
         if (!hasSpace||TextUtils.isEmpty(text)) {//没进行输入的时候
             if (drawBg && isChecked()) {
-                bgShape.b(canvas);
+                bgShape.onDraw(canvas);
             }
-            if (drawLine) lineShape.b(canvas);
+            if (drawLine) lineShape.onDraw(canvas);
         }
         super.onDraw(canvas);
     }

@@ -98,11 +98,11 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
         RemoveTeacherResult.request(new ResponseDispatcher.ResponseCallback() {
             @Override
             public void onResult2(String operation, Object object, int code, String msg) {
-                // code 0 means a response arrived; a "FAL" retcode is still a failure, shown
+                // code 0 means a response arrived; a "FAIL" retcode is still a failure, shown
                 // through its description.
                 if (code == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
-                    if (TextUtils.equals(wrapper.retcode, "FAL")) {
+                    if (TextUtils.equals(wrapper.retcode, "FAIL")) {
                         Utils.toast(AddStudentActivity.this, wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), operation)) {
@@ -238,9 +238,15 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads on every resume, including the first one after creation.
-        hideView();
+        // Reloads on later resumes; onCreate has already loaded, and a second first load could
+        // answer after a reload and bring back a stale list.
+        if (resumedOnce) {
+            hideView();
+        }
+        resumedOnce = true;
     }
+
+    private boolean resumedOnce;
 
     @Override
     protected int showView() {

@@ -612,9 +612,9 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         lessonInterval = applicationDetail.lesson_interval;
         lessonDuration = applicationDetail.duration;
 
-        // object is dereferenced here before the null checks below, so a response without object
-        // fails at this line.
-        studentCountText.setText("" + applicationDetail.object.class_member_count);
+        if (applicationDetail.object != null) {
+            studentCountText.setText("" + applicationDetail.object.class_member_count);
+        }
 
         //课程模式
         if (applicationDetail.object != null && applicationDetail.object.schedule_type_field != null) {
@@ -766,8 +766,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
      */
     private void sortWeekSlots(){
         if (weeklySlots.size() == 0) {
-            // Ordering is by weekdayIndex, which puts Sunday (0) first, then by hour only. Minutes
-            // are ignored, so 9:00 and 9:30 on the same day compare as equal.
+            // Ordering is by weekdayIndex, which puts Sunday (0) first, then by time of day.
             return;
         }
         Collections.sort(weeklySlots, new Comparator() {
@@ -775,23 +774,17 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             public int compare(Object o1, Object o2) {
                 ApplicationSchedule.ClassWeekTime slot1 = (ApplicationSchedule.ClassWeekTime) o1;
                 ApplicationSchedule.ClassWeekTime slot2 = (ApplicationSchedule.ClassWeekTime) o2;
-                // Returning 0 when either time is empty, and -1 for equal keys, breaks the
-                // comparator contract. Collections.sort may throw IllegalArgumentException for
-                // some inputs.
-                if (TextUtils.isEmpty(slot1.start_time) || TextUtils.isEmpty(slot2.start_time)) {
-                    return 0;
-                }
-                int hour1 = Integer.parseInt(slot1.start_time.split(":")[0]);
-                int hour2 = Integer.parseInt(slot2.start_time.split(":")[0]);
-                if (weekdayIndex(slot1.week) > weekdayIndex(slot2.week)) {
-                    return 1;
-                }
-                if (weekdayIndex(slot1.week) == weekdayIndex(slot2.week) && hour1 > hour2) {
-                    return 1;
-                }
-                return -1;
+                // Empty times sort first; then by weekday, then by minutes of the day.
+                int day = Integer.compare(weekdayIndex(slot1.week), weekdayIndex(slot2.week));
+                return day != 0 ? day : Integer.compare(minutes(slot1.start_time), minutes(slot2.start_time));
             }
         });
+    }
+
+    private static int minutes(String hm) {
+        if (TextUtils.isEmpty(hm)) return -1;
+        String[] p = hm.split(":");
+        return Integer.parseInt(p[0].trim()) * 60 + (p.length > 1 ? Integer.parseInt(p[1].trim()) : 0);
     }
 
     private void setupCalendarPager(List<ApplicationSchedule.ClassCalendarItem> slots,String defaultSelectDate) {
@@ -1201,9 +1194,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 break;
             case R.id.iv_next:
                 int curr2 = calendarPager.getCurrentItem() + 1;
-                // pagerAdapter is read before its null check, so pressing Next before any pager
-                // exists throws.
-                if (curr2 < pagerAdapter.getCount() && pagerAdapter != null && pagerAdapter.getCount() > 0) {
+                if (pagerAdapter != null && curr2 < pagerAdapter.getCount()) {
                     calendarPager.setCurrentItem(curr2);
                 }
                 break;

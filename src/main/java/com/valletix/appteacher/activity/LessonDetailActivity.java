@@ -192,6 +192,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
         updateCalendar(calendarLessons, null);
 
         final List<String> list = lessonInfo.vs_class_week_time_list;
+        weekTimes.clear();
         if (list != null && list.size() > 0) {
             for (String weekTime : list) {
                 ApplicationSchedule.ClassWeekTime time = new ApplicationSchedule.ClassWeekTime();
@@ -363,17 +364,12 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             public int compareWeekTime(ApplicationSchedule.ClassWeekTime w1, ApplicationSchedule.ClassWeekTime w2) {
                 int week1 = weekToNumber(w1.week);
                 int week2 = weekToNumber(w2.week);
-                // When week1 < week2 this falls through to the hour comparison instead of
-                // returning -1, so the result depends on the hours as well.
-                if (week1 > week2) {
-                    return 1;
+                if (week1 != week2) {
+                    return week1 > week2 ? 1 : -1;
                 } else {
                     int time1 = Integer.parseInt(w1.start_time.split(":")[0]);
                     int time2 = Integer.parseInt(w2.start_time.split(":")[0]);
-                    if (time1 > time2) {
-                        return 1;
-                    }
-                    return -1;
+                    return Integer.compare(time1, time2);
                 }
             }
         });

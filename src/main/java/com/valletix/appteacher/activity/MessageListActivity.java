@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.valletix.appteacher.R;
 import com.valletix.appteacher.adapter.MessageAdapter;
 import com.valletix.appteacher.base.BaseViewActivity;
@@ -14,6 +15,7 @@ import com.valletix.appteacher.listener.OnItemLongClickListener;
  * Screen listing messages; a long press on any row opens ScanConfirmationActivity regardless of
  * the item or position pressed.
  */
+@Route(path = "/app/messageList")
 public class MessageListActivity extends BaseViewActivity {
 
     private TextView historyMsgText;

@@ -12,10 +12,6 @@ import java.util.Date;
 import java.util.List;
 
 public class DateUtil {
-    /**
-     * The calendar is static and set in the constructor, so getYear/getDay return the moment the
-     * first instance was made, not now.
-     */
     private static volatile DateUtil instance;
     private static Calendar calendar;
 
@@ -35,23 +31,23 @@ public class DateUtil {
     }
 
     public int getYear() {
-        return calendar.get(Calendar.YEAR);
+        return Calendar.getInstance().get(Calendar.YEAR);
     }
 
     public int getMonth() {
-        return calendar.get(Calendar.MONTH);
+        return Calendar.getInstance().get(Calendar.MONTH);
     }
 
     public int getDay() {
-        return calendar.get(Calendar.DAY_OF_MONTH);
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
     public int getHour() {
-        return calendar.get(Calendar.HOUR_OF_DAY);
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
 
     public int getMinute() {
-        return calendar.get(Calendar.MINUTE);
+        return Calendar.getInstance().get(Calendar.MINUTE);
     }
 
     public Calendar getCalendar(int year, int month, int day) {

@@ -71,25 +71,34 @@ public abstract class AbsPlayerFragment extends Fragment {
 
     public abstract void setProgressData(boolean[] progressData);
 
+    /**
+     * What a player fragment tells its host. MediaPlayerFragment and ExoPlayerFragment report the
+     * same events under these names.
+     */
     public interface PlayerEventListener {
-        void onPlayWhenReadyChanged(boolean playWhenReady);
+        /** The user tapped the mute icon and sound is on again. */
+        void onUnmute();
 
-        void onEnded();
+        /** Playback reached the end. */
+        void onPlayCompleted();
 
-        void onError(Exception e);
+        /** The user started (true) or paused (false) playback. */
+        void onPlayStateChanged(boolean playing);
 
-        void onFullScreenChanged(boolean fullscreen);
-
-        void onPrepared();
-
-        void onPlay();
-
-        void onPause();
+        /** The user asked for customer service from the error page. */
+        void onContactService();
 
         /**
-         * Reports the seek target in milliseconds.
+         * The media is ready to play; durationMs is its length in milliseconds.
          */
-        void onSeek(long timeMs);
+        void onPrepared(long durationMs);
+
+        /** The user tapped retry on the error page. */
+        void onRetry();
+
+        void onBuffering(boolean buffering);
+
+        void onPlayError(Exception e);
     }
 
 }

@@ -109,7 +109,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
                 // only when that player call reports below 100. Pausing is skipped when nothing
                 // has been prepared yet.
                 if (NetworkUtil.isMobile(context) && !Util.isLocalFileUri(uri)) {
-                    if (player != null && player.j() < 100) {
+                    if (player != null && player.getBufferedPercentage() < 100) {
                         showNoWiFiHint(true);
                         if (isPlayerPrepared) {
                             setPlayWhenReady(false); // 停止播放
@@ -186,7 +186,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
     @Override
     public long getTime() {
         if (player !=null) {
-            return player.h();
+            return player.getCurrentPosition();
         }
         return 0;
     }
@@ -194,7 +194,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
     @Override
     public long getDuration() {
         if (player !=null) {
-            return player.g();
+            return player.getDuration();
         }
         return 0;
     }
@@ -202,18 +202,18 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         if (player != null) {
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
     }
 
     @Override
     public boolean isPlaying() {
-        return player != null && player.a() == Player.STATE_READY && player.b();
+        return player != null && player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady();
     }
 
     @Override
     public boolean isEnded() {
-        return player != null && player.a() == Player.STATE_ENDED;
+        return player != null && player.getPlaybackState() == Player.STATE_ENDED;
     }
 
     @Override
@@ -353,16 +353,16 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
             public void onPlayPauseClick() {
                 // After the end, play/pause restarts from 0. The source is rebuilt through
                 // tryPreparePlayer, so on mobile data the Wi-Fi hint can appear again.
-                if (player.a() == Player.STATE_ENDED) {
+                if (player.getPlaybackState() == Player.STATE_ENDED) {
                     seekTime = 0;
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     needRetrySource = true;
                     tryPreparePlayer();
-                } else if (player.a() != Player.STATE_IDLE) {
-                    player.a(!player.b());
+                } else if (player.getPlaybackState() != Player.STATE_IDLE) {
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
                 if (playerListener != null) {
-                    playerListener.onPlayPause(player.b());
+                    playerListener.onPlayStateChanged(player.getPlayWhenReady());
                 }
             }
         });
@@ -469,11 +469,11 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
             trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
             eventLogger = new EventLogger(trackSelector);
             player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector);
-            player.a(this);
-            player.a((Player.EventListener) eventLogger);
-            player.a((com.google.android.exoplayer2.audio.AudioRendererEventListener) eventLogger);
-            player.a((com.google.android.exoplayer2.video.VideoRendererEventListener) eventLogger);
-            player.a((com.google.android.exoplayer2.metadata.MetadataRenderer.Output) eventLogger);
+            player.addListener(this);
+            player.addListener((Player.EventListener) eventLogger);
+            player.setAudioDebugListener((com.google.android.exoplayer2.audio.AudioRendererEventListener) eventLogger);
+            player.setVideoDebugListener((com.google.android.exoplayer2.video.VideoRendererEventListener) eventLogger);
+            player.setMetadataOutput((com.google.android.exoplayer2.metadata.MetadataRenderer.Output) eventLogger);
             simpleExoPlayerView.setPlayer(player);
             // A locked view keeps its controller hidden when a new player attaches.
             if (!getVideoLocked()) {
@@ -484,7 +484,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
             }
             // This restores the play intent saved by releasePlayer, or the autoPlay argument on
             // first start.
-            player.a(autoPlay);
+            player.setPlayWhenReady(autoPlay);
         }
         // A new player always needs a source. An existing player needs one again only after an
         // error or after playback ended, both of which set needRetrySource.
@@ -517,12 +517,12 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
         // prepare.
         boolean haveSeekTime = seekTime != 0;
         if (haveSeekTime) {
-            player.a(seekTime);
+            player.seekTo(seekTime);
         }
         boolean resetPosition = !haveSeekTime;
         // Preparing marks the source as good until an error sets needRetrySource again. The retry
         // view is then hidden.
-        player.a(buildMediaSource(), resetPosition, false);
+        player.prepare(buildMediaSource(), resetPosition, false);
         needRetrySource = false;
         isPlayerPrepared = true;
         updateButtonVisibilities();
@@ -535,13 +535,13 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
      */
     private void releasePlayer() {
         if (player != null) {
-            autoPlay = player.b();
-            seekTime = player.h();
-            defaultDuration = player.g();
+            autoPlay = player.getPlayWhenReady();
+            seekTime = player.getCurrentPosition();
+            defaultDuration = player.getDuration();
             // Clearing this makes the connectivity receiver and the continue button prepare again
             // instead of just resuming a released player.
             isPlayerPrepared = false;
-            player.e();
+            player.release();
             player = null;
             trackSelector = null;
             eventLogger = null;
@@ -561,7 +561,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
         if (playbackState == Player.STATE_ENDED) {
             showControls();
             if (playerListener != null) {
-                playerListener.onCompletion();
+                playerListener.onPlayCompleted();
             }
             bufferTextView.setVisibility(View.GONE);
         } else if (playbackState == Player.STATE_BUFFERING) {
@@ -573,7 +573,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
         } else if (playbackState == Player.STATE_READY) {
             // onReady fires on every transition into the ready state, not just the first.
             if (playerListener != null) {
-                playerListener.onReady(player.g());
+                playerListener.onPrepared(player.getDuration());
             }
             // onBuffering(false) is reported only if a buffering state was seen first, so
             // listeners get matched true/false pairs.
@@ -597,7 +597,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
         updateButtonVisibilities();
         showControls();
         if (playerListener != null) {
-            playerListener.onError(e);
+            playerListener.onPlayError(e);
         }
         bufferTextView.setVisibility(View.GONE);
     }
@@ -643,9 +643,9 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
                         Uri.parse("file://" + downloadPath.getAbsolutePath() + File.separator + fileName)));
                 return true;
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.b<Boolean>() {
+                .subscribe(new io.reactivex.observers.DisposableObserver<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         Utils.toast(getActivity(), "保存失败");

@@ -769,7 +769,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.b<Boolean>() {
+                .subscribe(new io.reactivex.observers.DisposableObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean aBoolean) {
                         Utils.toast(getActivity(), aBoolean ? "保存成功" : "保存失败");

@@ -2,7 +2,7 @@ package com.jalrorix.wangxiao.util.guide;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.a.d;
+import android.support.animation.SpringAnimation;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -19,10 +19,10 @@ import com.jalrorix.wangxiao.R;
 import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.jalrorix.wangxiao.util.WxUtils;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.b.g;
-import io.reactivex.disposables.b;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class GuideHelper {
 
     private static PopupWindow mPopupWindow;
-    public static b mDisposable;
+    public static Disposable mDisposable;
     private static TextView mTvGuide;
     /**
      * Records that this guide key was shown for this class and returns true only when a new class
@@ -242,9 +242,9 @@ public class GuideHelper {
 
         // The timer result goes to the Android main thread because the popup and control bar are
         // views.
-        mDisposable = n.timer(3000, TimeUnit.MILLISECONDS)
-                .observeOn(a_2.a())
-                .subscribe(new g<Long>() {
+        mDisposable = Observable.timer(3000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         if (mPopupWindow != null && mPopupWindow.isShowing()) {
@@ -289,9 +289,9 @@ public class GuideHelper {
             if (root != null) {
                 hideGuide();
                 adjustPosition(context, root, guideInfo.getInfo(), guideInfo.getKey());
-                mDisposable = n.timer(3000, TimeUnit.MILLISECONDS)
-                        .observeOn(a_2.a())
-                        .subscribe(new g<Long>() {
+                mDisposable = Observable.timer(3000, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) {
                                 if (mPopupWindow != null && mPopupWindow.isShowing()) {
@@ -449,14 +449,14 @@ public class GuideHelper {
         mPopupWindow.getContentView().setScaleX(0.2f);
         mPopupWindow.getContentView().setScaleY(0.2f);
         mPopupWindow.getContentView().setVisibility(View.VISIBLE);
-        d animX = new d(mPopupWindow.getContentView(), d.d, 1f);
-        animX.d().a(1500f);
-        animX.d().b(0.5f);
-        animX.a();
-        d animY = new d(mPopupWindow.getContentView(), d.e, 1f);
-        animY.d().a(1500f);
-        animY.d().b(0.5f);
-        animY.a();
+        SpringAnimation animX = new SpringAnimation(mPopupWindow.getContentView(), SpringAnimation.SCALE_X, 1f);
+        animX.getSpring().setStiffness(1500f);
+        animX.getSpring().setDampingRatio(0.5f);
+        animX.start();
+        SpringAnimation animY = new SpringAnimation(mPopupWindow.getContentView(), SpringAnimation.SCALE_Y, 1f);
+        animY.getSpring().setStiffness(1500f);
+        animY.getSpring().setDampingRatio(0.5f);
+        animY.start();
     }
 
 }

@@ -1,0 +1,25 @@
+package com.jalrorix.tools;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Posts events on the default EventBus.
+ */
+public class EventUtil {
+
+    private EventUtil() {
+    }
+
+    public static void postEvent(Object event) {
+        if (event != null) {
+            EventBus.getDefault().post(event);
+        }
+    }
+
+    /** Posts event as sticky: a subscriber registered later still receives the last one. */
+    public static void postStickyEvent(Object event) {
+        if (event != null) {
+            EventBus.getDefault().postSticky(event);
+        }
+    }
+}

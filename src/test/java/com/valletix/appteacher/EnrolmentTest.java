@@ -1,0 +1,281 @@
+package com.valletix.appteacher;
+
+import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalrorix.util.PreferenceUtil;
+import com.valletix.appteacher.activity.AddStudentActivity;
+import com.valletix.appteacher.activity.ApplyDetailActivity;
+import com.valletix.appteacher.activity.ApplyListActivity;
+import com.valletix.appteacher.activity.ChangeTeacherActivity;
+import com.valletix.appteacher.activity.QRInfoActivity;
+import com.valletix.appteacher.activity.SerialActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * The enrolment path: series page, application lists, application detail, members and the
+ * confirmation by phone, each started as the screen before it starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnrolmentTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private String cookie;
+
+    @Before
+    public void storeSession() throws IOException {
+        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
+                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
+        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String c = response.header("Set-Cookie");
+            cookie = c.substring(0, c.indexOf(';'));
+            PreferenceUtil.setSession(context(), cookie);
+        }
+    }
+
+    /** The reply of a stand-in URL as the app would get it (a POST with an empty body). */
+    private String fetch(String url) throws IOException {
+        Request request = new Request.Builder().url(url).header("Cookie", cookie)
+                .post(RequestBody.create(null, new byte[0])).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    private String api(String path) {
+        return backend.server.url() + "/btob/api/" + path;
+    }
+
+    private static String first(String json, String key) {
+        Matcher m = Pattern.compile("\"" + key + "\":\"([^\"]*)\"").matcher(json);
+        assertTrue(key, m.find());
+        return m.group(1);
+    }
+
+    private static String nth(String json, String key, int n) {
+        Matcher m = Pattern.compile("\"" + key + "\":\"([^\"]*)\"").matcher(json);
+        for (int i = 0; i <= n; i++) {
+            assertTrue(key, m.find());
+        }
+        return m.group(1);
+    }
+
+    private ApplyDetailActivity detail(String url) {
+        ApplyDetailActivity d = Robolectric.buildActivity(ApplyDetailActivity.class,
+                new Intent(context(), ApplyDetailActivity.class).putExtra("url", url)).setup().visible().get();
+        TextView right = d.findViewById(R.id.tv_right);
+        waitFor(() -> right.getText().length() > 0);
+        return d;
+    }
+
+    private static Intent next(Activity a, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The pending list's first application (the seeded draft), as its item URL. */
+    private String draftUrl() throws IOException {
+        String serial = fetch(first(fetch(api("index/")), "serial_url"));
+        return first(fetch(first(serial, "pending_application_url")), "url");
+    }
+
+    private static View levelRow(RecyclerView list, int index) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View inner = list.getChildAt(i);
+            if (inner instanceof RecyclerView && ((RecyclerView) inner).getChildCount() > index) {
+                return ((RecyclerView) inner).getChildAt(index);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void seriesPageListsLevelsAndOpensApplicationLists() throws IOException {
+        String url = first(fetch(api("index/")), "serial_url");
+        SerialActivity serial = Robolectric.buildActivity(SerialActivity.class,
+                new Intent(context(), SerialActivity.class).putExtra("url", url)).setup().visible().get();
+        RecyclerView rows = serial.findViewById(R.id.rv_serial);
+        waitFor(() -> rows.getAdapter().getItemCount() == 4 && levelRow(rows, 2) != null);
+
+        levelRow(rows, 2).performClick(); // Scratch三级 is not bought: grey, nothing opens
+        assertNull(shadowOf(serial).getNextStartedActivity());
+        levelRow(rows, 0).performClick();
+        Intent lists = next(serial, ApplyListActivity.class);
+        assertTrue(lists.getStringExtra("url0").contains("/pending/"));
+        assertTrue(lists.getStringExtra("url1").contains("/doing/"));
+    }
+
+    @Test
+    public void applicationListsShowBothTabsAndCreateAnApplication() throws IOException {
+        String serial = fetch(first(fetch(api("index/")), "serial_url"));
+        Intent start = new Intent(context(), ApplyListActivity.class)
+                .putExtra("url0", first(serial, "pending_application_url"))
+                .putExtra("url1", first(serial, "doing_application_url")).putExtra("title", "Scratch一级");
+        ApplyListActivity lists = Robolectric.buildActivity(ApplyListActivity.class, start).setup().visible().get();
+        ViewPager pager = lists.findViewById(R.id.view_pager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        // The pager is built once: no reload loop after setAdapter re-selects the first tab.
+        Object adapter = pager.getAdapter();
+        for (int i = 0; i < 20; i++) {
+            waitFor(() -> true);
+        }
+        assertTrue(adapter == pager.getAdapter());
+        assertEquals("待申请", pager.getAdapter().getPageTitle(0).toString());
+        assertEquals("申请中", pager.getAdapter().getPageTitle(1).toString());
+
+        int before = fetch(first(serial, "pending_application_url")).split("\"url\"").length;
+        lists.onApply(null);
+        Intent detail = next(lists, ApplyDetailActivity.class);
+        assertTrue(detail.getStringExtra("url").contains("/application/"));
+        assertEquals(before + 1, fetch(first(serial, "pending_application_url")).split("\"url\"").length);
+    }
+
+    @Test
+    public void membersListCancelsAStudentAndOpensTheQrScreen() throws IOException {
+        String members = draftUrl() + "members/";
+        AddStudentActivity screen = Robolectric.buildActivity(AddStudentActivity.class,
+                new Intent(context(), AddStudentActivity.class).putExtra("requestUrl", members)
+                        .putExtra("studentNum", "2")).setup().visible().get();
+        RecyclerView list = screen.findViewById(R.id.student_list);
+        waitFor(() -> list.getChildCount() > 1 && findCancel(list) != null);
+        int before = fetch(members).split("\"user_id\"").length;
+        findCancel(list).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> fetch(members).split("\"user_id\"").length == before - 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1); // reloaded after the removal
+
+        screen.findViewById(R.id.add).performClick();
+        Intent qr = next(screen, QRInfoActivity.class);
+        assertTrue(qr.getBooleanExtra("confirmStudent", false));
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("1", shadowOf(screen).getResultIntent().getStringExtra("studentNum"));
+    }
+
+    private static View findCancel(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View b = list.getChildAt(i).findViewById(R.id.cancel_confirm);
+            if (b != null && b.getVisibility() == View.VISIBLE) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private QRInfoActivity qrScreen(String url) {
+        return Robolectric.buildActivity(QRInfoActivity.class, new Intent(context(), QRInfoActivity.class)
+                .putExtra("requestUrl", url).putExtra("confirmStudent", true)).setup().visible().get();
+    }
+
+    @Test
+    public void phoneConfirmationAddsTheStudentAndOpensTheUserPage() throws IOException {
+        String app = draftUrl();
+        QRInfoActivity qr = qrScreen(app + "add_student/");
+        TextView name = qr.findViewById(R.id.lesson_name);
+        waitFor(() -> name.getText().length() > 0);
+        ((EditText) qr.findViewById(R.id.et_user)).setText("13900000001");
+        qr.findViewById(R.id.send_comfirmation_msg).performClick();
+        waitFor(qr::isFinishing);
+        assertTrue(fetch(app + "members/").contains("13900000001"));
+    }
+
+    @Test
+    public void anInvalidPhoneIsRefused() throws IOException {
+        String app = draftUrl();
+        QRInfoActivity qr = qrScreen(app + "add_student/");
+        ((EditText) qr.findViewById(R.id.et_user)).setText("1380013");
+        qr.findViewById(R.id.send_comfirmation_msg).performClick();
+        waitFor(() -> true);
+        assertEquals("请输入正确手机号码", ShadowToast.getTextOfLatestToast());
+        assertFalse(qr.isFinishing());
+        assertFalse(fetch(app + "members/").contains("1380013\""));
+    }
+
+    @Test
+    public void applicationDetailSavesAndWithdraws() throws IOException {
+        String app = draftUrl();
+        ApplyDetailActivity draft = detail(app);
+        assertEquals("保存", ((TextView) draft.findViewById(R.id.tv_right)).getText().toString());
+        ((EditText) draft.findViewById(R.id.et_lesson_edit_value)).setText("暑期Scratch提高班");
+        draft.findViewById(R.id.tv_right).performClick();
+        waitFor(() -> fetch(app).contains("暑期Scratch提高班"));
+
+        // The submitted application of the second level is read-only and can be withdrawn.
+        String serial = fetch(first(fetch(api("index/")), "serial_url"));
+        String submitted = first(fetch(nth(serial, "doing_application_url", 1)), "url");
+        ApplyDetailActivity doing = detail(submitted);
+        assertEquals("撤除", ((TextView) doing.findViewById(R.id.tv_right)).getText().toString());
+        assertEquals(View.GONE, doing.findViewById(R.id.tv_apply).getVisibility());
+        doing.findViewById(R.id.tv_right).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> fetch(submitted).contains("\"application_status\":\"0\""));
+    }
+
+    @Test
+    public void assistantIsChosenAndConfirmed() throws IOException {
+        String app = draftUrl();
+        String detail = fetch(app);
+        Intent start = new Intent(context(), ChangeTeacherActivity.class)
+                .putExtra("requestUrl", first(detail, "get_assistant_list_url"))
+                .putExtra("qrUrl", first(detail, "add_assistant_url"))
+                .putExtra("lessonId", nth(detail, "id", 0))
+                .putExtra("assistantUpdateUrl", first(detail, "update_url"));
+        ChangeTeacherActivity screen = Robolectric.buildActivity(ChangeTeacherActivity.class, start).setup().visible().get();
+        RecyclerView list = screen.findViewById(R.id.teacher_list);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        screen.findViewById(R.id.sure_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("data").contains("李助教"));
+        assertTrue(fetch(app).contains("李助教"));
+
+        screen.findViewById(R.id.tv_right).performClick(); // "添加" opens the phone confirmation for an assistant
+        assertFalse(next(screen, QRInfoActivity.class).getBooleanExtra("confirmStudent", true));
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer 2.5's TrackSelectionArray (exoplayer-core 2.5.x, which no registry serves).
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+
+    public final int length;
+    private final TrackSelection[] trackSelections;
+
+    public TrackSelectionArray(TrackSelection... trackSelections) {
+        this.trackSelections = trackSelections;
+        this.length = trackSelections.length;
+    }
+
+    public TrackSelection get(int index) {
+        return trackSelections[index];
+    }
+}
