@@ -18,7 +18,7 @@ for a in $out/aar/*.aar; do
 done
 $aapt2 compile --dir src/main/res -o $out/res/app.flat.zip
 $aapt2 link -o $out/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
-  --manifest src/main/AndroidManifest.xml --auto-add-overlay "${libs[@]}" -R $out/res/app.flat.zip \
+  --manifest src/main/AndroidManifest.xml -A src/main/assets --auto-add-overlay "${libs[@]}" -R $out/res/app.flat.zip \
   --java $out/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > $out/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -52,6 +52,7 @@ public class BackendServer {
     final Store store = new Store();
     private final MockWebServer server = new MockWebServer();
     private final List<Route> routes = new CopyOnWriteArrayList<>();
+    private final LiveClass liveClass;
 
     public BackendServer() {
         System.setProperty("java.awt.headless", "true");
@@ -59,6 +60,9 @@ public class BackendServer {
         Auth.register(this);
         TeacherApi.register(this);
         WebPages.register(this);
+        liveClass = new LiveClass(this);
+        LiveClassHttp.register(this, liveClass);
+        MediaApi.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -81,12 +85,18 @@ public class BackendServer {
     }
 
     public void shutdown() {
+        liveClass.shutdown();
         try {
             server.shutdown();
         } catch (IOException e) {
             // The port is closed by now; a worker still answering a late image or page request
             // ends with its connection.
         }
+    }
+
+    /** The live class (its websocket, schedule and test controls). */
+    public LiveClass liveClass() {
+        return liveClass;
     }
 
     /** The SMS code last "sent" to the phone, or null. */

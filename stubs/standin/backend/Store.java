@@ -171,9 +171,11 @@ final class Store {
         List<Item> out = new ArrayList<>();
         Milesson m = milesson(a.milessonId);
         if (m != null) {
-            for (Item it : m.items) {
-                if (a.itemIds.contains(it.id)) {
-                    out.add(it);
+            for (Long id : a.itemIds) { // in the teacher's chosen order
+                for (Item it : m.items) {
+                    if (it.id == id) {
+                        out.add(it);
+                    }
                 }
             }
         }

@@ -298,6 +298,11 @@ final class TeacherApi {
         teaching.add(item(ex, "assistants", "我的助教", u.pool.size() + "位助教", openWeb(me + "#assistants")));
         teaching.add(item(ex, "applications", "开课申请", open + "个申请进行中", openWebView(me + "#applications", "applications")));
         teaching.add(item(ex, "statistics", "教学数据", "", new JsonObject()));
+        JsonObject liveExtras = ex.server.liveClass().extrasJson(u.id);
+        if (liveExtras != null) {
+            teaching.add(item(ex, "live_class", "进入直播课堂", ex.server.liveClass().menuText(),
+                    openRoute(LiveClass.OPEN_CLASS_ROUTE, liveExtras)));
+        }
         JsonArray service = new JsonArray();
         service.add(item(ex, "messages", "消息中心", "", openRoute("/app/messageList", null)));
         service.add(item(ex, "help", "使用帮助", "", openWebView(ex.web("/app/help/"), "help")));
@@ -581,12 +586,15 @@ final class TeacherApi {
                 break;
             }
         }
-        List<Long> ids = new ArrayList<>();
-        for (Item it : m.items) {
-            if (picked.remove(Long.valueOf(it.id))) {
-                ids.add(it.id);
+        List<Long> ids = new ArrayList<>(); // kept in the posted (dragged) order
+        for (Long id : picked) {
+            for (Item it : m.items) {
+                if (it.id == id && !ids.contains(id)) {
+                    ids.add(id);
+                }
             }
         }
+        picked.removeAll(ids);
         check(picked.isEmpty(), "课时不属于所选课程：" + picked);
         check(!ids.isEmpty(), "请至少选择一节课");
         if (!Long.valueOf(m.id).equals(a.milessonId)) {

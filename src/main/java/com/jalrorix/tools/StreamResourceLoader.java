@@ -1,20 +1,20 @@
 package com.jalrorix.tools;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.d.c;
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.a.b;
-import com.bumptech.glide.load.b.m;
-import com.bumptech.glide.load.b.n;
-import com.bumptech.glide.load.b.q;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
-public class StreamResourceLoader implements m<InputStream, InputStream> {
+public class StreamResourceLoader implements ModelLoader<InputStream, InputStream> {
     @Override
-    public m.a_2<InputStream> buildLoadData(InputStream inputStream, int i, int i1, f options) {
-        return new m.a_2<>(new c(inputStream), new DrawableDataFetcher(inputStream));
+    public ModelLoader.LoadData<InputStream> buildLoadData(InputStream inputStream, int i, int i1, Options options) {
+        return new ModelLoader.LoadData<>(new ObjectKey(inputStream), new DrawableDataFetcher(inputStream));
     }
 
     @Override
@@ -22,7 +22,7 @@ public class StreamResourceLoader implements m<InputStream, InputStream> {
         return true;
     }
 
-    public static class DrawableDataFetcher implements b<InputStream> {
+    public static class DrawableDataFetcher implements DataFetcher<InputStream> {
         private InputStream data;
 
         public DrawableDataFetcher(InputStream data) {
@@ -30,8 +30,8 @@ public class StreamResourceLoader implements m<InputStream, InputStream> {
         }
 
         @Override
-        public void loadData(Priority priority, b.a_2<? super InputStream> callback) {
-            callback.a(data);
+        public void loadData(Priority priority, DataFetcher.DataCallback<? super InputStream> callback) {
+            callback.onDataReady(data);
         }
 
         @Override
@@ -53,9 +53,9 @@ public class StreamResourceLoader implements m<InputStream, InputStream> {
         }
     }
 
-    public static class StreamFactory implements n<InputStream, InputStream> {
+    public static class StreamFactory implements ModelLoaderFactory<InputStream, InputStream> {
         @Override
-        public m<InputStream, InputStream> build(q o) {
+        public ModelLoader<InputStream, InputStream> build(MultiModelLoaderFactory o) {
             return new StreamResourceLoader();
         }
 

@@ -34,9 +34,9 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     protected static final String HONGBAO_ACCESS_NO = "NO";
 
     protected WangXiaoActivity getWxActivity() {
-        // Cast assumes the host is a WangXiaoActivity; any other BaseActivity host throws
-        // ClassCastException here. Returns null between onDetach and the next onAttach.
-        return activity == null ? null : (WangXiaoActivity) activity;
+        // Null when the host is another BaseActivity (ReviewActivity, the exercise screens) and
+        // between onDetach and the next onAttach.
+        return activity instanceof WangXiaoActivity ? (WangXiaoActivity) activity : null;
     }
 
     protected BaseActivity getBaseActivity() {

@@ -50,6 +50,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
      * has the camera stopped does not restart the preview.
      */
     private boolean stopped;
+    private boolean permissionRequested;
 
     public static CameraFragment newInstance(boolean faceDetecting) {
         CameraFragment fragment = new CameraFragment();
@@ -181,7 +182,12 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         }
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             showTips("未获得摄像头权限");
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            // Asked once per fragment, so a refusal is not followed by a new prompt on every
+            // return to the class.
+            if (!permissionRequested) {
+                permissionRequested = true;
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            }
             return;
         }
         cameraId = findFrontCamera();

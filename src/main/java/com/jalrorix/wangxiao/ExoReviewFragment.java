@@ -51,7 +51,7 @@ public class ExoReviewFragment extends ExoPlayerFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        simpleExoPlayerView.getController().setSeekListener(new PlayControlView.c() {
+        simpleExoPlayerView.getController().setSeekListener(new PlayControlView.SeekListener() {
             @Override
             public void seekTo(long seekTime) {
                 // Seeks are ignored while one is already in progress, or while the activity is in

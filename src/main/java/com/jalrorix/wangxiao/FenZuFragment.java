@@ -66,6 +66,7 @@ public class FenZuFragment extends BaseFragment {
     private ImageView cardLayout1Img, cardLayout2Img;
     private LabelView cardLayout1Text, cardLayout2Text;
     private JumpingBeans jumpingTvQry;
+    private long lastJoinSoundTime;
     private TextView groupLoadingText;
     private View groupTipsView;
     private ImageView cardResultFlash;
@@ -159,7 +160,13 @@ public class FenZuFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetGroupInfo(AsignGroupEvent event) {
         Logger.d("分组：groupId = " + event.getGroup_id() + ", userId = " + event.getUser_id());
-        activity.playSoundThrottle("02分组-学员进入战队.mp3");
+        // The activity's throttled player only sounds during 中断答题中, so the join sound is
+        // throttled here: at most one every 500 ms when many students join at once.
+        long now = System.currentTimeMillis();
+        if (now - lastJoinSoundTime >= 500) {
+            lastJoinSoundTime = now;
+            activity.playSound("02分组-学员进入战队.mp3");
+        }
 
         updateGroupDetail();
 

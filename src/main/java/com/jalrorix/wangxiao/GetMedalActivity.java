@@ -40,10 +40,13 @@ import com.jalrorix.wangxiao.bean.MedalInfo;
 import com.jalrorix.wangxiao.bean.MedalQueryInfo;
 import com.jalrorix.wangxiao.util.BitmapUtil;
 import com.jalrorix.wangxiao.util.WxUtils;
-import com.tarek360.instacapture.b_2;
+import com.tarek360.instacapture.Instacapture;
+import com.tarek360.instacapture.listener.SimpleScreenCapturingListener;
+import com.transitionseverywhere.Fade;
 import com.transitionseverywhere.Transition;
 import com.transitionseverywhere.TransitionManager;
 import com.transitionseverywhere.TransitionSet;
+import com.transitionseverywhere.extra.Scale;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -163,7 +166,7 @@ public class GetMedalActivity extends AbsFunctionActivity {
                 }
                 return sounds;
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
@@ -278,7 +281,7 @@ public class GetMedalActivity extends AbsFunctionActivity {
             playSound("06领取勋章-点击领取.mp3");
             tvGetMedal.setText("正在领取中");
             ApiHandler.getBaseApi().getMedalInfo(getMedalUrl)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<MedalInfo>() {
                         @Override
@@ -306,10 +309,10 @@ public class GetMedalActivity extends AbsFunctionActivity {
                                                 // only after Glide has the claimed image, so the
                                                 // claimed frame never appears empty.
                                                 TransitionSet set = new TransitionSet()
-                                                        .b(new com.transitionseverywhere.a.a_2(0f))
-                                                        .b(new com.transitionseverywhere.e())
-                                                        .c(500)
-                                                        .c(new Transition.TransitionListener() {
+                                                        .addTransition(new Scale(0f))
+                                                        .addTransition(new Fade())
+                                                        .setDuration(500)
+                                                        .addListener(new Transition.TransitionListener() {
                                                             @Override
                                                             public void onTransitionStart(Transition transition) {
 
@@ -318,9 +321,9 @@ public class GetMedalActivity extends AbsFunctionActivity {
                                                             @Override
                                                             public void onTransitionEnd(Transition transition) {
                                                                 TransitionSet set = new TransitionSet()
-                                                                        .b(new com.transitionseverywhere.a.a_2(0f))
-                                                                        .b(new com.transitionseverywhere.e())
-                                                                        .c(500)
+                                                                        .addTransition(new Scale(0f))
+                                                                        .addTransition(new Fade())
+                                                                        .setDuration(500)
                                                                         .setInterpolator(new FastOutLinearInInterpolator());
                                                                 TransitionManager.beginDelayedTransition(flMedalGot, set);
                                                                 flMedalGot.setVisibility(View.VISIBLE);
@@ -403,7 +406,7 @@ public class GetMedalActivity extends AbsFunctionActivity {
                         }
                     });
         } else {
-            b_2.a(this, new com.tarek360.instacapture.a.a_2() {
+            Instacapture.capture(this, new SimpleScreenCapturingListener() {
                 @Override
                 public void onCaptureStarted() {
 

@@ -68,6 +68,9 @@ public class HongBaoPrepareFragment extends BaseFragment {
     private boolean hasPrepareSoundPlayed;// 是否已经播放了抢红包准备音频
     private boolean hasResultSoundPlayed;// 是否已经播放了抢红包结果音频
     private boolean hongBaoAccess;
+    // Set when this fragment has received an access reply; each red-packet round builds a new
+    // fragment, which asks again.
+    private boolean accessKnown;
     private DanmakuContext danmakuContext;
     private TextView tvCountTime;
 
@@ -107,7 +110,7 @@ public class HongBaoPrepareFragment extends BaseFragment {
         if (activity==null||hongbaoRoot == null) {
             return;
         }
-        if (activity.hasGetAccess) {
+        if (accessKnown) {
             setUI();
         }
         if (tvCountTime != null) {
@@ -197,14 +200,14 @@ public class HongBaoPrepareFragment extends BaseFragment {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetHongBaoAccess(HongBaoAccessEvent event) {
-        // The access reply is handled once per activity. The shared hasGetAccess flag is set
-        // before anything else, so a repeated event is ignored. Until this runs, onStageChanged
-        // and onGetHongBaoResult leave the UI alone.
-        if (activity!=null&&!activity.hasGetAccess) {
-            activity.hasGetAccess = true;
-        } else {
+        // Every reply is taken, also when HongBaoFragment or an earlier round has already set the
+        // shared hasGetAccess flag. Until the first one arrives, onStageChanged and
+        // onGetHongBaoResult leave the UI alone.
+        if (activity == null) {
             return;
         }
+        activity.hasGetAccess = true;
+        accessKnown = true;
         Room.User user = activity.getRoomData().getUser(activity.welcome.id);
         // Only the exact string "YES" grants access; null or any other value means no access. The
         // local user's entry in the room data is updated so the result count below includes them.
@@ -229,7 +232,7 @@ public class HongBaoPrepareFragment extends BaseFragment {
     public void onGetHongBaoResult(HongBaoResultEvent event) {
         // Results are ignored until access is known, and always for school instructors, whose
         // screen stays on the prepare view.
-        if (!activity.hasGetAccess || activity.isSchoolInstructor) {
+        if (activity == null || !accessKnown || activity.isSchoolInstructor) {
             return;
         }
         try {
@@ -278,8 +281,9 @@ public class HongBaoPrepareFragment extends BaseFragment {
                         hongbaoBg.setBackgroundResource(R.drawable.wx_hongbao_result_best_bg);
                         ivFish.setImageResource(R.drawable.wx_hongbao_fish_sugar);
                     } else {
-                        //判断红包金额大于x元，播放【手气平平】否则播放【运气不好】
-                        if (total.hong_bao_count >= 0.5) {
+                        //判断红包金额大于0.5元，播放【手气平平】否则播放【运气不好】
+                        // hong_bao_count is in fen, so the yuan amount computed above is compared.
+                        if (money >= 0.5f) {
                             activity.playSound("05抢红包-手气平平.mp3");
                             hongbaoBg.setBackgroundResource(R.drawable.wx_hongbao_result_strong_bg);
                             ivFish.setImageResource(R.drawable.wx_hongbao_fish_favor);

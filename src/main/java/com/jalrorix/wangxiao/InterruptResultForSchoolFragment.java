@@ -138,6 +138,33 @@ public class InterruptResultForSchoolFragment extends Fragment{
         }
     }
 
+    /**
+     * Draw sound for equal averages. Otherwise a viewer who is in one of the two groups hears the
+     * win or the lose sound for that group, and a viewer in neither group (the school instructor)
+     * hears the win sound for the winning side.
+     */
+    private void playResultSound(PkResult leftResult, PkResult rightResult) {
+        if (PkResultFlag == FLAG_DRAW) {
+            activity.playSound("5.PK结果平.mp3");
+            return;
+        }
+        PkResult winner = PkResultFlag == FLAG_LEFT_SUCCESS ? leftResult : rightResult;
+        PkResult loser = PkResultFlag == FLAG_LEFT_SUCCESS ? rightResult : leftResult;
+        long myGroup = -1;
+        Room room = activity.getRoomData();
+        if (room != null && activity.welcome != null) {
+            Room.User me = room.getUser(activity.welcome.id);
+            if (me != null && me.group > 0) {
+                myGroup = me.group;
+            }
+        }
+        if (myGroup != -1 && myGroup == loser.group_id && myGroup != winner.group_id) {
+            activity.playSound("5.PK结果输.mp3");
+        } else {
+            activity.playSound("5.PK结果赢.mp3");
+        }
+    }
+
     private void updatePkSummary(List<PkResult> groups_results) {
         if(activity == null){
             return;
@@ -173,7 +200,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
         } else if (leftResult.average_score < rightResult.average_score) {
             PkResultFlag = FLAG__RIGHT_SUCCESS;
         }
-        activity.playSound("5.PK结果赢.mp3");
+        playResultSound(leftResult, rightResult);
         //左边各组的头像、名字、平均分、排名
 
         GlideUtil.loadImage(activity, leftResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, iv_left_head);
@@ -191,9 +218,8 @@ public class InterruptResultForSchoolFragment extends Fragment{
         }
         final Drawable defaultBg = ContextCompat.getDrawable(activity, R.drawable.wx_default_icon);
 
-        // The list is used here without the null check applied above, so a null rank list throws
-        // NullPointerException.
-        for(int i=0;i<leftUserResultList.size();i++){
+        // A missing rank list shows an empty grid.
+        for(int i=0;leftUserResultList != null && i<leftUserResultList.size();i++){
             PkResult.Rank rank = leftUserResultList.get(i);
             int temp = getResultByRate(rank.correct_rate);
             final int resultIconRes;
@@ -210,12 +236,12 @@ public class InterruptResultForSchoolFragment extends Fragment{
             GlideUtil.loadDrawable(activity, rank.head_img, defaultBg, defaultBg, false, 1, new GlideUtil.Callback() {
                 @Override
                 public void onResourceReady(Drawable drawable) {
-                    left_user_list.a(index, drawable);
+                    left_user_list.setDrawable(index, drawable);
                 }
             });
             // The result icon is set at once, while the head image arrives asynchronously into the
             // same index.
-            left_user_list.b(i, resultIconRes);
+            left_user_list.setCoverDrawableRes(i, resultIconRes);
         }
         left_user_list.setVisibility(View.VISIBLE);
 
@@ -232,7 +258,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
                 }
             }
         }
-        for(int i=0;i<rightUserResultList.size();i++){
+        for(int i=0;rightUserResultList != null && i<rightUserResultList.size();i++){
             PkResult.Rank rank = rightUserResultList.get(i);
             int temp = getResultByRate(rank.correct_rate);
             final int resultIconRes;
@@ -247,10 +273,10 @@ public class InterruptResultForSchoolFragment extends Fragment{
             GlideUtil.loadDrawable(activity, rank.head_img, defaultBg, defaultBg, false, 1, new GlideUtil.Callback() {
                 @Override
                 public void onResourceReady(Drawable drawable) {
-                    right_user_list.a(index, drawable);
+                    right_user_list.setDrawable(index, drawable);
                 }
             });
-            right_user_list.b(i, resultIconRes);
+            right_user_list.setCoverDrawableRes(i, resultIconRes);
         }
         right_user_list.setVisibility(View.VISIBLE);
 

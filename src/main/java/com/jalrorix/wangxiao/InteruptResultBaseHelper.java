@@ -25,9 +25,11 @@ public class InteruptResultBaseHelper {
     private InteruptResultHelper interuptResultHelper;
     private InteruptResultNewFragment interuptResultNewFragment;
     private InterruptResultForSchoolFragment interruptResultForSchoolFragment;
+    private final ViewStub resultView;
 
     public InteruptResultBaseHelper(WangXiaoActivity activity, ViewStub result_view, int type) {
         this.activity = activity;
+        this.resultView = result_view;
         // Only non-school types can fall back to TYPE_COMMON. The new animation falls back on old
         // or low-end devices, and any non-school type falls back on OTT or forced fullscreen.
         if (type != TYPE_SCHOOL
@@ -36,8 +38,8 @@ public class InteruptResultBaseHelper {
             type = TYPE_COMMON;
         }
         interruptLayoutType = type;
-        // Only the common type creates the ViewStub-based helper; the other types leave it null,
-        // so initInteruptResult does nothing for them.
+        // Only the common type creates the ViewStub-based helper now; show() creates it later
+        // when another type falls back to the common layout.
         if (interruptLayoutType == TYPE_COMMON) {
             interuptResultHelper = new InteruptResultHelper(activity,result_view);
         }
@@ -86,9 +88,16 @@ public class InteruptResultBaseHelper {
         }
         Room.User welcomeUser = activity.getRoomData().getUser(activity.welcome.id);
         // Forces the common layout for non-school-instructor viewers when the welcome user is an
-        // instructor; the change stays in place for later hide and tick calls.
+        // instructor; the change stays in place for later hide and tick calls. The common helper
+        // is built here when the session started with another layout.
         if(!activity.isSchoolInstructor && welcomeUser != null && welcomeUser.isInstructor()){
+            if (interruptLayoutType == TYPE_NEW_ANIM) {
+                hide();
+            }
             interruptLayoutType = TYPE_COMMON;
+            if (interuptResultHelper == null) {
+                interuptResultHelper = new InteruptResultHelper(activity, resultView);
+            }
         }
         switch (interruptLayoutType) {
             case TYPE_COMMON:

@@ -32,7 +32,7 @@ import com.jalrorix.wangxiao.util.WxUtils;
 import com.transitionseverywhere.Slide;
 import com.transitionseverywhere.TransitionManager;
 import com.transitionseverywhere.TransitionSet;
-import com.transitionseverywhere.a.a_2;
+import com.transitionseverywhere.extra.Scale;
 
 import java.util.List;
 
@@ -161,7 +161,7 @@ public class InteruptResultHelper {
         int size = (int)(Math.max(activity.screenWidth, activity.screenHeight) * 0.5f);
         int height = (int)(size * 0.75f);
         RequestOptions requestOptions =  new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .override(size, height)
                 .dontAnimate();
         Glide.with(activity).load(R.drawable.wx_interupt_bg).apply(requestOptions).into(new SimpleTarget<Drawable>(size,height) {
@@ -398,7 +398,7 @@ public class InteruptResultHelper {
         scaleAnimator.setDuration(200);
         ObjectAnimator rotationAnimator = ObjectAnimator.ofPropertyValuesHolder(flashView,
                 PropertyValuesHolder.ofFloat(ImageView.ROTATION, 360));
-        rotationAnimator.setRepeatCount(Animator.INFINITE);
+        rotationAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         rotationAnimator.setRepeatMode(ObjectAnimator.RESTART);
         rotationAnimator.setInterpolator(new LinearInterpolator());
         rotationAnimator.setDuration(10000);
@@ -429,7 +429,7 @@ public class InteruptResultHelper {
             transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupInfo2));
             transitionSet.addTransition(new Slide(Gravity.BOTTOM).addTarget(myInfoView));
             if (animate) {
-                transitionSet.addTransition(new a_2().addTarget(meTagView));
+                transitionSet.addTransition(new Scale().addTarget(meTagView));
             }
             TransitionManager.beginDelayedTransition(rootView, transitionSet);
         }

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.b;
+import pl.droidsonroids.gif.GifDrawable;
 
 public class InteruptResultNewFragment extends Fragment {
 
@@ -62,7 +62,7 @@ public class InteruptResultNewFragment extends Fragment {
     private TextView group_info2_tip; // 右边头像旁边:优秀同学名字前面的提示文字
 
     private boolean is_prepare_interrupt; //准备课或者课程
-    private b ribbonGif; //赢得比赛的彩带动画
+    private GifDrawable ribbonGif; //赢得比赛的彩带动画
     private final int FLAG_SUCCESS = 1;
     private final int FLAG_DRAW = 2;
     private final int FLAG_FAIL = 3;
@@ -177,7 +177,7 @@ public class InteruptResultNewFragment extends Fragment {
         super.onDetach();
         if (ribbonGif != null) {
             ribbonGif.stop();
-            ribbonGif.a();
+            ribbonGif.recycle();
             ribbonGif = null;
         }
         if (gif_ribbon != null){
@@ -232,14 +232,14 @@ public class InteruptResultNewFragment extends Fragment {
             myInfoScale = null;
         }
         if (lottie_bottom_layer != null){
-            lottie_bottom_layer.e();
-            lottie_bottom_layer.c();
+            lottie_bottom_layer.cancelAnimation();
+            lottie_bottom_layer.removeAllUpdateListeners();
             lottie_bottom_layer.clearAnimation();
             lottie_bottom_layer = null;
         }
         if (lottie_success_layer != null){
-            lottie_success_layer.e();
-            lottie_success_layer.c();
+            lottie_success_layer.cancelAnimation();
+            lottie_success_layer.removeAllUpdateListeners();
             lottie_success_layer.clearAnimation();
             lottie_success_layer = null;
         }
@@ -318,19 +318,24 @@ public class InteruptResultNewFragment extends Fragment {
         groupTitle1.setText(myoPkResult.name);
         groupScore1.setText(String.valueOf(myoPkResult.average_score));
         // The top student's name is shown only when the group has a positive average and that
-        // student finished the exercise. Otherwise the tip stays as the layout left it.
+        // student finished the exercise and is in the room. Otherwise the tip stays as the layout
+        // left it.
         if (myoPkResult.rank != null && !myoPkResult.rank.isEmpty() && myoPkResult.average_score > 0 && myoPkResult.rank.get(0).finished_exercise) {
             Room.User user_temp = roomData.getUser(myoPkResult.rank.get(0).user_id);
-            group_info1_name.setText(user_temp.name);
-            group_info1_tip.setVisibility(View.VISIBLE);
+            if (user_temp != null) {
+                group_info1_name.setText(user_temp.name);
+                group_info1_tip.setVisibility(View.VISIBLE);
+            }
         }
         GlideUtil.loadImage(activity, otherPkResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, groupHead2);
         groupTitle2.setText(otherPkResult.name);
         groupScore2.setText(String.valueOf(otherPkResult.average_score));
         if (otherPkResult.rank != null && !otherPkResult.rank.isEmpty() && otherPkResult.average_score > 0 && otherPkResult.rank.get(0).finished_exercise) {
             Room.User user_temp = roomData.getUser(otherPkResult.rank.get(0).user_id);
-            group_info2_name.setText(user_temp.name);
-            group_info2_tip.setVisibility(View.VISIBLE);
+            if (user_temp != null) {
+                group_info2_name.setText(user_temp.name);
+                group_info2_tip.setVisibility(View.VISIBLE);
+            }
         }
 
         showAllAnim();
@@ -382,21 +387,21 @@ public class InteruptResultNewFragment extends Fragment {
                 // If the ribbon GIF cannot be loaded, ribbonGif stays null and every ribbon step
                 // below is skipped. The win still plays without it.
                 try {
-                    ribbonGif = new b(activity.getResources(), R.drawable.ribbon);
+                    ribbonGif = new GifDrawable(activity.getResources(), R.drawable.ribbon);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 lottie_json = "images/success/bottom_layer.json";
                 lottie_assets = "images/success/bottom_layer";
-                lottie_success_layer.a("images/success/success_layer.json", LottieAnimationView.CacheStrategy.Strong);
-                lottie_success_layer.b(true);
-                lottie_success_layer.a(true);
+                lottie_success_layer.setAnimation("images/success/success_layer.json", LottieAnimationView.CacheStrategy.Strong);
+                lottie_success_layer.loop(true);
+                lottie_success_layer.useHardwareAcceleration(true);
                 lottie_success_layer.setImageAssetsFolder("images/success/success_layer");
                 if (ribbonGif != null) {
                     gif_ribbon.setImageDrawable(ribbonGif);
-                    ribbonGif.a(10);
+                    ribbonGif.setLoopCount(10);
                     ribbonGif.start();
-                    ribbonGif.a(2.0f);
+                    ribbonGif.setSpeed(2.0f);
                 }
                 // This clears the flag so that the next Lottie update is treated as the first
                 // frame.
@@ -442,13 +447,13 @@ public class InteruptResultNewFragment extends Fragment {
         // The bottom Lottie layer is configured only when both the JSON and its image folder were
         // set by the branch above.
         if (!TextUtils.isEmpty(lottie_json) && !TextUtils.isEmpty(lottie_assets)) {
-            lottie_bottom_layer.a(lottie_json, LottieAnimationView.CacheStrategy.Strong);
-            lottie_bottom_layer.b(true);
-            lottie_bottom_layer.a(true);
+            lottie_bottom_layer.setAnimation(lottie_json, LottieAnimationView.CacheStrategy.Strong);
+            lottie_bottom_layer.loop(true);
+            lottie_bottom_layer.useHardwareAcceleration(true);
             lottie_bottom_layer.setImageAssetsFolder(lottie_assets);
         }
 
-        lottie_bottom_layer.a(new ValueAnimator.AnimatorUpdateListener() {
+        lottie_bottom_layer.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 // The first frame stamps the start time and shows the ribbon. The atomic flag is
@@ -492,10 +497,10 @@ public class InteruptResultNewFragment extends Fragment {
                 }
             }
         });
-        lottie_bottom_layer.b();
+        lottie_bottom_layer.playAnimation();
         // The top layer was loaded only in the win branch, so it is started only for a win.
         if (PkResultFlag == FLAG_SUCCESS) { //播放成功时的头顶动画
-            lottie_success_layer.b();
+            lottie_success_layer.playAnimation();
         }
     }
 
@@ -534,25 +539,26 @@ public class InteruptResultNewFragment extends Fragment {
     }
 
     /**
-     * The ribbon starts at 30% size and fully transparent, and reaches full size and opacity over
-     * 500 ms.
+     * The ribbon starts at 30% size and fully transparent, and after 200 ms reaches full size and
+     * opacity over 500 ms.
      */
     private void scaleRibbon() {
         gif_ribbon.setScaleX(0.3f);
         gif_ribbon.setScaleY(0.3f);
+        gif_ribbon.setAlpha(0f);
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator scale = ObjectAnimator.ofPropertyValuesHolder(gif_ribbon, PropertyValuesHolder.ofFloat(View.SCALE_X, 1f), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f));
         scale.setDuration(500);
-        scale.start();
         ObjectAnimator alpha = ObjectAnimator.ofFloat(gif_ribbon, "alpha", 0f, 1f);
         alpha.setDuration(500);
         alpha.setInterpolator(new DecelerateInterpolator());
-        alpha.start();
         ribbonZoomScale = scale;
         ribbonFade = alpha;
+        // Both run together through the set, 200 ms late, so its listener sees them end.
         animatorSet.addListener(new _QuitHardware(gif_ribbon));
         animatorSet.playTogether(scale, alpha);
         animatorSet.setStartDelay(200);
+        animatorSet.start();
     }
 
     /**

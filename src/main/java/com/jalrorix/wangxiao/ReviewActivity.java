@@ -460,6 +460,7 @@ public class ReviewActivity extends BaseActivity {
 
                     @Override
                     public void onNext(ResponseData responseData) {
+                        Logger.d("回放答题结果已提交: " + answers.size() + "题");
                     }
 
                     @Override

@@ -34,13 +34,14 @@ import com.jalrorix.wangxiao.event.NewEnterEvent;
 import com.jalrorix.wangxiao.event.UserLeaveEvent;
 import com.jalrorix.wangxiao.util.WxUtils;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.b.g;
-import io.reactivex.disposables.b;
-import io.reactivex.n;
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.t;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -108,14 +109,21 @@ public class WaitStudentFragment extends BaseFragment {
         btn_start_class.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Starts the stage whose name matches this literal exactly, so the schedule must
-                // contain a stage with that name.
+                // Starts the stage whose name matches this literal exactly; nothing happens until
+                // the schedule (with such a stage) has arrived.
                 Schedule.Stage classStage = null;
-                for (Schedule.Stage stage : getWxActivity().getScheduleData().stages) {
-                    if (stage.name.equals("课前预习")) {
-                        classStage = stage;
-                        break;
+                Schedule schedule = getWxActivity().getScheduleData();
+                if (schedule != null && schedule.stages != null) {
+                    for (Schedule.Stage stage : schedule.stages) {
+                        if (stage.name.equals("课前预习")) {
+                            classStage = stage;
+                            break;
+                        }
                     }
+                }
+                if (classStage == null) {
+                    activity.toast("课程信息加载中，请稍后再试");
+                    return;
                 }
                 getWxActivity().enterStage(classStage.index);
             }
@@ -274,9 +282,9 @@ public class WaitStudentFragment extends BaseFragment {
         }
     }
 
-    private b downloadDisposable;
-    private b monitorDisposable;
-    private b downloadFileDisposable;
+    private Disposable downloadDisposable;
+    private Disposable monitorDisposable;
+    private Disposable downloadFileDisposable;
     private String testFileUrl;
     private boolean isTestFileDownloadSuccess;
     // 请求下载地址
@@ -284,9 +292,9 @@ public class WaitStudentFragment extends BaseFragment {
         String host = Utils.format("https://%s/btob/vschool_class/", PreferenceUtil.getEnv(activity));
         String url = host + "speed_detect";
         downloadDisposable = ApiHandler.getBaseApi().commonJsonGet(url)
-            .subscribeOn(io.reactivex.e.a_2.b())
-            .observeOn(a_2.a())
-            .subscribe(new g<JsonObject>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<JsonObject>() {
                 @Override
                 public void accept(JsonObject result) {
                     String retcode = result.get("retcode").getAsString();
@@ -296,7 +304,7 @@ public class WaitStudentFragment extends BaseFragment {
                         download(testFileUrl);
                     }
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     LoggerUtil.e(throwable, throwable.getMessage());
@@ -331,13 +339,13 @@ public class WaitStudentFragment extends BaseFragment {
      * the file finishes. Later ticks in that round only log.
      */
     private void monitorSpeed(){
-        monitorDisposable = n.concatArray(
-            n.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
-            n.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
-            n.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
-            n.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
-            n.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS))
-            .doOnNext(new g<Long>() {
+        monitorDisposable = Observable.concatArray(
+            Observable.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
+            Observable.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
+            Observable.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
+            Observable.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS),
+            Observable.intervalRange(0, 60+1, 0, 1, TimeUnit.SECONDS))
+            .doOnNext(new Consumer<Long>() {
                 @Override
                 public void accept(Long number) {
                     if (number == 0 && (downloadFileDisposable == null|| downloadFileDisposable.isDisposed())){
@@ -350,8 +358,8 @@ public class WaitStudentFragment extends BaseFragment {
                     }
                 }
             })
-            .observeOn(a_2.a())
-            .subscribe(new g<Long>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long number) {
                     if (number == 0) {
@@ -393,9 +401,9 @@ public class WaitStudentFragment extends BaseFragment {
 
     // 执行下载的方法
     private void downloadTestFile(final String filePath, final String url){
-        n.create(new p<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(o<Integer> e) {
+            public void subscribe(ObservableEmitter<Integer> e) {
                 File target = new File(filePath);
                 if (!target.getParentFile().exists()) {
                     target.getParentFile().mkdirs();
@@ -444,18 +452,18 @@ public class WaitStudentFragment extends BaseFragment {
                         if (response.body() != null) {
                             response.body().close();
                         }
-                        e.a(new Exception(response.code() + ", " + response.message()));
+                        e.onError(new Exception(response.code() + ", " + response.message()));
                     }
                 } catch (Exception ex) {
                     deleteFile(target);
                     ex.printStackTrace();
                     LoggerUtil.e(ex, "下载出错：" + ex.getMessage());
-                    e.a(new Exception("下载出错：" + ex.getMessage()));
+                    e.onError(new Exception("下载出错：" + ex.getMessage()));
                 }
             }
-        }).doOnSubscribe(new g<b>() {
+        }).doOnSubscribe(new Consumer<Disposable>() {
             @Override
-            public void accept(b disposable) {
+            public void accept(Disposable disposable) {
                 downloadFileDisposable = disposable;
                 isTestFileDownloadSuccess = false;
                 if (monitorDisposable == null || monitorDisposable.isDisposed()){
@@ -463,11 +471,11 @@ public class WaitStudentFragment extends BaseFragment {
                 }
             }
         })
-            .subscribeOn(io.reactivex.e.a_2.b())
-            .observeOn(a_2.a())
-            .subscribe(new t<Integer>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<Integer>() {
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
                 }
 
                 @Override

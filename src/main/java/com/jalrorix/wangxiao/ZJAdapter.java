@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.d;
-import com.bumptech.glide.load.engine.g;
-import com.bumptech.glide.load.resource.bitmap.h;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalrorix.wangxiao.bean.Room;
 import com.jalrorix.wangxiao.util.WxUtils;
 
@@ -46,14 +46,14 @@ public class ZJAdapter extends RecyclerView.Adapter<ZJAdapter.ItemView> {
         // Glide loads the avatar through a combined transform, using the default icon both while
         // loading and on failure.
         final Room.User user = data.get(position);
-        e.a(holder.itemView)
+        Glide.with(holder.itemView)
                 .load(user.head_img)
-                .apply(new f()
-                        .diskCacheStrategy(g.c)
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .placeholder(R.drawable.wx_default_icon)
                         .error(R.drawable.wx_default_icon)
                         .centerInside()
-                        .transform(new d(new h(), new j())))
+                        .transform(new MultiTransformation<>(new CenterCrop(), new CircleCrop())))
                 .into(holder.headView);
         holder.nameView.setText(user.name);
         holder.infoView.setText(WxUtils.format("累计%d节课未满勤", user.absenteeism_lesson_count));

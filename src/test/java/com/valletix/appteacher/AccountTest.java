@@ -38,6 +38,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
+import com.valletix.appteacher.web.BaseWebViewActivity;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,12 +166,18 @@ public class AccountTest {
         assertNull(cookies.getCookie(backend.server.url() + "/app/user/1/"));
         tapItem(menu, "我的助教");
         assertTrue(cookies.getCookie(backend.server.url() + "/app/user/1/").contains("sessionid="));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BaseWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").contains("/app/user/"));
 
         tapItem(menu, "教学数据");
         assertEquals("对不起，您没有权限", ShadowToast.getTextOfLatestToast());
 
         menu.findViewById(R.id.setting).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(BaseWebViewActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,10 @@ public class BackendRule extends ExternalResource {
 
     @Override
     protected void before() {
+        // ARouter keeps the first test's Application in statics; bind it to this test's one.
+        ARouter.openDebug();
+        ARouter.getInstance().destroy();
+        RuntimeEnvironment.getApplication().onCreate();
         server = new BackendServer();
         server.start();
         context().getSharedPreferences("jalrorix_settings", Context.MODE_PRIVATE).edit()

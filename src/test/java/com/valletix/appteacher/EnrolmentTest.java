@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.valletix.appteacher.activity.AddStudentActivity;
 import com.valletix.appteacher.activity.ApplyDetailActivity;
 import com.valletix.appteacher.activity.ApplyListActivity;
 import com.valletix.appteacher.activity.ChangeTeacherActivity;
+import com.valletix.appteacher.activity.LessonEditActivity;
 import com.valletix.appteacher.activity.QRInfoActivity;
 import com.valletix.appteacher.activity.SerialActivity;
 
@@ -33,8 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -277,5 +286,160 @@ public class EnrolmentTest {
 
         screen.findViewById(R.id.tv_right).performClick(); // "添加" opens the phone confirmation for an assistant
         assertFalse(next(screen, QRInfoActivity.class).getBooleanExtra("confirmStudent", true));
+    }
+
+    /** The first view under root that is a TextView showing text (panels, pickers, list rows). */
+    private static TextView text(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The panel or picker last put over the screen. */
+    private static ViewGroup overlay(Activity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    @Test
+    public void courseIsChosenEditedReorderedAndShown() throws IOException {
+        String app = draftUrl();
+        ApplyDetailActivity detail = detail(app);
+        detail.findViewById(R.id.rl_lesson_name).performClick();
+        Intent start = next(detail, LessonEditActivity.class);
+        LessonEditActivity edit = Robolectric.buildActivity(LessonEditActivity.class, start).setup().visible().get();
+        RecyclerView series = edit.findViewById(R.id.rv_milesson);
+        RecyclerView selected = edit.findViewById(R.id.rv_selected);
+        waitFor(() -> selected.getAdapter().getItemCount() == 12 && series.getChildCount() == 2);
+        series.getChildAt(1).performClick(); // Scratch一级精简课: all of its 6 items
+        waitFor(() -> selected.getAdapter().getItemCount() == 6 && selected.getChildCount() > 2);
+        selected.getChildAt(0).findViewById(R.id.tv_remove).performClick(); // 第1课 out
+        waitFor(() -> selected.getAdapter().getItemCount() == 5 && text(selected.getChildAt(0), "第2课") != null);
+        RecyclerView unselected = edit.findViewById(R.id.rv_unselected);
+        waitFor(() -> unselected.getChildCount() == 1 && text(unselected.getChildAt(0), "第1课") != null);
+        ItemTouchHelper.Callback drag = ReflectionHelpers.getField(selected.getItemDecorationAt(0), "mCallback");
+        drag.onMove(selected, selected.getChildViewHolder(selected.getChildAt(2)),
+                selected.getChildViewHolder(selected.getChildAt(0))); // 第4课 first
+        edit.findViewById(R.id.tv_right).performClick();
+        waitFor(edit::isFinishing);
+        Intent result = shadowOf(edit).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Scratch一级精简课", result.getStringExtra("lessonName"));
+        assertTrue(result.getStringExtra("data").matches(".*第4课.*第2课.*第3课.*第5课.*第6课.*"));
+        assertTrue(fetch(app).matches(".*\"milesson_item_list\":\\[[^]]*第4课[^]]*第2课[^]]*第3课[^]]*第5课[^]]*第6课\"[^]]*].*"));
+
+        shadowOf(detail).receiveResult(start, Activity.RESULT_OK, result);
+        assertEquals("Scratch一级精简课", ((TextView) detail.findViewById(R.id.tv_lesson_name_value)).getText().toString());
+    }
+
+    @Test
+    public void weeklySlotsPickersCalendarAndSubmit() throws IOException {
+        String app = draftUrl();
+        String assistants = fetch(first(fetch(app), "get_assistant_list_url"));
+        ApplyDetailActivity detail = detail(app);
+        detail.findViewById(R.id.rl_teacher).performClick(); // the assistant as ChangeTeacherActivity returns it
+        shadowOf(detail).receiveResult(next(detail, ChangeTeacherActivity.class), Activity.RESULT_OK, new Intent().putExtra("data",
+                "[{\"user_id\":\"" + first(assistants, "user_id") + "\",\"user_name\":\"李助教\"}]"));
+
+        detail.findViewById(R.id.rl_lesson_frequency).performClick(); // two a week: 周一 9:00 and 周一 10:00
+        text(overlay(detail), "2").performClick();
+        overlay(detail).findViewById(R.id.tv_confirm).performClick();
+        RecyclerView slots = detail.findViewById(R.id.rl_lesson_time);
+        waitFor(() -> slots.getChildCount() == 2);
+        assertEquals("每周2节", ((TextView) detail.findViewById(R.id.tv_lesson_frequency_value)).getText().toString());
+        slots.getChildAt(1).findViewById(R.id.tv_day_of_week).performClick(); // the second slot moves to 周三
+        text(overlay(detail), "周三").performClick();
+        overlay(detail).findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> text(slots, "周三") != null);
+
+        detail.findViewById(R.id.rl_lesson_start).performClick(); // a year on: the year wheel + 1
+        NumberPicker year = firstPicker(overlay(detail).findViewById(R.id.timepicker));
+        shadowOf(year).getOnValueChangeListener().onValueChange(year, year.getValue(), year.getValue() + 1);
+        overlay(detail).findViewById(R.id.tv_confirm).performClick();
+        LocalDate from = LocalDate.now().plusYears(1);
+        assertEquals(from.toString(), ((TextView) detail.findViewById(R.id.tv_lesson_start_value)).getText().toString());
+
+        detail.findViewById(R.id.rl_lesson_model).performClick();
+        waitFor(() -> text(overlay(detail), "自由排课") != null);
+        ((View) text(overlay(detail), "自由排课").getParent()).performClick();
+        overlay(detail).findViewById(R.id.tv_confirm).performClick();
+        detail.findViewById(R.id.rl_gap_sceens).performClick();
+        waitFor(() -> text(overlay(detail), "15分钟") != null);
+        ((View) text(overlay(detail), "15分钟").getParent()).performClick();
+        overlay(detail).findViewById(R.id.tv_confirm).performClick();
+        assertEquals("自由排课", ((TextView) detail.findViewById(R.id.tv_lesson_model_value)).getText().toString());
+        assertEquals("15分钟", ((TextView) detail.findViewById(R.id.tv_gap_sceens_value)).getText().toString());
+
+        // 12 lessons on Mondays 9:00 and Wednesdays 10:00 from the start date; the calendar marks their days.
+        List<LocalDate> days = new ArrayList<>();
+        for (LocalDate d = from; days.size() < 12; d = d.plusDays(1)) {
+            if (d.getDayOfWeek() == DayOfWeek.MONDAY || d.getDayOfWeek() == DayOfWeek.WEDNESDAY) {
+                days.add(d);
+            }
+        }
+        String range = days.get(0).toString().replace('-', '.') + "-" + days.get(11).toString().replace('-', '.');
+        assertEquals(range, ((TextView) detail.findViewById(R.id.tv_time_range)).getText().toString());
+        ViewPager pager = detail.findViewById(R.id.view_pager);
+        waitFor(() -> pager.getChildCount() > 0 && ((RecyclerView) pager.getChildAt(0)).getChildCount() > 27);
+        RecyclerView month = (RecyclerView) pager.getChildAt(0);
+        View lessonDay = (View) text(month, String.valueOf(days.get(0).getDayOfMonth())).getParent();
+        assertEquals(View.VISIBLE, lessonDay.findViewById(R.id.iv_dot).getVisibility());
+        View dayAfter = (View) text(month, String.valueOf(days.get(0).getDayOfMonth() + 1)).getParent();
+        assertEquals(View.GONE, dayAfter.findViewById(R.id.iv_dot).getVisibility());
+
+        detail.onApply(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        String saved = fetch(app);
+        assertTrue(saved.contains("\"application_status\":\"1\""));
+        for (LocalDate d : days) {
+            String at = d.getDayOfWeek() == DayOfWeek.MONDAY ? " 09:00:00" : " 10:00:00";
+            assertTrue(d + at, saved.contains("\"start_time\":\"" + d + at + "\""));
+        }
+        assertTrue(saved.contains("自由排课") && saved.contains("15分钟"));
+        ApplyDetailActivity submitted = detail(app); // 申请中: read-only, can be withdrawn
+        assertEquals("撤除", ((TextView) submitted.findViewById(R.id.tv_right)).getText().toString());
+        assertEquals(View.GONE, submitted.findViewById(R.id.tv_apply).getVisibility());
+    }
+
+    private static NumberPicker firstPicker(View root) {
+        if (root instanceof NumberPicker) {
+            return (NumberPicker) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                NumberPicker found = firstPicker(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void assistantIsRemovedFromThePool() throws IOException {
+        String app = draftUrl();
+        String detail = fetch(app);
+        String pool = first(detail, "get_assistant_list_url");
+        Intent start = new Intent(context(), ChangeTeacherActivity.class).putExtra("requestUrl", pool)
+                .putExtra("qrUrl", first(detail, "add_assistant_url")).putExtra("assistantUpdateUrl", first(detail, "update_url"));
+        ChangeTeacherActivity screen = Robolectric.buildActivity(ChangeTeacherActivity.class, start).setup().visible().get();
+        RecyclerView list = screen.findViewById(R.id.teacher_list);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(2).findViewById(R.id.teacher_status).performClick(); // 赵助教 leads no class
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !fetch(pool).contains("赵助教"));
+        waitFor(() -> list.getAdapter().getItemCount() == 2); // reloaded
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("赵助教"));
     }
 }

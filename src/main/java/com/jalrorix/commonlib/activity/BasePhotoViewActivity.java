@@ -19,18 +19,22 @@ import android.widget.ProgressBar;
 import com.bm.library.PhotoView;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.a.g;
-import com.bumptech.glide.request.a.i;
-import com.bumptech.glide.request.b.b;
-import com.bumptech.glide.request.e;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.jalrorix.commonlib.R;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.Logger;
 import com.jalrorix.util.Utils;
 
-import io.reactivex.e_2;
-import io.reactivex.f.a_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,9 +129,19 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
             paths = intent.getStringArrayExtra(ARG_LARGE_PIC);
             originals = intent.getStringArrayExtra(ARG_ORIGINAL_PIC);
         }
-        // Arrays.asList throws on a null array, so a missing extra fails here before the empty
-        // check further down can run. The lists are copied into ArrayList so removeItem can shrink
-        // them.
+        // Without large pictures there is nothing to show: the empty check below closes the
+        // screen. Missing or shorter thumbnail and original lists fall back to the large pictures,
+        // so every page finds an entry in all three lists. The lists are copied into ArrayList so
+        // removeItem can shrink them.
+        if (paths == null) {
+            paths = new String[0];
+        }
+        if (thumbnails == null || thumbnails.length < paths.length) {
+            thumbnails = paths;
+        }
+        if (originals == null || originals.length < paths.length) {
+            originals = paths;
+        }
         mThumbnails = new ArrayList<>(Arrays.asList(thumbnails));
         mLargePics = new ArrayList<>(Arrays.asList(paths));
         mOriginalPics = new ArrayList<>(Arrays.asList(originals));
@@ -137,8 +151,8 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
         if (startPos < 1) {
             startPos = 1;
         }
-        // An empty list closes the screen; the null test can never be true after the copies above.
-        if (mLargePics == null || mLargePics.size() == 0) {
+        // An empty list closes the screen.
+        if (mLargePics.size() == 0) {
             toast(getString(R.string.photo_view_fail));
             finish();
             return;
@@ -168,27 +182,27 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
     protected void loadOriginPhoto() {
         final String originalPic = mOriginalPics.get(mViewPager.getCurrentItem());
         showProgress("正在加载...");
-        com.bumptech.glide.e.a(this)
+        Glide.with(this)
                 .downloadOnly()
                 .load(Utils.encodeString(originalPic))
-                .listener(new e<File>() {
+                .listener(new RequestListener<File>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, i<File> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         hideProgress();
                         toast("加载原图失败");
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(File resource, Object model, i<File> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                         hideProgress();
                         hideOrigin();
                         return false;
                     }
                 })
-                .into(new g<File>() {
+                .into(new SimpleTarget<File>() {
                     @Override
-                    public void onResourceReady(File resource, b<? super File> transition) {
+                    public void onResourceReady(File resource, Transition<? super File> transition) {
                         saveDrawable(resource, originalPic);
                         photoAdapter.loadImage(mViewPager.getCurrentItem());
                     }
@@ -275,7 +289,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
 
     // Copies the cached image into the public Pictures directory and asks the media scanner to index it
     protected void save(final String picUrl) {
-        e_2.b(new Callable<Boolean>() {
+        Flowable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 File cache = FileUtil.getCachedFile(getApplicationContext(), picUrl);
@@ -291,9 +305,9 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                         Uri.parse("file://" + picturesDir.getAbsolutePath() + File.separator + fileName)));
                 return true;
             }
-        }).b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new a_2<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableSubscriber<Boolean>() {
                     @Override
                     public void onNext(Boolean success) {
                         toast(success
@@ -373,7 +387,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
             holder.errorLayout = view.findViewById(R.id.error_layout);
             holder.progressBar = view.findViewById(R.id.progress);
 
-            holder.photoView.a();
+            holder.photoView.enable();
             holder.photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -444,16 +458,16 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
             // Memory and disk caching are skipped because the image is already a local cached
             // file, and loadOriginPhoto overwrites that file in place under the same name, which a
             // cached decode would hide.
-            f options = new f()
+            RequestOptions options = new RequestOptions()
                     .skipMemoryCache(true)
                     .centerInside()
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.g.b);
-            com.bumptech.glide.e.a(activity)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+            Glide.with(activity)
                     .load(cache)
                     .apply(options)
-                    .listener(new e<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, i<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -464,7 +478,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, i<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -493,10 +507,10 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                 loadFile(cache);
                 return;
             }
-            com.bumptech.glide.e.a(activity)
+            Glide.with(activity)
                     .downloadOnly()
                     .load(Utils.encodeString(largePic))
-                    .into(new g<File>() {
+                    .into(new SimpleTarget<File>() {
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             if (progressBar != null)
@@ -506,7 +520,7 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onResourceReady(File resource, b<? super File> transition) {
+                        public void onResourceReady(File resource, Transition<? super File> transition) {
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }

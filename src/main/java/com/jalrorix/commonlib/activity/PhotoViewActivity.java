@@ -14,6 +14,7 @@ import com.jalrorix.commonlib.dialog.DialogUtil;
 import com.jalrorix.tools.QrUtil;
 import com.jalrorix.tools.WebViewUtil;
 import com.jalrorix.util.FileUtil;
+import com.jalrorix.util.Utils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -125,9 +126,10 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
                     // position, so the text matches the page on screen when the menu is tapped.
                     final String qrString = qrStringArray[mViewPager.getCurrentItem()];
                     HttpUrl httpUrl = HttpUrl.parse(qrString);
-                    // Hosts equal to jalrorix.com or ending in ".jalrorix.com" open in-app; the dot
-                    // prefix keeps a host like evilnamibox.com out of that branch.
-                    if (httpUrl != null && (httpUrl.host().equals("jalrorix.com") || httpUrl.host().endsWith(".jalrorix.com"))) {
+                    // Hosts equal to jalrorix.com or ending in ".jalrorix.com", and the host of the
+                    // configured base URL, open in-app; the dot prefix keeps a host like
+                    // evilnamibox.com out of that branch.
+                    if (httpUrl != null && isAppHost(httpUrl.host())) {
                         WebViewUtil.openView(qrString);
                     } else if (httpUrl != null) {
                         showDialog("友情提示", qrString + "\n非纳米盒链接，如果打开会存在一定的风险。您确定要打开这个地址吗？", "确定",
@@ -150,6 +152,12 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
         }
         DialogUtil.showOptionDialog(this, titleList, listener);
         return true;
+    }
+
+    /** The app's own domain: jalrorix.com and its subdomains, or the host of the base URL. */
+    private boolean isAppHost(String host) {
+        HttpUrl base = HttpUrl.parse(Utils.getBaseUrl(this));
+        return host.equals("jalrorix.com") || host.endsWith(".jalrorix.com") || (base != null && host.equals(base.host()));
     }
 
     @Override

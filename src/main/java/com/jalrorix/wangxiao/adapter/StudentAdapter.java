@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.d;
-import com.bumptech.glide.load.engine.g;
-import com.bumptech.glide.load.resource.bitmap.h;
-import com.bumptech.glide.load.resource.bitmap.p;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.R;
 import com.jalrorix.wangxiao.bean.Room;
@@ -64,17 +64,17 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentI
         holder.name.setText(u.name);
         // Corner radius of 4dp converted to pixels for this device; it is applied after the
         // centre-crop step in the transform chain below.
-        p transformation = new p(Utils.dp2px(context, 4));
+        RoundedCorners transformation = new RoundedCorners(Utils.dp2px(context, 4));
         // With an empty image URL or no context nothing is loaded, so a recycled row may keep the
         // previous avatar.
         if (!TextUtils.isEmpty(u.head_img) && context != null) {
-            e.c(context)
+            Glide.with(context)
                     .load(u.head_img)
-                    .apply(new f().placeholder(R.drawable.wx_default_icon)
-                            .diskCacheStrategy(g.c)
+                    .apply(new RequestOptions().placeholder(R.drawable.wx_default_icon)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .error(R.drawable.wx_default_icon)
                             .centerInside()
-                            .transform(new d(new h(), transformation)))
+                            .transform(new MultiTransformation<>(new CenterCrop(), transformation)))
                     .into(holder.avatar);
         }
     }

@@ -8,13 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.d;
-import com.bumptech.glide.load.engine.g;
-import com.bumptech.glide.load.resource.bitmap.f;
-import com.bumptech.glide.load.resource.bitmap.h;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.load.resource.bitmap.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.R;
 import com.jalrorix.wangxiao.bean.Room;
@@ -74,21 +75,21 @@ public class UserAdapter extends RecyclerView.Adapter {
             // The match keywords are passed as their toString() form, so the highlighting works on
             // that text rather than on a list.
             PingyinUtil.showTextHighlight(viewHolder.name, data.getUser().name, data.getMatchKeywords().toString());
-            f transformation;
+            BitmapTransformation transformation;
             if (imageType == 4101) {
-                transformation = new p(Utils.dp2px(context, 4));
+                transformation = new RoundedCorners(Utils.dp2px(context, 4));
             } else {
-                transformation = new j();
+                transformation = new CircleCrop();
             }
             // The URL is loaded even when empty, unlike StudentAdapter, so the error drawable
             // shows in its place and no stale avatar remains.
-            e.c(context)
+            Glide.with(context)
                     .load(data.getUser().head_img)
-                    .apply(new com.bumptech.glide.request.f().placeholder(R.drawable.wx_default_icon)
-                            .diskCacheStrategy(g.c)
+                    .apply(new RequestOptions().placeholder(R.drawable.wx_default_icon)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .error(R.drawable.wx_default_icon)
                             .centerInside()
-                            .transform(new d(new h(), transformation)))
+                            .transform(new MultiTransformation<>(new CenterCrop(), transformation)))
                     .into(viewHolder.avatar);
         }
     }

@@ -42,23 +42,22 @@ public class WxUtils {
             boolean isZero = n == 0 && len > 1;
             String unit=units[(len-1)-i];
             if(isZero){
-                // A run of zeros yields at most one "零". For example, 305 gives 三百零五.
+                // A run of zeros yields at most one "零", and only before a later non-zero digit.
+                // For example, 305 gives 三百零五, while 10 gives 十 and 110 gives 一百一十.
                 if('0'==val[i-1]) {//不重复加零
                    //do nothing
                 }else{
-                    //防止出现单字的0开头
-                    if(number > 100){
+                    //末尾的0不读
+                    if(hasNonZeroAfter(val, i)){
                         sb.append(numArray[n]);
                     }
                 }
 
             }else{
-                // A leading 1 before a unit is left out, so 15 gives 十五 rather than 一十五.
-                if(n==1 && i!=len-1){
-                    //对“一十”单独处理，最后一位不处理
-                    if(i > 100) {
-                        sb.append(numArray[n]);
-                    }
+                // Only the leading 1 of 10..19 is left out, so 15 gives 十五 rather than 一十五,
+                // while 100 gives 一百 and 111 gives 一百一十一.
+                if(n==1 && i==0 && len==2){
+                    //对“一十”单独处理
                 }else {
                     sb.append(numArray[n]);
                 }
@@ -67,6 +66,15 @@ public class WxUtils {
         }
 
         return  sb.toString();
+    }
+
+    private static boolean hasNonZeroAfter(char[] digits, int index) {
+        for (int i = index + 1; i < digits.length; i++) {
+            if (digits[i] != '0') {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isTablet(Context context) {

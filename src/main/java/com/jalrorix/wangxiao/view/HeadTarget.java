@@ -28,13 +28,13 @@ public class HeadTarget extends GlideUtil.WeakTarget<Drawable> {
     @Override
     public void onLoadStarted(Drawable placeholder) {
         if (placeholder != null) {
-            headGridView.a(index, placeholder);
+            headGridView.setDrawable(index, placeholder);
         }
     }
 
     @Override
     public void onLoadFailed(Drawable errorDrawable) {
-        headGridView.a(index, errorDrawable);
+        headGridView.setDrawable(index, errorDrawable);
     }
 
     /**
@@ -42,6 +42,6 @@ public class HeadTarget extends GlideUtil.WeakTarget<Drawable> {
      */
     @Override
     public void onResourceReady(Drawable resource) {
-        headGridView.a(index, resource, mask);
+        headGridView.setDrawableTinted(index, resource, mask);
     }
 }

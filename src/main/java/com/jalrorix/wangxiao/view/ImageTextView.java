@@ -71,9 +71,9 @@ public class ImageTextView extends AppCompatImageView {
             float whRatio = getWidth() * 1.0f / getHeight();
             float w, h;
             if (textWHRatio > whRatio) {
-                // In this branch h is the width divided by the text height, a ratio rather than a
-                // pixel height.
-                h = getWidth() * 1.0f / textHeight;
+                // The text is wider than the view's ratio: it fills the width, and its height
+                // follows from the text's own width-to-height ratio.
+                h = getWidth() * 1.0f / textWHRatio;
                 w = getWidth();
             } else {
                 h = getHeight();

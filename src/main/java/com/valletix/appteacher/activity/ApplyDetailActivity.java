@@ -880,7 +880,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                                     if (startDate.getTime() < System.currentTimeMillis()) {
                                         continue;
                                     }
-                                    calendarLessons.get(index).start_time = startTime;
+                                    calendarLessons.get(index).start_time = dateTimeFormat.format(startDate); // "9:00" slots give "09:00:00"
                                     Calendar tempClassHourStart = Calendar.getInstance();
                                     tempClassHourStart.setTime(startDate);
 

@@ -129,7 +129,7 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
             segmentControl.setText(titles);
             segmentControl.setOnSegmentControlClickListener(new SegmentControl.OnSegmentControlClickListener() {
                 @Override
-                public void a(int index) {
+                public void onSegmentControlClick(int index) {
                     viewPager.setCurrentItem(index, false);
                 }
             });
@@ -210,7 +210,8 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
     public void closeView(CloseViewTabsEvent event) {
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
-            if (fragment == null) continue;
+            // Only the web pages have view names; other fragments (dialogs) are skipped.
+            if (!(fragment instanceof AbsWebViewFragment)) continue;
             String viewName = ((AbsWebViewFragment) fragment).getViewName();
             if (viewName.equals(event.viewName)) {
                 finish();

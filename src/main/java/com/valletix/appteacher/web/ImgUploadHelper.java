@@ -108,7 +108,7 @@ public class ImgUploadHelper {
 
     private Flowable<UploadEvent> uploadToOss(final OssToken ossToken) {
         return Flowable.range(0, images.size())
-                .a(new Function<Integer, Flowable<UploadEvent>>() {
+                .concatMap(new Function<Integer, Flowable<UploadEvent>>() {
                     @Override
                     public Flowable<UploadEvent> apply(@NonNull final Integer index) throws Exception {
                         final Result image = images.get(index);
@@ -139,7 +139,7 @@ public class ImgUploadHelper {
                                     }
                                 }
                             }
-                        }).b(new Function<UploadEvent, Integer>() {
+                        }).distinctUntilChanged(new Function<UploadEvent, Integer>() {
                             @Override
                             public Integer apply(@NonNull UploadEvent uploadEvent) throws Exception {
                                 if (uploadEvent.type == 0) {
@@ -185,34 +185,34 @@ public class ImgUploadHelper {
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (!emitter.isCancelled()) {
-                            emitter.a(new UploadException(e.getMessage()));
+                            emitter.onError(new UploadException(e.getMessage()));
                             break;
                         }
                     }
                     if (response == null) {
                         if (!emitter.isCancelled()) {
-                            emitter.a(new UploadException("返回结果为空"));
+                            emitter.onError(new UploadException("返回结果为空"));
                             break;
                         }
                     } else if (!response.isSuccessful()) {
                         if (!emitter.isCancelled()) {
-                            emitter.a(new UploadException("返回结果失败"));
+                            emitter.onError(new UploadException("返回结果失败"));
                             break;
                         }
                     } else {
                         if (response.body() == null) {
                             if (!emitter.isCancelled()) {
-                                emitter.a(new UploadException("返回结果为空"));
+                                emitter.onError(new UploadException("返回结果为空"));
                                 break;
                             }
                         } else if (response.body().errcode == 1002) {
                             if (!emitter.isCancelled()) {
-                                emitter.a(new UploadException("need login"));
+                                emitter.onError(new UploadException("need login"));
                                 break;
                             }
                         } else if (response.body().errcode != 0) {
                             if (!emitter.isCancelled()) {
-                                emitter.a(new UploadException(response.body().errmsg));
+                                emitter.onError(new UploadException(response.body().errmsg));
                                 break;
                             }
                         } else {
@@ -231,7 +231,7 @@ public class ImgUploadHelper {
                 // onComplete on the same emitter.
                 emitter.onComplete();
             }
-        }, BackpressureStrategy.BUFFER).b(new Function<UploadEvent, Integer>() {
+        }, BackpressureStrategy.BUFFER).distinctUntilChanged(new Function<UploadEvent, Integer>() {
             @Override
             public Integer apply(@NonNull UploadEvent uploadEvent) throws Exception {
                 if (uploadEvent.type == 0) {
@@ -276,16 +276,16 @@ public class ImgUploadHelper {
         /**
          * Negative types mark terminal events per image. Only type 0 uses current and total.
          */
-        int type;//0进度，-1完成，-2上传成功（含缩略图），-3 OSS上传成功（含缩略图），-4 OSS上传完成
-        int index;
-        int uploadSize;
-        long current;
-        long total;
-        NetResponse netResponse;
-        String base64Data;
-        Result result;
-        String objId;
-        String objectKey;
+        public int type;//0进度，-1完成，-2上传成功（含缩略图），-3 OSS上传成功（含缩略图），-4 OSS上传完成
+        public int index;
+        public int uploadSize;
+        public long current;
+        public long total;
+        public NetResponse netResponse;
+        public String base64Data;
+        public Result result;
+        public String objId;
+        public String objectKey;
 
         @Override
         public String toString() {

@@ -11,7 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.a.d;
+import android.support.animation.DynamicAnimation;
+import android.support.animation.SpringAnimation;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ import android.widget.TextView;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.android.exoplayer.lib.AbsPlayerFragment;
 import com.google.android.exoplayer.lib.MediaPlayerFragment;
-import com.google.android.exoplayer.lib.b;
+import com.google.android.exoplayer.lib.ValueListener;
 import com.google.gson.Gson;
 import com.valletix.appteacher.R;
 import com.jalrorix.commonlib.fragment.AbsFragment;
@@ -190,17 +191,17 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             interruptLayout.setAlpha(0);
             ViewCompat.animate(interruptLayout).alpha(1).setDuration(200).setListener(null).start();
             // spring scale back to full size on both axes
-            d scaleAnim = new d(interruptView, d.d, 1);
-            scaleAnim.d().a(200);
-            scaleAnim.d().b(0.5f);
-            scaleAnim.a();
-            d scaleYAnim = new d(interruptView, d.e, 1);
-            scaleYAnim.d().a(200);
-            scaleYAnim.d().b(0.5f);
-            scaleYAnim.a();
-            scaleAnim.a(new android.support.a.b.b_2() {
+            SpringAnimation scaleAnim = new SpringAnimation(interruptView, SpringAnimation.SCALE_X, 1);
+            scaleAnim.getSpring().setStiffness(200);
+            scaleAnim.getSpring().setDampingRatio(0.5f);
+            scaleAnim.start();
+            SpringAnimation scaleYAnim = new SpringAnimation(interruptView, SpringAnimation.SCALE_Y, 1);
+            scaleYAnim.getSpring().setStiffness(200);
+            scaleYAnim.getSpring().setDampingRatio(0.5f);
+            scaleYAnim.start();
+            scaleAnim.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                 @Override
-                public void onAnimationEnd(android.support.a.b animation, boolean canceled, float value, float velocity) {
+                public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                     interruptClose.setVisibility(View.VISIBLE);
                 }
             });
@@ -259,7 +260,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // after the interrupt page loads rather than straight away.
                 if (!pageFinished) {
                     if (autoPlay) {
-                        playerFragment.a();
+                        playerFragment.enableAutoPlay();
                     }
                     pageFinished = true;
                 }
@@ -303,7 +304,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         // creating a new one.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null) {
-            fragment = MediaPlayerFragment.a(autoPlay, seekTime, duration, size, videoName,
+            fragment = MediaPlayerFragment.newInstance(autoPlay, seekTime, duration, size, videoName,
                     videoUri, null, canSave, interruptType, notifyUrl);
         }
         playerFragment = (MediaPlayerFragment) fragment;
@@ -343,29 +344,29 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
     }
 
     private void initPlayerListener() {
-        playerFragment.setPlayerListener(new AbsPlayerFragment.a_2() {
+        playerFragment.setPlayerListener(new AbsPlayerFragment.PlayerEventListener() {
             @Override
-            public void a() {
-
+            public void onUnmute() {
+                Logger.i("VideoPlayerActivity", "unmute");
             }
 
             @Override
-            public void b() {
-
+            public void onPlayCompleted() {
+                Logger.i("VideoPlayerActivity", "completed");
             }
 
             @Override
-            public void a(boolean playWhenReady) {
+            public void onPlayStateChanged(boolean playWhenReady) {
                 Logger.i("VideoPlayerActivity", "playPauseClicked: play=" + playWhenReady);
             }
 
             @Override
-            public void c() {
-
+            public void onContactService() {
+                connectKefu("video", null, "视频播放问题", videoUri, false, true);
             }
 
             @Override
-            public void a(long position) {
+            public void onPrepared(long position) {
                 // The watch array is built once, from the first positive value this callback
                 // reports, and only when notify_url is set; later calls are ignored.
                 if (position > 0 && !hasWatchData() && !TextUtils.isEmpty(notifyUrl)) {
@@ -374,18 +375,19 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             }
 
             @Override
-            public void d() {
-
+            public void onRetry() {
+                Logger.i("VideoPlayerActivity", "retry " + videoUri);
             }
 
             @Override
-            public void b(boolean isBuffering) {
+            public void onBuffering(boolean isBuffering) {
                 buffering = isBuffering;
                 Logger.i("VideoPlayerActivity", "bufferUpdate: " + isBuffering);
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onPlayError(Exception ex) {
+                Logger.e(ex, "play " + videoUri);
             }
 
         });
@@ -419,15 +421,15 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // below 0.27 nothing is sent.
                 if (ratio >= 0.27f && ratio < 0.54f) {
                     if (heartListener != null) {
-                        heartListener.a(1);
+                        heartListener.onValue(1);
                     }
                 } else if (ratio >= 0.54f && ratio < 0.8f) {
                     if (heartListener != null) {
-                        heartListener.a(2);
+                        heartListener.onValue(2);
                     }
                 } else if (ratio >= 0.8f) {
                     if (heartListener != null) {
-                        heartListener.a(3);
+                        heartListener.onValue(3);
                     }
                 }
             }
@@ -469,10 +471,10 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         return -1;
     }
 
-    private b heartListener = new b() {
+    private ValueListener heartListener = new ValueListener() {
         @Override
-        public void a(int value) {
-            playerFragment.a(value);
+        public void onValue(int value) {
+            playerFragment.updateHeartViews(value);
         }
     };
 
