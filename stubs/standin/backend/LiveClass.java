@@ -224,6 +224,7 @@ public final class LiveClass {
     private int current = -1;
     private boolean finished;
     private boolean silent;
+    private boolean refusing;
     private final List<Group> groups = new ArrayList<>();
     final Map<Integer, List<Exercise>> quizzes = new LinkedHashMap<>();
     final Map<Integer, Exercise> exercises = new LinkedHashMap<>();
@@ -464,6 +465,15 @@ public final class LiveClass {
 
     public synchronized boolean isSilent() {
         return silent;
+    }
+
+    /** While refusing, the websocket handshake is answered with 503 (the server is down for new connections). */
+    public synchronized void setRefusing(boolean refusing) {
+        this.refusing = refusing;
+    }
+
+    synchronized boolean isRefusing() {
+        return refusing;
     }
 
     /** Open websocket connections (refused ones are not counted). */

@@ -50,8 +50,8 @@ final class LiveClassHttp {
 
     static void register(BackendServer s, LiveClass live) {
         LiveClassHttp h = new LiveClassHttp(live);
-        s.route("GET", "/ws/live/(\\d+)/?", ex -> new MockResponse()
-                .withWebSocketUpgrade(live.connection(ex.id(1), ex.query("token"))));
+        s.route("GET", "/ws/live/(\\d+)/?", ex -> live.isRefusing() ? new MockResponse().setResponseCode(503)
+                : new MockResponse().withWebSocketUpgrade(live.connection(ex.id(1), ex.query("token"))));
         s.route("GET,HEAD", "/live/(\\d+)/video\\.mp4", h::video);
         s.route("GET", "/api/app/video_route/?", h::lines);
         s.route("GET", "/api/app/video-size/?", h::videoSize);

@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer 2.5's ExoPlaybackException (com.google.android.exoplayer:exoplayer-core 2.5.x,
-// which no registry serves): the error a player reports, with the kind of failure in type.
+// which no registry serves): the error a player reports, with the kind of failure in type (the stand-in
+// fails only in loading, TYPE_SOURCE).
 package com.google.android.exoplayer2;
 
 import java.io.IOException;
@@ -8,10 +9,6 @@ public final class ExoPlaybackException extends Exception {
 
     /** Loading the media failed (network, missing file, unreadable data). */
     public static final int TYPE_SOURCE = 0;
-    /** A renderer failed. */
-    public static final int TYPE_RENDERER = 1;
-    /** Any other failure. */
-    public static final int TYPE_UNEXPECTED = 2;
 
     public final int type;
 
@@ -22,17 +19,5 @@ public final class ExoPlaybackException extends Exception {
 
     public static ExoPlaybackException createForSource(IOException cause) {
         return new ExoPlaybackException(TYPE_SOURCE, cause);
-    }
-
-    static ExoPlaybackException createForUnexpected(RuntimeException cause) {
-        return new ExoPlaybackException(TYPE_UNEXPECTED, cause);
-    }
-
-    /** The IOException of a TYPE_SOURCE error. */
-    public IOException getSourceException() {
-        if (type != TYPE_SOURCE) {
-            throw new IllegalStateException();
-        }
-        return (IOException) getCause();
     }
 }

@@ -56,8 +56,6 @@ public interface Player {
 
     long getCurrentPosition();
 
-    long getBufferedPosition();
-
     /** 0..100: how much of the media is loaded ahead of the start. */
     int getBufferedPercentage();
 }

@@ -155,10 +155,6 @@ public class SimpleExoPlayer implements Player {
         updateState();
     }
 
-    public void prepare(MediaSource mediaSource) {
-        prepare(mediaSource, true, true);
-    }
-
     public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
         releaseSource();
         if (resetPosition) {
@@ -271,8 +267,7 @@ public class SimpleExoPlayer implements Player {
         return position;
     }
 
-    @Override
-    public long getBufferedPosition() {
+    private long getBufferedPosition() {
         if (durationMs == C.TIME_UNSET) {
             return loadCompleted ? getCurrentPosition() : 0;
         }

@@ -16,10 +16,6 @@ public final class Timeline {
         return 1;
     }
 
-    public int getPeriodCount() {
-        return 1;
-    }
-
     /** The window's duration in ms, C.TIME_UNSET when not known. */
     public long getWindowDurationMs() {
         return durationMs;

@@ -74,10 +74,6 @@ public class VideoCacheServer {
         });
     }
 
-    public File getCacheDir() {
-        return cacheDir;
-    }
-
     /** The address players should load url from (the cached file's URI once it is complete). */
     public String getProxyUrl(String url) {
         File file = getCacheFile(url);

@@ -2,8 +2,10 @@ package com.jalrorix.wangxiao;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrorix.util.Logger;
+import com.jalrorix.wangxiao.event.QueryUserStatusEvent;
 import com.jalrorix.wangxiao.event.ScreenOrientationChangedEvent;
 import com.jalrorix.wangxiao.util.CameraUtil;
 
@@ -22,15 +25,22 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.IOException;
+import java.util.List;
+
+import standin.face.FaceSdk;
 
 /**
  * The user's own front-camera picture in camera_frame. The preview starts as soon as the surface
  * is ready and follows the screen rotation; the host stops it when it goes to the background or
  * another screen needs the camera (stopCamera) and starts it again on return (startCamera).
- * The face-detecting flag (on during 视频授课) is kept for the guide and shown as a small label;
- * the face check itself belongs to the face SDK, which this build does not contain.
+ * While face detecting is on (视频授课) every preview frame goes to the face SDK: the time a face is
+ * seen adds to the host's userPresent, the time it is also centred adds to its focus (both in ms),
+ * and they are uploaded (upload_user_state) on the first frame detected, every 10 s and when the server
+ * asks (query_user_state).
  */
-public class CameraFragment extends BaseFragment implements SurfaceHolder.Callback {
+public class CameraFragment extends BaseFragment implements SurfaceHolder.Callback, Camera.PreviewCallback {
+
+    private static final long UPLOAD_INTERVAL = 10000;
 
     private static final String ARG_FACE_DETECTING = "faceDetecting";
     private static final int REQUEST_CAMERA_PERMISSION = 0x31;
@@ -51,6 +61,9 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
      */
     private boolean stopped;
     private boolean permissionRequested;
+    private int displayAngle;
+    private long lastFrameAt;
+    private long lastUploadAt;
 
     public static CameraFragment newInstance(boolean faceDetecting) {
         CameraFragment fragment = new CameraFragment();
@@ -119,7 +132,11 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
     }
 
     public void setFaceDetecting(boolean faceDetecting) {
+        if (faceDetecting && !this.faceDetecting) {
+            lastUploadAt = 0;
+        }
         this.faceDetecting = faceDetecting;
+        lastFrameAt = 0;
         updateDetectView();
     }
 
@@ -141,6 +158,58 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScreenOrientationChanged(ScreenOrientationChangedEvent event) {
         updateDisplayOrientation(event.orientation);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onQueryUserStatus(QueryUserStatusEvent event) {
+        if (faceDetecting) {
+            uploadFaceStatus();
+        }
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera cam) {
+        WangXiaoActivity host = getWxActivity();
+        if (!faceDetecting || host == null || data == null || camera == null) {
+            lastFrameAt = 0;
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        boolean front = isFrontCamera();
+        // The turn that makes the frame upright (the front camera's display angle counts the other way).
+        int rotation = front ? (360 - displayAngle) % 360 : displayAngle;
+        List<Rect> faces = FaceSdk.detect(data, size.width, size.height, rotation);
+        boolean swap = rotation == 90 || rotation == 270;
+        int width = swap ? size.height : size.width;
+        int height = swap ? size.width : size.height;
+        long now = SystemClock.elapsedRealtime();
+        // Time since the last frame, at most 1 s, so a stalled preview adds nothing much.
+        long passed = lastFrameAt == 0 ? 0 : Math.min(now - lastFrameAt, 1000);
+        lastFrameAt = now;
+        if (!faces.isEmpty()) {
+            host.userPresent += passed;
+            Rect face = faces.get(0);
+            if (Math.abs(face.centerX() - width / 2) < width / 4 && Math.abs(face.centerY() - height / 2) < height / 4) {
+                host.focus += passed;
+            }
+        }
+        if (lastUploadAt == 0 || now - lastUploadAt >= UPLOAD_INTERVAL) {
+            uploadFaceStatus();
+        }
+    }
+
+    private void uploadFaceStatus() {
+        WangXiaoActivity host = getWxActivity();
+        if (host != null) {
+            lastUploadAt = SystemClock.elapsedRealtime();
+            host.uploadFaceStatus();
+        }
+    }
+
+    private boolean isFrontCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     @Override
@@ -216,6 +285,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         }
         try {
             camera.setPreviewDisplay(surfaceView.getHolder());
+            camera.setPreviewCallback(this);
             camera.startPreview();
             previewing = true;
             updateDetectView();
@@ -240,6 +310,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
     private void releaseCamera() {
         stopPreview();
         if (camera != null) {
+            camera.setPreviewCallback(null);
             camera.release();
             camera = null;
         }
@@ -250,7 +321,8 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
             return;
         }
         try {
-            camera.setDisplayOrientation(CameraUtil.getCameraAngle(screenOrientation, cameraId));
+            displayAngle = CameraUtil.getCameraAngle(screenOrientation, cameraId);
+            camera.setDisplayOrientation(displayAngle);
         } catch (RuntimeException e) {
             Logger.e(e, "设置预览方向失败");
         }

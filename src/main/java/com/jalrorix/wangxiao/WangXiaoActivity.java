@@ -598,9 +598,7 @@ public class WangXiaoActivity extends BaseActivity {
             } else {
                 startWs();
             }
-            if (hasIM) {
-                loginIm();
-            }
+            // IM login waits for the websocket's welcome (the IM user id is welcome.id).
             initDanmu();
             sendInitMessage(3, 1000);
         } else if (msg == 3) {
@@ -718,6 +716,8 @@ public class WangXiaoActivity extends BaseActivity {
             return;
         }
         tabLayout = tabVs.inflate();
+        // Built at start in any orientation, but shown only in portrait (mode 0), as the layout changes set it.
+        tabLayout.setVisibility(screenMode == 0 ? View.VISIBLE : View.GONE);
         SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tabs);
         final ViewPager tabVp = (ViewPager) findViewById(R.id.tab_vp);
         // A limit of 3 keeps every tab's fragment alive, so the IM tab keeps its state while other
@@ -1761,6 +1761,9 @@ public class WangXiaoActivity extends BaseActivity {
         case "welcome":
             JsonObject data = jsonObject.get("data").getAsJsonObject();
             welcome = new Gson().fromJson(data, Welcome.class);
+            if (hasIM && getImStatus() == 0) {
+                loginIm();
+            }
             break;
         case "pong": //回应心跳包
             pongReceived++;

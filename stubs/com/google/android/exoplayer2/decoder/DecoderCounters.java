@@ -6,6 +6,4 @@ public final class DecoderCounters {
 
     public int decoderInitCount;
     public int decoderReleaseCount;
-    public int renderedOutputBufferCount;
-    public int droppedOutputBufferCount;
 }

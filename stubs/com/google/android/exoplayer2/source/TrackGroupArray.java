@@ -6,8 +6,6 @@ import com.google.android.exoplayer2.Format;
 
 public final class TrackGroupArray {
 
-    public static final TrackGroupArray EMPTY = new TrackGroupArray();
-
     public final int length;
     private final Format[] formats;
 

@@ -34,10 +34,6 @@ public class CSeekBar extends SeekBar {
         invalidate();
     }
 
-    public boolean[] getProgressData() {
-        return watchedSeconds;
-    }
-
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         if (watchedSeconds != null && watchedSeconds.length > 0) {

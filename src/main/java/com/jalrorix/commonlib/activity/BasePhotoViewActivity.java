@@ -101,6 +101,10 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
         intent.putExtra(ARG_START_POS, startPos);
         intent.putExtra(ARG_THUMBNAIL, thumbnails);
         intent.putExtra(ARG_ORIGINAL_PIC, originalPics);
+        // From a context that is no activity (the application) the viewer needs a task of its own.
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 

@@ -100,10 +100,6 @@ public class AbsWebViewFragment extends AbsFragment {
         this.originUrl = originUrl;
     }
 
-    public String getOriginUrl() {
-        return originUrl;
-    }
-
     public void setViewName(String viewName) {
         this.viewName = viewName == null ? "" : viewName;
     }
@@ -114,10 +110,6 @@ public class AbsWebViewFragment extends AbsFragment {
 
     public void setParentViewName(String parentViewName) {
         this.parentViewName = parentViewName == null ? "" : parentViewName;
-    }
-
-    public String getParentViewName() {
-        return parentViewName;
     }
 
     public void setReferer(String referer) {
@@ -442,6 +434,12 @@ public class AbsWebViewFragment extends AbsFragment {
         @JavascriptInterface
         public String getViewName() {
             return viewName;
+        }
+
+        /** The view name of the page that opened this one ("" when none), e.g. to close it. */
+        @JavascriptInterface
+        public String getParentViewName() {
+            return parentViewName;
         }
     }
 }

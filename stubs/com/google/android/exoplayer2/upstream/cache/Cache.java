@@ -3,7 +3,6 @@
 package com.google.android.exoplayer2.upstream.cache;
 
 import java.io.File;
-import java.util.Set;
 
 public interface Cache {
 
@@ -18,9 +17,4 @@ public interface Cache {
 
     /** Drops the cached file of key. */
     void removeKey(String key);
-
-    Set<String> getKeys();
-
-    /** Bytes held by all cached files. */
-    long getCacheSpace();
 }

@@ -17,10 +17,11 @@ import java.io.RandomAccessFile;
 
 public final class CacheDataSource implements DataSource {
 
-    /** Wait for other writers of the same key instead of reading upstream (the stand-in writes one at a time). */
-    public static final int FLAG_BLOCK_ON_CACHE = 1;
-    /** On a cache error read upstream only. */
-    public static final int FLAG_IGNORE_CACHE_ON_ERROR = 1 << 1;
+    /**
+     * flags: 1 (block on cache: the stand-in writes a key from one source at a time anyway) and
+     * FLAG_IGNORE_CACHE_ON_ERROR: on a cache error read upstream only.
+     */
+    private static final int FLAG_IGNORE_CACHE_ON_ERROR = 1 << 1;
 
     private final Cache cache;
     private final DataSource upstream;

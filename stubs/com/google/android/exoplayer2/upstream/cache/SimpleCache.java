@@ -8,9 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public final class SimpleCache implements Cache {
 
@@ -91,19 +89,5 @@ public final class SimpleCache implements Cache {
             file.delete();
             evictor.onSpanRemoved(this, key);
         }
-    }
-
-    @Override
-    public synchronized Set<String> getKeys() {
-        return new HashSet<>(files.keySet());
-    }
-
-    @Override
-    public synchronized long getCacheSpace() {
-        long total = 0;
-        for (File file : files.values()) {
-            total += file.length();
-        }
-        return total;
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.metadata.MetadataRenderer;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -75,7 +76,11 @@ public class EventLogger implements Player.EventListener, AudioRendererEventList
             TrackSelection selection = i < trackSelections.length ? trackSelections.get(i) : null;
             sb.append(", ").append(Format.toLogString(trackGroups.getFormat(i)));
             if (selection != null && selection.getSelectedFormat() == trackGroups.getFormat(i)) {
-                sb.append(" [selected]");
+                sb.append(" [selected");
+                if (selection instanceof AdaptiveTrackSelection) {
+                    sb.append(", bandwidth ").append(((AdaptiveTrackSelection) selection).getBitrateEstimate()).append(" b/s");
+                }
+                sb.append("]");
             }
         }
         TrackSelectionArray current = trackSelector.getCurrentSelections();

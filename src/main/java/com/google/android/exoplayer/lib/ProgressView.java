@@ -35,17 +35,9 @@ public class ProgressView extends View {
         invalidate();
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(max, progress));
         invalidate();
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     /** One flag per second of the video: true where it was watched. */
