@@ -257,6 +257,14 @@ public final class LiveClass {
     // ---------------------------------------------------------------------------------------------
     // Public test / start API
 
+    /** Whether the 课前预习 stage holds races (the race_url extra; LiveClassHttp serves them). */
+    private boolean races;
+
+    /** Turns the pre-class races on or off for the members who enter from now on. */
+    public synchronized void setRaces(boolean on) {
+        races = on;
+    }
+
     public synchronized long classId() {
         return classId;
     }
@@ -352,7 +360,7 @@ public final class LiveClass {
         }
         String start = Instant.ofEpochMilli(startMillis).atZone(ZoneId.systemDefault()).format(ISO);
         return obj("ws_url", wsUrl(m.token), "start_at", start, "im_group_id", imGroupId(),
-                "http_urls", Out.GSON.toJson(urls), "race_url", "", "hasIM", true,
+                "http_urls", Out.GSON.toJson(urls), "race_url", races ? link(m, "races") : "", "hasIM", true,
                 // The teacher watches over the class in the room (school-instructor mode); staff need no face
                 // check or quick evaluation, which are the students'.
                 "isSchoolInstructor", ROLE_TEACHER.equals(m.role), "hasCamera", m.student(),

@@ -4,7 +4,10 @@
  * room links (leave_room, submit_exercise, survey, pk_info, class_score, exercises_review, next_lesson, exercise,
  * reward_task and the medal and homework pages they point to; each carries the member's token), the lesson video
  * (an MP4 whose header holds the lesson's length and the picture size of the quality asked for), the line list and
- * video sizes under /api/app/, the screenshot and spoken-answer records under /vschool/ and the log upload.
+ * video sizes under /api/app/, the screenshot and spoken-answer records under /vschool/ and the log upload; the
+ * exercise checking (exercise_info with each exercise's pass/fail link); the pre-class races of race_url (§6c:
+ * race list, race, result, statistics, and the race's message link: a long poll of welcome/fail messages and the
+ * players' answers posted to it).
  * Every answer is computed from the class state.
  */
 package standin.backend;
@@ -17,7 +20,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -41,8 +46,59 @@ final class LiveClassHttp {
     private static final int HD_RATE = 400;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
+    /** Pre-class races: how many, their lead time after the list is first asked for, and their phases (s). */
+    private static final int RACE_COUNT = 2;
+    private static final long RACE_LEAD_MS = 3000;
+    private static final int RACE_PREPARE = 3;
+    private static final int RACE_EXERCISES = 2;
+    private static final int RACE_EXERCISE_SECONDS = 5;
+    private static final int RACE_RESULT = 3;
+    private static final int RACE_REWARD = 100;
+    private static final int RACE_SCORE = 10;
+
     private final LiveClass live;
     private final Map<String, byte[]> videos = new HashMap<>();
+    /** Exercise checks: exercise id → {passed, checkuser_id, checktime}. */
+    private final Map<Integer, JsonObject> checks = new HashMap<>();
+    /** The races, made when the race list is first asked for. */
+    private final Map<Integer, Race> races = new LinkedHashMap<>();
+
+    /** One race: its exercises, its players (member id → chances left), their answers and its message log. */
+    private static final class Race {
+        final int id;
+        final int index;
+        final long startMs;
+        final List<JsonObject> exercises = new ArrayList<>();
+        final Map<Long, Integer> chances = new LinkedHashMap<>();
+        final Map<Long, Map<Integer, String>> answers = new HashMap<>();
+        final List<JsonObject> messages = new ArrayList<>();
+
+        Race(int id, int index, long startMs) {
+            this.id = id;
+            this.index = index;
+            this.startMs = startMs;
+        }
+
+        int exerciseDuration() {
+            return RACE_EXERCISES * RACE_EXERCISE_SECONDS;
+        }
+
+        long endMs() {
+            return startMs + (RACE_PREPARE + exerciseDuration() + RACE_RESULT) * 1000L;
+        }
+
+        String status(long now) {
+            return now < startMs ? "未开始" : now < endMs() ? "进行中" : "已结束";
+        }
+
+        int failed() {
+            int n = 0;
+            for (int c : chances.values()) {
+                n += c <= 0 ? 1 : 0;
+            }
+            return n;
+        }
+    }
 
     private LiveClassHttp(LiveClass live) {
         this.live = live;
@@ -70,6 +126,13 @@ final class LiveClassHttp {
         s.route("GET", "/vschool/save_capture/?", h::saveCapture);
         s.route("POST", "/vschool/evaluation_results_upload/?", h::evaluationUpload);
         s.route("POST", "/api/app/upload_log/?", h::uploadLog);
+        s.route("GET", "/live/(\\d+)/exercise_info/?", h::exerciseInfo);
+        s.route("POST", "/live/(\\d+)/check_exercise/(\\d+)/(pass|fail)/?", h::checkExercise);
+        s.route("GET", "/live/(\\d+)/races/?", h::races);
+        s.route("GET", "/live/(\\d+)/race/(\\d+)/?", h::race);
+        s.route("GET,POST", "/live/(\\d+)/race/(\\d+)/messages/?", h::raceMessages);
+        s.route("GET", "/live/(\\d+)/race/(\\d+)/result/?", h::raceResult);
+        s.route("GET", "/live/(\\d+)/race_statistics/?", h::raceStatistics);
     }
 
     // ---- who is asking ----
@@ -517,5 +580,271 @@ final class LiveClassHttp {
         Matcher type = Pattern.compile("name=\"type\"\\r?\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n(\\w+)").matcher(body);
         live.logUploaded(type.find() ? type.group(1) : "", ex.bytes.length);
         return Out.json(obj("retcode", "SUCC", "description", "日志已上传"));
+    }
+
+    // ---- exercise checking ----
+
+    /** VerifyExercise: the lesson's interrupt quizzes with their exercises, each with its check and pass/fail links. */
+    private MockResponse exerciseInfo(Exchange ex) {
+        Member m = member(ex);
+        check(m.staff(), "只有老师和助教可以审题");
+        synchronized (live) {
+            JsonArray interrupts = new JsonArray();
+            int interruptIndex = 0;
+            int page = 0;
+            for (Map.Entry<Integer, List<LiveClass.Exercise>> quiz : live.quizzes.entrySet()) {
+                page++;
+                if (quiz.getKey() <= live.currentStageIndex()) {
+                    interruptIndex = page - 1;
+                }
+                JsonArray list = new JsonArray();
+                int duration = 0;
+                for (LiveClass.Exercise e : quiz.getValue()) {
+                    JsonObject json = e.json.deepCopy();
+                    JsonObject c = checks.get(e.id);
+                    json.add("_check", obj("is_checked", c != null, "checkuser_id", c == null ? 0 : c.get("checkuser_id").getAsLong(),
+                            "checktime", c == null ? "" : c.get("checktime").getAsString(),
+                            "last_modify_time", c == null ? "" : c.get("checktime").getAsString(),
+                            "pass", live.link(m, "check_exercise/" + e.id + "/pass"),
+                            "fail", live.link(m, "check_exercise/" + e.id + "/fail")));
+                    list.add(json);
+                    duration += json.get("max_duration").getAsInt();
+                }
+                interrupts.add(obj("id", quiz.getKey(), "page", page, "duration", duration, "exercises", list));
+            }
+            return Out.json(obj("interrupt_index", interruptIndex, "interrupts", interrupts));
+        }
+    }
+
+    /** Records a staff member's verdict on an exercise (the last one counts). */
+    private MockResponse checkExercise(Exchange ex) {
+        Member m = member(ex);
+        check(m.staff(), "只有老师和助教可以审题");
+        int id = (int) ex.id(2);
+        synchronized (live) {
+            check(live.exercises.containsKey(id), "习题不存在");
+            boolean pass = "pass".equals(ex.path.group(3));
+            checks.put(id, obj("passed", pass, "checkuser_id", m.id,
+                    "checktime", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')));
+            return Out.json(obj("retcode", "SUCC", "description", pass ? "已通过" : "已驳回"));
+        }
+    }
+
+    // ---- pre-class races ----
+
+    /** Races: the races (first asked for: they start RACE_LEAD_MS later, one after another), statistics, rule. */
+    private MockResponse races(Exchange ex) {
+        Member m = member(ex);
+        long now = System.currentTimeMillis();
+        synchronized (live) {
+            if (races.isEmpty()) {
+                long start = now + RACE_LEAD_MS;
+                for (int i = 0; i < RACE_COUNT; i++) {
+                    Race r = new Race((int) (live.lessonId() % 100000) * 10 + i + 1, i, start);
+                    for (int j = 0; j < RACE_EXERCISES; j++) {
+                        r.exercises.add(raceExercise(r.id * 10 + j + 1));
+                    }
+                    races.put(r.id, r);
+                    start = r.endMs();
+                }
+            }
+            JsonArray list = new JsonArray();
+            for (Race r : races.values()) {
+                list.add(obj("id", r.id, "url", live.link(m, "race/" + r.id), "status", r.status(now),
+                        "start_at", String.valueOf(r.startMs), "level", level(r), "reward_score", RACE_REWARD));
+            }
+            return Out.json(obj("races", list, "statistics_url", live.link(m, "race_statistics"), "total", races.size(),
+                    "rule", obj("title", "课前竞答", "items", java.util.Arrays.asList(
+                            "每场" + RACE_EXERCISES + "题，每题" + RACE_EXERCISE_SECONDS + "秒",
+                            "答错一题即被淘汰，可以继续观战",
+                            "全部答对的同学平分" + RACE_REWARD + "学分"))));
+        }
+    }
+
+    private static String level(Race r) {
+        return r.index == 0 ? "初级" : r.index == 1 ? "中级" : "高级";
+    }
+
+    /** An addition question with four options (made from its id, so the same every time). */
+    private static JsonObject raceExercise(int id) {
+        Random rnd = new Random(id * 0x9E3779B97F4A7C15L);
+        int a = 10 + rnd.nextInt(40);
+        int b = 10 + rnd.nextInt(40);
+        int answer = a + b;
+        List<Integer> values = new ArrayList<>();
+        values.add(answer);
+        for (int d : new int[]{1, -1, 10, -10}) {
+            if (values.size() < 4) {
+                values.add(answer + d);
+            }
+        }
+        java.util.Collections.shuffle(values, rnd);
+        JsonArray options = new JsonArray();
+        for (int v : values) {
+            options.add(obj("content_type", "文字", "content", String.valueOf(v), "is_correct", v == answer));
+        }
+        String analyse = a + " + " + b + " = " + answer;
+        return obj("id", id, "type", "单选题", "sub_type", "文字选择",
+                "question", obj("text", a + " + " + b + " = ?", "text_type", "文字", "input", "", "input_type", "选择",
+                        "reference", "", "reference_type", "", "attach", "", "attach_type", ""),
+                "options", options, "correct_answer", String.valueOf(values.indexOf(answer) + 1),
+                "max_duration", RACE_EXERCISE_SECONDS, "difficulty_level", "简单", "score", RACE_SCORE,
+                "analyse", obj("simple_text", analyse, "rich_text_url", "", "audio_url", "", "video_url", ""),
+                "answer_analyse", analyse);
+    }
+
+    private Race raceOf(Exchange ex) {
+        check(ex.id(1) == live.classId(), "网课不存在");
+        return need(races.get((int) ex.id(2)), "竞答不存在");
+    }
+
+    private JsonObject raceUser(Race r, Member m, boolean me) {
+        Integer c = r.chances.get(m.id);
+        return obj("id", m.id, "name", m.name, "class_name", live.className, "thumbnail", live.headImg(m.id),
+                "chances", c == null ? 1 : c, "is_me", me, "watching", 0);
+    }
+
+    /** Race: the race in full, with its players, me, its links and the time into it (timestamp, ms). */
+    private MockResponse race(Exchange ex) {
+        Member m = member(ex);
+        long now = System.currentTimeMillis();
+        synchronized (live) {
+            Race r = raceOf(ex);
+            JsonArray exercises = new JsonArray();
+            for (JsonObject e : r.exercises) {
+                exercises.add(e);
+            }
+            JsonArray users = new JsonArray();
+            for (long id : r.chances.keySet()) {
+                Member u = live.members.get(id);
+                if (u != null) {
+                    users.add(raceUser(r, u, id == m.id));
+                }
+            }
+            String self = "race/" + r.id;
+            return Out.json(obj("id", r.id, "exercises", exercises, "users", users, "me", raceUser(r, m, true),
+                    "url", live.link(m, self), "ws_url", "", "message_url", live.link(m, self + "/messages"),
+                    "prepare_duration", RACE_PREPARE, "exercise_duration", r.exerciseDuration(),
+                    "show_result_duration", RACE_RESULT, "start_at", String.valueOf(r.startMs), "status", r.status(now),
+                    "reward_score", RACE_REWARD, "level", level(r), "finished_at", String.valueOf(r.endMs()),
+                    "result_url", live.link(m, self + "/result"), "total_user_count", r.chances.size(),
+                    "failed_user_count", r.failed(), "timestamp", now - r.startMs));
+        }
+    }
+
+    /**
+     * GET (long poll, ?timeout&watching&last-message-id): the asker joins (a welcome message) and gets the messages
+     * after last-message-id. POST {type:"answer", exercise_id, user_answer}:
+     * a player's answer while the race's exercise runs; a wrong one uses up the player's chance (a fail message).
+     */
+    private MockResponse raceMessages(Exchange ex) {
+        Member m = member(ex);
+        synchronized (live) {
+            Race r = raceOf(ex);
+            if (!r.chances.containsKey(m.id) && m.student()) {
+                r.chances.put(m.id, 1);
+                message(r, "welcome", raceUser(r, m, false));
+            }
+            if ("POST".equals(ex.request.getMethod())) {
+                JsonObject body = ex.json();
+                check("answer".equals(Exchange.str(body, "type")), "未知的消息类型");
+                return Out.json(answer(r, m, body));
+            }
+            String last = ex.query("last-message-id");
+            long lastId = last.isEmpty() ? 0 : Long.parseLong(last);
+            JsonArray out = new JsonArray();
+            for (int i = (int) Math.max(0, lastId); i < r.messages.size(); i++) {
+                out.add(r.messages.get(i));
+            }
+            // Nothing new: the empty reply is held back (outside the server's lock, which every request takes) for
+            // the poll's timeout, at most a second, so the next poll comes soon enough for the race's fail notices.
+            String t = ex.query("timeout");
+            long hold = out.size() > 0 || t.isEmpty() ? 0 : Math.min(1000L, 1000L * Integer.parseInt(t));
+            return Out.json(out).setHeadersDelay(hold, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void message(Race r, String type, JsonObject user) {
+        r.messages.add(obj("id", r.messages.size() + 1, "type", type, "data", obj("total_user_count", r.chances.size(),
+                "failed_user_count", r.failed(), "reward_score", RACE_REWARD, "user", user)));
+    }
+
+    private JsonObject answer(Race r, Member m, JsonObject body) {
+        check(m.student(), "只有学员可以参加竞答");
+        long now = System.currentTimeMillis();
+        int exerciseId = Integer.parseInt(Exchange.str(body, "exercise_id"));
+        long elapsed = now - r.startMs - RACE_PREPARE * 1000L;
+        int at = elapsed < 0 ? -1 : (int) (elapsed / (RACE_EXERCISE_SECONDS * 1000L));
+        check(at >= 0 && at < r.exercises.size(), "不在答题时间");
+        JsonObject e = r.exercises.get(at);
+        check(e.get("id").getAsInt() == exerciseId, "这道题已经结束");
+        check(r.chances.get(m.id) > 0, "已被淘汰");
+        Map<Integer, String> mine = r.answers.computeIfAbsent(m.id, k -> new HashMap<>());
+        check(!mine.containsKey(exerciseId), "已经答过这道题");
+        String answer = Exchange.str(body, "user_answer");
+        mine.put(exerciseId, answer);
+        boolean correct = answer.equals(e.get("correct_answer").getAsString());
+        if (!correct) {
+            r.chances.put(m.id, r.chances.get(m.id) - 1);
+            message(r, "fail", obj("id", m.id, "chances", r.chances.get(m.id)));
+        }
+        return obj("retcode", "SUCC", "correct", correct);
+    }
+
+    /** The players who answered every exercise of the race right. */
+    private List<Member> winners(Race r) {
+        List<Member> out = new ArrayList<>();
+        for (Map.Entry<Long, Integer> p : r.chances.entrySet()) {
+            Map<Integer, String> mine = r.answers.get(p.getKey());
+            Member u = live.members.get(p.getKey());
+            if (p.getValue() > 0 && u != null && mine != null && mine.size() == r.exercises.size()) {
+                out.add(u);
+            }
+        }
+        return out;
+    }
+
+    /** Result: me (when I won), my score and the winners with their share of the reward. */
+    private MockResponse raceResult(Exchange ex) {
+        Member m = member(ex);
+        synchronized (live) {
+            Race r = raceOf(ex);
+            List<Member> winners = winners(r);
+            JsonArray list = new JsonArray();
+            JsonObject me = null;
+            for (Member w : winners) {
+                JsonObject entry = obj("id", w.id, "name", w.name, "class_name", live.className,
+                        "thumbnail", live.headImg(w.id), "reward", obj("score", RACE_REWARD / winners.size()));
+                list.add(entry);
+                me = w.id == m.id ? entry : me;
+            }
+            int score = 0;
+            Map<Integer, String> mine = r.answers.get(m.id);
+            for (JsonObject e : r.exercises) {
+                String a = mine == null ? null : mine.get(e.get("id").getAsInt());
+                score += e.get("correct_answer").getAsString().equals(a) ? RACE_SCORE : 0;
+            }
+            return Out.json(obj("me", me, "score", score, "winners", list));
+        }
+    }
+
+    /** Statistics over all races: players, eliminated and winners of each, and my total reward. */
+    private MockResponse raceStatistics(Exchange ex) {
+        Member m = member(ex);
+        synchronized (live) {
+            JsonArray list = new JsonArray();
+            int reward = 0;
+            for (Race r : races.values()) {
+                List<Member> winners = winners(r);
+                JsonArray names = new JsonArray();
+                for (Member w : winners) {
+                    names.add(w.name);
+                    reward += w.id == m.id ? RACE_REWARD / winners.size() : 0;
+                }
+                list.add(obj("id", r.id, "level", level(r), "total_user_count", r.chances.size(),
+                        "failed_user_count", r.failed(), "winners", names));
+            }
+            return Out.json(obj("races", list, "my_reward", reward));
+        }
     }
 }

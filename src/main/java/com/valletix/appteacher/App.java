@@ -7,12 +7,13 @@ import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.alibaba.android.arouter.facade.template.IRouteRoot;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.jalrorix.commonlib.common.ApiHandler;
+import com.jalrorix.tools.RePluginUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The application: the base API and the router are set up here before any screen starts.
+ * The application: the base API, the router and the built-in plug-ins are set up here before any screen starts.
  */
 public class App extends Application {
 
@@ -34,6 +35,8 @@ public class App extends Application {
         ApiHandler.init(this);
         registerRoutes();
         ARouter.init(this);
+        // the built-in plug-ins (assets/external/<name>_v<version>.apk: the live class's exercise screens)
+        RePluginUtil.installPluginFromAssets(this);
     }
 
     /**

@@ -436,10 +436,23 @@ public class EnrolmentTest {
         ChangeTeacherActivity screen = Robolectric.buildActivity(ChangeTeacherActivity.class, start).setup().visible().get();
         RecyclerView list = screen.findViewById(R.id.teacher_list);
         waitFor(() -> list.getChildCount() == 3);
-        list.getChildAt(2).findViewById(R.id.teacher_status).performClick(); // 赵助教 leads no class
+        rowOf(list, "赵助教").findViewById(R.id.teacher_status).performClick(); // 赵助教 leads no class
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !fetch(pool).contains("赵助教"));
         waitFor(() -> list.getAdapter().getItemCount() == 2); // reloaded
         assertTrue(ShadowToast.getTextOfLatestToast().contains("赵助教"));
+    }
+
+    /** The list row that shows the given text. */
+    private static View rowOf(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not listed");
     }
 }

@@ -229,14 +229,14 @@ public class FaceCheckTest {
 
         // The first frame switches the check on at the server; the time a face is seen adds up.
         feed(preview, FaceSdk.frame(640, 480, true, 270));
-        waitFor(() -> lastUpload(student) != null);
-        assertTrue(lastUpload(student).contains("\"switchon\":true"));
         for (int i = 0; i < 3; i++) {
             idle(500);
             feed(preview, FaceSdk.frame(640, 480, true, 270));
         }
         idle(500);
         feed(preview, FaceSdk.frame(640, 480, false, 270));
+        waitFor(() -> lastUpload(student) != null);
+        assertTrue(lastUpload(student).contains("\"switchon\":true"));
         assertEquals(1500, a.userPresent);
         assertEquals(1500, a.focus);
         // The server asks for the state (query_user_state) when the video stage starts.

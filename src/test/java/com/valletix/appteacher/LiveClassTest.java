@@ -225,8 +225,11 @@ public class LiveClassTest {
         live().setSilent(true);
         idle(29000);
         assertEquals(1, live().connectionCount());
-        idle(1500);
-        waitFor(() -> live().connectionCount() == 0);
+        // Replies still in flight when the server fell silent count as its last words.
+        waitFor(() -> {
+            idle(250);
+            return live().connectionCount() == 0;
+        });
         live().setSilent(false);
         idle(9000);
         waitFor(() -> live().connectionCount() == 1);

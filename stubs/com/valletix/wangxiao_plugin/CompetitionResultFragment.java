@@ -1,0 +1,82 @@
+// Stand-in for the wangxiao_plugin plug-in's CompetitionResultFragment (separately shipped APK loaded through
+// RePlugin by class name; not to be had). A race's result in fullscreen (onGetRaceResult): my score, the winners
+// with their reward, and for a winner a share button (the host's shareRaceImage builds the picture).
+package com.valletix.wangxiao_plugin;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.jalrorix.wangxiao.BaseFragment;
+import com.jalrorix.wangxiao.WangXiaoActivity;
+import com.jalrorix.wangxiao.bean.Races;
+
+public class CompetitionResultFragment extends BaseFragment {
+
+    private Races.Result result;
+    private int countdown;
+    private LinearLayout column;
+
+    @Override
+    public void onRaceTimeTick(Races.Race race, int time) {
+        countdown = time;
+        render();
+    }
+
+    @Override
+    public void onGetRaceResult(Races.Result result) {
+        this.result = result;
+        render();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        ScrollView[] holder = new ScrollView[1];
+        column = ExerciseViews.column(inflater.getContext(), holder);
+        WangXiaoActivity host = getWxActivity();
+        // the result may have come before this fragment was shown
+        if (result == null && host != null && host.getRaceResults() != null && host.getCurrentRaceIndex() >= 0
+                && host.getCurrentRaceIndex() < host.getRaceResults().length) {
+            result = host.getRaceResults()[host.getCurrentRaceIndex()];
+        }
+        render();
+        return holder[0];
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        column = null;
+    }
+
+    private void render() {
+        if (column == null) {
+            return;
+        }
+        column.removeAllViews();
+        ExerciseViews.text(column, "本场结果" + (countdown > 0 ? "（" + countdown + "秒）" : ""));
+        if (result == null) {
+            ExerciseViews.text(column, "正在统计…");
+            return;
+        }
+        ExerciseViews.text(column, result.me != null ? "恭喜你获胜！获得" + (result.me.reward == null ? 0 : result.me.reward.score) + "学分"
+                : "本场得分" + result.score);
+        if (result.winners != null) {
+            ExerciseViews.text(column, "获胜者" + result.winners.size() + "人");
+            for (Races.Winner w : result.winners) {
+                ExerciseViews.text(column, w.name + (w.class_name == null ? "" : "（" + w.class_name + "）")
+                        + (w.reward == null ? "" : " +" + w.reward.score));
+            }
+        }
+        final Races.Winner me = result.me;
+        if (me != null && getWxActivity() != null) {
+            ExerciseViews.button(column, "分享", v -> getWxActivity().shareRaceImage(me));
+        }
+    }
+}
