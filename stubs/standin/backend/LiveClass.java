@@ -367,6 +367,64 @@ public final class LiveClass {
                 "hasFastEvaluation", m.student());
     }
 
+    /** The route of the replay (ReviewActivity), which the account menu opens once the class is over. */
+    static final String REVIEW_ROUTE = "/jalrorixWangXiao/review";
+
+    /**
+     * The extras of the account menu's replay action (Strings, Longs and Booleans), or null while the class is
+     * not over (replay in the making or finished) or the user is not in it.
+     */
+    public Map<String, Object> reviewExtras(long userId) {
+        JsonObject json = reviewExtrasJson(userId);
+        if (json == null) {
+            return null;
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+            com.google.gson.JsonPrimitive p = e.getValue().getAsJsonPrimitive();
+            out.put(e.getKey(), p.isBoolean() ? (Object) p.getAsBoolean() : p.isNumber() ? (Object) p.getAsLong() : p.getAsString());
+        }
+        return out;
+    }
+
+    synchronized JsonObject reviewExtrasJson(long userId) {
+        sync();
+        Member m = members.get(userId);
+        if (m == null || ROLE_AI.equals(m.role) || !(finished || current >= 0 && REPLAY.equals(plan.get(current).name))) {
+            return null;
+        }
+        JsonObject extras = extrasJson(userId);
+        return obj("review_url", link(m, "review"), "video_url", videoUrl() + "&review=1", "title",
+                className + "（" + lessonName + "）", "class_id", classId, "lesson_id", lessonId, "user_id", m.id,
+                "user_name", m.name, "user_head_img", headImg(m.id), "http_urls", extras.get("http_urls").getAsString(),
+                "submit_url", link(m, "review_submit"));
+    }
+
+    /** ReviewData of the replay: the stages (times on the recording, which runs from the class start), users, groups. */
+    synchronized JsonObject reviewJson(Member m) {
+        JsonArray users = new JsonArray();
+        for (Member s : members.values()) {
+            if (s.student()) {
+                users.add(obj("user_id", s.id, "name", s.name, "head_img", headImg(s.id)));
+            }
+        }
+        JsonArray groupInfo = new JsonArray();
+        for (Group g : groups) {
+            groupInfo.add(obj("id", g.id, "name", g.name, "slogan", g.slogan, "img", base() + "/app/img/group" + g.id + ".png",
+                    "user_id_list", Out.GSON.toJsonTree(g.users)));
+        }
+        return obj("stage", scheduleJson(m, false).get("stages"), "users", users, "group_info", groupInfo);
+    }
+
+    /** Length of the whole class on its plan: the replay's recording. */
+    synchronized long classDurationMs() {
+        long total = 0;
+        for (StageSpec s : plan) {
+            total += s.durationMs;
+        }
+        return total;
+    }
+
     /** A short line for the account menu: class, lesson and current stage. */
     synchronized String menuText() {
         sync();
@@ -510,6 +568,12 @@ public final class LiveClass {
     public synchronized Integer surveyLevel(long userId) {
         Member m = members.get(userId);
         return m == null ? null : m.surveyLevel;
+    }
+
+    /** The image_dir of the screenshot the user saved last (save_capture), or null. */
+    public synchronized String captureOf(long userId) {
+        Member m = members.get(userId);
+        return m == null ? null : m.captureDir;
     }
 
     /** The group id a student is in, 0 when none. */

@@ -2,7 +2,8 @@
  * Stand-in backend (see BackendServer): the HTTP side of the live class (LiveClass), as the live-classroom module
  * calls it (area-wx-core.md §6d, api/Api.java, KeHouFragment): the websocket upgrade at /ws/live/<classId>, the
  * room links (leave_room, submit_exercise, survey, pk_info, class_score, exercises_review, next_lesson, exercise,
- * reward_task and the medal and homework pages they point to; each carries the member's token), the lesson video
+ * reward_task and the medal and homework pages they point to, the replay's review data and answer submit; each
+ * carries the member's token), the lesson video
  * (an MP4 whose header holds the lesson's length and the picture size of the quality asked for), the line list and
  * video sizes under /api/app/, the screenshot and spoken-answer records under /vschool/ and the log upload; the
  * exercise checking (exercise_info with each exercise's pass/fail link); the pre-class races of race_url (§6c:
@@ -123,6 +124,8 @@ final class LiveClassHttp {
         s.route("GET", "/live/(\\d+)/homework/(\\d+)/?", h::homeworkPage);
         s.route("GET", "/live/(\\d+)/reward_task/?", h::rewardTask);
         s.route("GET", "/live/(\\d+)/medal/(\\w+)/?", h::medal);
+        s.route("GET", "/live/(\\d+)/review/?", ex -> Out.json(live.reviewJson(h.member(ex))));
+        s.route("POST", "/live/(\\d+)/review_submit/?", h::reviewSubmit);
         s.route("GET", "/vschool/save_capture/?", h::saveCapture);
         s.route("POST", "/vschool/evaluation_results_upload/?", h::evaluationUpload);
         s.route("POST", "/api/app/upload_log/?", h::uploadLog);
@@ -164,7 +167,7 @@ final class LiveClassHttp {
         if (!route.isEmpty() && !isLine(route)) {
             return Out.fail("线路不存在：" + route).setResponseCode(404);
         }
-        byte[] data = file("HD".equals(ex.query("vga")));
+        byte[] data = file("HD".equals(ex.query("vga")), "1".equals(ex.query("review")));
         if (!route.isEmpty() && live.isLineBroken(route)) {
             // A broken line delivers a cut-off file: its length no longer matches video-size.
             byte[] cut = new byte[data.length / 2];
@@ -205,7 +208,12 @@ final class LiveClassHttp {
 
     /** The lesson video in one quality (made once per length and quality). */
     private byte[] file(boolean hd) {
-        long duration = live.videoDurationMs();
+        return file(hd, false);
+    }
+
+    /** review: the replay's recording, as long as the whole class. */
+    private byte[] file(boolean hd, boolean review) {
+        long duration = review ? live.classDurationMs() : live.videoDurationMs();
         String key = duration + (hd ? "HD" : "SD");
         synchronized (videos) {
             byte[] data = videos.get(key);
@@ -309,6 +317,19 @@ final class LiveClassHttp {
         Member m = member(ex);
         live.leave(m);
         return Out.json(obj("retcode", "SUCC", "description", m.name + "已离开教室"));
+    }
+
+    /** The replay's answers {class_id, lesson_id, answers[{exercise_id, stage_index, is_correct, …}]}, as submit_exercise. */
+    private MockResponse reviewSubmit(Exchange ex) {
+        Member m = member(ex);
+        JsonObject body = ex.json();
+        int kept = 0;
+        if (body.has("answers") && body.get("answers").isJsonArray()) {
+            for (com.google.gson.JsonElement a : body.getAsJsonArray("answers")) {
+                kept += a.isJsonObject() && live.submit(m, a.getAsJsonObject()) == null ? 1 : 0;
+            }
+        }
+        return Out.json(obj("retcode", "SUCC", "description", "已提交" + kept + "题"));
     }
 
     /** Form fields exercise_id, stage_index, is_correct, user_answer, score, speed. */

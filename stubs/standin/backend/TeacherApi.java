@@ -303,6 +303,11 @@ final class TeacherApi {
             teaching.add(item(ex, "live_class", "进入直播课堂", ex.server.liveClass().menuText(),
                     openRoute(LiveClass.OPEN_CLASS_ROUTE, liveExtras)));
         }
+        JsonObject reviewExtras = ex.server.liveClass().reviewExtrasJson(u.id);
+        if (reviewExtras != null) {
+            teaching.add(item(ex, "live_review", "观看回放", ex.server.liveClass().menuText(),
+                    openRoute(LiveClass.REVIEW_ROUTE, reviewExtras)));
+        }
         JsonArray service = new JsonArray();
         service.add(item(ex, "messages", "消息中心", "", openRoute("/app/messageList", null)));
         service.add(item(ex, "help", "使用帮助", "", openWebView(ex.web("/app/help/"), "help")));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.android.exoplayer.lib.ExoPlayerFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -51,8 +52,10 @@ import io.reactivex.schedulers.Schedulers;
  * <p>Intent extras: review_url (ReviewData: stages, users, groups), video_url, title, class_id,
  * lesson_id, user_id, user_name, user_head_img, http_urls (JSON with the report links pk_info,
  * class_score, exercises_review, next_lesson, exercise, survey, reward_task) and submit_url
- * (POST target for the answers).
+ * (POST target for the answers). Opened, like the live classroom, by the account menu's action
+ * (观看回放) through its route with these extras.
  */
+@Route(path = "/jalrorixWangXiao/review")
 public class ReviewActivity extends BaseActivity {
 
     private static final long POSITION_POLL_INTERVAL = 500;
@@ -129,10 +132,10 @@ public class ReviewActivity extends BaseActivity {
         reviewUrl = intent.getStringExtra("review_url");
         submitUrl = intent.getStringExtra("submit_url");
         title = intent.getStringExtra("title");
-        classId = intent.getLongExtra("class_id", -1);
-        lessonId = intent.getLongExtra("lesson_id", -1);
+        classId = longExtra(intent, "class_id");
+        lessonId = longExtra(intent, "lesson_id");
         welcome = new Welcome();
-        welcome.id = intent.getLongExtra("user_id", -1);
+        welcome.id = longExtra(intent, "user_id");
         welcome.name = intent.getStringExtra("user_name");
         welcome.head_img = intent.getStringExtra("user_head_img");
         welcome.rank_in_class = -1;
@@ -150,6 +153,12 @@ public class ReviewActivity extends BaseActivity {
                 Logger.e(e, "http_urls解析失败");
             }
         }
+    }
+
+    /** An id extra; the route's extras carry ids that fit an int as ints. -1 when absent. */
+    private static long longExtra(android.content.Intent intent, String key) {
+        Object value = intent.getExtras() == null ? null : intent.getExtras().get(key);
+        return value instanceof Number ? ((Number) value).longValue() : -1;
     }
 
     @Override
