@@ -185,6 +185,8 @@ public class BaseImFragment extends InputFragment implements ChatContextInterfac
             // Rebinds the adapter to the current message list each time the ready state is shown,
             // so a list replaced by timHelper is picked up.
             initMessageAdapter();
+            // The list was hidden until now, so a scroll asked for before it was laid out did nothing.
+            messageRecyclerView.postDelayed(runnable, 50);
         }
 
     }

@@ -123,6 +123,7 @@ import com.jalrorix.wangxiao.view.DragView;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewConvertListener;
 import com.othershe.nicedialog.ViewHolder;
+import com.tencent.qcloud.timchat.message.NTimMessage;
 import com.tencent.qcloud.timchat.model.AtInfo;
 import com.tencent.qcloud.timchat.utils.TimUtils;
 import com.transitionseverywhere.ChangeBounds;
@@ -1846,6 +1847,12 @@ public class WangXiaoActivity extends BaseActivity {
                 http_urls.put("survey", room.links.get("survey"));
                 http_urls.put("reward_task", room.links.get("reward_task"));
             }
+            // Chat rows the IM loaded before the room came get their senders' names and heads now.
+            for (com.tencent.qcloud.timchat.message.Msg row : timHelper.getMessageList()) {
+                Room.User sender = room != null && row instanceof NTimMessage ? room.getUser(((NTimMessage) row).getSender()) : null;
+                if (sender != null) timHelper.setWxMsgUserinfo((NTimMessage) row, sender.name, sender.head_img);
+            }
+            refreshIm(false, false, false);
             // RoomEvent is posted even when the room parsed to null or has no links.
             EventBus.getDefault().post(new RoomEvent());
             initFirstStage();
@@ -4268,7 +4275,7 @@ public class WangXiaoActivity extends BaseActivity {
         View.OnClickListener recall = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deleteMsg(messageId, userInfo);
+                deleteMsg(messageId, room.getUser(welcome.id)); // the notice names who recalls, not the sender
 
             }
         };

@@ -185,7 +185,6 @@ public class NTimMessage extends Msg {
                 int start = sb.length();
                 sb.append('@').append(info.nickName == null ? "" : info.nickName);
                 sb.setSpan(new ForegroundColorSpan(COLOR_AT), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sb.append(' ');
             } else if (info.content != null) {
                 sb.append(info.content);
             }
