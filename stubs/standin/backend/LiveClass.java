@@ -582,6 +582,12 @@ public final class LiveClass {
         return m == null ? 0 : m.group;
     }
 
+    /** What the user grabbed in the current or last red-packet round, in fen. */
+    public synchronized int hongBaoCents(long userId) {
+        Member m = members.get(userId);
+        return m == null ? 0 : m.hongBaoCount;
+    }
+
     /** The user's score so far (points of the quiz answers). */
     public synchronized int scoreOf(long userId) {
         return score(userId, -1);
