@@ -53,11 +53,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import standin.device.CameraStandIn;
 
 /**
@@ -78,14 +73,7 @@ public class AccountTest {
 
     /** Logs in over HTTP, opens the home screen on its 我的 tab and waits for the menu. */
     private RecyclerView openAccount() throws IOException {
-        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
-                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
-        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String cookie = response.header("Set-Cookie");
-            PreferenceUtil.setSession(context(), cookie.substring(0, cookie.indexOf(';')));
-        }
+        backend.login();
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         main.findViewById(R.id.rl_2).performClick();
         AccountFragment account = null;

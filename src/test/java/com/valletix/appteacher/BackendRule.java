@@ -10,7 +10,16 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import com.jalrorix.util.PreferenceUtil;
+
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import standin.backend.BackendServer;
 
@@ -34,6 +43,20 @@ public class BackendRule extends ExternalResource {
         server.start();
         context().getSharedPreferences("jalrorix_settings", Context.MODE_PRIVATE).edit()
                 .putString("base_url", server.url()).commit();
+    }
+
+    /** Logs the seeded teacher in over HTTP, as the app does, and stores the session cookie. */
+    public String login() throws IOException {
+        String body = "{\"username\":\"" + PHONE + "\",\"password\":\"" + PASSWORD
+                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
+        Request request = new Request.Builder().url(server.url() + "/btob/api/login")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String cookie = response.header("Set-Cookie");
+            String session = cookie.substring(0, cookie.indexOf(';'));
+            PreferenceUtil.setSession(context(), session);
+            return session;
+        }
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.jalrorix.util.PreferenceUtil;
 import com.valletix.appteacher.activity.ChangeTeacherActivity;
 import com.valletix.appteacher.activity.ClassDetailActivity;
 import com.valletix.appteacher.activity.LessonDetailActivity;
@@ -45,10 +43,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -63,18 +59,6 @@ public class ClassesTest {
     public BackendRule backend = new BackendRule();
 
     private String session;
-
-    private void storeSession() throws IOException {
-        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
-                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
-        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String cookie = response.header("Set-Cookie");
-            session = cookie.substring(0, cookie.indexOf(';'));
-            PreferenceUtil.setSession(context(), session);
-        }
-    }
 
     /** What the stand-in answers now for a URL (to check what it holds after the app's posts). */
     private JsonObject get(String url) throws IOException {
@@ -120,7 +104,7 @@ public class ClassesTest {
     }
 
     private MainActivity home() throws IOException {
-        storeSession();
+        session = backend.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         main.findViewById(R.id.rl_1).performClick();
         return main;

@@ -20,7 +20,6 @@ import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalrorix.util.PreferenceUtil;
 import com.valletix.appteacher.activity.AddStudentActivity;
 import com.valletix.appteacher.activity.ApplyDetailActivity;
 import com.valletix.appteacher.activity.ApplyListActivity;
@@ -47,7 +46,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -67,15 +65,7 @@ public class EnrolmentTest {
 
     @Before
     public void storeSession() throws IOException {
-        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
-                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
-        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String c = response.header("Set-Cookie");
-            cookie = c.substring(0, c.indexOf(';'));
-            PreferenceUtil.setSession(context(), cookie);
-        }
+        cookie = backend.login();
     }
 
     /** The reply of a stand-in URL as the app would get it (a POST with an empty body). */

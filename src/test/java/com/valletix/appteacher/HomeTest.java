@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.jalrorix.util.PreferenceUtil;
@@ -24,11 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The home screen with a stored session: its three pages load from the stand-in; a lost session
@@ -40,21 +34,9 @@ public class HomeTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    /** Logs in over HTTP as the app would and stores the session cookie. */
-    private void storeSession() throws IOException {
-        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
-                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
-        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String cookie = response.header("Set-Cookie");
-            PreferenceUtil.setSession(context(), cookie.substring(0, cookie.indexOf(';')));
-        }
-    }
-
     @Test
     public void homePagesLoadTheirLists() throws IOException {
-        storeSession();
+        backend.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         assertFalse(main.isFinishing());
         ViewPager pager = main.findViewById(R.id.home_pager);

@@ -32,11 +32,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.wangxiao.AutoFixActivity;
 import com.jalrorix.wangxiao.ExoVideoFragment;
 import com.jalrorix.wangxiao.ExoReviewFragment;
@@ -77,18 +75,12 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import standin.backend.LiveClass;
 import standin.backend.LiveClass.StageSpec;
 import standin.device.CameraStandIn;
@@ -294,7 +286,7 @@ public class LessonVideoTest {
         idle(1100);
         assertEquals(R.drawable.wx_video_danmu_on, shadowOf(danmu.getDrawable()).getCreatedFromResId());
         // the screenshot is uploaded through the OSS token and recorded with save_capture, under the app's login
-        storeSession();
+        backend.login();
         bar.findViewById(R.id.video_cut).performClick();
         long account = live().teacherId();
         until(() -> live().captureOf(account) != null);
@@ -346,17 +338,6 @@ public class LessonVideoTest {
     }
 
     /** The app's login (as HomeTest stores it). */
-    private void storeSession() throws IOException {
-        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
-                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
-        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String cookie = response.header("Set-Cookie");
-            PreferenceUtil.setSession(context(), cookie.substring(0, cookie.indexOf(';')));
-        }
-    }
-
     private static String text(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

@@ -70,13 +70,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -98,23 +96,11 @@ public class WebMediaTest {
     @Before
     public void setUp() throws Exception {
         base = backend.server.url();
-        storeSession();
+        backend.login();
         // On Wi-Fi, so the players play without the mobile-data hint.
         shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** Logs in over HTTP as the app would and stores the session cookie. */
-    private void storeSession() throws IOException {
-        String body = "{\"username\":\"" + BackendRule.PHONE + "\",\"password\":\"" + BackendRule.PASSWORD
-                + "\",\"captcha\":\"\",\"login_type\":\"normal_login\"}";
-        Request request = new Request.Builder().url(backend.server.url() + "/btob/api/login")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = http.newCall(request).execute()) {
-            String cookie = response.header("Set-Cookie");
-            PreferenceUtil.setSession(context(), cookie.substring(0, cookie.indexOf(';')));
-        }
     }
 
     private byte[] get(String url) throws IOException {
