@@ -58,9 +58,8 @@ import standin.device.CameraStandIn;
 /**
  * The account page (我的) of the home screen: profile and menu from account/menu, the menu's
  * server-defined actions, the QR scanner and the privacy link; the message list it opens.
- * Web pages open through the route /jalrorix/openBaseWebView, which is not in the build yet: for
- * them the test checks that the session cookie was handed to the web view's CookieManager for the
- * page's URL (the app does this just before routing).
+ * Web pages open through the route /jalrorix/openBaseWebView, after the session cookie is handed to
+ * the web view's CookieManager for the page's URL.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
