@@ -1,6 +1,7 @@
 package com.valletix.appteacher;
 
 import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.find;
 import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,21 +14,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalrorix.util.PreferenceUtil;
 import com.valletix.appteacher.activity.MainActivity;
 import com.valletix.appteacher.activity.MessageListActivity;
@@ -89,22 +85,6 @@ public class AccountTest {
         return menu;
     }
 
-    /** The view under root showing exactly this text, or null. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the menu row whose title is name. */
     private static void tapItem(RecyclerView menu, String name) {
         View row = find(menu, name);
@@ -116,17 +96,6 @@ public class AccountTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 240; y++) {
-                b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-            }
-        }
-        return b;
     }
 
     @Test
@@ -170,8 +139,7 @@ public class AccountTest {
     @Test
     public void scannedCodesLogInOrOpenPages() throws Exception {
         RecyclerView menu = openAccount();
-        String token = backend.server.issueScanToken("web_login");
-        CameraStandIn.show(qr("web_login|" + token));
+        CameraStandIn.show(backend.scanCode("web_login", "web_login|"));
         menu.findViewById(R.id.scaner).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("扫码登录成功"));
@@ -181,7 +149,7 @@ public class AccountTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("二维码已失效，请刷新后重新扫描", ShadowToast.getTextOfLatestToast());
 
-        CameraStandIn.show(qr("http://other.example/page"));
+        CameraStandIn.show(BackendRule.qr("http://other.example/page"));
         menu.findViewById(R.id.scaner).performClick();
         // a foreign URL asks first ("继续" is the right button), then opens the browser
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

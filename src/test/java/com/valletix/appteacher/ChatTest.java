@@ -1,18 +1,14 @@
 package com.valletix.appteacher;
 
-import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.find;
+import static com.valletix.appteacher.BackendRule.first;
+import static com.valletix.appteacher.BackendRule.idle;
 import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,18 +17,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.jalrorix.wangxiao.MainImFragment;
 import com.jalrorix.wangxiao.R;
 import com.jalrorix.wangxiao.TabImFragment;
 import com.jalrorix.wangxiao.WangXiaoActivity;
-import com.jalrorix.wangxiao.WsHelper;
 import com.jalrorix.wangxiao.bean.Room;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.ui.widget.DanmakuView;
@@ -44,12 +36,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.backend.LiveClass;
 import standin.im.ImException;
 import standin.im.ImMessage;
@@ -88,29 +78,10 @@ public class ChatTest {
 
     /** Enters as user me (a student, or the assistant). */
     private WangXiaoActivity enter(long me, Bundle more) {
-        // on Wi-Fi (on mobile data the class first asks whether to go on)
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         student = me;
         other = live().studentIds().get(me == live().studentIds().get(0) ? 1 : 0);
-        // the socket helper is a process-wide singleton: drop a socket an earlier test's classroom left open
-        WsHelper.getInstance().stopWs();
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : live().classExtras(student).entrySet()) {
-            if (e.getValue() instanceof Boolean) {
-                extras.putBoolean(e.getKey(), (Boolean) e.getValue());
-            } else {
-                extras.putString(e.getKey(), (String) e.getValue());
-            }
-        }
-        extras.putAll(more);
-        ARouter.getInstance().build("/jalrorixWangXiao/openClass").with(extras).navigation(context());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().visible();
+        controller = LiveClassSupport.enter(live(), student, more);
         activity = controller.get();
-        idle(1000); // the staged init: main frame, then the websocket
-        waitFor(() -> activity.getCurrentStage() != null);
         return activity;
     }
 
@@ -177,12 +148,7 @@ public class ChatTest {
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                return type.cast(f);
-            }
-        }
-        return null;
+        return LiveClassSupport.fragment(activity, type);
     }
 
     /** Like waitFor, but lets the main looper's clock run (for delayed posts and animations). */
@@ -195,7 +161,7 @@ public class ChatTest {
 
     /** The texts of the bullet comments the danmu view holds (queued or on screen). */
     private List<String> danmu() throws Exception {
-        View view = find(activity.getWindow().getDecorView(), DanmakuView.class);
+        View view = first(activity.getWindow().getDecorView(), DanmakuView.class);
         List<String> out = new ArrayList<>();
         for (String name : new String[]{"waiting", "shown"}) {
             Field f = view.getClass().getDeclaredField(name);
@@ -210,40 +176,6 @@ public class ChatTest {
             }
         }
         return out;
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private View chat() {

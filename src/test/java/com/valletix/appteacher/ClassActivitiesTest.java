@@ -1,25 +1,21 @@
 package com.valletix.appteacher;
 
 import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.first;
+import static com.valletix.appteacher.BackendRule.idle;
 import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.jalrorix.wangxiao.WangXiaoActivity;
-import com.jalrorix.wangxiao.WsHelper;
 import com.jalrorix.wangxiao.R;
 
 import android.media.SoundPool;
@@ -52,9 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,29 +78,11 @@ public class ClassActivitiesTest {
 
     /** Opens the route with the extras the account menu's live-class action carries, and waits for the stage. */
     private WangXiaoActivity enter() {
-        // on Wi-Fi (on mobile data the class first asks whether to go on)
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         if (student == 0) {
             student = live().studentIds().get(0);
         }
-        // the socket helper is a process-wide singleton: drop a socket an earlier test's classroom left open
-        WsHelper.getInstance().stopWs();
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : live().classExtras(student).entrySet()) {
-            if (e.getValue() instanceof Boolean) {
-                extras.putBoolean(e.getKey(), (Boolean) e.getValue());
-            } else {
-                extras.putString(e.getKey(), (String) e.getValue());
-            }
-        }
-        ARouter.getInstance().build("/jalrorixWangXiao/openClass").with(extras).navigation(context());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().visible();
+        controller = LiveClassSupport.enter(live(), student, new Bundle());
         activity = controller.get();
-        idle(1000); // the staged init: main frame, then the websocket
-        waitFor(() -> activity.getCurrentStage() != null);
         return activity;
     }
 
@@ -119,16 +95,7 @@ public class ClassActivitiesTest {
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return LiveClassSupport.fragment(activity, type);
     }
 
     private static int resId(ImageView view) {
@@ -206,21 +173,6 @@ public class ClassActivitiesTest {
         return shadowOf(sounds).wasPathPlayed("wx_sounds/" + name);
     }
 
-    private static ConfettiView confettiView(View root) {
-        if (root instanceof ConfettiView) {
-            return (ConfettiView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ConfettiView found = confettiView(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Moves the clock on in short steps (animations need it) until the condition holds. */
     private static void idleUntil(java.util.function.BooleanSupplier condition, long maxMs) {
         for (long t = 0; !condition.getAsBoolean(); t += 100) {
@@ -249,7 +201,7 @@ public class ClassActivitiesTest {
 
     /** Taps the first falling envelope found in the rain. */
     private boolean tapEnvelope(ViewGroup rain) {
-        ConfettiView view = confettiView(rain);
+        ConfettiView view = first(rain, ConfettiView.class);
         if (view == null) {
             return false;
         }

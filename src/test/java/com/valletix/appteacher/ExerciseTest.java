@@ -7,13 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -28,7 +24,6 @@ import com.jalrorix.wangxiao.ExerciseReviewActivity;
 import com.jalrorix.wangxiao.R;
 import com.jalrorix.wangxiao.VerifyExerciseActivity;
 import com.jalrorix.wangxiao.WangXiaoActivity;
-import com.jalrorix.wangxiao.WsHelper;
 import com.valletix.wangxiao_plugin.CompetitionFragment;
 import com.valletix.wangxiao_plugin.CompetitionResultFragment;
 import com.valletix.wangxiao_plugin.ExerciseReviewFragment;
@@ -45,14 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -217,24 +209,8 @@ public class ExerciseTest {
 
     /** Opens the live class for the first student with the extras the account menu's action carries. */
     private WangXiaoActivity enterClass() {
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         long student = backend.server.liveClass().studentIds().get(0);
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : backend.server.liveClass().classExtras(student).entrySet()) {
-            if (e.getValue() instanceof Boolean) {
-                extras.putBoolean(e.getKey(), (Boolean) e.getValue());
-            } else {
-                extras.putString(e.getKey(), (String) e.getValue());
-            }
-        }
-        WsHelper.getInstance().stopWs(); // a process-wide singleton: drop an earlier test's socket
-        ARouter.getInstance().build("/jalrorixWangXiao/openClass").with(extras).navigation(context());
-        controller = Robolectric.buildActivity(WangXiaoActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the staged init: main frame, then the websocket
-        waitFor(() -> controller.get().getCurrentStage() != null);
+        controller = LiveClassSupport.enter(backend.server.liveClass(), student, new Bundle());
         return controller.get();
     }
 

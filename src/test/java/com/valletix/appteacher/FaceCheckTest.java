@@ -1,6 +1,7 @@
 package com.valletix.appteacher;
 
 import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.idle;
 import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,17 +13,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.jalrorix.commonlib.event.MessageEvent;
 import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.wangxiao.CameraFragment;
@@ -44,10 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
-import java.util.Map;
 
 import standin.face.FaceSdk;
 
@@ -70,10 +64,6 @@ public class FaceCheckTest {
         ShadowCamera.addCameraInfo(0, ci);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Hands a frame to the preview's holder callbacks that take camera frames. */
@@ -200,21 +190,9 @@ public class FaceCheckTest {
     public void cameraPanelUploadsPresenceDuringVideo() {
         backend.server.liveClass().enterStage("视频授课");
         long student = backend.server.liveClass().studentIds().get(0);
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : backend.server.liveClass().classExtras(student).entrySet()) {
-            if (e.getValue() instanceof Boolean) {
-                extras.putBoolean(e.getKey(), (Boolean) e.getValue());
-            } else {
-                extras.putString(e.getKey(), (String) e.getValue());
-            }
-        }
-        // On Wi-Fi (Robolectric's default network is mobile, which asks first).
-        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ARouter.getInstance().build("/jalrorixWangXiao/openClass").with(extras).navigation(context());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<WangXiaoActivity> controller = Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().visible();
+        Bundle extras = LiveClassSupport.classExtras(backend.server.liveClass(), student);
+        LiveClassSupport.onWifi();
+        ActivityController<WangXiaoActivity> controller = LiveClassSupport.openClass(extras);
         WangXiaoActivity a = controller.get();
         // Stage timers run on the looper's clock, the websocket on real time: move both.
         waitFor(() -> {

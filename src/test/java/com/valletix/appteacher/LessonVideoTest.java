@@ -1,6 +1,9 @@
 package com.valletix.appteacher;
 
 import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.first;
+import static com.valletix.appteacher.BackendRule.idle;
+import static com.valletix.appteacher.BackendRule.message;
 import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,16 +11,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -32,9 +31,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalrorix.wangxiao.AutoFixActivity;
 import com.jalrorix.wangxiao.ExoVideoFragment;
 import com.jalrorix.wangxiao.ExoReviewFragment;
@@ -50,7 +46,6 @@ import com.jalrorix.wangxiao.TabLessonFragment;
 import com.jalrorix.wangxiao.TabPointFragment;
 import com.jalrorix.wangxiao.TvPlayFragment;
 import com.jalrorix.wangxiao.WangXiaoActivity;
-import com.jalrorix.wangxiao.WsHelper;
 import com.jalrorix.wangxiao.ZuoYeFragment;
 import com.jalrorix.wangxiao.detect.DetectionActivity;
 import com.jalrorix.wangxiao.event.ChangePlayerEvent;
@@ -73,9 +68,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -128,36 +121,17 @@ public class LessonVideoTest {
 
     /** Opens the route with the extras the account menu's live-class action carries for the user, on Wi-Fi. */
     private WangXiaoActivity enterAs(long user, Object... extra) {
-        wifi();
         student = user;
-        WsHelper.getInstance().stopWs();
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : live().classExtras(student).entrySet()) {
-            if (e.getValue() instanceof Boolean) {
-                extras.putBoolean(e.getKey(), (Boolean) e.getValue());
-            } else {
-                extras.putString(e.getKey(), (String) e.getValue());
-            }
-        }
+        Bundle more = new Bundle();
         for (int i = 0; i < extra.length; i += 2) {
-            extras.putBoolean((String) extra[i], (Boolean) extra[i + 1]);
+            more.putBoolean((String) extra[i], (Boolean) extra[i + 1]);
         }
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // pages an earlier classroom opened
         }
-        ARouter.getInstance().build("/jalrorixWangXiao/openClass").with(extras).navigation(context());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().visible();
+        controller = LiveClassSupport.enter(live(), student, more);
         activity = controller.get();
-        idle(1000);
-        waitFor(() -> activity.getCurrentStage() != null);
         return activity;
-    }
-
-    private static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -184,10 +158,6 @@ public class LessonVideoTest {
             }
         }
         return null;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static View find(View root, String text) {
@@ -293,13 +263,12 @@ public class LessonVideoTest {
         assertTrue(live().captureOf(account), live().captureOf(account).contains("vschool/capture"));
         idle(1100);
         // watch on PC: scan the code the PC page shows
-        String token = backend.server.issueScanToken("vschool_pc");
-        CameraStandIn.show(qr(token));
+        CameraStandIn.show(backend.scanCode("vschool_pc", ""));
         bar.findViewById(R.id.video_pc).performClick();
         idle(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(text((AlertDialog) ShadowDialog.getLatestDialog()).contains("扫码登录成功"));
+        assertTrue(message((AlertDialog) ShadowDialog.getLatestDialog()).contains("扫码登录成功"));
         idle(1100);
         // lock hides the bars; fullscreen turns the phone
         ImageView lock = activity.findViewById(R.id.lock_land);
@@ -335,22 +304,6 @@ public class LessonVideoTest {
         idle(100);
         Intent kefu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("网校直播相关问题", Uri.parse(kefu.getStringExtra("url")).getQueryParameter("title"));
-    }
-
-    /** The app's login (as HomeTest stores it). */
-    private static String text(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 240; y++) {
-                b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-            }
-        }
-        return b;
     }
 
     /** Job 3: the change-line dialog lists the server's lines and switches; a cut-off line switches itself; 一键修复. */
@@ -539,7 +492,7 @@ public class LessonVideoTest {
         live().restart(plan, 0);
         live().finish();
         student = live().studentIds().get(0);
-        wifi();
+        LiveClassSupport.onWifi();
         Bundle extras = new Bundle();
         for (Map.Entry<String, Object> e : live().reviewExtras(student).entrySet()) {
             if (e.getValue() instanceof Long) {
@@ -601,21 +554,6 @@ public class LessonVideoTest {
         bar.setProgress(progress);
         listener.onProgressChanged(bar, progress, true);
         listener.onStopTrackingTouch(bar);
-    }
-
-    private static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Job 7: the quick evaluation shows with 5 min of video left; a face posts its level, silence posts 0. */

@@ -1,29 +1,22 @@
 package com.valletix.appteacher;
 
-import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.find;
+import static com.valletix.appteacher.BackendRule.idle;
+import static com.valletix.appteacher.BackendRule.message;
 import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.jalrorix.wangxiao.MainFragment;
 import com.jalrorix.wangxiao.PageAdapter;
 import com.jalrorix.wangxiao.PauseFragment;
@@ -31,27 +24,22 @@ import com.jalrorix.wangxiao.PrepareFragment;
 import com.jalrorix.wangxiao.PreviewFragment;
 import com.jalrorix.wangxiao.TabImFragment;
 import com.jalrorix.wangxiao.WangXiaoActivity;
-import com.jalrorix.wangxiao.WsHelper;
 import com.jalrorix.wangxiao.R;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,27 +66,9 @@ public class LiveClassTest {
 
     /** Opens the route with the extras the account menu's live-class action carries, and waits for the stage. */
     private WangXiaoActivity enter() {
-        // on Wi-Fi (on mobile data the class first asks whether to go on)
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         student = live().studentIds().get(0);
-        // the socket helper is a process-wide singleton: drop a socket an earlier test's classroom left open
-        WsHelper.getInstance().stopWs();
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : live().classExtras(student).entrySet()) {
-            if (e.getValue() instanceof Boolean) {
-                extras.putBoolean(e.getKey(), (Boolean) e.getValue());
-            } else {
-                extras.putString(e.getKey(), (String) e.getValue());
-            }
-        }
-        ARouter.getInstance().build("/jalrorixWangXiao/openClass").with(extras).navigation(context());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().visible();
+        controller = LiveClassSupport.enter(live(), student, new Bundle());
         activity = controller.get();
-        idle(1000); // the staged init: main frame, then the websocket
-        waitFor(() -> activity.getCurrentStage() != null);
         return activity;
     }
 
@@ -111,35 +81,7 @@ public class LiveClassTest {
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return LiveClassSupport.fragment(activity, type);
     }
 
     /** The reconnect delays the app logged, in ms, oldest first. */
