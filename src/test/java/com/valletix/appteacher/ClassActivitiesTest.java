@@ -190,10 +190,15 @@ public class ClassActivitiesTest {
 
     /** Lets the rain fall in short steps until an envelope is under a tap. */
     private void tapAnEnvelope(ViewGroup rain) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             idle(50);
             if (tapEnvelope(rain)) {
                 return;
+            }
+            try {
+                Thread.sleep(10); // the stage's start comes over the network
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no envelope to tap");
