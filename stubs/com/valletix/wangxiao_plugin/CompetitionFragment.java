@@ -4,16 +4,6 @@
 // rules, the winners once a race's result comes (onGetRaceResult) and the statistics after the last race.
 package com.valletix.wangxiao_plugin;
 
-import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-
-import com.jalrorix.wangxiao.BaseFragment;
 import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.jalrorix.wangxiao.bean.Races;
 import com.jalrorix.wangxiao.event.LongpollEvent;
@@ -21,13 +11,12 @@ import com.jalrorix.wangxiao.event.LongpollEvent;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class CompetitionFragment extends BaseFragment {
+public class CompetitionFragment extends ColumnFragment {
 
     private Races.Race race;
     private int countdown;
     private Races.Result lastResult;
     private String statistics;
-    private LinearLayout column;
 
     @Override
     public void onRaceTimeTick(Races.Race race, int time) {
@@ -54,22 +43,8 @@ public class CompetitionFragment extends BaseFragment {
         render();
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ScrollView[] holder = new ScrollView[1];
-        column = ExerciseViews.column(inflater.getContext(), holder);
-        render();
-        return holder[0];
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        column = null;
-    }
-
-    private void render() {
+    protected void render() {
         WangXiaoActivity host = getWxActivity();
         if (column == null || host == null) {
             return;

@@ -3,24 +3,13 @@
 // with their reward, and for a winner a share button (the host's shareRaceImage builds the picture).
 package com.valletix.wangxiao_plugin;
 
-import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-
-import com.jalrorix.wangxiao.BaseFragment;
 import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.jalrorix.wangxiao.bean.Races;
 
-public class CompetitionResultFragment extends BaseFragment {
+public class CompetitionResultFragment extends ColumnFragment {
 
     private Races.Result result;
     private int countdown;
-    private LinearLayout column;
 
     @Override
     public void onRaceTimeTick(Races.Race race, int time) {
@@ -34,28 +23,18 @@ public class CompetitionResultFragment extends BaseFragment {
         render();
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ScrollView[] holder = new ScrollView[1];
-        column = ExerciseViews.column(inflater.getContext(), holder);
+    protected void onColumnCreated() {
         WangXiaoActivity host = getWxActivity();
         // the result may have come before this fragment was shown
         if (result == null && host != null && host.getRaceResults() != null && host.getCurrentRaceIndex() >= 0
                 && host.getCurrentRaceIndex() < host.getRaceResults().length) {
             result = host.getRaceResults()[host.getCurrentRaceIndex()];
         }
-        render();
-        return holder[0];
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        column = null;
-    }
-
-    private void render() {
+    protected void render() {
         if (column == null) {
             return;
         }

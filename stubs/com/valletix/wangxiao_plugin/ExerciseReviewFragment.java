@@ -4,28 +4,19 @@
 // setExerciseList and moves with setIndex.
 package com.valletix.wangxiao_plugin;
 
-import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
-import com.jalrorix.wangxiao.BaseFragment;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.bean.ExerciseReview;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ExerciseReviewFragment extends BaseFragment {
+public class ExerciseReviewFragment extends ColumnFragment {
 
     private List<ExerciseReview.ExerciseReviewBean> exercises = new ArrayList<>();
     private int index;
     private boolean showRate;
-    private LinearLayout column;
 
     public void setExerciseList(List<ExerciseReview.ExerciseReviewBean> exercises) {
         setExerciseList(exercises, 0, false);
@@ -43,22 +34,8 @@ public class ExerciseReviewFragment extends BaseFragment {
         render();
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ScrollView[] holder = new ScrollView[1];
-        column = ExerciseViews.column(inflater.getContext(), holder);
-        render();
-        return holder[0];
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        column = null;
-    }
-
-    private void render() {
+    protected void render() {
         if (column == null) {
             return;
         }

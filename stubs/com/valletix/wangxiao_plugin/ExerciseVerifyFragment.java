@@ -5,18 +5,10 @@
 // it; "解析" opens the host's analysis panel (showExerciseAnalyse).
 package com.valletix.wangxiao_plugin;
 
-import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.jalrorix.wangxiao.BaseFragment;
 import com.jalrorix.wangxiao.VerifyExerciseActivity;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.bean.VerifyExercise;
@@ -24,13 +16,12 @@ import com.jalrorix.wangxiao.bean.VerifyExercise;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ExerciseVerifyFragment extends BaseFragment {
+public class ExerciseVerifyFragment extends ColumnFragment {
 
     private VerifyExercise verifyExercise;
     private List<Exercise> exercises = new ArrayList<>();
     private int index;
     private int selected = -1;
-    private LinearLayout column;
     private List<TextView> optionRows = new ArrayList<>();
 
     public void initData(VerifyExercise verifyExercise, List<Exercise> exercises) {
@@ -71,26 +62,12 @@ public class ExerciseVerifyFragment extends BaseFragment {
         ExerciseViews.mark(optionRows, selected);
     }
 
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ScrollView[] holder = new ScrollView[1];
-        column = ExerciseViews.column(inflater.getContext(), holder);
-        render();
-        return holder[0];
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        column = null;
-    }
-
     private Exercise current() {
         return index < exercises.size() ? exercises.get(index) : null;
     }
 
-    private void render() {
+    @Override
+    protected void render() {
         if (column == null) {
             return;
         }

@@ -2,13 +2,11 @@
 // that the host loads through RePlugin; not to be had): the plain views its fragments draw an exercise with.
 package com.valletix.wangxiao_plugin;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jalrorix.wangxiao.bean.Exercise;
@@ -23,19 +21,6 @@ final class ExerciseViews {
     }
 
     private ExerciseViews() {
-    }
-
-    /** A scrolling vertical column; the column is the ScrollView's only child. */
-    static LinearLayout column(Context context, ScrollView[] holder) {
-        ScrollView scroll = new ScrollView(context);
-        scroll.setBackgroundColor(Color.WHITE);
-        LinearLayout column = new LinearLayout(context);
-        column.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        column.setPadding(pad, pad, pad, pad);
-        scroll.addView(column, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        holder[0] = scroll;
-        return column;
     }
 
     static TextView text(ViewGroup parent, CharSequence s) {

@@ -5,18 +5,9 @@
 // finished_exercise (FinishExerciseEvent) and exercises_statistics (ExerciseCorrectRateEvent) fill in the result.
 package com.valletix.wangxiao_plugin;
 
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.jalrorix.wangxiao.BaseFragment;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.bean.ExerciseCorrectRate;
 import com.jalrorix.wangxiao.bean.Schedule;
@@ -31,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class InteruptFragment extends BaseFragment {
+public class InteruptFragment extends ColumnFragment {
 
     private List<Exercise> exercises = new ArrayList<>();
     private final Map<Integer, String> answers = new HashMap<>();
@@ -40,7 +31,6 @@ public class InteruptFragment extends BaseFragment {
     private long shownAt;
     private String timeLeft = "";
     private FinishExerciseEvent finished;
-    private LinearLayout column;
     private TextView timeView;
 
     public void setExerciseList(List<Exercise> exercises) {
@@ -92,24 +82,19 @@ public class InteruptFragment extends BaseFragment {
         render();
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ScrollView[] holder = new ScrollView[1];
-        column = ExerciseViews.column(inflater.getContext(), holder);
+    protected void onColumnCreated() {
         shownAt = SystemClock.elapsedRealtime();
-        render();
-        return holder[0];
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        column = null;
         timeView = null;
     }
 
-    private void render() {
+    @Override
+    protected void render() {
         if (column == null) {
             return;
         }

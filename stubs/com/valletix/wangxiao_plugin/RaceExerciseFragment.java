@@ -4,17 +4,7 @@
 // host's postRaceMessage as {"type":"answer","exercise_id","user_answer"}; a player with no chances left watches.
 package com.valletix.wangxiao_plugin;
 
-import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-
 import com.google.gson.JsonObject;
-import com.jalrorix.wangxiao.BaseFragment;
 import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.bean.Races;
@@ -26,12 +16,11 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RaceExerciseFragment extends BaseFragment {
+public class RaceExerciseFragment extends ColumnFragment {
 
     private Races.Race race;
     private int countdown;
     private final Map<Integer, String> answers = new HashMap<>();
-    private LinearLayout column;
 
     @Override
     public void onRaceTimeTick(Races.Race race, int time) {
@@ -83,22 +72,8 @@ public class RaceExerciseFragment extends BaseFragment {
         render();
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ScrollView[] holder = new ScrollView[1];
-        column = ExerciseViews.column(inflater.getContext(), holder);
-        render();
-        return holder[0];
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        column = null;
-    }
-
-    private void render() {
+    protected void render() {
         WangXiaoActivity host = getWxActivity();
         if (column == null || host == null || race == null) {
             return;
