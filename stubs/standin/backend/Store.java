@@ -240,21 +240,6 @@ final class Store {
         return out;
     }
 
-    /** Makes a submitted application a course with one class holding its members (for tests). */
-    VsClass approve(Application a) {
-        a.status = "2";
-        a.updated = LocalDateTime.now();
-        VsClass c = new VsClass();
-        c.id = nextId();
-        c.appId = a.id;
-        c.name = a.name + "1班";
-        c.assistantId = a.assistants.isEmpty() ? null : a.assistants.get(0);
-        c.students.addAll(a.members.keySet());
-        classes.put(c.id, c);
-        a.classes.add(c.id);
-        return c;
-    }
-
     private void seed() {
         User teacher = addUser("13800138000", "123456", "王老师", "teacher");
         String[][] assistants = {{"13800138001", "李助教"}, {"13800138002", "张助教"}, {"13800138003", "赵助教"}};

@@ -28,11 +28,6 @@ public final class ImMessage {
         return groupId;
     }
 
-    /** Position in the group (1, 2, ...). */
-    public long getSeq() {
-        return seq;
-    }
-
     /** The group-unique id a recall names in message_seq (the seq in decimal). */
     public String getMsgId() {
         return String.valueOf(seq);

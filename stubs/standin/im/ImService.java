@@ -84,11 +84,6 @@ public final class ImService {
         this.reachable = reachable;
     }
 
-    /** Bans the whole group from talking for durationMs from now; 0 or less lifts the group ban. */
-    public synchronized void banGroup(String groupId, long durationMs) {
-        group(groupId).groupBanEnds = durationMs > 0 ? System.currentTimeMillis() + durationMs : 0;
-    }
-
     /** Bans one member of the group from talking for durationMs from now; 0 or less lifts it. */
     public synchronized void banMember(String groupId, String identifier, long durationMs) {
         Group g = group(groupId);
@@ -99,28 +94,10 @@ public final class ImService {
         }
     }
 
-    /** Ends the identifier's session; its listener hears onForceOffline. */
-    public void kick(String identifier) {
-        ImSession s;
-        synchronized (this) {
-            s = sessions.remove(identifier);
-            if (s == null) {
-                return;
-            }
-            s.markOffline();
-        }
-        deliverOffline(s);
-    }
-
     /** Makes a and b friends of each other. */
     public synchronized void addFriend(String a, String b) {
         friendsOf(a).add(b);
         friendsOf(b).add(a);
-    }
-
-    public synchronized void removeFriend(String a, String b) {
-        friendsOf(a).remove(b);
-        friendsOf(b).remove(a);
     }
 
     public synchronized boolean isFriend(String a, String b) {

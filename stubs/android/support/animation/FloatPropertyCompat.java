@@ -4,17 +4,10 @@ package android.support.animation;
 
 public abstract class FloatPropertyCompat<T> {
 
-    private final String propertyName;
-
     public FloatPropertyCompat(String name) {
-        propertyName = name;
     }
 
     public abstract float getValue(T object);
 
     public abstract void setValue(T object, float value);
-
-    public String getPropertyName() {
-        return propertyName;
-    }
 }

@@ -31,14 +31,6 @@ public final class SpringForce {
         return this;
     }
 
-    public float getStiffness() {
-        return stiffness;
-    }
-
-    public float getDampingRatio() {
-        return dampingRatio;
-    }
-
     public float getFinalPosition() {
         return finalPosition;
     }

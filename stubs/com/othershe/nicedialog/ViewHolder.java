@@ -32,10 +32,6 @@ public class ViewHolder {
         return (T) view;
     }
 
-    public View getConvertView() {
-        return convertView;
-    }
-
     public void setText(@IdRes int viewId, String text) {
         TextView textView = getView(viewId);
         textView.setText(text);

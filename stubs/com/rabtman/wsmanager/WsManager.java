@@ -57,10 +57,6 @@ public class WsManager {
         wsStatusListener = listener;
     }
 
-    public synchronized boolean isWsConnected() {
-        return status == Status.CONNECTED;
-    }
-
     /** Opens the connection unless one is open or being opened. */
     public void startConnect() {
         synchronized (this) {

@@ -88,12 +88,6 @@ public class DrawHandler extends Handler {
         }
     }
 
-    public void quit() {
-        started = false;
-        paused = false;
-        removeCallbacksAndMessages(null);
-    }
-
     public boolean isRunning() {
         return started && !paused;
     }

@@ -15,11 +15,4 @@ public class EventUtil {
             EventBus.getDefault().post(event);
         }
     }
-
-    /** Posts event as sticky: a subscriber registered later still receives the last one. */
-    public static void postStickyEvent(Object event) {
-        if (event != null) {
-            EventBus.getDefault().postSticky(event);
-        }
-    }
 }

@@ -86,10 +86,6 @@ public class PreferenceUtil {
         putString(context, KEY_SESSION, cookie);
     }
 
-    public static String getSessionId(Context context) {
-        return getString(context, KEY_SESSION_ID);
-    }
-
     public static void setSessionId(Context context, String sessionId) {
         putString(context, KEY_SESSION_ID, sessionId);
     }
@@ -100,10 +96,6 @@ public class PreferenceUtil {
 
     public static void setPhone(Context context, String phone) {
         putString(context, KEY_PHONE, phone);
-    }
-
-    public static long getLongLoginUserId(Context context) {
-        return getSettings(context).getLong(KEY_LOGIN_USER_ID, 0L);
     }
 
     public static void setLongLoginUserId(Context context, long userId) {

@@ -25,12 +25,6 @@ public class Spanny extends SpannableStringBuilder {
         append(text, spans);
     }
 
-    /** The flag the following spans are set with (default SPAN_EXCLUSIVE_EXCLUSIVE). */
-    public Spanny setFlag(int flag) {
-        this.flag = flag;
-        return this;
-    }
-
     /** Appends text and sets each span over it; a null text appends nothing. */
     public Spanny append(CharSequence text, Object... spans) {
         if (text == null) {

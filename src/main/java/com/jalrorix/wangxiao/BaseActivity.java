@@ -309,7 +309,7 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
     }
 
     @Override
-    public void setOrientation(int requestedOrientation) {
+    protected void setOrientation(int requestedOrientation) {
         // Only act on a real change, so ScreenOrientationChangedEvent is posted once per rotation
         // and not for every repeated sensor value.
         if (getScreenOrientation() != requestedOrientation) {

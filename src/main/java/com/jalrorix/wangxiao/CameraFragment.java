@@ -140,10 +140,6 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         updateDetectView();
     }
 
-    public boolean isFaceDetecting() {
-        return faceDetecting;
-    }
-
     /**
      * True while the preview is on screen and face detecting is on.
      */

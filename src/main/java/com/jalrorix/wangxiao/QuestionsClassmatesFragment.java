@@ -81,18 +81,4 @@ public class QuestionsClassmatesFragment extends BaseFragment {
         answerTab.setSelected(index == 0);
         classmatesTab.setSelected(index == 1);
     }
-
-    public int getCurrentTab() {
-        return currentTab;
-    }
-
-    /**
-     * The page fragment of a tab (0 answer record, 1 classmates), or null before the view exists.
-     */
-    public Fragment getPage(int index) {
-        if (!isAdded()) {
-            return null;
-        }
-        return getChildFragmentManager().findFragmentByTag(index == 0 ? TAG_ANSWER : TAG_CLASSMATES);
-    }
 }

@@ -47,10 +47,6 @@ public class ClickableConfetto extends BitmapConfetto {
         hidden = true;
     }
 
-    public boolean isHidden() {
-        return hidden;
-    }
-
     /** True when it is on screen and (x, y) falls within padding pixels of its bounds. */
     public boolean contains(float x, float y, float padding) {
         locate();

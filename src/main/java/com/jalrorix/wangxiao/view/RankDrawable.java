@@ -31,10 +31,6 @@ public class RankDrawable extends BitmapDrawable {
         invalidateSelf();
     }
 
-    public String getRank() {
-        return rank;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);

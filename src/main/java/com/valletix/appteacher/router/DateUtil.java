@@ -13,10 +13,8 @@ import java.util.List;
 
 public class DateUtil {
     private static volatile DateUtil instance;
-    private static Calendar calendar;
 
     public DateUtil() {
-        calendar = Calendar.getInstance();
     }
 
     public static DateUtil getInstance() {

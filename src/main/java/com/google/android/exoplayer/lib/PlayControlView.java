@@ -213,10 +213,6 @@ public class PlayControlView extends FrameLayout {
         updateProgress();
     }
 
-    public SimpleExoPlayer getPlayer() {
-        return player;
-    }
-
     public void setPlayPauseClickListener(PlayPauseListener listener) {
         this.playPauseListener = listener;
     }

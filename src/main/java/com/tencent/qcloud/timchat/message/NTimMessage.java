@@ -117,10 +117,6 @@ public class NTimMessage extends Msg {
         return customInfo;
     }
 
-    public boolean isSending() {
-        return sending;
-    }
-
     public void setSending(boolean sending) {
         this.sending = sending;
     }
@@ -135,10 +131,6 @@ public class NTimMessage extends Msg {
     public void setUserInfo(String name, String avatar) {
         this.senderName = name;
         this.senderAvatar = avatar;
-    }
-
-    public String getSenderName() {
-        return senderName;
     }
 
     @Override

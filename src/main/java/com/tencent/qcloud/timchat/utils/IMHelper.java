@@ -23,10 +23,6 @@ public class IMHelper {
         this.conversationId = conversationId == null ? "" : conversationId;
     }
 
-    public String getConversationId() {
-        return conversationId;
-    }
-
     /** Whether conversationId is the one in front (never for an empty id). */
     public boolean isInFront(String conversationId) {
         return !TextUtils.isEmpty(conversationId) && conversationId.equals(this.conversationId);
