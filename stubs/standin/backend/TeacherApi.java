@@ -310,6 +310,9 @@ final class TeacherApi {
         }
         JsonArray service = new JsonArray();
         service.add(item(ex, "messages", "消息中心", "", openRoute("/app/messageList", null)));
+        service.add(item(ex, "notices", "通知与作业", "", openRoute(WEB_VIEW_ROUTE, obj("urls", Arrays.asList(ex.web("/app/msg/notice"),
+                ex.web("/app/msg/homework")), "titles", Arrays.asList("通知", "作业"), "view_names", Arrays.asList("notice", "homework"),
+                "templates", Arrays.asList("", "")))));
         service.add(item(ex, "help", "使用帮助", "", openWebView(ex.web("/app/help/"), "help")));
         service.add(item(ex, "protocol", "隐私政策", "", openWeb(ex.web("/app/protocol/v3"))));
         service.add(item(ex, "version", "当前版本", "1.0.0", openWeb(ex.web("/app/help/#version"))));

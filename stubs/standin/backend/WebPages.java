@@ -1,7 +1,7 @@
 /*
  * Stand-in backend (see BackendServer): the platform's web side under /app/: the pages the app opens in its web
- * view (privacy protocol, scan result, user, level, evaluation, help, settings, join pages), the generated
- * images the JSON points at (icons, banners, course QR codes) and the image upload with its stored files.
+ * view (privacy protocol, scan result, user, level, evaluation, help, settings, join pages, customer service), the
+ * generated images the JSON points at (icons, banners, course QR codes) and the image upload with its stored files.
  */
 package standin.backend;
 
@@ -41,6 +41,7 @@ final class WebPages {
                 + "<li>为申请选择课程、助教和学生，排好课后提交审核。</li><li>审核通过后在“上课”中管理班级和课表。</li></ol>"
                 + "<h3 id=\"version\">当前版本 1.0.0</h3><p>支持开课申请、排课、班级管理和扫码登录。</p>"));
         s.route("GET", "/app/settings/?", WebPages::settings);
+        s.route("GET", "/app/kefu/?", WebPages::kefu);
         s.route("GET", "/app/join/(app|class)/(\\d+)/?", WebPages::join);
         s.route("GET", "/app/img/([\\w-]+)\\.png", ex -> Out.png(tile(ex.path.group(1))));
         s.route("GET", "/app/qr/course/(\\d+)\\.png", WebPages::courseQr);
@@ -148,6 +149,15 @@ final class WebPages {
         User u = ex.user();
         return html("设置", (u == null ? "<p>未登录</p>" : "<p>当前账号：" + esc(u.name) + " " + u.phone + "</p>")
                 + "<p><a href=\"/app/protocol/v3\">隐私政策</a></p><p><a href=\"/auth/logout/\">退出登录</a></p>");
+    }
+
+    /** Customer service for a question from source: its title, and the message the app sent along (diagnostics). */
+    static MockResponse kefu(Exchange ex) {
+        String title = ex.query("title");
+        String message = ex.query("message");
+        return html(title.isEmpty() ? "在线客服" : title, "<p>问题来源：" + esc(ex.query("source")) + "</p>"
+                + (message.isEmpty() ? "" : "<p>已发送给客服：</p><pre>" + esc(message) + "</pre>")
+                + "<p>客服已收到您的问题，将尽快在此回复。</p>");
     }
 
     static MockResponse courseQr(Exchange ex) throws Exception {

@@ -137,6 +137,20 @@ public class AccountTest {
     }
 
     @Test
+    public void menuActionWithTabsOpensTabbedWebContainer() throws IOException {
+        RecyclerView menu = openAccount();
+        tapItem(menu, "通知与作业");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BaseWebViewActivity web = Robolectric.buildActivity(BaseWebViewActivity.class, page).setup().visible().get();
+        View tabs = web.findViewById(R.id.segment_control);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertNotNull(find(tabs, "通知"));
+        assertNotNull(find(tabs, "作业"));
+        waitFor(() -> web.getWebFragment() != null && "notice".equals(web.getWebFragment().getViewName()));
+    }
+
+    @Test
     public void scannedCodesLogInOrOpenPages() throws Exception {
         RecyclerView menu = openAccount();
         CameraStandIn.show(backend.scanCode("web_login", "web_login|"));

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
@@ -23,13 +25,16 @@ import com.jalrorix.wangxiao.PauseFragment;
 import com.jalrorix.wangxiao.PrepareFragment;
 import com.jalrorix.wangxiao.PreviewFragment;
 import com.jalrorix.wangxiao.TabImFragment;
+import com.jalrorix.wangxiao.TabLessonFragment;
 import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.jalrorix.wangxiao.R;
+import com.valletix.appteacher.web.BaseWebViewActivity;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,12 +42,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import standin.backend.LiveClass;
 
 /**
@@ -201,6 +210,29 @@ public class LiveClassTest {
         idle(100);
         assertTrue(activity.isFinishing());
         waitFor(() -> !live().isOnline(student));
+    }
+
+    /** The lesson tab's 联系客服 opens the customer-service page of the base URL with the class's question and details. */
+    @Test
+    public void contactButtonOpensCustomerServicePage() throws IOException {
+        live().enterStage(LiveClass.PREVIEW);
+        enter();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the class entry opened
+        }
+        find(activity.findViewById(R.id.tabs), "课程").performClick();
+        idle(100);
+        fragment(TabLessonFragment.class).getView().findViewById(R.id.wx_lesson_kefu).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String url = open.getStringExtra("url");
+        assertTrue(url, url.startsWith(backend.server.url() + "/app/kefu/"));
+        BaseWebViewActivity page = Robolectric.buildActivity(BaseWebViewActivity.class, open).setup().get();
+        waitFor(() -> url.equals(shadowOf(page.getWebFragment().getWebView()).getLastLoadedUrl()));
+        try (Response served = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            String html = served.body().string();
+            assertEquals(200, served.code());
+            assertTrue(html, html.contains("<h2>网校直播相关问题</h2>") && html.contains("课堂信息&quot;:&quot;" + live().lessonId()));
+        }
     }
 
     /** Job 5: portrait tabs 积分/课程/聊天; fullscreen on turning the phone; the split landscape on a tablet. */

@@ -1,6 +1,8 @@
 package com.valletix.appteacher;
 
 import static com.valletix.appteacher.BackendRule.context;
+import static com.valletix.appteacher.BackendRule.find;
+import static com.valletix.appteacher.BackendRule.first;
 import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -23,6 +27,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +36,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,10 +46,12 @@ import com.bm.library.PhotoView;
 import com.google.android.exoplayer.lib.AbsPlayerFragment;
 import com.google.android.exoplayer.lib.ExoPlayerFragment;
 import com.google.android.exoplayer.lib.MediaPlayerFragment;
-import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalrorix.commonlib.activity.PhotoViewActivity;
 import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
-import com.jalrorix.commonlib.model.OssToken;
 import com.jalrorix.commonlib.view.CustomWebView;
 import com.jalrorix.imageselector.ImageSelectorActivity;
 import com.jalrorix.tools.WebViewUtil;
@@ -50,7 +59,6 @@ import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.videocache.VideoCacheUtils;
 import com.valletix.appteacher.web.BaseWebViewActivity;
-import com.valletix.appteacher.web.ImgUploadHelper;
 import com.valletix.appteacher.web.VideoPlayerActivity;
 
 import org.junit.Before;
@@ -60,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,9 +76,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -383,58 +394,87 @@ public class WebMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- 5. image upload ----
+    // ---- 5. picking and uploading pictures ----
+
+    /** A JPEG picture of one colour saved to the gallery (added at the time given), as its bytes. */
+    private static byte[] photo(String name, int color, long added) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.DATE_ADDED, added);
+        Uri uri = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = context().getContentResolver().openOutputStream(uri)) {
+            out.write(jpeg.toByteArray());
+        }
+        return jpeg.toByteArray();
+    }
+
+    /** In the picker the page opened: taps the first two pictures and 完成, and hands the result back. */
+    private static void pickTwo(BaseWebViewActivity web) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(web).getNextStartedActivityForResult();
+        ImageSelectorActivity picker = Robolectric.buildActivity(ImageSelectorActivity.class, request.intent).setup().get();
+        GridView grid = first(picker.getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        first(picker.getWindow().getDecorView(), Button.class).performClick();
+        shadowOf(web).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The argument of the page's function the app called last. */
+    private static JsonElement lastCall(CustomWebView view, String function) {
+        String js = String.valueOf(shadowOf(view).getLastEvaluatedJavascript());
+        String call = "window." + function + "(";
+        assertTrue(js, js.contains(call));
+        return new JsonParser().parse(js.substring(js.indexOf(call) + call.length(), js.lastIndexOf(");}")));
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void imageUploadSendsMultipartWithProgressAndToOss() throws Exception {
+    public void pagePicksTwoPicturesAndUploadsThemToServerAndOss() throws Exception {
+        // The gallery the picker lists, newest first.
+        List<byte[]> photos = Arrays.asList(photo("a.jpg", Color.BLUE, 2), photo("b.jpg", Color.RED, 1));
         WebViewUtil.openView(base + "/app/settings/");
-        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, nextStarted()).setup().get();
-        File image = new File(context().getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(30, 150, 240));
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        List<ImageSelectorActivity.Result> images = Arrays.asList(new ImageSelectorActivity.Result(image.getPath()),
-                new ImageSelectorActivity.Result(image.getPath()));
+        BaseWebViewActivity web = Robolectric.buildActivity(BaseWebViewActivity.class, nextStarted()).setup().visible().get();
+        CustomWebView view = web.getWebFragment().getWebView();
+        AbsWebViewFragment.JsBridge bridge = (AbsWebViewFragment.JsBridge) shadowOf(view).getJavascriptInterface("jalrorix");
 
-        // Multipart to the server's upload URL: progress, then per image its reply and a thumbnail.
-        ImgUploadHelper helper = new ImgUploadHelper(activity, "album", 120, 120, base + "/app/upload/", null);
-        List<ImgUploadHelper.UploadEvent> events = helper.upload(images).toList().blockingGet();
-        List<ImgUploadHelper.UploadEvent> done = new ArrayList<>();
-        boolean progress = false;
-        for (ImgUploadHelper.UploadEvent e : events) {
-            progress |= e.type == 0 && e.current > 0 && e.total > 0;
-            if (e.type == -2) {
-                done.add(e);
-            }
+        // Server form: uploaded as soon as picked, with the progress shown; the page gets each picture's URL.
+        bridge.postMessage("{\"command\":\"choose_image\",\"max_upload\":2,\"obj_id\":\"album\",\"direct_upload\":true,"
+                + "\"url\":\"" + base + "/app/upload/\"}");
+        pickTwo(web);
+        Dialog progress = web.getLoadingDialog();
+        assertNotNull(progress);
+        waitFor(() -> web.getLoadingDialog() == null);
+        assertNotNull(find(progress.getWindow().getDecorView(), "正在上传 2/2 (100%)"));
+        JsonObject done = lastCall(view, "onUploadImage").getAsJsonObject();
+        assertTrue(done.get("ok").getAsBoolean());
+        JsonArray images = done.getAsJsonArray("images");
+        assertEquals(2, images.size());
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(photos.get(i), get(images.get(i).getAsJsonObject().get("url").getAsString()));
         }
-        assertTrue(progress);
-        assertEquals(2, done.size());
-        assertEquals(0, done.get(0).netResponse.errcode);
-        assertArrayEquals(readAll(image), get(done.get(0).netResponse.web_url));
-        byte[] thumb = Base64.decode(done.get(1).base64Data, Base64.NO_WRAP);
-        Bitmap small = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
-        assertTrue(small.getWidth() <= 120 && small.getHeight() <= 120);
+        byte[] thumb = Base64.decode(images.get(0).getAsJsonObject().get("thumbnail").getAsString(), Base64.NO_WRAP);
+        assertTrue(BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth() <= 200);
 
-        // The OSS path, with the credentials the server hands out.
-        OssToken token = new Gson().fromJson(new String(get(base + "/app/oss/token"), "UTF-8"), OssToken.class);
-        ImgUploadHelper oss = new ImgUploadHelper(activity, "album", "photos", 120, 120, token, null);
-        List<ImgUploadHelper.UploadEvent> ossEvents = oss.upload(images).toList().blockingGet();
-        List<String> keys = new ArrayList<>();
-        for (ImgUploadHelper.UploadEvent e : ossEvents) {
-            if (e.type == -3) {
-                keys.add(e.objectKey);
-                assertNotNull(e.base64Data);
-            }
-        }
+        // OSS form: picked first, then uploaded on the page's upload_image with the server's credentials.
+        bridge.postMessage("{\"command\":\"choose_image\",\"max_upload\":2}");
+        pickTwo(web);
+        assertEquals(2, lastCall(view, "onChooseImage").getAsInt());
+        JsonObject token = new JsonParser().parse(new String(get(base + "/app/oss/token"), "UTF-8")).getAsJsonObject();
+        bridge.postMessage("{\"command\":\"upload_image\",\"obj_id\":\"album\",\"oss_token\":" + token + "}");
+        waitFor(() -> shadowOf(view).getLastEvaluatedJavascript().contains("onUploadImage"));
+        JsonArray keys = lastCall(view, "onUploadImage").getAsJsonObject().getAsJsonArray("images");
         assertEquals(2, keys.size());
-        assertTrue(keys.get(0).startsWith(token.objectKey + "/"));
-        assertArrayEquals(readAll(image), get(token.endpoint + "/" + token.bucketName + "/" + keys.get(1)));
-    }
-
-    private static byte[] readAll(File file) throws IOException {
-        return java.nio.file.Files.readAllBytes(file.toPath());
+        for (int i = 0; i < 2; i++) {
+            String key = keys.get(i).getAsJsonObject().get("object_key").getAsString();
+            assertTrue(key.startsWith(token.get("objectKey").getAsString() + "/"));
+            assertArrayEquals(photos.get(i),
+                    get(token.get("endpoint").getAsString() + "/" + token.get("bucketName").getAsString() + "/" + key));
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -199,7 +200,7 @@ public abstract class AbsFragment extends Fragment {
     /**
      * Runs an action object from the server: {"command":"open_web","url":…} opens the page with the
      * session cookie; {"command":"open_route","url":"/group/path","maps":{…}} opens that screen with
-     * the map as extras; anything else shows its "message".
+     * the map as extras (an array as a string array); anything else shows its "message".
      */
     public void handleJsonMessage(String actionJson) {
         JsonElement parsed = new JsonParser().parse(actionJson);
@@ -225,6 +226,10 @@ public abstract class AbsFragment extends Fragment {
     }
 
     private static void putExtra(Postcard postcard, String key, JsonElement value) {
+        if (value.isJsonArray()) {
+            postcard.getExtras().putStringArray(key, new Gson().fromJson(value, String[].class));
+            return;
+        }
         if (!value.isJsonPrimitive()) {
             postcard.withString(key, value.toString());
             return;

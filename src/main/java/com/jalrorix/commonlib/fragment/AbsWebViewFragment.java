@@ -44,10 +44,10 @@ import java.util.Map;
  * <p>
  * The page calls the app with {@code window.jalrorix.postMessage(JSON.stringify({command: …}))};
  * the fragment handles set_title, close_view, hide_interrupt, status_bar, screen_shot and toast
- * itself and passes set_tab_read, open_url, photo_view, video_play and show_tips to its
- * CommonListener. The app calls the page's functions onViewState(state), showInterrupt(dataId,
- * widthDp, heightDp), hideInterrupt(), onSearch(text) and onShareResult(success, platform) when
- * the page defines them.
+ * itself and passes set_tab_read, open_url, photo_view, video_play, show_tips, choose_image and
+ * upload_image to its CommonListener. The app calls the page's functions onViewState(state),
+ * showInterrupt(dataId, widthDp, heightDp), hideInterrupt(), onSearch(text) and
+ * onShareResult(success, platform) when the page defines them.
  */
 public class AbsWebViewFragment extends AbsFragment {
     private static final String TAG = "AbsWebViewFragment";
@@ -411,6 +411,12 @@ public class AbsWebViewFragment extends AbsFragment {
                 break;
             case "show_tips":
                 commonListener.showTips(this, data);
+                break;
+            case "choose_image":
+                commonListener.onChooseImage(this, cmd);
+                break;
+            case "upload_image":
+                commonListener.onUploadImage(this, cmd);
                 break;
             default:
                 Logger.w(TAG, "unknown command " + cmd.command);

@@ -276,16 +276,16 @@ public class ImgUploadHelper {
         /**
          * Negative types mark terminal events per image. Only type 0 uses current and total.
          */
-        public int type;//0进度，-1完成，-2上传成功（含缩略图），-3 OSS上传成功（含缩略图），-4 OSS上传完成
-        public int index;
-        public int uploadSize;
-        public long current;
-        public long total;
-        public NetResponse netResponse;
-        public String base64Data;
-        public Result result;
-        public String objId;
-        public String objectKey;
+        int type;//0进度，-1完成，-2上传成功（含缩略图），-3 OSS上传成功（含缩略图），-4 OSS上传完成
+        int index;
+        int uploadSize;
+        long current;
+        long total;
+        NetResponse netResponse;
+        String base64Data;
+        Result result;
+        String objId;
+        String objectKey;
 
         @Override
         public String toString() {

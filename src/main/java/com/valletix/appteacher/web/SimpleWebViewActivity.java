@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jalrorix.commonlib.activity.AbsFunctionActivity;
@@ -18,28 +19,41 @@ import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
 import com.jalrorix.commonlib.fragment.SimpleCommonListener;
 import com.jalrorix.commonlib.model.Cmd;
 import com.jalrorix.commonlib.view.CustomWebView;
+import com.jalrorix.imageselector.ImageSelectorActivity;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.ImageUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Base of the app's screens (BaseViewActivity and the web and video containers): the status bar
  * colour they apply, on top of the shared screen functions, and the host side of web pages: the
  * current page (back goes through its history first), tab badges, and what pages ask the app for
- * (open a page, the photo viewer, the video player, tips, a screenshot).
+ * (open a page, the photo viewer, the video player, tips, a screenshot, picking and uploading pictures).
  */
 public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
 
     /** The route of the video player (VideoPlayerActivity). */
     public static final String PATH_VIDEO_PLAYER = "/jalrorix/openVideoPlayer";
     protected static final int REQUEST_VIDEO = 0x3F1;
+    protected static final int REQUEST_IMAGE = 0x3F2;
+    private static final int THUMBNAIL_SIZE = 200;
 
     protected int statusbarColor = Color.WHITE;
 
     private AbsWebViewFragment webFragment;
     private AbsWebViewFragment videoRequester;
+    private AbsWebViewFragment imageRequester;
+    private Cmd imageCmd;
+    /** The pictures chosen last (choose_image), for the next upload_image. */
+    private ArrayList<ImageSelectorActivity.Result> chosenImages = new ArrayList<>();
     /** Badge numbers by view name, as the pages last set them. */
     protected final JsonObject tabReadValues = new JsonObject();
 
@@ -74,6 +88,18 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
         @Override
         public void showTips(AbsFragment fragment, JsonObject data) {
             showDialog(text(data, "title"), text(data, "message"), "知道了", null);
+        }
+
+        @Override
+        public void onChooseImage(AbsFragment fragment, Cmd cmd) {
+            imageRequester = (AbsWebViewFragment) fragment;
+            imageCmd = cmd;
+            ImageSelectorActivity.start(SimpleWebViewActivity.this, REQUEST_IMAGE, cmd.max_upload);
+        }
+
+        @Override
+        public void onUploadImage(AbsFragment fragment, Cmd cmd) {
+            uploadImages((AbsWebViewFragment) fragment, cmd);
         }
 
         @Override
@@ -180,6 +206,74 @@ public abstract class SimpleWebViewActivity extends AbsFunctionActivity {
             }
             videoRequester.getWebView().callJs("onVideoResult", result);
             videoRequester = null;
+        } else if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK && imageRequester != null) {
+            chosenImages = ImageSelectorActivity.getResults(data);
+            if (imageCmd.direct_upload) {
+                uploadImages(imageRequester, imageCmd);
+            } else {
+                imageRequester.getWebView().callJs("onChooseImage", chosenImages.size());
+            }
+        }
+    }
+
+    /**
+     * Uploads the pictures chosen last for a page (choose_image with direct_upload, or upload_image) to
+     * cmd.url, or to OSS with cmd.oss_token, showing the progress; the page then gets
+     * onUploadImage({ok, obj_id, images: [{index, path, thumbnail, url, name, object_key}]}), or ok false
+     * and the message.
+     */
+    private void uploadImages(final AbsWebViewFragment page, Cmd cmd) {
+        if (chosenImages.isEmpty()) {
+            toast("请先选择图片");
+            return;
+        }
+        ImgUploadHelper helper = cmd.oss_token != null
+                ? new ImgUploadHelper(this, cmd.obj_id, null, THUMBNAIL_SIZE, THUMBNAIL_SIZE, cmd.oss_token, null)
+                : new ImgUploadHelper(this, cmd.obj_id, THUMBNAIL_SIZE, THUMBNAIL_SIZE, cmd.url, null);
+        final JsonObject reply = new JsonObject();
+        reply.addProperty("obj_id", cmd.obj_id);
+        final JsonArray images = new JsonArray();
+        reply.add("images", images);
+        updateProgress("正在上传");
+        helper.upload(chosenImages).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ImgUploadHelper.UploadEvent>() {
+                    @Override
+                    public void accept(ImgUploadHelper.UploadEvent e) {
+                        if (e.type == 0) {
+                            updateProgress("正在上传 " + (e.index + 1) + "/" + e.uploadSize
+                                    + " (" + e.current * 100 / e.total + "%)");
+                            return;
+                        }
+                        JsonObject image = new JsonObject();
+                        image.addProperty("index", e.index);
+                        image.addProperty("path", e.result.path);
+                        image.addProperty("thumbnail", e.base64Data);
+                        image.addProperty("object_key", e.objectKey);
+                        if (e.netResponse != null) {
+                            image.addProperty("url", e.netResponse.web_url);
+                            image.addProperty("name", e.netResponse.img_name);
+                        }
+                        images.add(image);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable t) {
+                        reply.addProperty("message", t.getMessage());
+                        uploaded(page, reply, false);
+                    }
+                }, new Action() {
+                    @Override
+                    public void run() {
+                        uploaded(page, reply, true);
+                    }
+                });
+    }
+
+    private void uploaded(AbsWebViewFragment page, JsonObject reply, boolean ok) {
+        dismissLoadingDialog();
+        reply.addProperty("ok", ok);
+        if (page.getWebView() != null) {
+            page.getWebView().callJs("onUploadImage", reply);
         }
     }
 

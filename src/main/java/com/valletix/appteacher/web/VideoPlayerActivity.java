@@ -347,12 +347,12 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         playerFragment.setPlayerListener(new AbsPlayerFragment.PlayerEventListener() {
             @Override
             public void onUnmute() {
-                Logger.i("VideoPlayerActivity", "unmute");
+
             }
 
             @Override
             public void onPlayCompleted() {
-                Logger.i("VideoPlayerActivity", "completed");
+
             }
 
             @Override
@@ -362,7 +362,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
 
             @Override
             public void onContactService() {
-                connectKefu("video", null, "视频播放问题", videoUri, false, true);
+
             }
 
             @Override
@@ -376,7 +376,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
 
             @Override
             public void onRetry() {
-                Logger.i("VideoPlayerActivity", "retry " + videoUri);
+
             }
 
             @Override
@@ -387,7 +387,6 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
 
             @Override
             public void onPlayError(Exception ex) {
-                Logger.e(ex, "play " + videoUri);
             }
 
         });
