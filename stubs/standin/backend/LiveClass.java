@@ -749,7 +749,10 @@ public final class LiveClass {
         }
     }
 
-    /** Three multiplication questions per interrupt quiz stage, made from the lesson id (the same for a lesson). */
+    /**
+     * Three multiplication questions per interrupt quiz stage, made from the lesson id (the same for a lesson); the
+     * second quiz's last one is a sentence to read aloud instead.
+     */
     private void buildQuizzes() {
         quizzes.clear();
         exercises.clear();
@@ -797,12 +800,27 @@ public final class LiveClass {
                         "difficulty_level", "简单", "score", EXERCISE_SCORE,
                         "analyse", obj("simple_text", analyse, "rich_text_url", "", "audio_url", "", "video_url", ""),
                         "answer_analyse", analyse, "nonautomaticPlay", false);
+                if (quiz == 2 && j == EXERCISES_PER_QUIZ - 1) {
+                    ex = readAloud(id);
+                }
                 Exercise e = new Exercise(id, i, ex);
                 list.add(e);
                 exercises.put(id, e);
             }
             quizzes.put(i, list);
         }
+    }
+
+    /** The second quiz's last exercise: a sentence read aloud (answered by voice, input_type 语音). */
+    private static JsonObject readAloud(int id) {
+        String text = "I like reading books.";
+        return obj("id", id, "type", "朗读题", "sub_type", "句子朗读",
+                "question", obj("text", text, "text_type", "文字", "input", "", "input_type", "语音",
+                        "reference", "", "reference_type", "", "attach", "", "attach_type", ""),
+                "options", new JsonArray(), "source_sequence", new JsonArray(), "destination_sequence", new JsonArray(),
+                "correct_answer", "", "max_duration", 30, "difficulty_level", "简单", "score", EXERCISE_SCORE,
+                "analyse", obj("simple_text", "朗读：" + text, "rich_text_url", "", "audio_url", "", "video_url", ""),
+                "answer_analyse", "朗读：" + text, "nonautomaticPlay", false);
     }
 
     // ---------------------------------------------------------------------------------------------

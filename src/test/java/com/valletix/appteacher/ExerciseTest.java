@@ -241,6 +241,33 @@ public class ExerciseTest {
         }
     }
 
+    @Test
+    public void readAloudAnswerIsScoredAndUploaded() throws Exception {
+        backend.login(); // the recording goes to storage under the app's login
+        LiveClassSupport.microphone(i -> i % 50 * 200);
+        // the second quiz ends with a sentence read aloud
+        backend.server.liveClass().enterStage("中断答题中");
+        backend.server.liveClass().enterStage("中断答题中");
+        WangXiaoActivity a = enterClass();
+        waitFor(() -> fragment(a, InteruptFragment.class) != null);
+        InteruptFragment quiz = fragment(a, InteruptFragment.class);
+        for (int i = 1; i <= 2; i++) {
+            final String title = "中断答题 第" + i + "/3题";
+            waitFor(() -> shown(quiz).contains(title));
+            row(quiz, "A. ").performClick();
+        }
+        row(quiz, "开始朗读").performClick();
+        Thread.sleep(2000);
+        row(quiz, "结束朗读").performClick();
+        waitFor(() -> !backend.server.liveClass().evaluations().isEmpty());
+        JsonObject upload = new JsonParser().parse(backend.server.liveClass().evaluations().get(0)).getAsJsonObject();
+        assertEquals("I like reading books.", upload.get("text").getAsString());
+        assertFalse(upload.get("osspath").getAsString().isEmpty());
+        int score = upload.get("overall").getAsInt();
+        assertTrue(score > 0);
+        assertTrue(shown(quiz), shown(quiz).contains("你的答案：" + score + "分 ✓"));
+    }
+
     // job 2
     @Test
     public void raceRunsWithCountdownExerciseAndResult() {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 
@@ -115,21 +115,40 @@ public class FaceCheckTest {
         }
     }
 
+    /** Holds the record button for ms of real time. */
+    private static void record(View button, long ms) throws InterruptedException {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(ms);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(100);
+    }
+
     @Test
-    public void deviceCheckRunsItsSteps() {
-        // The microphone hears a tone.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = (short) (i % 50 * 200);
-                }
-                return sizeInShorts;
-            }
+    public void deviceCheckFromClassroomScoresRecording() throws Exception {
+        LiveClassSupport.microphone(i -> i % 50 * 200);
+        backend.server.liveClass().enterStage("视频授课");
+        long student = backend.server.liveClass().studentIds().get(0);
+        ActivityController<WangXiaoActivity> room = LiveClassSupport.enter(backend.server.liveClass(), student, new Bundle());
+        WangXiaoActivity wx = room.get();
+        waitFor(() -> {
+            idle(200);
+            return wx.getCameraFragment() != null && wx.getCameraFragment().getView() != null;
         });
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the face check of the class entry
+        }
+        BackendRule.find(wx.findViewById(R.id.tabs), "课程").performClick();
+        idle(100);
+        wx.findViewById(R.id.wx_lesson_device).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DetectionActivity.class.getName(), intent.getComponent().getClassName());
+        // Robolectric's camera keeps the panel's display angle as the camera's own orientation (a device's is
+        // fixed), so the device check would turn the frames the wrong way: put the camera back as it is.
+        frontCamera();
+
         ResultCatcher catcher = new ResultCatcher();
         EventBus.getDefault().register(catcher);
-        ActivityController<DetectionActivity> controller = Robolectric.buildActivity(DetectionActivity.class).setup().visible();
+        ActivityController<DetectionActivity> controller = Robolectric.buildActivity(DetectionActivity.class, intent).setup().visible();
         DetectionActivity a = controller.get();
         TextView title = a.findViewById(R.id.tv_detect_title);
         TextView next = a.findViewById(R.id.tv_detect_next);
@@ -153,12 +172,23 @@ public class FaceCheckTest {
         next.performClick();
         assertEquals("麦克风检测", title.getText().toString());
         assertEquals("请按住话筒并朗读如下英文：", ((TextView) a.findViewById(R.id.tv_detect_content)).getText().toString());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_record).getVisibility());
+        idle(100);
+        // A silent recording scores 0 and shows its tip; a spoken one is scored.
+        TextView score = a.findViewById(R.id.tv_record_result);
+        LiveClassSupport.microphone(i -> 0);
+        record(a.findViewById(R.id.iv_record), 1000);
+        assertEquals("评分：0分", score.getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tvRecordTips).getVisibility());
+        LiveClassSupport.microphone(i -> i % 50 * 200);
+        record(a.findViewById(R.id.iv_record), 2000);
+        assertTrue(score.getText().toString(), score.getText().toString().matches("评分：[1-9]\\d*分"));
+        assertEquals(View.GONE, a.findViewById(R.id.tvRecordTips).getVisibility());
 
-        // Nothing recorded yet: "next" ends the check, and the results go out.
+        next.performClick();
         next.performClick();
         assertTrue(a.isFinishing());
         controller.pause().stop().destroy();
+        room.pause().stop().destroy();
         EventBus.getDefault().unregister(catcher);
         assertTrue(catcher.result.contains("\"cam_result\":true"));
         assertTrue(catcher.result.contains("\"mic_result\":true"));

@@ -20,9 +20,11 @@ import com.jalrorix.wangxiao.WsHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
+import java.util.function.IntUnaryOperator;
 
 import standin.backend.LiveClass;
 
@@ -77,6 +79,24 @@ final class LiveClassSupport {
         idle(1000); // the staged init: main frame, then the websocket
         waitFor(() -> activity.getCurrentStage() != null);
         return controller;
+    }
+
+    /** Has the microphone hear sample(i) for the i-th sample of each read, at real-time pace (16 kHz). */
+    static void microphone(IntUnaryOperator sample) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts; i++) {
+                    audioData[offsetInShorts + i] = (short) sample.applyAsInt(i);
+                }
+                try {
+                    Thread.sleep(sizeInShorts / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInShorts;
+            }
+        });
     }
 
     /** The added fragment of the type in the activity, or null. */

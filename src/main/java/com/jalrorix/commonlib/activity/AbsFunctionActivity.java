@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.gson.JsonObject;
 import com.jalrorix.commonlib.model.EvalResult;
 import com.jalrorix.commonlib.model.OrderMessageEntity;
 import com.jalrorix.tools.AudioRecordUtil;
@@ -36,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
+import standin.speech.SpeechEngine;
+
 /**
  * Base with the shared screen functions: toasts, button and progress dialogs, status bar style,
  * orientation, the QR scanner, sound playback ({@link #getExoUtil()}), microphone tests, the
@@ -45,14 +48,8 @@ public abstract class AbsFunctionActivity extends AbsFoundationActivity implemen
 
     private static final String TAG = "AbsFunctionActivity";
 
-    /**
-     * Error code of the speech evaluation calls: no evaluation engine is part of this build (the
-     * engine SDK of the original app is not available), so nothing is ever scored.
-     */
-    public static final int ENGINE_ERROR_UNAVAILABLE = -1;
     /** Error code of startSingEngine when the microphone could not be opened. */
     public static final int ENGINE_ERROR_RECORD = -2;
-    public static final String ENGINE_UNAVAILABLE = "unavailable";
 
     /** Path of the customer-service page under the base URL. */
     public static final String KEFU_PATH = "/app/kefu/";
@@ -378,17 +375,15 @@ public abstract class AbsFunctionActivity extends AbsFoundationActivity implemen
     }
 
     /**
-     * Starts the evaluation engine without any screen of its own; the outcome goes to
-     * callback.initResult. No engine is part of this build: the result is
-     * initResult(false, {@link #ENGINE_ERROR_UNAVAILABLE}, "unavailable").
+     * Starts the evaluation engine (standin.speech.SpeechEngine) without any screen of its own;
+     * the outcome goes to callback.initResult.
      */
     public void initEngineNoUI(final AIEngineCallback callback) {
-        Logger.w(TAG, "evaluation engine: " + ENGINE_UNAVAILABLE);
         if (callback != null) {
             engineHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.initResult(false, ENGINE_ERROR_UNAVAILABLE, ENGINE_UNAVAILABLE);
+                    callback.initResult(true, 0, "");
                 }
             });
         }
@@ -396,15 +391,14 @@ public abstract class AbsFunctionActivity extends AbsFoundationActivity implemen
 
     /**
      * Starts the evaluation engine of the given type (e.g. "offline_xs"); success is reported by
-     * onSingEngineInitSuccess(), failure by handleEngineError(). No engine is part of this build,
-     * so it is handleEngineError({@link #ENGINE_ERROR_UNAVAILABLE}, "unavailable").
+     * onSingEngineInitSuccess().
      */
     public void initSingEngine(String engineType) {
-        Logger.w(TAG, "evaluation engine " + engineType + ": " + ENGINE_UNAVAILABLE);
+        Logger.d(TAG, "evaluation engine " + engineType);
         engineHandler.post(new Runnable() {
             @Override
             public void run() {
-                handleEngineError(ENGINE_ERROR_UNAVAILABLE, ENGINE_UNAVAILABLE);
+                onSingEngineInitSuccess();
             }
         });
     }
@@ -412,9 +406,9 @@ public abstract class AbsFunctionActivity extends AbsFoundationActivity implemen
     /**
      * Starts evaluating text read aloud (coreType e.g. "word", "sent", "phrases"; rank the score
      * scale, 0 for the default): the voice is recorded into wavPath (a WAV file) when given, and
-     * callback (may be null) gets the volume. stopSingEngine() ends it. Without an evaluation
-     * engine the recording is kept but no score follows: stopSingEngine() reports
-     * handleEngineError({@link #ENGINE_ERROR_UNAVAILABLE}, "unavailable").
+     * callback (may be null) gets the volume. stopSingEngine() ends it and has the recording
+     * scored against text: the engine's reply goes to handleEngineStop, the score to
+     * callback.onResult.
      */
     public void startSingEngine(String text, int rank, String coreType, String wavPath, AIEngineCallback callback) {
         stopAudioRecord();
@@ -430,7 +424,7 @@ public abstract class AbsFunctionActivity extends AbsFoundationActivity implemen
         }
     }
 
-    /** Ends the evaluation started by startSingEngine; see there for what is reported. */
+    /** Ends the evaluation started by startSingEngine and scores it; see there for what is reported. */
     public void stopSingEngine() {
         SingSession session = singSession;
         singSession = null;
@@ -439,10 +433,19 @@ public abstract class AbsFunctionActivity extends AbsFoundationActivity implemen
         }
         File recorded = audioUtil != null ? audioUtil.stopRecord() : null;
         Logger.d(TAG, "evaluation of \"" + session.text + "\" ended, recording " + recorded);
+        JsonObject reply = SpeechEngine.evaluate(recorded, session.text);
+        JsonObject scores = reply.getAsJsonObject("result");
+        EvalResult result = new EvalResult();
+        result.score = scores.get("overall").getAsFloat();
+        result.pron = scores.get("pronunciation").getAsFloat();
+        result.fluency = scores.get("fluency").getAsFloat();
+        result.integrity = scores.get("integrity").getAsFloat();
+        result.content = session.text;
+        result.localpath = recorded == null ? session.wavPath : recorded.getAbsolutePath();
+        handleEngineStop(reply.toString());
         if (session.callback != null) {
-            session.callback.onEvalErr(ENGINE_ERROR_UNAVAILABLE, ENGINE_UNAVAILABLE);
+            session.callback.onResult(result);
         }
-        handleEngineError(ENGINE_ERROR_UNAVAILABLE, ENGINE_UNAVAILABLE);
     }
 
     /** The engine failed (errCode, errStr): to be shown by subclasses. */
