@@ -219,10 +219,6 @@ public class AudioRecordUtil {
         return file;
     }
 
-    public boolean isRecording() {
-        return recording;
-    }
-
     /** Ends any recording and frees the microphone. */
     public synchronized void release() {
         stopRecord();
