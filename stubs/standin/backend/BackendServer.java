@@ -4,15 +4,27 @@
  * captcha, scan-login tokens, upload) and the web pages under /app/. It runs on 127.0.0.1 on a free port on top
  * of OkHttp's MockWebServer with a routing Dispatcher, and answers from in-memory state (Store), so what one
  * request creates, changes or removes shows in later replies. Tests and the start write url() into the app's
- * "base_url" preference.
+ * "base_url" preference. A second listener answers the same routes over TLS (tlsAddress(), the app's "env" setting,
+ * which its https links name), with a certificate for 127.0.0.1 made once per JVM and kept in a PKCS12 file that is
+ * also the JVM's trust store, so clients made after the first BackendServer accept it.
  */
 package standin.backend;
 
 import com.google.gson.JsonParseException;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -28,6 +40,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 public class BackendServer {
     private static final Logger MWS_LOG = Logger.getLogger(MockWebServer.class.getName());
@@ -51,6 +65,7 @@ public class BackendServer {
 
     final Store store = new Store();
     private final MockWebServer server = new MockWebServer();
+    private final MockWebServer tls = new MockWebServer();
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final LiveClass liveClass;
 
@@ -63,17 +78,55 @@ public class BackendServer {
         liveClass = new LiveClass(this);
         LiveClassHttp.register(this, liveClass);
         MediaApi.register(this);
-        server.setDispatcher(new Dispatcher() {
+        Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return BackendServer.this.dispatch(request);
             }
-        });
+        };
+        server.setDispatcher(dispatcher);
+        tls.setDispatcher(dispatcher);
+        tls.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate()).build().sslSocketFactory(), false);
+    }
+
+    /**
+     * The TLS listener's certificate, from the JVM's trust store file, made and set on first use: once per JVM, as
+     * each Robolectric sandbox has its own copy of this class while the trust store is the JVM's.
+     */
+    private static HeldCertificate certificate() {
+        char[] password = "standin".toCharArray();
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            String path = System.getProperty("standin.backend.keystore");
+            if (path == null) {
+                HeldCertificate held = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+                keys.load(null, password);
+                keys.setKeyEntry("standin", held.keyPair().getPrivate(), password, new Certificate[]{held.certificate()});
+                File file = File.createTempFile("standin-backend", ".p12");
+                file.deleteOnExit();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    keys.store(out, password);
+                }
+                path = file.getPath();
+                System.setProperty("javax.net.ssl.trustStore", path);
+                System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+                System.setProperty("standin.backend.keystore", path);
+            }
+            try (InputStream in = new FileInputStream(path)) {
+                keys.load(in, password);
+            }
+            X509Certificate cert = (X509Certificate) keys.getCertificate("standin");
+            return new HeldCertificate(new KeyPair(cert.getPublicKey(), (PrivateKey) keys.getKey("standin", password)), cert);
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void start() {
         try {
             server.start(InetAddress.getByName("127.0.0.1"), 0);
+            tls.start(InetAddress.getByName("127.0.0.1"), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -84,9 +137,15 @@ public class BackendServer {
         return "http://127.0.0.1:" + server.getPort();
     }
 
+    /** "127.0.0.1:<port>" of the TLS listener. */
+    public String tlsAddress() {
+        return "127.0.0.1:" + tls.getPort();
+    }
+
     public void shutdown() {
         liveClass.shutdown();
         try {
+            tls.shutdown();
             server.shutdown();
         } catch (IOException e) {
             // The port is closed by now; a worker still answering a late image or page request

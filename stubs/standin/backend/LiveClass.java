@@ -880,6 +880,7 @@ public final class LiveClass {
             case INTERRUPT_RESULT:
                 broadcast("pk_summary", pkSummary(indexBefore(index, INTERRUPT)));
                 broadcast("users", obj("users", scoreUsers()));
+                broadcast("groups", obj("groups", groupsJson()));
                 break;
             case VIDEO:
                 for (Conn c : conns) {

@@ -8,7 +8,8 @@
  * video sizes under /api/app/, the screenshot and spoken-answer records under /vschool/ and the log upload; the
  * exercise checking (exercise_info with each exercise's pass/fail link); the pre-class races of race_url (§6c:
  * race list, race, result, statistics, and the race's message link: a long poll of welcome/fail messages and the
- * players' answers posted to it).
+ * players' answers posted to it); the waiting room's speed test (speed_detect and its test file, asked for over
+ * https, so on the TLS listener).
  * Every answer is computed from the class state.
  */
 package standin.backend;
@@ -46,6 +47,8 @@ final class LiveClassHttp {
     private static final int SD_RATE = 200;
     private static final int HD_RATE = 400;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    /** The speed test's file: its size, paced at a line's rate of 8 MiB/s (1 MiB per 125 ms). */
+    private static final int SPEED_FILE = 6 << 20;
 
     /** Pre-class races: how many, their lead time after the list is first asked for, and their phases (s). */
     private static final int RACE_COUNT = 2;
@@ -111,14 +114,18 @@ final class LiveClassHttp {
                 : new MockResponse().withWebSocketUpgrade(live.connection(ex.id(1), ex.query("token"))));
         s.route("GET,HEAD", "/live/(\\d+)/video\\.mp4", h::video);
         s.route("GET", "/api/app/video_route/?", h::lines);
+        s.route("GET", "/btob/vschool_class/speed_detect/?", ex -> Out.ok("", obj("video_url",
+                "https://" + ex.server.tlsAddress() + "/btob/vschool_class/speed_test_file")));
+        s.route("GET", "/btob/vschool_class/speed_test_file", ex -> Out.bytes("application/octet-stream",
+                new byte[SPEED_FILE]).throttleBody(1 << 20, 125, java.util.concurrent.TimeUnit.MILLISECONDS));
         s.route("GET", "/api/app/video-size/?", h::videoSize);
         s.route("POST", "/live/(\\d+)/leave_room/?", h::leaveRoom);
         s.route("POST", "/live/(\\d+)/submit_exercise/?", h::submitExercise);
         s.route("GET,POST", "/live/(\\d+)/survey/?", h::survey);
         s.route("GET", "/live/(\\d+)/pk_info/?", h::pkInfo);
         s.route("GET", "/live/(\\d+)/class_score/?", h::classScore);
-        s.route("GET", "/live/(\\d+)/exercises_review/?", h::exercisesReview);
-        s.route("GET", "/vschool/class/(\\d+)/lesson/(\\d+)/exercises_review/?", h::exercisesReview);
+        s.route("GET", "/live/(\\d+)/exercises_review/?", refusable(h::exercisesReview));
+        s.route("GET", "/vschool/class/(\\d+)/lesson/(\\d+)/exercises_review/?", refusable(h::exercisesReview));
         s.route("GET", "/live/(\\d+)/next_lesson/?", h::nextLesson);
         s.route("GET", "/live/(\\d+)/exercise/?", h::homework);
         s.route("GET", "/live/(\\d+)/homework/(\\d+)/?", h::homeworkPage);
@@ -129,13 +136,24 @@ final class LiveClassHttp {
         s.route("GET", "/vschool/save_capture/?", h::saveCapture);
         s.route("POST", "/vschool/evaluation_results_upload/?", h::evaluationUpload);
         s.route("POST", "/api/app/upload_log/?", h::uploadLog);
-        s.route("GET", "/live/(\\d+)/exercise_info/?", h::exerciseInfo);
+        s.route("GET", "/live/(\\d+)/exercise_info/?", refusable(h::exerciseInfo));
         s.route("POST", "/live/(\\d+)/check_exercise/(\\d+)/(pass|fail)/?", h::checkExercise);
         s.route("GET", "/live/(\\d+)/races/?", h::races);
         s.route("GET", "/live/(\\d+)/race/(\\d+)/?", h::race);
         s.route("GET,POST", "/live/(\\d+)/race/(\\d+)/messages/?", h::raceMessages);
         s.route("GET", "/live/(\\d+)/race/(\\d+)/result/?", h::raceResult);
         s.route("GET", "/live/(\\d+)/race_statistics/?", h::raceStatistics);
+    }
+
+    /** The review and verify links: their screens read no retcode, so a refusal answers 403. */
+    private static BackendServer.Handler refusable(BackendServer.Handler h) {
+        return ex -> {
+            try {
+                return h.handle(ex);
+            } catch (Exchange.Reject e) {
+                return Out.fail(e.getMessage()).setResponseCode(403);
+            }
+        };
     }
 
     // ---- who is asking ----

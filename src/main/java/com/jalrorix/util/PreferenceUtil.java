@@ -17,6 +17,7 @@ public class PreferenceUtil {
     private static final String KEY_SESSION = "session";
     private static final String KEY_SESSION_ID = "session_id";
     private static final String KEY_PHONE = "phone";
+    private static final String KEY_ENV = "env";
     private static final String KEY_LOGIN_USER_ID = "login_user_id";
     private static final String KEY_TEACHER_TAB_MENU = "teacher_tab_menu";
     private static final String KEY_TEACHER_USER_AVATOR = "teacher_user_avator";
@@ -111,8 +112,8 @@ public class PreferenceUtil {
     }
 
     /**
-     * Host and, when the URL names one, port of the base URL ({@link Utils#getBaseUrl(Context)}),
-     * e.g. "www.jalrorix.com" or "127.0.0.1:8080".
+     * The setting "env", by default host and, when the URL names one, port of the base URL
+     * ({@link Utils#getBaseUrl(Context)}), e.g. "www.jalrorix.com" or "127.0.0.1:8080".
      */
     public static String getEnv(Context context) {
         Uri uri = Uri.parse(Utils.getBaseUrl(context));
@@ -121,7 +122,7 @@ public class PreferenceUtil {
             return "";
         }
         int port = uri.getPort();
-        return port == -1 ? host : host + ":" + port;
+        return getSettings(context).getString(KEY_ENV, port == -1 ? host : host + ":" + port);
     }
 
     // ---- teacher account ----

@@ -33,7 +33,7 @@ import okhttp3.Response;
 import standin.backend.BackendServer;
 
 /**
- * Runs the stand-in backend for a test and points the app's base URL setting at it.
+ * Runs the stand-in backend for a test and points the app's base URL and env (https host) settings at it.
  */
 public class BackendRule extends ExternalResource {
 
@@ -51,7 +51,7 @@ public class BackendRule extends ExternalResource {
         server = new BackendServer();
         server.start();
         context().getSharedPreferences("jalrorix_settings", Context.MODE_PRIVATE).edit()
-                .putString("base_url", server.url()).commit();
+                .putString("base_url", server.url()).putString("env", server.tlsAddress()).commit();
     }
 
     /** Logs the seeded teacher in over HTTP, as the app does, and stores the session cookie. */

@@ -19,6 +19,7 @@ import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.jalrorix.wangxiao.R;
 
 import android.media.SoundPool;
+import android.net.TrafficStats;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -33,11 +34,13 @@ import com.jalrorix.wangxiao.bean.MedalQueryInfo;
 import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.wangxiao.util.guide.GuideInfo;
 import com.jalrorix.wangxiao.WaitStudentFragment;
+import com.jalrorix.wangxiao.event.NetWorkSpeedEvent;
 import com.valletix.wangxiao_base.LabelView;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
@@ -402,6 +407,41 @@ public class ClassActivitiesTest {
         idleUntil(() -> LiveClass.PREVIEW.equals(live().currentStageName()), 10000);
         assertTrue(live().framesFrom(student).toString().contains("enter_stage"));
         ws.close(1000, null);
+    }
+
+    /** The device's received-bytes counter: the host's, over its network interfaces (/proc/net/dev). */
+    @Implements(TrafficStats.class)
+    public static class ShadowHostTrafficStats {
+        @Implementation
+        protected static long getTotalRxBytes() throws java.io.IOException {
+            long total = 0;
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/net/dev"))) {
+                String[] f = line.trim().split("[:\\s]+");
+                total += line.contains(":") ? Long.parseLong(f[1]) : 0;
+            }
+            return total;
+        }
+    }
+
+    /**
+     * Job 4's waiting room measures the line (speed_detect over https, then its test file's bytes received over the
+     * seconds taken) and the lesson's tag shows it to the school instructor: 8 MiB/s is 非常好.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = ShadowHostTrafficStats.class)
+    public void waitingRoomMeasuresSpeedFromDownload() throws Exception {
+        // the tag's class time counts from the first video stage: one has been (1 s in), the waiting room is now
+        live().restart(Arrays.asList(new LiveClass.StageSpec(LiveClass.PREVIEW, 1000),
+                new LiveClass.StageSpec(LiveClass.VIDEO, 1000), new LiveClass.StageSpec(LiveClass.PREPARE, 600000),
+                new LiveClass.StageSpec(LiveClass.VIDEO, 600000), new LiveClass.StageSpec(LiveClass.PAUSE, 600000)), 2500);
+        student = live().teacherId();
+        EventBus.getDefault().removeStickyEvent(NetWorkSpeedEvent.class);
+        enter();
+        waitFor(() -> EventBus.getDefault().getStickyEvent(NetWorkSpeedEvent.class) != null);
+        live().enterStage(LiveClass.VIDEO);
+        TextView tag = activity.findViewById(R.id.live_tag);
+        idleUntil(() -> tag.getText().toString().contains("当前网速："), 10000);
+        assertTrue(tag.getText().toString(), tag.getText().toString().endsWith("当前网速：非常好"));
     }
 
     /**

@@ -207,6 +207,16 @@ public class ExerciseTest {
                 .getAsJsonObject().getAsJsonObject("_check").get("is_checked").getAsBoolean());
     }
 
+    /** Job 4: a verify link the server refuses (a student's) toasts 获取数据失败 and closes the screen. */
+    @Test
+    public void refusedVerifyLinkToastsAndCloses() {
+        Bundle extras = new Bundle();
+        extras.putString("exercise_info_url", link(backend.server.liveClass().studentIds().get(0), "exercise_info"));
+        VerifyExerciseActivity a = open(VerifyExerciseActivity.class, "/jalrorixWangXiao/verifyExercise", extras);
+        waitFor(a::isFinishing);
+        assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the live class for the first student with the extras the account menu's action carries. */
     private WangXiaoActivity enterClass() {
         long student = backend.server.liveClass().studentIds().get(0);
@@ -239,6 +249,17 @@ public class ExerciseTest {
         for (com.google.gson.JsonElement e : review.getAsJsonArray("exercises")) {
             assertEquals("1", e.getAsJsonObject().get("my_answer").getAsString());
         }
+    }
+
+    /** Job 1: once scored, the 积分 tab shows the team score the quiz gave (the student's 2 right answers: 20分). */
+    @Test
+    public void pointTabShowsTeamScoreOfQuiz() throws IOException {
+        WangXiaoActivity a = enterClass();
+        answerFirstQuiz();
+        backend.server.liveClass().enterStage("中断答题结果公示");
+        BackendRule.find(a.findViewById(R.id.tabs), "积分").performClick();
+        TextView team = a.findViewById(R.id.wx_fenzu_bottom_group_score1);
+        waitFor(() -> "20分".equals(team.getText().toString()));
     }
 
     // job 2
