@@ -282,11 +282,6 @@ public final class LiveClass {
         return String.format("%06d", (classId * 7919 + lessonId) % 1000000);
     }
 
-    /** Ids of everybody in the room: teacher, assistant, AI assistant, students. */
-    public synchronized List<Long> memberIds() {
-        return new ArrayList<>(members.keySet());
-    }
-
     public synchronized List<Long> studentIds() {
         List<Long> out = new ArrayList<>();
         for (Member m : members.values()) {
@@ -303,16 +298,6 @@ public final class LiveClass {
 
     public synchronized long assistantId() {
         return assistantId;
-    }
-
-    public synchronized long aiAssistantId() {
-        return aiId;
-    }
-
-    /** The role a member has in the room (学生, 人工助教, AI助教, 老师), or null for a stranger. */
-    public synchronized String role(long userId) {
-        Member m = members.get(userId);
-        return m == null ? null : m.role;
     }
 
     /** The member's classroom token (what ws_url and the HTTP links carry), or null when not in the class. */
@@ -437,11 +422,6 @@ public final class LiveClass {
         return now();
     }
 
-    /** The class start, ms since the epoch. */
-    public synchronized long startMillis() {
-        return startMillis;
-    }
-
     /** Index of the current stage; -1 before the start. */
     public synchronized int currentStageIndex() {
         sync();
@@ -529,10 +509,6 @@ public final class LiveClass {
         this.silent = silent;
     }
 
-    public synchronized boolean isSilent() {
-        return silent;
-    }
-
     /** While refusing, the websocket handshake is answered with 503 (the server is down for new connections). */
     public synchronized void setRefusing(boolean refusing) {
         this.refusing = refusing;
@@ -588,11 +564,6 @@ public final class LiveClass {
         return m == null ? 0 : m.hongBaoCount;
     }
 
-    /** The user's score so far (points of the quiz answers). */
-    public synchronized int scoreOf(long userId) {
-        return score(userId, -1);
-    }
-
     /**
      * A broken video line (route key line1…line3 of /api/app/video_route) delivers a cut-off file, so its length
      * no longer matches /api/app/video-size and the app switches lines by itself.
@@ -607,11 +578,6 @@ public final class LiveClass {
 
     public synchronized boolean isLineBroken(String routeKey) {
         return brokenLines.contains(routeKey);
-    }
-
-    /** Logs the app uploaded to /api/app/upload_log, each as "type:bytes". */
-    public synchronized List<String> logUploads() {
-        return new ArrayList<>(logUploads);
     }
 
     synchronized void logUploaded(String type, int bytes) {
@@ -898,6 +864,7 @@ public final class LiveClass {
             case INTERRUPT_RESULT:
                 broadcast("pk_summary", pkSummary(indexBefore(index, INTERRUPT)));
                 broadcast("users", obj("users", scoreUsers()));
+                broadcast("groups", obj("groups", groupsJson()));
                 break;
             case VIDEO:
                 for (Conn c : conns) {
@@ -1246,10 +1213,6 @@ public final class LiveClass {
             }
         }
         return null;
-    }
-
-    List<Group> groups() {
-        return groups;
     }
 
     boolean late(Member m) {
