@@ -244,11 +244,12 @@ public class FaceCheckTest {
         feed(preview, FaceSdk.frame(640, 480, false, 270));
         waitFor(() -> lastUpload(student) != null);
         assertTrue(lastUpload(student).contains("\"switchon\":true"));
-        assertEquals(1500, a.userPresent);
-        assertEquals(1500, a.focus);
+        // 3 x 500 ms of the looper's clock (a full run once saw one millisecond more)
+        assertEquals(1500, a.userPresent, 5);
+        assertEquals(a.userPresent, a.focus);
         // The server asks for the state (query_user_state) when the video stage starts.
         backend.server.liveClass().enterStage("视频授课");
-        waitFor(() -> lastUpload(student).contains("\"userpresent\":1500"));
+        waitFor(() -> lastUpload(student).contains("\"userpresent\":" + a.userPresent));
         controller.pause().stop().destroy();
     }
 }
