@@ -172,6 +172,9 @@ public class FaceCheckTest {
         next.performClick();
         assertEquals("麦克风检测", title.getText().toString());
         assertEquals("请按住话筒并朗读如下英文：", ((TextView) a.findViewById(R.id.tv_detect_content)).getText().toString());
+        TextView sentence = a.findViewById(R.id.tv_eval_content);
+        assertTrue(sentence.isShown());
+        assertEquals("I am Happy!", sentence.getText().toString());
         idle(100);
         // A silent recording scores 0 and shows its tip; a spoken one is scored.
         TextView score = a.findViewById(R.id.tv_record_result);
