@@ -168,6 +168,7 @@ public class FaceCheckTest {
         feed(preview, FaceSdk.frame(640, 480, true, 270));
         idle(100);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_detect_result).getVisibility());
+        assertFalse(a.findViewById(R.id.tv_eval_content).isShown());
 
         next.performClick();
         assertEquals("麦克风检测", title.getText().toString());
