@@ -184,6 +184,7 @@ public class EnrolmentTest {
         findCancel(list).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.gc(); // the removal's reply still reaches its callback
         waitFor(() -> fetch(members).split("\"user_id\"").length == before - 1);
         waitFor(() -> list.getAdapter().getItemCount() == 1); // reloaded after the removal
 

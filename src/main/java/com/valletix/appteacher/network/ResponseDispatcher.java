@@ -29,8 +29,8 @@ import okhttp3.RequestBody;
  */
 public class ResponseDispatcher {
     /**
-     * Weak references keep a pending request from holding a finished Activity or its callback in
-     * memory.
+     * Weak references keep a pending request from holding a finished Activity in memory; the
+     * callback is held only by the request's observer, until its reply arrives.
      */
     private WeakReference<Activity> activityRef;
     private WeakReference<ResponseCallback> callbackRef;
@@ -84,6 +84,9 @@ public class ResponseDispatcher {
             call.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<JsonElement>() {
+                        // A callback made for this one request has no other owner to keep it.
+                        private final ResponseCallback callback = callbackRef.get();
+
                         @Override
                         public void onSubscribe(@NonNull Disposable d) {
 
