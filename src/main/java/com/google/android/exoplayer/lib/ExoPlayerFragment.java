@@ -594,6 +594,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
         // clears the buffering text, which would otherwise stay visible.
         success = false;
         needRetrySource = true;
+        tvRetryBtn.setVisibility(View.VISIBLE);
         updateButtonVisibilities();
         showControls();
         if (playerListener != null) {
