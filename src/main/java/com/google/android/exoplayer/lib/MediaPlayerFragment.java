@@ -38,6 +38,7 @@ import com.jalrorix.videocache.VideoCacheUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -80,6 +81,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
     private ImageView heartImageOne;
     private ImageView heartImageTwo;
     private ImageView heartImageThree;
+    private Disposable heartGuideDisposable;
 
     BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -94,7 +96,9 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
                 // Wi-Fi does not interrupt playback; only a partly buffered stream is stopped.
                 if (canPlayOnCurrentNetwork(context, uri)) {
                     //網絡變成Wi-Fi,繼續往下播放
-                    continuePlayback();
+                    if (!isPaused && noWifiHintLayout != null && noWifiHintLayout.getVisibility() == View.VISIBLE) {
+                        continuePlayback();
+                    }
                 } else if (bufferPercent < 100) {
                     //移動網絡和缺少緩沖,中斷播放,提示用戶
                     setNoWifiHintVisible(true);
@@ -676,6 +680,9 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (heartGuideDisposable != null) {
+            heartGuideDisposable.dispose();
+        }
         // The player is released before the receiver is unregistered, so onReceive must tolerate a
         // null player.
         releasePlayer();
@@ -755,6 +762,9 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
                 // The saved copy is named after the uri's last path segment with ".mp4" added.
                 File file = new File(uri.getPath());
                 String name = file.getName() + ".mp4";
+                if (cacheStore != null && !Util.isLocalFileUri(uri)) {
+                    file = cacheStore.getCacheFile(uri.toString());
+                }
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 if (dir.exists() || dir.mkdirs()) {
                     FileUtil.copyFile(file, dir, name);
@@ -831,7 +841,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
             public void run() {
                 guideView.setVisibility(View.VISIBLE);
                 pulseView(guideView);
-                Observable.timer(3, TimeUnit.SECONDS)
+                heartGuideDisposable = Observable.timer(3, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
                             @Override
