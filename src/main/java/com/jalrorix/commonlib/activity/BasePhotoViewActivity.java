@@ -529,7 +529,11 @@ public abstract class BasePhotoViewActivity extends BaseActivity {
                                 progressBar.setVisibility(View.GONE);
                             }
                             activity.saveDrawable(resource, largePic);
-                            loadImage();
+                            if (FileUtil.getCachedFile(activity, largePic).exists()) {
+                                loadImage();
+                            } else {
+                                loadFile(resource);
+                            }
                         }
                     });
         }
