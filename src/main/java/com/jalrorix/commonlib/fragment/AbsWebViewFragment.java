@@ -1,6 +1,7 @@
 package com.jalrorix.commonlib.fragment;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -424,6 +425,18 @@ public class AbsWebViewFragment extends AbsFragment {
         }
     }
 
+    /** Whether the page now shown has the origin of originUrl (scheme, host and port). */
+    private boolean isOriginPage() {
+        if (webView == null || webView.getUrl() == null || originUrl == null) {
+            return false;
+        }
+        Uri page = Uri.parse(webView.getUrl());
+        Uri origin = Uri.parse(originUrl);
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(origin.getScheme())
+                && page.getHost() != null && page.getHost().equalsIgnoreCase(origin.getHost())
+                && page.getPort() == origin.getPort();
+    }
+
     /** The object the page sees as window.jalrorix; its calls come on a WebView thread. */
     public class JsBridge {
         @JavascriptInterface
@@ -431,7 +444,9 @@ public class AbsWebViewFragment extends AbsFragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleCommand(json);
+                    if (isOriginPage()) {
+                        handleCommand(json);
+                    }
                 }
             });
         }
