@@ -234,7 +234,13 @@ public class VideoCacheServer {
     }
 
     private void serveOrigin(OutputStream out, String url, long offset, File file) throws IOException {
-        Request.Builder request = new Request.Builder().url(url);
+        Request.Builder request;
+        try {
+            request = new Request.Builder().url(url);
+        } catch (IllegalArgumentException e) {
+            writeStatus(out, "400 Bad Request", 0);
+            return;
+        }
         if (offset > 0) {
             request.header("Range", "bytes=" + offset + "-");
         }
@@ -260,14 +266,29 @@ public class VideoCacheServer {
                 head.append("Content-Range: ").append(contentRange).append("\r\n");
             }
             head.append("Connection: close\r\n\r\n");
-            out.write(head.toString().getBytes("ISO-8859-1"));
+            try {
+                out.write(head.toString().getBytes("ISO-8859-1"));
+            } catch (IOException e) {
+                if (cacheIt) {
+                    downloading.remove(url);
+                }
+                throw e;
+            }
             if (cacheIt && length >= 0) {
                 for (CacheListener listener : listenersOf(url)) {
                     listener.onContentLength(length);
                 }
             }
             File part = new File(file.getPath() + ".download");
-            OutputStream cacheOut = cacheIt ? new FileOutputStream(part) : null;
+            OutputStream cacheOut = null;
+            if (cacheIt) {
+                try {
+                    cacheOut = new FileOutputStream(part);
+                } catch (IOException e) {
+                    downloading.remove(url);
+                    throw e;
+                }
+            }
             long copied = 0;
             int lastPercent = -1;
             boolean complete = false;
