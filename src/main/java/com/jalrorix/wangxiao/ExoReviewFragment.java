@@ -26,6 +26,7 @@ import java.io.File;
 public class ExoReviewFragment extends ExoPlayerFragment {
     ReviewActivity activity;
     private VideoCacheProxy proxy;
+    private VideoCacheListener cacheListener;
 
     /**
      * The arguments are stored in the bundle so they survive fragment re-creation. uri must be
@@ -76,11 +77,12 @@ public class ExoReviewFragment extends ExoPlayerFragment {
     @Override
     protected MediaSource buildMediaSource() {
         String url;
-        // Plays through the caching proxy when there is one. A new listener is registered on every
-        // build for the same source URL.
+        // Plays through the caching proxy when there is one. The listener from an earlier build is
+        // unregistered before a new one is registered for the source URL.
         if (proxy != null) {
             url = proxy.getProxyUrl(uri.toString());
-            proxy.registerCacheListener(new VideoCacheListener() {
+            unregisterCacheListener();
+            cacheListener = new VideoCacheListener() {
                 @Override
                 public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                     Logger.d("percentsAvailable: " + percentsAvailable);
@@ -90,7 +92,8 @@ public class ExoReviewFragment extends ExoPlayerFragment {
                 public void onContentLength(long contentLength) {
 
                 }
-            }, uri.toString());
+            };
+            proxy.registerCacheListener(cacheListener, uri.toString());
         } else {
             url = uri.toString();
         }
@@ -112,7 +115,21 @@ public class ExoReviewFragment extends ExoPlayerFragment {
     public void onPlayerError(ExoPlaybackException e) {
         super.onPlayerError(e);
         Logger.e(e, "onPlayerError");
+        unregisterCacheListener();
         VideoCacheUtils.releaseProxy();
         proxy = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterCacheListener();
+        super.onDestroy();
+    }
+
+    private void unregisterCacheListener() {
+        if (proxy != null && cacheListener != null) {
+            proxy.unregisterCacheListener(cacheListener);
+        }
+        cacheListener = null;
     }
 }
