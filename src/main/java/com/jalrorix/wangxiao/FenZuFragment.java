@@ -479,8 +479,8 @@ public class FenZuFragment extends BaseFragment {
 
         Room.User user = room.getUser(activity.welcome.id);
         // The current user's own group is always shown on the left, so the two groups are swapped
-        // when the user belongs to the second one; clickGroupUser still uses the room's group
-        // order, not the swapped order.
+        // when the user belongs to the second one; clickGroupUser maps the shown side back to the
+        // room's group order.
         if (user != null && user.group == g2.id) {
             Room.Group tmp = g1;
             g1 = g2;
@@ -616,9 +616,13 @@ public class FenZuFragment extends BaseFragment {
         activity.playSound("07-点击按钮.mp3");
         Room room = activity.getRoomData();
         if (room != null) {
+            Room.User me = room.getUser(activity.welcome.id);
+            if (me != null && me.group == room.groups.get(1).id) {
+                index = 1 - index;
+            }
             Room.Group group = room.groups.get(index);
             // The tap is acted on only if the user still belongs to the group at this index; index
-            // 0 and 1 refer to room.groups in its own order.
+            // 0 and 1 refer to the left and right side as shown, mapped back to room.groups order.
             if (group.user_id_list.contains(user.id)) {
                 getWxActivity().showUserDetail(user);
             }
