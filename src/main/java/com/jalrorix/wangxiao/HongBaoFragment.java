@@ -223,6 +223,9 @@ public class HongBaoFragment extends BaseFragment implements ConfettoGenerator, 
 
     @Override
     public void onDestroy() {
+        if (mDanmakuView != null) {
+            mDanmakuView.release();
+        }
         super.onDestroy();
     }
 

@@ -141,6 +141,18 @@ public class DanmakuView extends View {
         }
     }
 
+    /** Stops the timer and drops every comment, shown or waiting. */
+    public void release() {
+        handler.pause();
+        synchronized (lock) {
+            for (Shown s : shown) {
+                release(s);
+            }
+            shown.clear();
+            waiting.clear();
+        }
+    }
+
     /** The timer's time in milliseconds since start(). */
     public long getCurrentTime() {
         return handler.getTimer().currMillisecond;
