@@ -147,6 +147,9 @@ public class HongBaoPrepareFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (mDanmakuView != null) {
+            mDanmakuView.release();
+        }
         super.onDestroy();
     }
 
