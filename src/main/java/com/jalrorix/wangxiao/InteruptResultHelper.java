@@ -276,13 +276,15 @@ public class InteruptResultHelper {
             // The rank shown is the list position plus one, so rank.user_id must be listed in
             // order of finish. For example, the third entry displays as "第3". If the user is not
             // in the left group, myInfoView keeps the empty text set by reset().
-            for (PkResult.Rank rank : leftResult.rank) {
-                if (rank.user_id == activity.welcome.id) {
-                    // indexOf runs a second linear scan and returns the first equal element. If
-                    // Rank defines equals so that two entries compare equal, this can report an
-                    // earlier position than the matched one.
-                    myInfoView.setText(WxUtils.format("我的得分：%d       组内排名：第%d", rank.score, leftResult.rank.indexOf(rank) + 1));
-                    break;
+            if (leftResult.rank != null) {
+                for (PkResult.Rank rank : leftResult.rank) {
+                    if (rank.user_id == activity.welcome.id) {
+                        // indexOf runs a second linear scan and returns the first equal element. If
+                        // Rank defines equals so that two entries compare equal, this can report an
+                        // earlier position than the matched one.
+                        myInfoView.setText(WxUtils.format("我的得分：%d       组内排名：第%d", rank.score, leftResult.rank.indexOf(rank) + 1));
+                        break;
+                    }
                 }
             }
         } else {
