@@ -1072,7 +1072,7 @@ public class KeHouFragment extends BaseFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
             // Without a camera the first "attention" credit item is removed from the data itself,
             // so later redraws do not find it again.
-            if (!activity.hasCamera) {
+            if (!activity.hasCamera && classScoreData.scoreDetails != null) {
                 Iterator<ClassScore.ScoreItem> it = classScoreData.scoreDetails.iterator();
                 while (it.hasNext()) {
                     ClassScore.ScoreItem scoreItem = it.next();
