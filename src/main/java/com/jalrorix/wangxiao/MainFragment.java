@@ -1418,8 +1418,9 @@ public class MainFragment extends InputFragment {
             bottomUngroupHead.setClickCallback(new HeadGridView.OnTileClickListener() {
                 @Override
                 public void onClicked(int pos) {
-                    if (pos < userList.size()) {
-                        clickGroupUser(userList.get(pos));
+                    int index = pos + Math.max(0, userList.size() - 18);
+                    if (index < userList.size()) {
+                        clickGroupUser(userList.get(index));
                     }
                 }
             });
@@ -1453,6 +1454,8 @@ public class MainFragment extends InputFragment {
     private Room.User[] getRankUsers(Room.Group g) {
         if (g.user_id_list != null) {
             Logger.d(TAG, "GroupName = " + g.name + ", user_id_list = " + g.user_id_list);
+        } else {
+            return new Room.User[0];
         }
         List<Room.User> otherUsers = new ArrayList<>();
         // The array length follows user_id_list, not the number of users found. Trailing slots
