@@ -197,8 +197,9 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
     }
 
     /**
-     * Outside a video stage or while backgrounded, this pauses. Otherwise it starts playback, or
-     * reinitialises the player when its state is neither prepared nor initialized.
+     * Outside a video stage or while backgrounded, this pauses. Otherwise a playing player is left
+     * alone, one that is preparing, prepared, paused or completed starts, and any other is
+     * reinitialised.
      */
     protected void resumeVideoPlay() {
         if (!isVideoStage() || isBackground) {
@@ -206,11 +207,15 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
             return;
         }
         if (mediaPlayer != null) {
-            if (!mediaPlayer.isPlaying()) {
+            if (mediaPlayer.isPlaying()) {
+                return;
+            }
+            AndroidMediaPlayer.State state = mediaPlayer.getState();
+            if (state == AndroidMediaPlayer.State.STATE_PREPARED || state == AndroidMediaPlayer.State.STATE_PREPARING
+                    || state == AndroidMediaPlayer.State.STATE_PAUSED || state == AndroidMediaPlayer.State.STATE_COMPLETED) {
                 Logger.d("播放视频");
                 startVideoPlayback();
-            } else if (mediaPlayer.getState() != AndroidMediaPlayer.State.STATE_PREPARED &&
-                    mediaPlayer.getState() != AndroidMediaPlayer.State.STATE_INITIALIZED) {
+            } else {
                 Logger.d("初始化视频");
                 showError(false);
                 initPlayerData();
