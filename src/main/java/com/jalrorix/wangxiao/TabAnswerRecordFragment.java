@@ -240,6 +240,7 @@ public class TabAnswerRecordFragment extends BaseFragment {
                 Reflect.on(exerciseReviewFragment).call("setIndex", index);
                 Log.e("wzp", "index:" + index);
             } else {
+                Reflect.on(exerciseReviewFragment).call("setIndex", index);
                 // commitAllowingStateLoss keeps the commit from throwing if the activity has
                 // already saved its state.
                 activity.getSupportFragmentManager().beginTransaction()
@@ -393,6 +394,7 @@ public class TabAnswerRecordFragment extends BaseFragment {
         // rates, sorting and refresh below are skipped as well.
         if (currentExercise != null) {
             if (allExercisesData != null) {
+                orderByAnswer();
                 int start = -1;
                 int end = -1;
                 // start is the position of the current exercise in the full list. end is the
