@@ -610,7 +610,6 @@ public class TabPointFragment extends BaseFragment {
         }
         // group must not be null here, even though the logging above checks for it.
         Room.User[] rankUsers = new Room.User[group.user_id_list.size()];
-        int count = 0;
         for (int i = 0; i < group.user_id_list.size(); ++i) {
             long id = group.user_id_list.get(i);
             Room.User user = activity.getRoomData().getUser(id);
@@ -621,12 +620,18 @@ public class TabPointFragment extends BaseFragment {
                 outGroupUsers.add(user);
             } else if (user.rank_in_group < group.user_id_list.size()) {
                 rankUsers[user.rank_in_group] = user;
-                ++count;
             }
         }
-        // unranked users fill the slots after the ranked ones
+        // unranked users fill the free slots, after the ranked ones when ranks have no gaps
+        int slot = 0;
         for (int i = 0; i < outGroupUsers.size(); ++i) {
-            rankUsers[count + i] = outGroupUsers.get(i);
+            while (slot < rankUsers.length && rankUsers[slot] != null) {
+                ++slot;
+            }
+            if (slot >= rankUsers.length) {
+                break;
+            }
+            rankUsers[slot++] = outGroupUsers.get(i);
         }
         Logger.i("TabPointFragment", "getRankUsers=" + Arrays.toString(rankUsers));
         return rankUsers;
