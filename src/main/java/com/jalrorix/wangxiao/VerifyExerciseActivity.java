@@ -159,6 +159,9 @@ public class VerifyExerciseActivity extends BaseActivity {
 
     private List<ExerciseReview.ExerciseReviewBean> getExerciseReview() {
         List<ExerciseReview.ExerciseReviewBean> exerciseReviewBeans = new ArrayList<>();
+        if (allExercises == null) {
+            return exerciseReviewBeans;
+        }
         for (Exercise exercise:allExercises) {
             ExerciseReview.ExerciseReviewBean bean = new ExerciseReview.ExerciseReviewBean();
             bean.content = exercise;
