@@ -2502,7 +2502,7 @@ public class WangXiaoActivity extends BaseActivity {
     }
 
     /**
-     * A full schedule (partial false) replaces the stored one and accumulates the lesson-time
+     * A full schedule (partial false) replaces the stored one and recomputes the lesson-time
      * total; a partial one only patches stages of the stored schedule and is ignored until a full
      * one has arrived.
      */
@@ -2513,6 +2513,7 @@ public class WangXiaoActivity extends BaseActivity {
                 return;
             }
             //累加“视频授课”直到第一个“课间休息”（含）的时长
+            classTimeAfterRelaxStartAt = 0;
             for (Schedule.Stage stage : schedule.stages) {
                 if (TextUtils.equals(stage.name, "视频授课")) {
                     classTimeAfterRelaxStartAt += stage.max_duration;
