@@ -90,14 +90,15 @@ public class WsHelper {
         return sInstance;
     }
 
-    // Each call subscribes a new stream and overwrites wsDisposable, but the socket manager is
-    // built only once, so a second call reuses the manager created for the first host.
+    // Each call first stops any previous stream and socket, then subscribes a new stream and
+    // builds a new socket manager for the given host.
     public void startWs(final Context context, final String wsHost) {
+        stopWs();
         Observable.create(new ObservableOnSubscribe<WsEvent>() {
             @Override
             public void subscribe(final ObservableEmitter<WsEvent> emitter) throws Exception {
-                // The manager survives across calls until stopWs clears it. When it is non-null,
-                // the listener from the first call, and the emitter it holds, stays attached.
+                // startWs clears any previous manager through stopWs, so a fresh manager with a
+                // listener bound to this emitter is built here.
                 if (wsManager == null) {
                     OkHttpClient okHttpClient = NetWorkHelper.getInstance().getOkHttpBuilder(false, false)
                             .connectTimeout(10, TimeUnit.SECONDS)
@@ -154,7 +155,7 @@ public class WsHelper {
                         public void onFailure(Throwable t, Response response) {
                             // After stopWs disposes the stream, failures are only logged, so a
                             // deliberate close does not reach the callback as an error.
-                            if (!wsDisposable.isDisposed()) {
+                            if (!emitter.isDisposed()) {
                                 if (response != null) {
                                     WsEvent event = new WsEvent(5, response.code(), response.message());
                                     emitter.onNext(event);
