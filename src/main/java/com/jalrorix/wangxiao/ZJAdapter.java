@@ -58,9 +58,13 @@ public class ZJAdapter extends RecyclerView.Adapter<ZJAdapter.ItemView> {
         holder.nameView.setText(user.name);
         holder.infoView.setText(WxUtils.format("累计%d节课未满勤", user.absenteeism_lesson_count));
         // At most the first two contacts are shown.
+        holder.number1View.setVisibility(View.GONE);
+        holder.number1View.setOnClickListener(null);
+        holder.number2View.setVisibility(View.GONE);
+        holder.number2View.setOnClickListener(null);
         if (user.contacts != null) {
-            // Views that were made visible are never hidden again here, so a recycled holder for a
-            // user with fewer contacts can keep an old number and listener.
+            // Both number views are reset above, so a recycled holder for a user with fewer
+            // contacts shows no old number or listener.
             if (user.contacts.size() == 1) {
                 holder.number1View.setText(user.contacts.get(0).phone);
                 holder.number1View.setVisibility(View.VISIBLE);
