@@ -118,8 +118,8 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
             }
             if (!TextUtils.isEmpty(scoreItem.explain)) {
                 ivQuestion.setVisibility(View.VISIBLE);
-                // The click listener is only ever added, never removed. A recycled row whose item
-                // has no explanation keeps the old listener and the question icon stays visible.
+                // The click listener is set here and cleared below when the item has no
+                // explanation, so a recycled row does not keep the old one.
                 scoreNameFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -128,6 +128,9 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
                         }
                     }
                 });
+            } else {
+                ivQuestion.setVisibility(View.GONE);
+                scoreNameFrame.setOnClickListener(null);
             }
             // Example: personal 30 and average 25 give gap 5, which shows the ascend arrow and
             // "higher by 5".
