@@ -152,15 +152,15 @@ public class Room {
         }
 
         /**
-         * Ascending rank_in_group, with -1 placed last. The rule isn't symmetric: ranked against
-         * unranked yields -1 only when the rank is above -1, and two unranked users both return 1,
-         * so sorts may be inconsistent.
+         * Ascending rank_in_group, with -1 placed last. Two unranked users compare as equal.
          */
         @Override
         public int compareTo(@NonNull User o) {
             //-1不需要参与排名
             if (rank_in_group == -1) {
-                return 1;
+                return o.rank_in_group == -1 ? 0 : 1;
+            } else if (o.rank_in_group == -1) {
+                return -1;
             } else if (rank_in_group > o.rank_in_group) {
                 return 1;
             } else if (rank_in_group == o.rank_in_group) {
