@@ -59,17 +59,15 @@ public class AcFunDanmakuParser extends BaseDanmakuParser {
         }
         if(jsonObject == null || jsonObject.length() == 0)
             return danmakus;
-        int max = jsonObject.length();
-        // The loop runs once per key in the object and reads the same "c" and "m" fields each
-        // time, so an entry with two keys adds two identical items that differ only in index.
+        int max = 1;
+        // Each entry object yields at most one item, read from its "c" and "m" fields.
         for(int i = 0; i < max ; i++) {
             try {
                 String content = jsonObject.getString("c");
                 String[] values = content.split(",");
-                // split always returns at least one element, so this check passes even when fewer
-                // than four fields exist. Indexes 2 or 3 then throw
-                // ArrayIndexOutOfBoundsException, which the catch below does not handle.
-                if (values.length > 0) {
+                // split always returns at least one element, so the check requires all four
+                // fields before indexes 2 and 3 are read.
+                if (values.length > 3) {
                     int type = Integer.parseInt(values[2]);
                     if (type != 7) {
                         // The time is given in seconds as a float and is converted to
