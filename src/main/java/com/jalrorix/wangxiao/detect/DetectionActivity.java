@@ -320,7 +320,7 @@ public class DetectionActivity extends AbsFunctionActivity implements Camera.Pre
         // This delayed refresh covers the first launch, when the device has not rotated and
         // onConfigurationChanged has not fired.
         handler.sendEmptyMessageDelayed(REFRESH_LAYOUT, 500);
-        changeLayout(isPortrait);
+        changeLayout(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override
