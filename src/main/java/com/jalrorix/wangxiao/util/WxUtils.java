@@ -24,7 +24,7 @@ public class WxUtils {
     public static final int REQUEST_SHARE_CHOOSER = 800;
 
 
-    private static String[]units={"","十","百","千","万","十万","百万","千万","亿","十亿","百亿","千亿","万亿"};
+    private static String[]units={"","十","百","千","万","十","百","千","亿","十","百","千","万"};
     private static char[] numArray = {'零','一','二','三','四','五','六','七','八','九'};
     /**
      * 转换为汉字数
@@ -42,15 +42,14 @@ public class WxUtils {
             boolean isZero = n == 0 && len > 1;
             String unit=units[(len-1)-i];
             if(isZero){
+                //万、亿位为零时，若本组还有非零数字，仍要读出单位
+                if((len-1-i)%4==0 && unit.length()>0 && hasNonZeroInGroup(val, i)){
+                    sb.append(unit);
+                }
                 // A run of zeros yields at most one "零", and only before a later non-zero digit.
                 // For example, 305 gives 三百零五, while 10 gives 十 and 110 gives 一百一十.
-                if('0'==val[i-1]) {//不重复加零
-                   //do nothing
-                }else{
-                    //末尾的0不读
-                    if(hasNonZeroAfter(val, i)){
-                        sb.append(numArray[n]);
-                    }
+                if(i+1<len && '0'!=val[i+1]) {//不重复加零，末尾的0不读
+                    sb.append(numArray[n]);
                 }
 
             }else{
@@ -68,8 +67,8 @@ public class WxUtils {
         return  sb.toString();
     }
 
-    private static boolean hasNonZeroAfter(char[] digits, int index) {
-        for (int i = index + 1; i < digits.length; i++) {
+    private static boolean hasNonZeroInGroup(char[] digits, int index) {
+        for (int i = Math.max(0, index - 3); i < index; i++) {
             if (digits[i] != '0') {
                 return true;
             }
