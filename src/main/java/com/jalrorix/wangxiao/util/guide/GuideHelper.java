@@ -51,20 +51,11 @@ public class GuideHelper {
     }
 
     /**
-     * Builds the shared popup on first use, then returns the key of the first unseen guide for the
-     * current screen mode (0 portrait, 1 split, 2 full), or -1 when none is left. The order of
-     * checks sets the order in which guides are shown. Each passing saveGuide also marks its guide
-     * as shown.
+     * Returns the key of the first unseen guide for the current screen mode (0 portrait, 1 split,
+     * 2 full), or -1 when none is left. The order of checks sets the order in which guides are
+     * shown. Each passing saveGuide also marks its guide as shown.
      */
     private static int getNextGuide(Context context, long classId) {
-        if (mPopupWindow == null) {
-            View contentView = LayoutInflater.from(context).inflate(R.layout.layout_pop_guide, null);
-            mTvGuide = contentView.findViewById(R.id.tv_guide);
-            mPopupWindow = new PopupWindow(contentView, Utils.dp2px(context, 210),WindowManager.LayoutParams.WRAP_CONTENT);
-            mPopupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.color.transparent));
-            mPopupWindow.setOutsideTouchable(true);
-            mPopupWindow.setFocusable(true);
-        }
         // The context must be a WangXiaoActivity, otherwise this cast throws ClassCastException.
         WangXiaoActivity activity = (WangXiaoActivity) context;
         if (activity.getScreenMode() == 0) { //竖屏
@@ -307,12 +298,20 @@ public class GuideHelper {
     }
 
     /**
-     * Places the shared popup next to root, using screen pixels and a bubble of 197x85dp. Some
-     * keys override the anchor position and size with fixed dp values. Any exception is swallowed
-     * and leaves the popup hidden.
+     * Builds the shared popup for this activity unless it already was, then places it next to root,
+     * using screen pixels and a bubble of 197x85dp. Some keys override the anchor position and size
+     * with fixed dp values. Any exception is swallowed and leaves the popup hidden.
      */
     private static void adjustPosition(Context context, View root, String info, int key) {
         if (root == null) return;
+        if (mPopupWindow == null || mTvGuide.getContext() != context) {
+            View contentView = LayoutInflater.from(context).inflate(R.layout.layout_pop_guide, null);
+            mTvGuide = contentView.findViewById(R.id.tv_guide);
+            mPopupWindow = new PopupWindow(contentView, Utils.dp2px(context, 210),WindowManager.LayoutParams.WRAP_CONTENT);
+            mPopupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.color.transparent));
+            mPopupWindow.setOutsideTouchable(true);
+            mPopupWindow.setFocusable(true);
+        }
         try {
             WangXiaoActivity activity = (WangXiaoActivity) context;
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
