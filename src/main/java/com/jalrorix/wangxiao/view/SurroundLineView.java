@@ -306,6 +306,10 @@ public class SurroundLineView extends View {
      * Resets every piece of run state, so a new start replays the laps from zero at full opacity.
      */
     public void startAnim() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (mValueAnimater != null) {
+            mValueAnimater.cancel();
+        }
         mAnimEnable = true;
         mClearLineEnable = false;
         mAlphValueAnim = 255;
