@@ -194,7 +194,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.add) {
+        if (v.getId() == R.id.add && teacherData != null) {
             // Uses request code 100, which onActivityResult checks before reloading.
             startActivityForResult(new Intent(AddStudentActivity.this, QRInfoActivity.class)
                     .putExtra("requestUrl", teacherData.add_student_url).putExtra("confirmStudent", true), 100);
