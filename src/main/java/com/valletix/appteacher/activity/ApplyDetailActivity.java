@@ -178,6 +178,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                                     public void onClick(View v) {
                                         selectedLesson = lesson;
                                         rescheduleLesson();
+                                        hasUnsavedChanges = true;
                                         setupCalendarPager(calendarLessons, null);
                                     }
                                 });
@@ -261,9 +262,10 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 }
             }
             Utils.toast(this, data.description);
-            if (!readOnly && exitAfterSave) {
+            if (!readOnly && exitAfterSave && TextUtils.equals("SUCC", data.retcode)) {
                 finish();
             }
+            exitAfterSave = false;
         } else if (TextUtils.equals(RequestInfo.ApplicationCancel.getOperationType(), action)) {
             if (TextUtils.equals("SUCC", data.retcode)) {
                 EventBus.getDefault().post(new ProfileInfo());
@@ -838,9 +840,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 lessonSlots.get(dayIndex).add(slot.start_time);
             }
         }
-        // This local copy shadows the field. The loop stops as soon as calendarLessons.size()
-        // differs from lessonCount, so a mismatched count schedules at most one day's worth of
-        // slots.
+        // This local copy shadows the field.
         int lessonCount = this.lessonCount;
         int index = 0;
         int total = lessonCount;
@@ -899,7 +899,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 }
             }
             calendar.add(Calendar.DATE, 1);
-        } while (index < total && lessonCount == calendarLessons.size());
+        } while (index < calendarLessons.size());
     }
 
     public void onApply(View view) {
@@ -1127,6 +1127,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         String oldTime = selectedLesson.start_time;
         selectedLesson.start_time = dateTimeFormat.format(date);
         selectedLesson.end_time = dateTimeFormat.format(endCalendar.getTime());
+        hasUnsavedChanges = true;
         pagerAdapter = new CalendarPagerAdapter();
         pagerAdapter.loadCalendar(calendarLessons, oldTime.split(" ")[0]);
         setupCalendarPager(calendarLessons,selectedLesson.start_time.split(" ")[0]);
