@@ -1,6 +1,8 @@
 package com.valletix.appteacher.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -13,6 +15,7 @@ import com.valletix.appteacher.model.ApplicationCreate;
 import com.valletix.appteacher.model.ApplicationList;
 import com.valletix.appteacher.model.ResponseWrapper;
 import com.valletix.appteacher.network.RequestInfo;
+import com.valletix.appteacher.network.ResponseDispatcher;
 import com.valletix.appteacher.session.ProfileInfo;
 
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ public class ApplyListActivity extends BaseViewActivity {
     private String createUrl;
     private int currentTab;
     private boolean rebuildingPager;
+    private int round;
 
     @Override
     protected void resetPlayer() {
@@ -127,9 +131,24 @@ public class ApplyListActivity extends BaseViewActivity {
     protected void hideView() {
         String url0 = getIntent().getStringExtra("url0");
         String url1 = getIntent().getStringExtra("url1");
-        // Both requests go out together; their replies meet in handleApplication.
-        ApplicationList.request(this, url0);
-        ApplicationList.request(this, url1);
+        // Both requests go out together; their replies meet in handleApplication. Replies of an
+        // earlier round are dropped, so two rounds never mix in one list.
+        final int thisRound = ++round;
+        ResponseDispatcher.ResponseCallback callback = new ResponseDispatcher.ResponseCallback() {
+            @Override
+            public void onResult2(@NonNull String key, Object data, int status, String tag) {
+                if (thisRound == round) {
+                    ApplyListActivity.this.onResult2(key, data, status, tag);
+                }
+            }
+
+            @Override
+            public Activity getActivity2() {
+                return ApplyListActivity.this;
+            }
+        };
+        ApplicationList.request(callback, url0);
+        ApplicationList.request(callback, url1);
     }
 
     public void onApply(View view) {
