@@ -657,6 +657,9 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
                 }
                 break;
             case R.id.lesson_qr_img:
+                if (lessonInfo == null) {
+                    break;
+                }
                 Intent intent = new Intent(this, LessonQrImageActivity.class);
                 intent.putExtra("QR_IMG_URL", lessonInfo.qrcode_url);
                 intent.putExtra("LESSON_NAME", lessonInfo.course_name);
