@@ -70,8 +70,6 @@ public class ScanConfirmationActivity extends BaseViewActivity implements View.O
                         "取消", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                normalView.setVisibility(View.GONE);
-                                outOfDateView.setVisibility(View.VISIBLE);
                             }
                         }, "确认", new View.OnClickListener() {
                             @Override
