@@ -53,10 +53,12 @@ public class ApplyPagerAdapter extends PagerAdapter {
                 final ApplicationList.ApplicationItem item = applications.get(position);
                 ((TextView) holder.findView(R.id.tv_milesson_name)).setText(item.milesson_name);
                 ((TextView) holder.findView(R.id.tv_class_start)).setText(item.class_start);
-                // The rate view is written only when a rate exists, so a recycled row can keep the
-                // previous item's rate.
+                // The rate view shows the rate when one exists and is cleared otherwise, so a
+                // recycled row never keeps the previous item's rate.
                 if (!TextUtils.isEmpty(item.class_rate)) {
                     ((TextView) holder.findView(R.id.tv_class_rate)).setText("(" + item.class_rate + ")");
+                } else {
+                    ((TextView) holder.findView(R.id.tv_class_rate)).setText("");
                 }
                 ((TextView) holder.findView(R.id.tv_student_number)).setText(item.student_number);
                 ((TextView) holder.findView(R.id.tv_course_name)).setText(item.course_name);
