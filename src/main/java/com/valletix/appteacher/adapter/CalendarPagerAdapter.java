@@ -184,9 +184,8 @@ public class CalendarPagerAdapter extends PagerAdapter {
                     }
 
                     tvDate.setText(days.get(index));
-                    // selectedDate is set only by loadCalendar. Whenever the matching cell binds,
-                    // it takes the highlight again and the listener fires again. A click moves the
-                    // highlight but leaves selectedDate unchanged.
+                    // selectedDate is set by loadCalendar and by a click. Whenever the matching
+                    // cell binds, it takes the highlight again and the listener fires again.
                     if (TextUtils.equals(date, selectedDate)) {
                         if (selectedView != null) {
                             selectedView.setTextColor(0xFF333333);
@@ -204,6 +203,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
                     holder.getItemView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            selectedDate = date;
                             if (selectedView != null) {
                                 selectedView.setTextColor(0xFF333333);
                                 selectedView.setBackground(null);
