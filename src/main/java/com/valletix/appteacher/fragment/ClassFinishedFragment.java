@@ -75,7 +75,9 @@ public class ClassFinishedFragment extends BaseTeacherFragment {
         // Clearing first means a new load replaces the previous rows instead of appending to them.
         classList.clear();
         AttendClassList dataList = (AttendClassList) responseWrapper.data;
-        classList.addAll(dataList.list);
+        if(dataList.list!=null){
+            classList.addAll(dataList.list);
+        }
         // Only the first group is marked expanded, and only when the reply has at least one group.
         if(classList!=null&&classList.size()>0){
             classList.get(0).isExpanded = true;
