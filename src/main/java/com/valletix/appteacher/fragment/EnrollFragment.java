@@ -95,9 +95,12 @@ public class EnrollFragment extends BaseTeacherFragment {
                 int space = Utils.dp2px(EnrollFragment.this.activity, 5.0F);
                 // Tablets show two cards per row; phones show one.
                 int spanCount = Utils.isTablet(EnrollFragment.this.activity) ? 2 : 1;
-                // A decoration is added on every bind. A reused row view keeps the decorations
-                // added by earlier binds.
-                cardRecycler.addItemDecoration(new GridSpacingItemDecoration(space, spanCount, false));
+                // A decoration is added only on the first bind of a row view. A reused row view
+                // keeps the decoration added by that bind.
+                if (cardRecycler.getTag(R.id.rv_card) == null) {
+                    cardRecycler.addItemDecoration(new GridSpacingItemDecoration(space, spanCount, false));
+                    cardRecycler.setTag(R.id.rv_card, Boolean.TRUE);
+                }
                 cardRecycler.setLayoutManager(new GridLayoutManager(EnrollFragment.this.activity, spanCount));
                 // The card count is set last so the adapter sizes itself from the category's own
                 // data list.
