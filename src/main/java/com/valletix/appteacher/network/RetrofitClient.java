@@ -111,6 +111,7 @@ public class RetrofitClient {
                         tryCount++;
 
                         // retry the request
+                        response.close();
                         response = chain.proceed(request);
                     }
                 }
