@@ -164,7 +164,7 @@ public class ImgUploadHelper {
             public void subscribe(@NonNull final FlowableEmitter<UploadEvent> emitter) throws Exception {
                 // Images are uploaded one after another on the subscribing thread. Each one blocks
                 // in execute() until its response arrives.
-                for (int i = 0; i < images.size(); i++) {
+                for (int i = 0; i < images.size() && !emitter.isCancelled(); i++) {
                     final int index = i;
                     Result image = images.get(index);
                     MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
