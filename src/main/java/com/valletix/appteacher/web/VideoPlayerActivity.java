@@ -526,11 +526,11 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                     !watchedSeconds[i + 1]) && min != -1 && i != -1) {
                 sb.append('(');
                 // Slot indexes are scaled by duration over slot count; duration 60 with 62 slots
-                // turns slot 31 into 60*1000*31/62 = 30000. The int product overflows if duration
-                // * 1000 * index passes the int range.
-                sb.append(duration * 1000 * min / watchedSeconds.length);
+                // turns slot 31 into 60*1000*31/62 = 30000. The product is computed as a long so
+                // it stays in range for long videos.
+                sb.append(duration * 1000L * min / watchedSeconds.length);
                 sb.append(',');
-                sb.append(duration * 1000 * i / watchedSeconds.length);
+                sb.append(duration * 1000L * i / watchedSeconds.length);
                 sb.append(')');
                 min = -1;
             }
