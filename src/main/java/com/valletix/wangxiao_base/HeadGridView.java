@@ -50,8 +50,15 @@ public class HeadGridView extends View {
         public boolean onSingleTapUp(MotionEvent e) {
             if(clickCallback != null) {
                 for (int i = 0; i < size; i++) {
-                    float left = (i % columns) * (cellSize + hSpacing) + getPaddingLeft();
-                    float right = left + cellSize;
+                    float left;
+                    float right;
+                    if(revert) {
+                        right = getWidth() - getPaddingRight() - (i % columns) * (cellSize + hSpacing);
+                        left = right - cellSize;
+                    } else {
+                        left = (i % columns) * (cellSize + hSpacing) + getPaddingLeft();
+                        right = left + cellSize;
+                    }
                     float top = (i / columns) * (cellSize + vSpacing) + getPaddingTop();
                     float botton = top + cellSize;
                     // Strict bounds, so taps on a cell edge or in a gap hit no cell.
