@@ -116,9 +116,13 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
                         }
                     }
                 } else {
+                    // Only a player paused behind the hint resumes; one the user paused stays paused.
+                    boolean hintShown = flNoWifiHint.getVisibility() == View.VISIBLE;
                     showNoWiFiHint(false);
                     if (isPlayerPrepared && !needRetrySource) {
-                        setPlayWhenReady(true);
+                        if (hintShown) {
+                            setPlayWhenReady(true);
+                        }
                     } else {
                         preparePlayer();
                     }
