@@ -1461,7 +1461,6 @@ public class MainFragment extends InputFragment {
         // The array length follows user_id_list, not the number of users found. Trailing slots
         // stay null when ids have no matching user.
         Room.User[] users = new Room.User[g.user_id_list.size()];
-        int myCount = 0;
         for (int i = 0; i < g.user_id_list.size(); i++) {
             long id = g.user_id_list.get(i);
             Room.User u = activity.getRoomData().getUser(id);
@@ -1470,14 +1469,19 @@ public class MainFragment extends InputFragment {
                     otherUsers.add(u);
                 } else if (u.rank_in_group < g.user_id_list.size()) {
                     users[u.rank_in_group] = u;
-                    myCount++;
                 }
             }
         }
-        // Unranked members are placed right after the ranked ones. This lines up only when the
-        // ranks are 0..myCount-1 with no gaps.
+        // Unranked members fill the free slots, right after the ranked ones when ranks have no gaps.
+        int slot = 0;
         for (int j = 0; j < otherUsers.size(); j++) {
-            users[myCount + j] = otherUsers.get(j);
+            while (slot < users.length && users[slot] != null) {
+                slot++;
+            }
+            if (slot >= users.length) {
+                break;
+            }
+            users[slot++] = otherUsers.get(j);
         }
 
         Logger.d(TAG, "getRankUsers= " + Arrays.toString(users));
