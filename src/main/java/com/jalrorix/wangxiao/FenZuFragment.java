@@ -476,6 +476,9 @@ public class FenZuFragment extends BaseFragment {
 
         Room.Group g1 = groups.get(0);
         Room.Group g2 = groups.get(1);
+        if (g1.user_id_list == null || g2.user_id_list == null) {
+            return;
+        }
 
         Room.User user = room.getUser(activity.welcome.id);
         // The current user's own group is always shown on the left, so the two groups are swapped

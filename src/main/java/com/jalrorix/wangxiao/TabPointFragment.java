@@ -607,8 +607,9 @@ public class TabPointFragment extends BaseFragment {
         List<Room.User> outGroupUsers = new ArrayList<>();
         if (group != null && group.user_id_list != null) {
             Logger.d("TabPointFragment", "GroupName = " + group.name + ", user_id_list = " + group.user_id_list);
+        } else {
+            return new Room.User[0];
         }
-        // group must not be null here, even though the logging above checks for it.
         Room.User[] rankUsers = new Room.User[group.user_id_list.size()];
         for (int i = 0; i < group.user_id_list.size(); ++i) {
             long id = group.user_id_list.get(i);
