@@ -76,7 +76,9 @@ public class ClassGoingOnFragmentTest extends BaseTeacherFragment {
         // Clearing first makes each load replace the rows rather than append to them.
         classList.clear();
         AttendClassList dataList = (AttendClassList) responseWrapper.data;
-        classList.addAll(dataList.list);
+        if(dataList.list!=null){
+            classList.addAll(dataList.list);
+        }
 
         // The first group is marked expanded and all others collapsed. Group objects may carry
         // isExpanded from earlier, so each flag is set explicitly.

@@ -70,7 +70,9 @@ public class ClassUnStrartFragment extends BaseTeacherFragment {
     private void showClassList(ResponseWrapper responseWrapper) {
         classList.clear();
         AttendClassList dataList = (AttendClassList) responseWrapper.data;
-        classList.addAll(dataList.list);
+        if(dataList.list!=null){
+            classList.addAll(dataList.list);
+        }
         // Only the first group's flag is set to expanded. Flags on the other groups are left as
         // received.
         if(classList!=null&&classList.size()>0){
