@@ -652,7 +652,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             case R.id.iv_next:
                 currentPosition = viewPager.getCurrentItem();
                 int nextPosition = currentPosition + 1;
-                if (nextPosition < pagerAdapter.getCount()) {
+                if (pagerAdapter != null && nextPosition < pagerAdapter.getCount()) {
                     viewPager.setCurrentItem(nextPosition);
                 }
                 break;
