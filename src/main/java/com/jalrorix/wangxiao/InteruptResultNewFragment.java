@@ -32,6 +32,7 @@ import com.jalrorix.wangxiao.bean.Room;
 import com.jalrorix.wangxiao.bean.Schedule;
 import com.jalrorix.wangxiao.util.WxUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -304,7 +305,7 @@ public class InteruptResultNewFragment extends Fragment {
             PkResultFlag = FLAG_DRAW;
             activity.playSound("interupt_draw.mp3");
         }
-        List<PkResult.Rank> list = myoPkResult.rank;
+        List<PkResult.Rank> list = myoPkResult.rank != null ? myoPkResult.rank : Collections.<PkResult.Rank>emptyList();
         for (PkResult.Rank rank : list) {
             if (rank.user_id == activity.welcome.id) {
                 // The rank is the 1-based position in the group's rank list, so the first entry
