@@ -1255,6 +1255,9 @@ public class KeHouFragment extends BaseFragment {
      * Returns the first rank entry for the user, or null when the user is not in the list.
      */
     private PkResult.Rank findRankByUserId(List<PkResult.Rank> ranks, long welcomeId) {
+        if (ranks == null) {
+            return null;
+        }
         for (PkResult.Rank rank : ranks){
             if (rank.user_id == welcomeId){
                 return rank;
