@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -164,6 +166,16 @@ public class EnrolmentTest {
         assertTrue(adapter == pager.getAdapter());
         assertEquals("待申请", pager.getAdapter().getPageTitle(0).toString());
         assertEquals("申请中", pager.getAdapter().getPageTitle(1).toString());
+        // Two tabs picked before the replies: only the last round's two lists are gathered.
+        TabLayout tabs = lists.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        waitFor(() -> pager.getAdapter() != adapter);
+        for (int i = 0; i < 20; i++) {
+            waitFor(() -> true);
+        }
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(lists, "applications")).size());
 
         int before = fetch(first(serial, "pending_application_url")).split("\"url\"").length;
         lists.onApply(null);
@@ -175,9 +187,12 @@ public class EnrolmentTest {
     @Test
     public void membersListCancelsAStudentAndOpensTheQrScreen() throws IOException {
         String members = draftUrl() + "members/";
-        AddStudentActivity screen = Robolectric.buildActivity(AddStudentActivity.class,
+        ActivityController<AddStudentActivity> opening = Robolectric.buildActivity(AddStudentActivity.class,
                 new Intent(context(), AddStudentActivity.class).putExtra("requestUrl", members)
-                        .putExtra("studentNum", "2")).setup().visible().get();
+                        .putExtra("studentNum", "2")).create();
+        opening.get().findViewById(R.id.add).performClick(); // tapped before the list reply: nothing opens yet
+        assertNull(shadowOf(opening.get()).getNextStartedActivity());
+        AddStudentActivity screen = opening.start().postCreate(null).resume().visible().get();
         RecyclerView list = screen.findViewById(R.id.student_list);
         waitFor(() -> list.getChildCount() > 1 && findCancel(list) != null);
         int before = fetch(members).split("\"user_id\"").length;
@@ -253,6 +268,27 @@ public class EnrolmentTest {
         doing.findViewById(R.id.tv_right).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> fetch(submitted).contains("\"application_status\":\"0\""));
+
+        // Withdrawn, it is editable again: a lesson postponed from the calendar asks to be saved on back.
+        ApplyDetailActivity again = detail(submitted);
+        ViewPager calendar = again.findViewById(R.id.view_pager);
+        waitFor(() -> calendar.getChildCount() > 0 && ((RecyclerView) calendar.getChildAt(0)).getChildCount() > 27);
+        RecyclerView month = (RecyclerView) calendar.getChildAt(0);
+        for (int i = 0; i < month.getChildCount(); i++) {
+            if (month.getChildAt(i).findViewById(R.id.iv_dot).getVisibility() == View.VISIBLE) {
+                month.getChildAt(i).performClick();
+                break;
+            }
+        }
+        BackendRule.idle(100); // the day's lessons are listed after a short delay
+        RecyclerView dayLessons = again.findViewById(R.id.rl_lesson_schedule);
+        waitFor(() -> dayLessons.getChildCount() > 0);
+        dayLessons.getChildAt(0).findViewById(R.id.iv_edit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        again.onBackPressed();
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "信息保存") != null);
+        assertFalse(again.isFinishing());
     }
 
     @Test
