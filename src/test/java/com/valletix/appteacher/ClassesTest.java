@@ -6,6 +6,7 @@ import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,7 +170,13 @@ public class ClassesTest {
         Intent open = openSchedule(home(), 1);
         String url = open.getStringExtra("LessonUrl");
         JsonObject before = get(url);
-        LessonDetailActivity lesson = start(LessonDetailActivity.class, open);
+        ActivityController<LessonDetailActivity> screen = Robolectric.buildActivity(LessonDetailActivity.class, open).create();
+        LessonDetailActivity lesson = screen.get();
+        // The QR image and the next-month arrow tapped before the lesson reply do nothing.
+        lesson.findViewById(R.id.lesson_qr_img).performClick();
+        lesson.findViewById(R.id.iv_next).performClick();
+        assertNull(shadowOf(lesson).getNextStartedActivity());
+        screen.start().postCreate(null).resume().visible();
         TextView date = lesson.findViewById(R.id.lesson_date);
         waitFor(() -> date.getText().toString().contains(" 至 "));
         assertEquals(before.get("course_name").getAsString(),

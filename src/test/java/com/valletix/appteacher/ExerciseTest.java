@@ -183,7 +183,16 @@ public class ExerciseTest {
         long teacher = backend.server.liveClass().teacherId();
         Bundle extras = new Bundle();
         extras.putString("exercise_info_url", link(teacher, "exercise_info"));
-        VerifyExerciseActivity a = open(VerifyExerciseActivity.class, "/jalrorixWangXiao/verifyExercise", extras);
+        ARouter.getInstance().build("/jalrorixWangXiao/verifyExercise").with(extras).navigation(context());
+        ActivityController<VerifyExerciseActivity> screen = Robolectric.buildActivity(VerifyExerciseActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+        VerifyExerciseActivity a = screen.get();
+        // Back tapped before the exercises arrive opens and closes an empty analysis panel.
+        a.findViewById(R.id.back).performClick();
+        screen.start().postCreate(null).resume().visible();
+        waitFor(() -> fragment(a, ExerciseReviewFragment.class) != null);
+        a.findViewById(R.id.back).performClick();
+        waitFor(() -> fragment(a, ExerciseReviewFragment.class) == null);
         waitFor(() -> fragment(a, ExerciseVerifyFragment.class) != null);
         ExerciseVerifyFragment verify = fragment(a, ExerciseVerifyFragment.class);
         assertTrue(shown(verify), shown(verify).contains("第1/6题，已审核0题"));

@@ -5,6 +5,7 @@ import static com.valletix.appteacher.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.jalrorix.util.PreferenceUtil;
 import com.valletix.appteacher.activity.MainActivity;
 import com.valletix.appteacher.activity.MultiLoginActivity;
+import com.valletix.appteacher.network.RetrofitClient;
+import com.valletix.appteacher.router.ApiConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+
+import retrofit2.HttpException;
 
 
 /**
@@ -59,6 +64,14 @@ public class HomeTest {
             TextView name = main.findViewById(R.id.user_name);
             return name != null && name.getText().length() > 0;
         });
+
+        // A GET the server answers with 404 is retried and ends in its HTTP error.
+        try {
+            RetrofitClient.getApi(ApiConfig.getApiBaseUrl(context())).getUrl("no_such_list").blockingFirst();
+            fail();
+        } catch (HttpException e) {
+            assertEquals(404, e.code());
+        }
     }
 
     @Test
