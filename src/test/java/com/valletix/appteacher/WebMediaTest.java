@@ -221,6 +221,7 @@ public class WebMediaTest {
                 .withString("title", "第1课")
                 .withBoolean("auto_play", true)
                 .withInt("duration", 60)
+                .withBoolean("can_save", true)
                 .withString("notify_url", base + "/app/course/video/1")
                 .withString("interrupt", interrupt)
                 .navigation();
@@ -250,6 +251,18 @@ public class WebMediaTest {
         idleFor(3000);
         assertTrue(fragment.getTime() >= 4000);
 
+        // The proxy the player was given streams the backend's file and keeps it in the cache.
+        String proxyUrl = VideoCacheUtils.getProxy(context()).getProxyUrl(video);
+        assertTrue(proxyUrl.startsWith("http://127.0.0.1:"));
+        assertArrayEquals(get(video), get(proxyUrl));
+        waitFor(() -> VideoCacheUtils.getProxy(context()).isCached(video));
+
+        // "保存" (can_save) copies the cached stream, not the server path, to Movies.
+        player.findViewById(R.id.save).performClick();
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "1.mp4.mp4");
+        assertEquals(VideoCacheUtils.getProxy(context()).getCacheFile(video).length(), saved.length());
+
         // Back: the watched share and ranges go to the caller.
         player.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
@@ -259,11 +272,19 @@ public class WebMediaTest {
         assertTrue(result.getFloatExtra("result_complete", 0) > 5);
         assertTrue(result.getStringExtra("integrity"), result.getStringExtra("integrity").startsWith("("));
 
-        // The proxy the player was given streams the backend's file and keeps it in the cache.
-        String proxyUrl = VideoCacheUtils.getProxy(context()).getProxyUrl(video);
-        assertTrue(proxyUrl.startsWith("http://127.0.0.1:"));
-        assertArrayEquals(get(video), get(proxyUrl));
-        waitFor(() -> VideoCacheUtils.getProxy(context()).isCached(video));
+        // A 30-minute lesson resumed at 25:00: the ranges sent back are still in milliseconds, not overflowed.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1800000, 0));
+        ARouter.getInstance().build("/jalrorix/openVideoPlayer").withString("video_uri", video).withBoolean("auto_play", true)
+                .withInt("duration", 1800).withInt("seek_time", 1500).withString("notify_url", base + "/app/course/video/1").navigation();
+        VideoPlayerActivity late = Robolectric.buildActivity(VideoPlayerActivity.class, nextStarted()).setup().visible().get();
+        MediaPlayerFragment lateVideo = (MediaPlayerFragment) late.getSupportFragmentManager().findFragmentByTag("video_fragment");
+        ((TextureView) lateVideo.getView().findViewById(R.id.texture_view)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        waitFor(lateVideo::isPlaying);
+        idleFor(2000);
+        late.onBackPressed();
+        String integrity = shadowOf(late).getResultIntent().getStringExtra("integrity");
+        assertTrue(integrity, integrity.startsWith("(150") && !integrity.contains("-"));
     }
 
     // ---- 3. ExoPlayerFragment ----
@@ -327,6 +348,18 @@ public class WebMediaTest {
         waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "lesson2.mp4.mp4");
         assertEquals(local.length(), saved.length());
+
+        // On mobile data, "继续播放" on the hint and then a failed load: the error page keeps its retry button.
+        shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Events onMobile = new Events();
+        ExoPlayerFragment hinted = showExo(host, Uri.parse(base + "/app/video/9.mp4"), onMobile);
+        assertEquals(View.VISIBLE, hinted.getView().findViewById(R.id.fl_noWiFi_hint).getVisibility());
+        hinted.getView().findViewById(R.id.tv_continue_play).performClick();
+        waitFor(() -> onMobile.seen.contains("error"));
+        assertEquals(View.VISIBLE, hinted.getView().findViewById(R.id.retry_layout).getVisibility());
+        assertEquals(View.VISIBLE, hinted.getView().findViewById(R.id.retry_button).getVisibility());
     }
 
     // ---- 4. photo viewer ----
