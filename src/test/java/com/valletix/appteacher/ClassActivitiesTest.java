@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -302,6 +304,12 @@ public class ClassActivitiesTest {
         idleUntil(() -> fragment(FenZuFragment.class) != null, 10000);
         View root = fragment(FenZuFragment.class).getView();
         assertEquals(0, live().groupOf(student));
+        // a classmate chooses first and takes the first group, so the student lands in the second
+        long other = live().studentIds().get(1);
+        okhttp3.WebSocket classmate = new okhttp3.OkHttpClient().newWebSocket(new okhttp3.Request.Builder()
+                .url(live().wsUrl(live().tokenFor(other))).build(), new okhttp3.WebSocketListener() { });
+        classmate.send("{\"type\":\"choose_group\",\"data\":{}}");
+        idleUntil(() -> live().groupOf(other) != 0, 10000);
         // the cards take a tap once the shuffle is over
         idleUntil(() -> {
             root.findViewById(R.id.front1).performClick();
@@ -312,8 +320,31 @@ public class ClassActivitiesTest {
         assertEquals(live().groupOf(student), activity.getRoomData().getUser(student).group);
         live().enterStage(LiveClass.GROUP_RESULT);
         idleUntil(() -> root.findViewById(R.id.group_name1) != null && root.findViewById(R.id.group_name1).isShown(), 10000);
-        assertEquals("火箭队", text(root, R.id.group_name1));
-        assertEquals("闪电队", text(root, R.id.group_name2));
+        // the student's own (second) group on the left
+        assertEquals("闪电队", text(root, R.id.group_name1));
+        assertEquals("火箭队", text(root, R.id.group_name2));
+        // a tap on a teammate on the left, then on the classmate first on the mirrored right grid, shows them
+        ShadowChoreographer.setPaused(false); // frames again, to lay the grids out
+        idle(100);
+        tapFirstCell(root.findViewById(R.id.group_users1), false);
+        assertEquals(activity.getRoomData().getUser(student).name, detailName());
+        tapFirstCell(root.findViewById(R.id.group_users2), true);
+        assertEquals(activity.getRoomData().getUser(other).name, detailName());
+        classmate.close(1000, null);
+    }
+
+    /** Taps a head grid's first cell, which a mirrored grid (hv_revert) draws at its right end. */
+    private static void tapFirstCell(View grid, boolean mirrored) {
+        float x = grid.getWidth() * (mirrored ? 0.95f : 0.05f), y = grid.getWidth() * 0.05f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
+    }
+
+    /** The name on the user detail dialog on screen, or null. */
+    private static String detailName() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.user_name)).getText().toString() : null;
     }
 
     /** Job 3: 中断答题结果公示 shows the two groups' PK result from pk_summary, in whichever layout was drawn. */

@@ -196,6 +196,12 @@ public class FaceCheckTest {
         EventBus.getDefault().unregister(catcher);
         assertTrue(catcher.result.contains("\"cam_result\":true"));
         assertTrue(catcher.result.contains("\"mic_result\":true"));
+        // Opened while the phone is already turned: the start page's landscape layout.
+        RuntimeEnvironment.setQualifiers("+land");
+        DetectionActivity turned = Robolectric.buildActivity(DetectionActivity.class, intent).setup().visible().get();
+        idle(600);
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.rl_start_l).getVisibility());
+        assertEquals(View.GONE, turned.findViewById(R.id.rl_start_p).getVisibility());
     }
 
     private static void clickText(View root, String text) {
