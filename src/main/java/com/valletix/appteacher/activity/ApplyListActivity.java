@@ -136,9 +136,9 @@ public class ApplyListActivity extends BaseViewActivity {
         final int thisRound = ++round;
         ResponseDispatcher.ResponseCallback callback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResult2(@NonNull String key, Object data, int status, String tag) {
+            public void onResponse(@NonNull String key, Object data, int status, String tag) {
                 if (thisRound == round) {
-                    ApplyListActivity.this.onResult2(key, data, status, tag);
+                    ApplyListActivity.this.onResponse(key, data, status, tag);
                 }
             }
 

@@ -63,7 +63,7 @@ public abstract class BaseTeacherFragment extends AbsFragment implements Respons
      * in paramStr marks a user-triggered request.
      */
     @Override
-    public void onResult2(String tag, Object paramData, int paramInt, String paramStr) {
+    public void onResponse(String tag, Object paramData, int paramInt, String paramStr) {
         hideRefresh();//请求后隐藏下拉刷新
         hideErrorPage();//请求后隐藏错误页面
         if (paramInt == 0) {

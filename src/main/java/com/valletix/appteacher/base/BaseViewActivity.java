@@ -80,7 +80,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
                 onPullRefresh();
             }
         });
-        // A showView() of 0 means no extra view; extraView stays null and onResult2 would then
+        // A showView() of 0 means no extra view; extraView stays null and onResponse would then
         // throw on a non-manual success.
         if (showView() != 0) {
             extraView = LayoutInflater.from(this).inflate(showView(), null, false);
@@ -122,7 +122,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
     }
 
     @Override
-    public void onResult2(String tag, Object paramData, int paramInt, String paramStr) {
+    public void onResponse(String tag, Object paramData, int paramInt, String paramStr) {
         // Ends any pull-refresh first so the spinner stops on every outcome.
         refreshLayout.finishRefresh();
         hideErrorPage();

@@ -136,11 +136,11 @@ public class ResponseDispatcher {
             Log.e("Network", key + " callBack is null");
             return;
         }
-        callbackRef.get().onResult2(key, data, status, tag);
+        callbackRef.get().onResponse(key, data, status, tag);
     }
 
     public interface ResponseCallback {
-        void onResult2(@NonNull String key, Object data, int status, String tag);
+        void onResponse(@NonNull String key, Object data, int status, String tag);
 
         /**
          * 可以返回null，则无Activity注销检查
