@@ -97,7 +97,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
     private void removeStudent(String url) {
         RemoveTeacherResult.request(new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String operation, Object object, int code, String msg) {
+            public void onResponse(String operation, Object object, int code, String tag) {
                 // code 0 means a response arrived; a "FAIL" retcode is still a failure, shown
                 // through its description.
                 if (code == 0) {

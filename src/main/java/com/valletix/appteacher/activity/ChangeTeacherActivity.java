@@ -142,7 +142,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     private void removeTeacher(String url) {
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String action, Object object, int returnCode, String description) {
+            public void onResponse(String action, Object object, int returnCode, String tag) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
@@ -250,7 +250,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     private void submitTransfer(TeacherStudentList.TeacherStudent teacher) {
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String action, Object object, int returnCode, String description) {
+            public void onResponse(String action, Object object, int returnCode, String tag) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
@@ -318,7 +318,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     private void submitAssistantList(final List<ApplicationSchedule.AssistantUser> assistants) {
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String action, Object object, int returnCode, String description) {
+            public void onResponse(String action, Object object, int returnCode, String tag) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {

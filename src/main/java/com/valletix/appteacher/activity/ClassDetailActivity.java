@@ -105,7 +105,7 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
     private void removeStudent(String remove_string){
         ResponseDispatcher.ResponseCallback responseCallback = new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String action, Object object, int returnCode, String description) {
+            public void onResponse(String action, Object object, int returnCode, String tag) {
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {

@@ -114,7 +114,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     private void checkPhone(final String phoneString) {
         PhoneCheck.request(new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String operationType, Object data, int resultType, String message) {
+            public void onResponse(String operationType, Object data, int resultType, String tag) {
                 if (resultType == 0) {
                     ResponseWrapper responseWrapper = (ResponseWrapper) data;
                     if (TextUtils.equals(responseWrapper.retcode, "FAIL")) {
@@ -160,7 +160,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     private void openNativePlugin(final String phoneString, String roleString) {
         SendConfirmResult.request(new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String operationType, Object data, int resultType, String message) {
+            public void onResponse(String operationType, Object data, int resultType, String tag) {
                 if (resultType == 0) {
                     ResponseWrapper responseWrapper = (ResponseWrapper) data;
                     if (TextUtils.equals(responseWrapper.retcode, "FAIL")) {
@@ -196,7 +196,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     private void sendStudentConfirm(final String phoneString) {
         StudentConfirmResult.request(new ResponseDispatcher.ResponseCallback() {
             @Override
-            public void onResponse(String operationType, Object data, int resultType, String message) {
+            public void onResponse(String operationType, Object data, int resultType, String tag) {
                 if (resultType == 0) {
                     ResponseWrapper responseWrapper = (ResponseWrapper) data;
                     if (TextUtils.equals(responseWrapper.retcode, "FAIL")) {

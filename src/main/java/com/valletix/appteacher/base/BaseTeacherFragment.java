@@ -59,19 +59,19 @@ public abstract class BaseTeacherFragment extends AbsFragment implements Respons
     }
 
     /**
-     * paramInt 0 carries a ResponseWrapper; 2 and any other value are non-success paths. "manual"
-     * in paramStr marks a user-triggered request.
+     * status 0 carries a ResponseWrapper; 2 and any other value are non-success paths. "manual"
+     * in tag marks a user-triggered request.
      */
     @Override
-    public void onResponse(String tag, Object paramData, int paramInt, String paramStr) {
+    public void onResponse(String key, Object data, int status, String tag) {
         hideRefresh();//请求后隐藏下拉刷新
         hideErrorPage();//请求后隐藏错误页面
-        if (paramInt == 0) {
-            ResponseWrapper response = (ResponseWrapper) paramData;
+        if (status == 0) {
+            ResponseWrapper response = (ResponseWrapper) data;
             // Manual requests hand the response over without checking retcode, so callers must
             // inspect it themselves.
-            if (TextUtils.equals(paramStr, "manual")) { //不判断返回码
-                onDataLoaded(tag, response, paramStr);
+            if (TextUtils.equals(tag, "manual")) { //不判断返回码
+                onDataLoaded(key, response, tag);
             } else {
                 if (TextUtils.equals(response.retcode, "FAIL")) {
                     // A FAIL whose description reads "not logged in" opens the login screen
@@ -82,17 +82,17 @@ public abstract class BaseTeacherFragment extends AbsFragment implements Respons
                         showToast(response.description);
                     }
                 } else {
-                    onDataLoaded(tag, response, paramStr);
+                    onDataLoaded(key, response, tag);
                 }
             }
-        } else if (paramInt == 2) {
+        } else if (status == 2) {
             // Casts getActivity2() to BaseViewActivity; this class returns null from getActivity2,
             // so a subclass must override it before manual requests reach here.
-            if (TextUtils.equals(paramStr, "manual")) {
+            if (TextUtils.equals(tag, "manual")) {
                 ((BaseViewActivity) getActivity2()).dismissWaitDialog();
             }
         } else {
-            if (TextUtils.equals(paramStr, "manual")) {
+            if (TextUtils.equals(tag, "manual")) {
                 ((BaseViewActivity) getActivity2()).dismissWaitDialog();//关闭正在加载的弹出框 （手动刷新才需要关闭）
             } else {
                 showErrorPage();

@@ -122,14 +122,14 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
     }
 
     @Override
-    public void onResponse(String tag, Object paramData, int paramInt, String paramStr) {
+    public void onResponse(String key, Object data, int status, String tag) {
         // Ends any pull-refresh first so the spinner stops on every outcome.
         refreshLayout.finishRefresh();
         hideErrorPage();
-        if (paramInt == 0) {
-            ResponseWrapper response = (ResponseWrapper) paramData;
-            if (TextUtils.equals(paramStr, "manual")) { //不判断返回码
-                onDataLoaded(tag, response, paramStr);
+        if (status == 0) {
+            ResponseWrapper response = (ResponseWrapper) data;
+            if (TextUtils.equals(tag, "manual")) { //不判断返回码
+                onDataLoaded(key, response, tag);
             } else {
                 if (TextUtils.equals(response.retcode, "FAIL")) {
                     if (TextUtils.equals("未登录", response.description)) {
@@ -140,15 +140,15 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
                 } else {
                     // Shows the extra view only on a non-manual success.
                     extraView.setVisibility(View.VISIBLE);
-                    onDataLoaded(tag, response, paramStr);
+                    onDataLoaded(key, response, tag);
                 }
             }
-        } else if (paramInt == 2) {
-            if (TextUtils.equals(paramStr, "manual")) {
+        } else if (status == 2) {
+            if (TextUtils.equals(tag, "manual")) {
                 dismissWaitDialog();
             }
         } else {
-            if (TextUtils.equals(paramStr, "manual")) {
+            if (TextUtils.equals(tag, "manual")) {
                 Utils.toast(this, "网络不可用");
                 dismissWaitDialog();
             } else {
