@@ -117,7 +117,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return AddStudentActivity.this;
             }
         }, url, "removerStudent");

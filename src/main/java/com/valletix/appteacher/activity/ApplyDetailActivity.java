@@ -410,7 +410,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     private void showFrequencyPanel() {
-        LayoutInflater inflater = LayoutInflater.from(getActivity2());
+        LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View selectLessonFrequencyView = inflater.inflate(R.layout.select_lesson_frequency, null);
         ViewGroup contentLayout = (ViewGroup) selectLessonFrequencyView.findViewById(R.id.content_view);
         popupView2 = selectLessonFrequencyView;
@@ -470,7 +470,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     private void showWeekPanel() {
-        LayoutInflater inflater = LayoutInflater.from(getActivity2());
+        LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View selectLessonWeekView = inflater.inflate(R.layout.select_lesson_day_of_week, null);
         popupView2 = selectLessonWeekView;
         ViewGroup contentLayout = (ViewGroup) selectLessonWeekView.findViewById(R.id.content_view);
@@ -1267,7 +1267,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     private void showOptionPanel(String title, final List<String> options, final TextView target) {
-        LayoutInflater inflater = LayoutInflater.from(getActivity2());
+        LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View panelView = inflater.inflate(R.layout.select_lesson_model, null);
         popupView2 = panelView;
         panelView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {

@@ -143,7 +143,7 @@ public class ApplyListActivity extends BaseViewActivity {
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return ApplyListActivity.this;
             }
         };

@@ -146,21 +146,21 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity2(), wrapper.description);
+                        Utils.toast(getCallbackActivity(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), action)) {
-                            Utils.toast(getActivity2(), wrapper.description);
+                            Utils.toast(getCallbackActivity(), wrapper.description);
                             hideView();
 
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity2(), "服务器数据错误");
+                    Utils.toast(getCallbackActivity(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return ChangeTeacherActivity.this;
             }
         };
@@ -254,20 +254,20 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity2(), wrapper.description);
+                        Utils.toast(getCallbackActivity(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.TransferAssistant.getOperationType(), action)) {
-                            Utils.toast(getActivity2(), wrapper.description);
+                            Utils.toast(getCallbackActivity(), wrapper.description);
                             finishWithSelection();
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity2(), "服务器数据错误");
+                    Utils.toast(getCallbackActivity(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return ChangeTeacherActivity.this;
             }
         };
@@ -322,21 +322,21 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity2(), wrapper.description);
+                        Utils.toast(getCallbackActivity(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.ApplicationUpdateSubmit.getOperationType(), action)) {
-                            Utils.toast(getActivity2(), wrapper.description);
+                            Utils.toast(getCallbackActivity(), wrapper.description);
                             returnResult(assistants);
 
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity2(), "服务器数据错误");
+                    Utils.toast(getCallbackActivity(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return ChangeTeacherActivity.this;
             }
         };

@@ -109,20 +109,20 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
                 if (returnCode == 0) {
                     ResponseWrapper wrapper = (ResponseWrapper) object;
                     if (TextUtils.equals(wrapper.retcode, "FAIL")) {
-                        Utils.toast(getActivity2(), wrapper.description);
+                        Utils.toast(getCallbackActivity(), wrapper.description);
                     } else {
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), action)) {
-                            Utils.toast(getActivity2(), "移出成功");
+                            Utils.toast(getCallbackActivity(), "移出成功");
                             hideView();
                         }
                     }
                 } else if (returnCode == 2) {
-                    Utils.toast(getActivity2(), "服务器数据错误");
+                    Utils.toast(getCallbackActivity(), "服务器数据错误");
                 }
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return ClassDetailActivity.this;
             }
         };

@@ -148,7 +148,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return QRInfoActivity.this;
             }
         }, phoneString, "checkPhone");
@@ -184,7 +184,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return QRInfoActivity.this;
             }
         }, phoneString, targetId, roleString, "sendConfirm");
@@ -220,7 +220,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getCallbackActivity() {
                 return QRInfoActivity.this;
             }
         }, phoneString, targetId, "sendStudentConfirm");

@@ -26,7 +26,7 @@ import com.jalrorix.util.Utils;
 public abstract class BaseTeacherFragment extends AbsFragment implements ResponseDispatcher.ResponseCallback {
 
     @Override
-    public Activity getActivity2() {
+    public Activity getCallbackActivity() {
         return null;
     }
 
@@ -86,14 +86,14 @@ public abstract class BaseTeacherFragment extends AbsFragment implements Respons
                 }
             }
         } else if (status == 2) {
-            // Casts getActivity2() to BaseViewActivity; this class returns null from getActivity2,
+            // Casts getCallbackActivity() to BaseViewActivity; this class returns null from getCallbackActivity,
             // so a subclass must override it before manual requests reach here.
             if (TextUtils.equals(tag, "manual")) {
-                ((BaseViewActivity) getActivity2()).dismissWaitDialog();
+                ((BaseViewActivity) getCallbackActivity()).dismissWaitDialog();
             }
         } else {
             if (TextUtils.equals(tag, "manual")) {
-                ((BaseViewActivity) getActivity2()).dismissWaitDialog();//关闭正在加载的弹出框 （手动刷新才需要关闭）
+                ((BaseViewActivity) getCallbackActivity()).dismissWaitDialog();//关闭正在加载的弹出框 （手动刷新才需要关闭）
             } else {
                 showErrorPage();
             }

@@ -197,7 +197,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getCallbackActivity() {
         return this;
     }
 

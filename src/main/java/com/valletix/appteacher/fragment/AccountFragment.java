@@ -199,7 +199,7 @@ public class AccountFragment extends BaseTeacherFragment {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getCallbackActivity() {
         return getActivity();
     }
 

@@ -154,7 +154,7 @@ public class EnrollFragment extends BaseTeacherFragment {
 
 
     @Override
-    public Activity getActivity2() {
+    public Activity getCallbackActivity() {
         return getActivity();
     }
 

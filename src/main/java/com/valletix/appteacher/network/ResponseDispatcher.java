@@ -37,8 +37,8 @@ public class ResponseDispatcher {
 
     public ResponseDispatcher(ResponseCallback callback) {
         this.callbackRef = new WeakReference<>(callback);
-        if (callback != null && callback.getActivity2() != null)
-            activityRef = new WeakReference<>(callback.getActivity2());
+        if (callback != null && callback.getCallbackActivity() != null)
+            activityRef = new WeakReference<>(callback.getCallbackActivity());
     }
 
     /**
@@ -145,6 +145,6 @@ public class ResponseDispatcher {
         /**
          * 可以返回null，则无Activity注销检查
          */
-        Activity getActivity2();
+        Activity getCallbackActivity();
     }
 }
