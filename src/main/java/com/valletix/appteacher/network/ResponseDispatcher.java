@@ -48,14 +48,14 @@ public class ResponseDispatcher {
     public void postForm(String url, String key, HashMap<String, String> params, Type type, String tag) {
         String baseUrl = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext());
         Observable<JsonElement> call = RetrofitClient.getApi(baseUrl).postOperation(key, params);
-        subscribe2(call, key, type, tag);
+        subscribe(call, key, type, tag);
     }
 
     public void postJson(String url, String key, String json, Type type, String tag) {
         RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         String baseUrl = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext());
         Observable<JsonElement> call = RetrofitClient.getApi(baseUrl).postJson(url, jsonBody);
-        subscribe2(call, key, type, tag);
+        subscribe(call, key, type, tag);
     }
 
 
@@ -65,13 +65,13 @@ public class ResponseDispatcher {
     public void getRequest(String url, String key, Type type, String tag) {
         String baseUrl = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext());
         Observable<JsonElement> call = RetrofitClient.getApi(baseUrl).postUrl(url);
-        subscribe2(call, key, type, tag);
+        subscribe(call, key, type, tag);
     }
 
     public void getByUrl(String url, String key, Type type, String tag) {
         String baseUrl = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext());
         Observable<JsonElement> call = RetrofitClient.getApi(baseUrl).getUrl(url);
-        subscribe2(call, key, type, tag);
+        subscribe(call, key, type, tag);
     }
 
 
@@ -79,7 +79,7 @@ public class ResponseDispatcher {
      * Work runs on the IO scheduler and results arrive on the main thread. Status passed on is 0
      * for parsed data, 1 for a network error and 2 for a JSON parse failure.
      */
-    private void subscribe2(Observable<JsonElement> call, final String key, final Type type, final String tag) {
+    private void subscribe(Observable<JsonElement> call, final String key, final Type type, final String tag) {
         if (call != null) {
             call.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
