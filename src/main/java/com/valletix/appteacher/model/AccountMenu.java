@@ -62,7 +62,7 @@ public class AccountMenu {
 
         Type type = new TypeToken<ResponseWrapper<AccountMenu>>() {
         }.getType();
-        responseDispatcher.getRequest(url, RequestInfo.Account.getOperationType(), type, tag);
+        responseDispatcher.postWithoutBody(url, RequestInfo.Account.getOperationType(), type, tag);
     }
 
 }

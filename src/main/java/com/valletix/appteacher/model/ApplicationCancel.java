@@ -20,7 +20,7 @@ public class ApplicationCancel {
 
         Type type = new TypeToken<ResponseWrapper<ApplicationCancel>>() {
         }.getType();
-        responseDispatcher.getRequest(url, RequestInfo.ApplicationCancel.getOperationType(), type, "");
+        responseDispatcher.postWithoutBody(url, RequestInfo.ApplicationCancel.getOperationType(), type, "");
 
     }
 }

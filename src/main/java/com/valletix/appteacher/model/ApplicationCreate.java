@@ -23,7 +23,7 @@ public class ApplicationCreate {
 
         Type type = new TypeToken<ResponseWrapper<ApplicationCreate>>() {
         }.getType();
-        responseDispatcher.getRequest(url, RequestInfo.ApiApplicationCreate.getOperationType(), type, "");
+        responseDispatcher.postWithoutBody(url, RequestInfo.ApiApplicationCreate.getOperationType(), type, "");
 
     }
 }

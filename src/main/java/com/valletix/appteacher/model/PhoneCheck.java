@@ -21,8 +21,8 @@ public class PhoneCheck {
         String url = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext())
                 + "phone-check?phone-number=" + phone;
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
-        // This uses getRequest, while most models use getByUrl.
-        dispatcher.getRequest(url, RequestInfo.CheckPhone.getOperationType(),
+        // This uses postWithoutBody, while most models use getByUrl.
+        dispatcher.postWithoutBody(url, RequestInfo.CheckPhone.getOperationType(),
                 new TypeToken<ResponseWrapper<PhoneCheck>>() {}.getType(), uid);
     }
 }

@@ -15,8 +15,8 @@ public class RemoveTeacherResult {
 
     public static void request(ResponseDispatcher.ResponseCallback callback, String url, String uid) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
-        // getRequest is used here, as in PhoneCheck, instead of getByUrl.
-        dispatcher.getRequest(url, RequestInfo.RemoveTeacherStudent.getOperationType(),
+        // postWithoutBody is used here, as in PhoneCheck, instead of getByUrl.
+        dispatcher.postWithoutBody(url, RequestInfo.RemoveTeacherStudent.getOperationType(),
                 new TypeToken<ResponseWrapper<RemoveTeacherResult>>() {}.getType(), uid);
     }
 }

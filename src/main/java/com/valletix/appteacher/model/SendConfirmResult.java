@@ -38,7 +38,7 @@ public class SendConfirmResult {
 
         Type type = new TypeToken<ResponseWrapper<SendConfirmResult>>() {
         }.getType();
-        responseDispatcher.getRequest(url, RequestInfo.sendConfirm.getOperationType(), type, tag);
+        responseDispatcher.postWithoutBody(url, RequestInfo.sendConfirm.getOperationType(), type, tag);
     }
 
 }

@@ -37,7 +37,7 @@ public class StudentConfirmResult {
 
         Type type = new TypeToken<ResponseWrapper<StudentConfirmResult>>() {
         }.getType();
-        responseDispatcher.getRequest(url, RequestInfo.sendStudentConfirm .getOperationType(), type, tag);
+        responseDispatcher.postWithoutBody(url, RequestInfo.sendStudentConfirm .getOperationType(), type, tag);
     }
 
 }

@@ -60,9 +60,9 @@ public class ResponseDispatcher {
 
 
     /**
-     * Despite the name, this sends a POST with no body; getByUrl sends a real GET.
+     * Sends a POST with no body; getByUrl sends a GET.
      */
-    public void getRequest(String url, String key, Type type, String tag) {
+    public void postWithoutBody(String url, String key, Type type, String tag) {
         String baseUrl = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext());
         Observable<JsonElement> call = RetrofitClient.getApi(baseUrl).postUrl(url);
         subscribe(call, key, type, tag);
