@@ -158,7 +158,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         }
     }
 
-    public void onDataLoaded(String tag, ResponseWrapper obj, String mode) {
+    public void onDataLoaded(String key, ResponseWrapper obj, String mode) {
         //do nothing
     }
 

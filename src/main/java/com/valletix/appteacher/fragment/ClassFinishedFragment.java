@@ -62,11 +62,11 @@ public class ClassFinishedFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String tag, ResponseWrapper responseWrapper, String errorMsg) {
-        // The refresh indicator is hidden for every reply, including other tags and failed loads,
-        // before the tag is checked.
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
+        // The refresh indicator is hidden for every reply, including other keys and failed loads,
+        // before the key is checked.
         hideRefresh();
-        if(TextUtils.equals(tag, RequestInfo.AttendClass.getOperationType())){
+        if(TextUtils.equals(key, RequestInfo.AttendClass.getOperationType())){
             showClassList(responseWrapper);
         }
     }

@@ -102,11 +102,11 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String tag, ResponseWrapper responseWrapper, String errorMsg) {
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
 
-        // The refresh indicator is hidden for every reply, whatever its tag or error.
+        // The refresh indicator is hidden for every reply, whatever its key or error.
         hideRefresh();
-        if(TextUtils.equals(tag, RequestInfo.AttendClass.getOperationType())){
+        if(TextUtils.equals(key, RequestInfo.AttendClass.getOperationType())){
             showData(responseWrapper);
         }
 

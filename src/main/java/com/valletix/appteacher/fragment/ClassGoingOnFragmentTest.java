@@ -59,15 +59,15 @@ public class ClassGoingOnFragmentTest extends BaseTeacherFragment {
 
     @Override
     public void refresh(boolean fromRefreshItem) {
-        // Sends the same request as ClassGoingOnFragment; the reply is routed by tag in
+        // Sends the same request as ClassGoingOnFragment; the reply is routed by key in
         // onDataLoaded.
         AttendClassList.request(this,"1","1");
     }
 
     @Override
-    protected void onDataLoaded(String tag, ResponseWrapper responseWrapper, String errorMsg) {
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
         hideRefresh();
-        if(TextUtils.equals(tag, RequestInfo.AttendClass.getOperationType())){
+        if(TextUtils.equals(key, RequestInfo.AttendClass.getOperationType())){
             showClassList(responseWrapper);
         }
     }

@@ -59,10 +59,10 @@ public class ClassUnStrartFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String tag, ResponseWrapper responseWrapper, String errorMsg) {
-        // The refresh indicator is hidden for any reply before its tag is checked.
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
+        // The refresh indicator is hidden for any reply before its key is checked.
         hideRefresh();
-        if(TextUtils.equals(tag, RequestInfo.AttendClass.getOperationType())){
+        if(TextUtils.equals(key, RequestInfo.AttendClass.getOperationType())){
             showClassList(responseWrapper);
         }
     }
