@@ -151,7 +151,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
      * Only responses for the student list operation are handled here; others are ignored.
      */
     @Override
-    public void onDataLoaded(String operation, ResponseWrapper data, String error) {
+    public void onDataLoaded(String operation, ResponseWrapper data, String mode) {
         if (TextUtils.equals(RequestInfo.ModifyTeacherStudent.getOperationType(), operation)) {
             modified = true;
             bindTeacherData(data);

@@ -245,7 +245,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     @Override
-    public void onDataLoaded(String action, ResponseWrapper data, String error) {
+    public void onDataLoaded(String action, ResponseWrapper data, String mode) {
         dismissWaitDialog();
         if (TextUtils.equals(RequestInfo.ApiApplication.getOperationType(), action)) {
             bindDetail(data);

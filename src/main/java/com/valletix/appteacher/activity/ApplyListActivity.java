@@ -49,7 +49,7 @@ public class ApplyListActivity extends BaseViewActivity {
     }
 
     @Override
-    public void onDataLoaded(String type, ResponseWrapper result, String error) {
+    public void onDataLoaded(String type, ResponseWrapper result, String mode) {
         if (TextUtils.equals(type, RequestInfo.ApiApplication.getOperationType())) {
             handleApplication(result);
         } else if (TextUtils.equals(type, RequestInfo.ApiApplicationCreate.getOperationType())) {

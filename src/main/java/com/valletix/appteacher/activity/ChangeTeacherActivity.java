@@ -197,7 +197,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     }
 
     @Override
-    public void onDataLoaded(String action, ResponseWrapper wrapper, String tag) {
+    public void onDataLoaded(String action, ResponseWrapper wrapper, String mode) {
         if (TextUtils.equals(RequestInfo.ModifyTeacherStudent.getOperationType(), action)) {
             handleTeacherList(wrapper);
         }

@@ -169,7 +169,7 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     @Override
-    public void onDataLoaded(String action, ResponseWrapper response, String tag) {
+    public void onDataLoaded(String action, ResponseWrapper response, String mode) {
         if (TextUtils.equals(RequestInfo.Students.getOperationType(), action)) {
             // class student list
             bindClassInfo(response);

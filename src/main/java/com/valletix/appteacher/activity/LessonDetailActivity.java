@@ -94,7 +94,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     }
 
     @Override
-    public void onDataLoaded(String reqId, ResponseWrapper data, String errmsg) {
+    public void onDataLoaded(String reqId, ResponseWrapper data, String mode) {
         if (TextUtils.equals(RequestInfo.Schedule.getOperationType(), reqId)){
             handleLessonInfo(data);
         }else if (TextUtils.equals(RequestInfo.ScheduleUpdateSubmit.getOperationType(), reqId)){

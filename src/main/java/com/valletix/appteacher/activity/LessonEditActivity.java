@@ -146,7 +146,7 @@ public class LessonEditActivity extends BaseViewActivity {
     }
 
     @Override
-    public void onDataLoaded(String action, ResponseWrapper response, String tag) {
+    public void onDataLoaded(String action, ResponseWrapper response, String mode) {
         if (TextUtils.equals(RequestInfo.Milesson.getOperationType(), action)) {
             bindMilessons((MilessonList) response.data);
         } else if (TextUtils.equals(RequestInfo.MilessonSelected.getOperationType(), action)) {

@@ -317,7 +317,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
     }
 
     @Override
-    public void onDataLoaded(String operationType, ResponseWrapper responseWrapper, String cacheKey) {
+    public void onDataLoaded(String operationType, ResponseWrapper responseWrapper, String mode) {
         dismissWaitDialog();
         if (TextUtils.equals("SUCC", responseWrapper.retcode)) {
             LoginResult2 loginResult = (LoginResult2) responseWrapper.data;

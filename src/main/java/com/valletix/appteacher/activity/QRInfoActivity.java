@@ -72,7 +72,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     }
 
     @Override
-    public void onDataLoaded(String operationType, ResponseWrapper responseWrapper, String cacheKey) {
+    public void onDataLoaded(String operationType, ResponseWrapper responseWrapper, String mode) {
         if (TextUtils.equals(RequestInfo.QrInfo.getOperationType(), operationType)) {
             bindQrInfo(responseWrapper);
         }

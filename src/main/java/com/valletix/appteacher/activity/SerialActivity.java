@@ -66,7 +66,7 @@ public class SerialActivity extends BaseViewActivity {
     }
 
     @Override
-    public void onDataLoaded(String action, ResponseWrapper response, String tag) {
+    public void onDataLoaded(String action, ResponseWrapper response, String mode) {
         if (TextUtils.equals(RequestInfo.Serial.getOperationType(), action)) {
             bindSerial((SerialPage) response.data);
         }

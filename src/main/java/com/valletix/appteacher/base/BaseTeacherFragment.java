@@ -54,7 +54,7 @@ public abstract class BaseTeacherFragment extends AbsFragment implements Respons
     public void refresh(boolean force) {
     }
 
-    protected void onDataLoaded(String key, ResponseWrapper data, String paramsStr) {
+    protected void onDataLoaded(String key, ResponseWrapper data, String mode) {
 
     }
 

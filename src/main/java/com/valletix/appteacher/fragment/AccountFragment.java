@@ -106,7 +106,7 @@ public class AccountFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String action, ResponseWrapper response, String info) {
+    protected void onDataLoaded(String action, ResponseWrapper response, String mode) {
         // A FAIL retcode, a different action or null data all bind an empty AccountMenu, so the
         // page still sets up the list and tips.
         if (TextUtils.equals(response.retcode, "FAIL")) {

@@ -62,7 +62,7 @@ public class ClassFinishedFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String mode) {
         // The refresh indicator is hidden for every reply, including other keys and failed loads,
         // before the key is checked.
         hideRefresh();

@@ -102,9 +102,9 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String mode) {
 
-        // The refresh indicator is hidden for every reply, whatever its key or error.
+        // The refresh indicator is hidden for every reply, whatever its key or mode.
         hideRefresh();
         if(TextUtils.equals(key, RequestInfo.AttendClass.getOperationType())){
             showData(responseWrapper);

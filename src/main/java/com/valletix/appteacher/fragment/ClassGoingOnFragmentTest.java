@@ -65,7 +65,7 @@ public class ClassGoingOnFragmentTest extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String mode) {
         hideRefresh();
         if(TextUtils.equals(key, RequestInfo.AttendClass.getOperationType())){
             showClassList(responseWrapper);

@@ -59,7 +59,7 @@ public class ClassUnStrartFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String errorMsg) {
+    protected void onDataLoaded(String key, ResponseWrapper responseWrapper, String mode) {
         // The refresh indicator is hidden for any reply before its key is checked.
         hideRefresh();
         if(TextUtils.equals(key, RequestInfo.AttendClass.getOperationType())){

@@ -118,7 +118,7 @@ public class EnrollFragment extends BaseTeacherFragment {
     }
 
     @Override
-    protected void onDataLoaded(String operationType, ResponseWrapper data, String errorMsg) {
+    protected void onDataLoaded(String operationType, ResponseWrapper data, String mode) {
         hideRefresh();
         // Replies are routed by operation type. Index replies fill the page, and logout replies
         // end the session.
