@@ -108,7 +108,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), operation)) {
                             Utils.toast(AddStudentActivity.this, wrapper.description);
                             // Reloads the list after a removal succeeds.
-                            hideView();
+                            loadData();
                         }
                     }
                 } else if (code == 2) {
@@ -124,7 +124,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
         // Cleared before the reload so the count is not reported until the fresh data has been
         // bound.
         modified = false;
@@ -231,7 +231,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 100) {
-            hideView();
+            loadData();
         }
     }
 
@@ -241,7 +241,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
         // Reloads on later resumes; onCreate has already loaded, and a second first load could
         // answer after a reload and bring back a stale list.
         if (resumedOnce) {
-            hideView();
+            loadData();
         }
         resumedOnce = true;
     }

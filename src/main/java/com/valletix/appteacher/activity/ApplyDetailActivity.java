@@ -240,7 +240,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
         ApplicationSchedule.request(this, getIntent().getStringExtra("url"));
     }
 
@@ -258,7 +258,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 if (finishAfterSubmit) {
                     finish();
                 } else {
-                    hideView();
+                    loadData();
                 }
             }
             Utils.toast(this, data.description);

@@ -128,7 +128,7 @@ public class ApplyListActivity extends BaseViewActivity {
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
         String url0 = getIntent().getStringExtra("url0");
         String url1 = getIntent().getStringExtra("url1");
         // Both requests go out together; their replies meet in handleApplication. Replies of an
@@ -166,7 +166,7 @@ public class ApplyListActivity extends BaseViewActivity {
     public void reload() {
         // Must clear before requesting again, or the size check of two would never match.
         applications.clear();
-        hideView();
+        loadData();
 
     }
 

@@ -78,7 +78,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
         } else {
             getTitleView().setRightText("添加");
         }
-        // The adapter is built over an empty list. The real data arrives through hideView, which
+        // The adapter is built over an empty list. The real data arrives through loadData, which
         // onResume calls, and handleTeacherList then hands that data to the adapter.
         assistantList = new ArrayList<>();
         teacherAdapter = new TeacherAdapter(this, assistantList);
@@ -150,7 +150,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
                     } else {
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), action)) {
                             Utils.toast(getCallbackActivity(), wrapper.description);
-                            hideView();
+                            loadData();
 
                         }
                     }
@@ -170,11 +170,11 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     }
 
     /**
-     * Despite its name, this override reloads the assistant list. onResume, the result of the add
+     * Reloads the assistant list. onResume, the result of the add
      * screen and a successful removal all call it.
      */
     @Override
-    protected void hideView() {
+    protected void loadData() {
 
         TeacherStudentList.request(this, requestUrl, "modifyTeacher");
     }
@@ -388,7 +388,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 100:
-                    hideView();
+                    loadData();
                     break;
             }
         }
@@ -398,6 +398,6 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // Reloads on every resume, so the list also updates after returning from other screens.
-        hideView();
+        loadData();
     }
 }

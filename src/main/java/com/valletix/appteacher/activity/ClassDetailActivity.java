@@ -113,7 +113,7 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
                     } else {
                         if (TextUtils.equals(RequestInfo.RemoveTeacherStudent.getOperationType(), action)) {
                             Utils.toast(getCallbackActivity(), "移出成功");
-                            hideView();
+                            loadData();
                         }
                     }
                 } else if (returnCode == 2) {
@@ -132,11 +132,11 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     /**
-     * Despite its name, this override reloads the whole class from classUrl. onResume and OK
+     * Reloads the whole class from classUrl. onResume and OK
      * results from child screens call it.
      */
     @Override
-    protected void hideView() {
+    protected void loadData() {
         ClassStudents.request(this, classUrl, "classUrl");
     }
 
@@ -267,7 +267,7 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
                 // The change-assistant screen always returns RESULT_OK, even when the user backs
                 // out, so the class is always reloaded.
                 case 1002:
-                    hideView();
+                    loadData();
                     break;
             }
         }
@@ -276,6 +276,6 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        hideView();
+        loadData();
     }
 }

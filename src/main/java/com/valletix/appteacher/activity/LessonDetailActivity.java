@@ -84,7 +84,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
         ClassSchedule.request(this, lessonUrl, "lessonUrl");
     }
 
@@ -101,7 +101,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             // On a failed schedule update, the lesson info is reloaded to drop the local edits and
             // the server's message is shown.
             if (TextUtils.equals("FAIL", data.retcode)) {
-                hideView();
+                loadData();
                 Utils.toast(this, data.description);
             }
         }
@@ -671,7 +671,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
-            hideView();
+            loadData();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -124,7 +124,7 @@ public class LessonEditActivity extends BaseViewActivity {
      * the error page's retry action.
      */
     @Override
-    protected void hideView() {
+    protected void loadData() {
         MilessonList.request(this, milessonUrl);
         loadSelection();
     }

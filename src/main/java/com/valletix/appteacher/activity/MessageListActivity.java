@@ -62,7 +62,7 @@ public class MessageListActivity extends BaseViewActivity {
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
 
     }
 }

@@ -473,7 +473,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
 
     }
 }

@@ -57,7 +57,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
         // Loads the QR info from requestUrl; the result comes back through onDataLoaded.
         QrCodeInfo.request(this, requestUrl, "confirmation");
 

@@ -35,7 +35,7 @@ public class ScanConfirmationActivity extends BaseViewActivity implements View.O
     }
 
     @Override
-    protected void hideView() {
+    protected void loadData() {
 
     }
 

@@ -61,7 +61,7 @@ public class SerialActivity extends BaseViewActivity {
      * Loads the series page; also the error page's retry action.
      */
     @Override
-    protected void hideView() {
+    protected void loadData() {
         SerialPage.request(this, serialUrl);
     }
 

@@ -71,7 +71,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         errorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideView();
+                loadData();
             }
         });
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -91,7 +91,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         // Subclass hooks run in this order after the views are bound, so they may use them.
         resetPlayer();
         initData();
-        hideView();
+        loadData();
     }
 
     protected void setRefreshEnabled(boolean enabled) {
@@ -99,7 +99,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         refreshLayout.setEnableRefresh(true);
     }
 
-    protected abstract void hideView();
+    protected abstract void loadData();
 
     protected abstract int showView();
 
@@ -152,7 +152,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
                 Utils.toast(this, "网络不可用");
                 dismissWaitDialog();
             } else {
-                // A non-manual failure shows the error page; the error button calls hideView().
+                // A non-manual failure shows the error page; the error button calls loadData().
                 logout();
             }
         }
