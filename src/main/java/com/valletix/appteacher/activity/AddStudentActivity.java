@@ -249,7 +249,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
     private boolean resumedOnce;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_add_student;
     }
 }

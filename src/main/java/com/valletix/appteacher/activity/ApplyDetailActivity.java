@@ -134,7 +134,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     private boolean exitAfterSave;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_apply_detail;
     }
 

@@ -172,7 +172,7 @@ public class ApplyListActivity extends BaseViewActivity {
 
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_apply_list;
     }
 }

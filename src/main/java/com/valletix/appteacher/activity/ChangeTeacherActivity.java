@@ -192,7 +192,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
     }
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_change_teacher_layout;
     }
 

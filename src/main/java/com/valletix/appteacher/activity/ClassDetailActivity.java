@@ -164,7 +164,7 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_class_detail;
     }
 

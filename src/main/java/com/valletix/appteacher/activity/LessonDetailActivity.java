@@ -89,7 +89,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     }
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_lesson_detail;
     }
 

@@ -68,7 +68,7 @@ public class LessonEditActivity extends BaseViewActivity {
     private ItemTouchHelper itemTouchHelper;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_lesson_edit;
     }
 

@@ -23,7 +23,7 @@ public class MessageListActivity extends BaseViewActivity {
     private MessageAdapter adapter;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_message_list;
     }
 

@@ -81,7 +81,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
     private BaseNiceDialog imageCaptchaDialog;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_multi_login;
     }
 

@@ -41,7 +41,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     private String targetId;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_qr_info;
     }
 

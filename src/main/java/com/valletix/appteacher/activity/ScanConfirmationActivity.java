@@ -25,7 +25,7 @@ public class ScanConfirmationActivity extends BaseViewActivity implements View.O
     private ConstraintLayout succView, outOfDateView, normalView;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_scan_confirmation;
     }
 

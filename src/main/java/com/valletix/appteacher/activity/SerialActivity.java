@@ -34,7 +34,7 @@ public class SerialActivity extends BaseViewActivity {
     private String serialUrl;
 
     @Override
-    protected int showView() {
+    protected int getContentLayoutId() {
         return R.layout.activity_serial;
     }
 

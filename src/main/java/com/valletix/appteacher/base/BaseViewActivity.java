@@ -31,7 +31,7 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Base activity: inflates a shared layout with title, pull-to-refresh, error page and loading
- * view, then adds the subclass view from showView().
+ * view, then adds the subclass view from getContentLayoutId().
  */
 public abstract class BaseViewActivity extends SimpleWebViewActivity implements ResponseDispatcher.ResponseCallback {
 
@@ -80,10 +80,10 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
                 onPullRefresh();
             }
         });
-        // A showView() of 0 means no extra view; extraView stays null and onResponse would then
+        // A getContentLayoutId() of 0 means no extra view; extraView stays null and onResponse would then
         // throw on a non-manual success.
-        if (showView() != 0) {
-            extraView = LayoutInflater.from(this).inflate(showView(), null, false);
+        if (getContentLayoutId() != 0) {
+            extraView = LayoutInflater.from(this).inflate(getContentLayoutId(), null, false);
             RelativeLayout.LayoutParams flagParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             flagParams.addRule(RelativeLayout.BELOW, R.id.title_view);
             ((RelativeLayout) findViewById(R.id.contentLayout)).addView(extraView, 1, flagParams);
@@ -101,7 +101,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
 
     protected abstract void loadData();
 
-    protected abstract int showView();
+    protected abstract int getContentLayoutId();
 
     protected abstract void resetPlayer();
 
@@ -112,7 +112,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Draws content under a transparent status bar; removing BELOW then lets the extra
-            // view start at the top of the screen. Requires showView() to be non-zero.
+            // view start at the top of the screen. Requires getContentLayoutId() to be non-zero.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
