@@ -132,7 +132,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         teacherInfo = findViewById(R.id.teacher_info);
         lessonDate = findViewById(R.id.lesson_date);
         classMates = findViewById(R.id.class_mates);

@@ -139,7 +139,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         getTitleView().setTitle("开课申请");
         getTitleView().setOnBackClickListener(new CTitleView.OnBackClickListener() {
             @Override

@@ -42,7 +42,7 @@ public class ApplyListActivity extends BaseViewActivity {
     private int round;
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         tabLayout = findViewById(R.id.tab_layout);
         viewPager = findViewById(R.id.view_pager);
         tabLayout.setupWithViewPager(viewPager);

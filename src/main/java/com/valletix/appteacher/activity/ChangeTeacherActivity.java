@@ -184,7 +184,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
      * sets its adapter.
      */
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         teacherRecyclerView = (RecyclerView) findViewById(R.id.teacher_list);
         sureButton = (TextView) findViewById(R.id.sure_btn);
         teacherRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -144,7 +144,7 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
      * Binds the views. studentList must exist before initData sets its adapter.
      */
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         teacherInfoLayout = (RelativeLayout) findViewById(R.id.teacher_info);
         classNameView = (TextView) findViewById(R.id.class_name);
         classIdView = (TextView) findViewById(R.id.class_id);

@@ -209,7 +209,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         // The views must be found before any data arrives, because handleLessonInfo writes to
         // them.
         initDoubleListView();

@@ -73,7 +73,7 @@ public class LessonEditActivity extends BaseViewActivity {
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         getTitleView().setTitle(getString(R.string.screens_lesson_edit_title));
         getTitleView().setRightText(getString(R.string.screens_lesson_edit_save));
         getTitleView().setOnRightTextClickListener(new CTitleView.OnRightTextClickListener() {

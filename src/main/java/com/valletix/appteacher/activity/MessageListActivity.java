@@ -29,7 +29,7 @@ public class MessageListActivity extends BaseViewActivity {
 
     @Override
     protected void initData() {
-        // Binding the adapter here relies on resetPlayer having already assigned msgList; called
+        // Binding the adapter here relies on initViews having already assigned msgList; called
         // first, msgList is null.
         adapter = new MessageAdapter(this);
         msgList.setAdapter(adapter);
@@ -43,7 +43,7 @@ public class MessageListActivity extends BaseViewActivity {
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         historyMsgText = findViewById(R.id.history_msg);
         msgList = findViewById(R.id.msg_list);
         // Views are looked up and the adapter and long-press handler are attached here, so the

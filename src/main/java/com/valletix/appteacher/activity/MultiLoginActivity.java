@@ -86,7 +86,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         showUploadProgress();
         //更新状态栏字体颜色
         setDarkStatusIcon(false);

@@ -64,7 +64,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         lessonNameText = findViewById(R.id.lesson_name);
         phoneEdit = findViewById(R.id.et_user);
         sendConfirmButton = findViewById(R.id.send_comfirmation_msg);

@@ -40,7 +40,7 @@ public class ScanConfirmationActivity extends BaseViewActivity implements View.O
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         showUploadProgress();
 
         succView = findViewById(R.id.succ_view);

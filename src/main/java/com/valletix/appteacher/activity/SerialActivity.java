@@ -39,7 +39,7 @@ public class SerialActivity extends BaseViewActivity {
     }
 
     @Override
-    protected void resetPlayer() {
+    protected void initViews() {
         // A plain RecyclerView: CRecyclerView accepts only HeaderFooterAdapter.
         serialList = findViewById(R.id.rv_serial);
         serialList.setLayoutManager(new LinearLayoutManager(this));

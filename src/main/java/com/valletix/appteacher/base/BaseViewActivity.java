@@ -89,7 +89,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
             ((RelativeLayout) findViewById(R.id.contentLayout)).addView(extraView, 1, flagParams);
         }
         // Subclass hooks run in this order after the views are bound, so they may use them.
-        resetPlayer();
+        initViews();
         initData();
         loadData();
     }
@@ -103,7 +103,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
 
     protected abstract int getContentLayoutId();
 
-    protected abstract void resetPlayer();
+    protected abstract void initViews();
 
     protected abstract void initData();
 
