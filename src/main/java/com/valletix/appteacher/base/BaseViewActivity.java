@@ -153,7 +153,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
                 dismissWaitDialog();
             } else {
                 // A non-manual failure shows the error page; the error button calls loadData().
-                logout();
+                showErrorPage();
             }
         }
     }
@@ -180,7 +180,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         loadingView.setVisibility(View.GONE);
     }
 
-    protected void logout() {
+    protected void showErrorPage() {
         errorLayout.setVisibility(View.VISIBLE);
     }
 
