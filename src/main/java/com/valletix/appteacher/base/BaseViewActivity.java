@@ -171,7 +171,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
 
     }
 
-    public void hideUploadProgress() {
+    public void showLoading() {
         errorLayout.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
     }
