@@ -176,7 +176,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         loadingView.setVisibility(View.VISIBLE);
     }
 
-    public void dismissPopup() {
+    public void hideLoading() {
         loadingView.setVisibility(View.GONE);
     }
 
