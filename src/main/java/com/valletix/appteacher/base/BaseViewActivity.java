@@ -205,7 +205,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         Utils.toast(this, msg);
     }
 
-    protected void setAudioType(String txt) {
+    protected void showWaitDialog(String txt) {
         // An empty text keeps the layout's current wait text.
         if (!TextUtils.isEmpty(txt)) {
             ((TextView) findViewById(R.id.tv_wait_txt)).setText(txt);
@@ -223,11 +223,11 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
     }
 
     protected void showDefaultWaitDialog() {
-        setAudioType("");
+        showWaitDialog("");
     }
 
     protected void dismissWaitDialog() {
-        // loadingDialog is kept after dismiss, so a later setAudioType will not show it again.
+        // loadingDialog is kept after dismiss, so a later showWaitDialog will not show it again.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
