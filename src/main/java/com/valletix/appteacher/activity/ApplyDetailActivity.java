@@ -930,28 +930,28 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         if (isSubmit) {
             //确认课程信息
             if (TextUtils.isEmpty(lessonName)) {
-                processUrl("您还未选择课程");
+                showFailMessage("您还未选择课程");
                 return;
             }
             if (TextUtils.isEmpty(lessonEditText.getText())) {
-                processUrl("您还未编辑课程名称");
+                showFailMessage("您还未编辑课程名称");
                 return;
             }
             if (assistantList == null || assistantList.size() == 0) {
-                processUrl("您未添加助教");
+                showFailMessage("您未添加助教");
                 return;
             }
             if (!TextUtils.isEmpty(studentCountText.getText())
                     && Integer.parseInt(studentCountText.getText().toString()) == 0) {
-                processUrl("您未添加学生");
+                showFailMessage("您未添加学生");
                 return;
             }
             if (weeklySlots == null || weeklySlots.size() == 0) {
-                processUrl("每周上课次数未设置");
+                showFailMessage("每周上课次数未设置");
                 return;
             }
             if (calendarLessons == null || calendarLessons.size() == 0) {
-                processUrl("每周上课时间未设置完成");
+                showFailMessage("每周上课时间未设置完成");
                 return;
             }
             showDialog("开课提醒", "您确认申请" + timeRangeText.getText() + "期间" + lessonNameText.getText() + "（" + calendarLessons.size() + "课时）每周" + weeklySlots.size() + "课，共计" + studentCountText.getText() + "名学生上课吗？", "取消", new View.OnClickListener() {

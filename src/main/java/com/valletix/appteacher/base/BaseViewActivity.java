@@ -135,7 +135,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
                     if (TextUtils.equals("未登录", response.description)) {
                         startActivity(new Intent(this, MultiLoginActivity.class));
                     } else {
-                        processUrl(response.description);
+                        showFailMessage(response.description);
                     }
                 } else {
                     // Shows the extra view only on a non-manual success.
@@ -201,7 +201,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
         return this;
     }
 
-    protected void processUrl(String msg) {
+    protected void showFailMessage(String msg) {
         Utils.toast(this, msg);
     }
 
