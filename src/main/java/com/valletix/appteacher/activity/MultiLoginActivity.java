@@ -87,7 +87,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
 
     @Override
     protected void initViews() {
-        showUploadProgress();
+        layoutUnderStatusBar();
         //更新状态栏字体颜色
         setDarkStatusIcon(false);
         getTitleView().setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class ScanConfirmationActivity extends BaseViewActivity implements View.O
 
     @Override
     protected void initViews() {
-        showUploadProgress();
+        layoutUnderStatusBar();
 
         succView = findViewById(R.id.succ_view);
         outOfDateView = findViewById(R.id.outOfDate_view);

@@ -107,7 +107,7 @@ public abstract class BaseViewActivity extends SimpleWebViewActivity implements 
 
     protected abstract void initData();
 
-    protected void showUploadProgress() {
+    protected void layoutUnderStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
