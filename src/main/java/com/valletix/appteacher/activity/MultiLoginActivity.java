@@ -65,7 +65,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
     private TextView loginButton;
 
     /**
-     * 0 means password login and 1 means SMS code login; cancelNotificationById writes it and
+     * 0 means password login and 1 means SMS code login; setLoginMode writes it and
      * onLogin reads it.
      */
     private int loginMode = 0;
@@ -132,12 +132,12 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
             case R.id.login_pwd_rl: //登录方式--》密码登录
                 // Switches the form to password mode: shows the password field and hides the code
                 // field and send button.
-                cancelNotificationById(0);
+                setLoginMode(0);
                 break;
             case R.id.login_msg_rl:     //登录方式--》短信登录
                 // Switches the form to SMS mode: shows the code field and send button and hides
                 // the password field.
-                cancelNotificationById(1);
+                setLoginMode(1);
                 break;
         }
     }
@@ -265,10 +265,10 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
     }
 
     /**
-     * Despite its name, this switches the login mode; type 0 means password and any other value
+     * Switches the login mode; type 0 means password and any other value
      * means SMS.
      */
-    private void cancelNotificationById(int type) {
+    private void setLoginMode(int type) {
         loginMode = type;
         if (type == 0) {
             pwdIcon.setBackgroundResource(R.mipmap.ic_pwd);
