@@ -221,7 +221,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
             public ObservableSource<LoginResult> apply(String key) throws Exception {
                 // The device id is read inside flatMap, so it is computed on the subscribeOn
                 // scheduler rather than the caller's thread.
-                String deviceId = disposeUpload();
+                String deviceId = getDeviceUuid();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("username", phone);
                 params.put("user_key", key);
@@ -343,7 +343,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
         }
     }
 
-    protected String disposeUpload() {
+    protected String getDeviceUuid() {
         return new DeviceUuidFactory(getApplicationContext()).getDeviceUuid().toString();
     }
 
