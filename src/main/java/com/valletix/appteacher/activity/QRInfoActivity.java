@@ -135,10 +135,10 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
                                 if (isClassDetailIn) {
                                     sendStudentConfirm(phoneString);
                                 } else {
-                                    openNativePlugin(phoneString, "学生");
+                                    sendConfirm(phoneString, "学生");
                                 }
                             } else {
-                                openNativePlugin(phoneString, "助教");
+                                sendConfirm(phoneString, "助教");
                             }
                         }
                     }
@@ -157,7 +157,7 @@ public class QRInfoActivity extends BaseViewActivity implements View.OnClickList
     /**
      * 发送报名确认,成功后打开返回的用户页面
      */
-    private void openNativePlugin(final String phoneString, String roleString) {
+    private void sendConfirm(final String phoneString, String roleString) {
         SendConfirmResult.request(new ResponseDispatcher.ResponseCallback() {
             @Override
             public void onResponse(String operationType, Object data, int resultType, String tag) {
