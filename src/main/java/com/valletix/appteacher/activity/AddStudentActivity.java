@@ -69,7 +69,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
         adapter.setCallback(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
             @Override
             public void onItemLongClick(TeacherStudentList.TeacherStudent data, int position) {
-                openNativePlugin(data.user_name, data.cancel_apply_url);
+                confirmCancelApplication(data.user_name, data.cancel_apply_url);
             }
         });
 
@@ -80,7 +80,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
         }
     }
 
-    private void openNativePlugin(String name, final String url) {
+    private void confirmCancelApplication(String name, final String url) {
         // The cancel button has no action; only confirm sends the removal request.
         DialogUtil.showButtonDialog(this, "取消报名", "确认" + name + "同学需要消报名吗?", "取消", new View.OnClickListener() {
             @Override
