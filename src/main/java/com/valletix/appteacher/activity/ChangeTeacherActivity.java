@@ -87,7 +87,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
             @Override
             public void onItemLongClick(TeacherStudentList.TeacherStudent teacher, int position) {
                 // A long press offers to remove that assistant through its own remove_url.
-                openNativePlugin(teacher.user_name, teacher.remove_url);
+                confirmRemoveAssistant(teacher.user_name, teacher.remove_url);
 
             }
         });
@@ -115,7 +115,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
      * Confirms before removing. Cancel and dismiss do nothing, and only the confirm button sends
      * the request.
      */
-    private void openNativePlugin(String teacherName, final String remove_url) {
+    private void confirmRemoveAssistant(String teacherName, final String remove_url) {
         DialogUtil.showButtonDialog(this, "移除助教", "确认移除助教"+teacherName+"吗?", "取消", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
