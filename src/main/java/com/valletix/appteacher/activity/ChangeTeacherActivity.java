@@ -86,7 +86,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
         teacherAdapter.setOnItemClickListener(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
             @Override
             public void onItemLongClick(TeacherStudentList.TeacherStudent teacher, int position) {
-                // A long press offers to remove that assistant through its own remove_url.
+                // A tap on the row's remove button offers to remove that assistant through its own remove_url.
                 confirmRemoveAssistant(teacher.user_name, teacher.remove_url);
 
             }
