@@ -510,7 +510,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                     if (!TextUtils.equals(selectedSlot.week, selectedWeekText.getText().toString())) {
                         // A day change is applied only if the slot's current start time does not
                         // clash on the new day.
-                        boolean nativePass = openNativePlugin(selectedWeekText.getText().toString(), selectedSlot.start_time);
+                        boolean nativePass = isSlotFree(selectedWeekText.getText().toString(), selectedSlot.start_time);
                         if (nativePass) {
                             selectedSlot.week = selectedWeekText.getText().toString();
                             timeSlotAdapter.setContentCount(weeklySlots.size());
@@ -1142,7 +1142,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 String startTime = dateFormat1.format(date);
                 // The slot is sorted before start_time is updated. refreshCalendar sorts again, so
                 // the final order uses the new time.
-                if (selectedSlot.week != null && openNativePlugin(selectedSlot.week, startTime)) {
+                if (selectedSlot.week != null && isSlotFree(selectedSlot.week, startTime)) {
                     sortWeekSlots();
                     selectedSlot.start_time = startTime;
                     timeSlotAdapter.setContentCount(weeklySlots.size());
@@ -1384,7 +1384,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
 
     /**
      * Tries Monday through Sunday, each from 9:00 to 17:00, and returns the first on-the-hour time
-     * that passes openNativePlugin. If none passes, it falls back to Monday 09:00 even though that
+     * that passes isSlotFree. If none passes, it falls back to Monday 09:00 even though that
      * clashes. The generated time has no leading zero, for example "9:00".
      */
     private ApplicationSchedule.ClassWeekTime createDefaultSlot() {
@@ -1399,7 +1399,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         days.add("周日");
         for (String day : days) {
             for (int i = 9; i <= 17; i++) {
-                boolean workable = openNativePlugin(day, i + ":00");
+                boolean workable = isSlotFree(day, i + ":00");
                 if (workable) {
                     defaultSlot.week = day;
                     defaultSlot.start_time = i + ":00";
@@ -1418,7 +1418,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
      * skipped, so moving a slot is never checked against its own old time. A slot whose start_time
      * does not split into exactly two parts makes the whole check fail.
      */
-    private boolean openNativePlugin(String day, String time) {
+    private boolean isSlotFree(String day, String time) {
         List<Long> currentSlots = new ArrayList<>();
 
         for (ApplicationSchedule.ClassWeekTime slot : weeklySlots) {
