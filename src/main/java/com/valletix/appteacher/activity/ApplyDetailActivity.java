@@ -510,8 +510,8 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                     if (!TextUtils.equals(selectedSlot.week, selectedWeekText.getText().toString())) {
                         // A day change is applied only if the slot's current start time does not
                         // clash on the new day.
-                        boolean nativePass = isSlotFree(selectedWeekText.getText().toString(), selectedSlot.start_time);
-                        if (nativePass) {
+                        boolean slotFree = isSlotFree(selectedWeekText.getText().toString(), selectedSlot.start_time);
+                        if (slotFree) {
                             selectedSlot.week = selectedWeekText.getText().toString();
                             timeSlotAdapter.setContentCount(weeklySlots.size());
                             refreshCalendar(false);
