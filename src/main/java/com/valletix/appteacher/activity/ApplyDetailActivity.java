@@ -128,7 +128,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     private String lessonJson;
     private boolean isNative = false;
     private TimePickerView scheduleTimePicker;
-    private View popupView2;
+    private View openPanel;
     private boolean hasUnsavedChanges = false;
     private boolean finishAfterSubmit;
     private boolean exitAfterSave;
@@ -413,7 +413,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View selectLessonFrequencyView = inflater.inflate(R.layout.select_lesson_frequency, null);
         ViewGroup contentLayout = (ViewGroup) selectLessonFrequencyView.findViewById(R.id.content_view);
-        popupView2 = selectLessonFrequencyView;
+        openPanel = selectLessonFrequencyView;
         if (weeklySlots != null) {
             int childCount = contentLayout.getChildCount();
             for (int i = 0; i < childCount; i++) {
@@ -472,7 +472,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     private void showWeekPanel() {
         LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View selectLessonWeekView = inflater.inflate(R.layout.select_lesson_day_of_week, null);
-        popupView2 = selectLessonWeekView;
+        openPanel = selectLessonWeekView;
         ViewGroup contentLayout = (ViewGroup) selectLessonWeekView.findViewById(R.id.content_view);
         // The loop leaves selectedWeekText on the last TextView it visited. That is the matching
         // day if one is found, or otherwise the last child.
@@ -1269,7 +1269,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     private void showOptionPanel(String title, final List<String> options, final TextView target) {
         LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View panelView = inflater.inflate(R.layout.select_lesson_model, null);
-        popupView2 = panelView;
+        openPanel = panelView;
         panelView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1367,9 +1367,9 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             public void onAnimationEnd(Animation animation) {
                 ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
                 rootView.removeView(panelView);
-                // popupView2 is cleared only when the closing animation ends. Until then, the back
+                // openPanel is cleared only when the closing animation ends. Until then, the back
                 // button keeps routing to hidePanel.
-                popupView2 = null;
+                openPanel = null;
             }
 
             @Override
@@ -1515,8 +1515,8 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        if (popupView2 != null) {
-            hidePanel(popupView2);
+        if (openPanel != null) {
+            hidePanel(openPanel);
         } else if (hasUnsavedChanges && !readOnly) {
             showDialog("信息保存", "您修改的信息未保存，退出前请保存信息", "确定", new View.OnClickListener() {
                 @Override
