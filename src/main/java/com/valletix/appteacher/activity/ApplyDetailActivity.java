@@ -279,7 +279,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     @Override
     protected void initData() {
         timeHelper = DateUtil.getInstance();
-        String softwareStyle = getIntent().getStringExtra("course_name");
+        String courseName = getIntent().getStringExtra("course_name");
         isNative = getIntent().getBooleanExtra("isNative", false);
         lessonEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -293,8 +293,8 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 }
             }
         });
-        if(!TextUtils.isEmpty(softwareStyle)){
-            lessonEditText.setText(softwareStyle);
+        if(!TextUtils.isEmpty(courseName)){
+            lessonEditText.setText(courseName);
             lessonEditText.addTextChangedListener(new TextWatcher() {
 
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
