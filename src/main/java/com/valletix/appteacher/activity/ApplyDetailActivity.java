@@ -1331,8 +1331,8 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
 
     private void showPanel(View panelView) {
         final ViewGroup contentView = (ViewGroup) panelView.findViewById(R.id.content_view);
-        Animation a = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1349,15 +1349,15 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             }
         });
         contentView.clearAnimation();
-        contentView.startAnimation(a);
+        contentView.startAnimation(animation);
     }
 
     private void hidePanel(final View panelView) {
         if (panelView == null) {
             return;
         }
-        Animation a = AnimationUtils.loadAnimation(this, R.anim.push_bottom_out);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bottom_out);
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1379,7 +1379,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         });
         View contentView = panelView.findViewById(R.id.content_view);
         contentView.clearAnimation();
-        contentView.startAnimation(a);
+        contentView.startAnimation(animation);
     }
 
     /**
