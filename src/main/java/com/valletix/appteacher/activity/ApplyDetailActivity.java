@@ -840,10 +840,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 lessonSlots.get(dayIndex).add(slot.start_time);
             }
         }
-        // This local copy shadows the field.
-        int lessonCount = this.lessonCount;
         int index = 0;
-        int total = lessonCount;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if(milessonItemList != null && milessonItemList.size() !=0){
