@@ -979,7 +979,6 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         int startYear = Integer.parseInt(date[0]);
         int startMonth = Integer.parseInt(date[1]);
         int startDayOfMonth = Integer.parseInt(date[2]);
-        Calendar.getInstance();
         Calendar endCalendar = Calendar.getInstance();
         // Calendar months are zero-based, so startMonth + 5 from a 1-based month lands six months
         // on. Calendar.set normalises overflow into the next year.
