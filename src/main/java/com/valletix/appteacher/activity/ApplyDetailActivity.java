@@ -747,7 +747,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This reads pagerAdapter at scroll time, so it follows whichever adapter
                 // setupCalendarPager installed last.
-                CharSequence currentDate = (CharSequence) pagerAdapter.getMonthTitles().get(position);
+                CharSequence currentDate = pagerAdapter.getMonthTitles().get(position);
                 currentDateText.setText(currentDate);
             }
 
