@@ -239,7 +239,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The page title is updated during scrolling, not only when a page is selected.
-                currentTime.setText((CharSequence) pagerAdapter.getMonthTitles().get(position));
+                currentTime.setText(pagerAdapter.getMonthTitles().get(position));
             }
 
             @Override
