@@ -127,7 +127,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
         lessonName.setText(TextViewUtil.strFormat(type));
         setupCourseList();
         fillLessonInfo();
-        showTimePicker();
+        buildTimePicker();
     }
 
     private void setupCourseList() {
@@ -519,7 +519,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
         lessonAdapter.setContentCount(dayLessons.size());
     }
 
-    private void showTimePicker() {
+    private void buildTimePicker() {
         if (calendarLessons == null || calendarLessons.size() == 0) {
             return;
         }
