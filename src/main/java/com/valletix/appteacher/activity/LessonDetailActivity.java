@@ -212,13 +212,13 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     protected void initViews() {
         // The views must be found before any data arrives, because handleLessonInfo writes to
         // them.
-        initDoubleListView();
+        bindCourseListViews();
         initView();
 
         courseRecycler.setLayoutManager(new LinearLayoutManager(this));
     }
 
-    private void initDoubleListView() {
+    private void bindCourseListViews() {
         courseRecycler = (RecyclerView) findViewById(R.id.recycler);
         secondDivider = findViewById(R.id.second_diliver);
     }
