@@ -54,7 +54,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     private TimePickerView timePicker;
 
     private ImageView qrImage;
-    private TextView lessonName;
+    private TextView scheduleTypeView;
     private TextView lessonDate;
     private TextView lessonNotice;
     private CRecyclerView lessonList;
@@ -124,7 +124,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
         } else {
             type = TextViewUtil.strFormat(lessonInfo.schedule_type_text) + "/" + TextViewUtil.strFormat(lessonInfo.break_time_text);
         }
-        lessonName.setText(TextViewUtil.strFormat(type));
+        scheduleTypeView.setText(TextViewUtil.strFormat(type));
         setupCourseList();
         fillLessonInfo();
         buildTimePicker();
@@ -225,7 +225,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
 
     private void initView() {
         qrImage = (ImageView) findViewById(R.id.lesson_qr_img);
-        lessonName = (TextView) findViewById(R.id.lesson_name);
+        scheduleTypeView = (TextView) findViewById(R.id.lesson_name);
         lessonDate = (TextView) findViewById(R.id.lesson_date);
         lessonNotice = (TextView) findViewById(R.id.lesson_notice);
         currentTime = (TextView) findViewById(R.id.tv_current_time);
