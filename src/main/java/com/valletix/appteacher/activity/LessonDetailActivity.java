@@ -58,7 +58,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     private TextView lessonDate;
     private TextView lessonNotice;
     private CRecyclerView lessonList;
-    private TextView currentTime;
+    private TextView monthTitleView;
     private ViewPager viewPager;
 
     private RecyclerView courseRecycler;
@@ -228,7 +228,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
         scheduleTypeView = (TextView) findViewById(R.id.lesson_name);
         lessonDate = (TextView) findViewById(R.id.lesson_date);
         lessonNotice = (TextView) findViewById(R.id.lesson_notice);
-        currentTime = (TextView) findViewById(R.id.tv_current_time);
+        monthTitleView = (TextView) findViewById(R.id.tv_current_time);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
 
         findViewById(R.id.iv_previous).setOnClickListener(this);
@@ -239,7 +239,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The page title is updated during scrolling, not only when a page is selected.
-                currentTime.setText(pagerAdapter.getMonthTitles().get(position));
+                monthTitleView.setText(pagerAdapter.getMonthTitles().get(position));
             }
 
             @Override
