@@ -352,7 +352,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
             return;
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         //把weekTimes根据周和上课时间排序
         Collections.sort(weekTimes, new Comparator() {
             @Override
@@ -409,7 +409,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
                         // Keys come from TimeUtil.getIndexOfWeek and are compared with
                         // Calendar.DAY_OF_WEEK, so both must use the same numbering.
                         if (weekAndTimes.get(week) != null) {
-                            String date = timeFormat.format(calendar1.getTime());
+                            String date = dayFormat.format(calendar1.getTime());
                             // Slots are tried in the order they were added. The sort above decides
                             // which slot on a day is picked first.
                             for (String time : weekAndTimes.get(week)) {
