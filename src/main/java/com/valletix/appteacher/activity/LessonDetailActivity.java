@@ -199,9 +199,9 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
                 // Each entry is expected as a weekday token, a space and then an "HH:mm-HH:mm"
                 // range. The first character of the token is dropped and only the range start is
                 // kept. For example, "X周一 19:00-20:00" gives week "周一" and start "19:00".
-                String[] time1 = weekTime.split(" ");
-                time.week = time1[0].substring(1, time1[0].length());
-                time.start_time = time1[1].split("-")[0];
+                String[] parts = weekTime.split(" ");
+                time.week = parts[0].substring(1, parts[0].length());
+                time.start_time = parts[1].split("-")[0];
                 weekTimes.add(time);
             }
         }
