@@ -397,39 +397,39 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
                 // Only the last lesson needs a new slot. Every earlier lesson simply inherits the
                 // times of its successor.
                 if (lastIndex == calendarLessons.size() - 1) {
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.setTime(dateFormat.parse(calendarLessons.get(lastIndex).end_time));
-                    long last = calendar1.getTimeInMillis();
-                    boolean flag = true;
+                    Calendar slotDay = Calendar.getInstance();
+                    slotDay.setTime(dateFormat.parse(calendarLessons.get(lastIndex).end_time));
+                    long last = slotDay.getTimeInMillis();
+                    boolean searching = true;
                     // Walks forward one day at a time until a weekday with a slot starts more than
                     // lessonInterval seconds after the old end. If the parsed weekdays never match
                     // Calendar.DAY_OF_WEEK, this loop does not end.
-                    while (flag) {
-                        int week = calendar1.get(Calendar.DAY_OF_WEEK);
+                    while (searching) {
+                        int week = slotDay.get(Calendar.DAY_OF_WEEK);
                         // Keys come from TimeUtil.getIndexOfWeek and are compared with
                         // Calendar.DAY_OF_WEEK, so both must use the same numbering.
                         if (weekAndTimes.get(week) != null) {
-                            String date = dayFormat.format(calendar1.getTime());
+                            String date = dayFormat.format(slotDay.getTime());
                             // Slots are tried in the order they were added. The sort above decides
                             // which slot on a day is picked first.
                             for (String time : weekAndTimes.get(week)) {
-                                Calendar calendar2 = Calendar.getInstance();
-                                calendar2.setTime(dateFormat.parse(date + " " + time + ":00"));
-                                long date2init = calendar2.getTimeInMillis();
+                                Calendar slotCalendar = Calendar.getInstance();
+                                slotCalendar.setTime(dateFormat.parse(date + " " + time + ":00"));
+                                long slotStartMs = slotCalendar.getTimeInMillis();
                                 // lessonInterval is in seconds. For example, with 600 the slot
                                 // must start more than 10 minutes after the last lesson ends.
-                                if (date2init > last + lessonInterval * 1000) {
-                                    flag = false;
-                                    calendarLessons.get(lastIndex).start_time = dateFormat.format(calendar2.getTime());
+                                if (slotStartMs > last + lessonInterval * 1000) {
+                                    searching = false;
+                                    calendarLessons.get(lastIndex).start_time = dateFormat.format(slotCalendar.getTime());
                                     calendarLessons.get(lastIndex).end_time = dateFormat.format(
-                                            calendar2.getTimeInMillis() + calendarLessons.get(lastIndex).duration * 1000);
+                                            slotCalendar.getTimeInMillis() + calendarLessons.get(lastIndex).duration * 1000);
                                     // Returns as soon as the last lesson is placed, which ends the
                                     // outer loop as well.
                                     return;
                                 }
                             }
                         }
-                        calendar1.add(Calendar.DATE, 1);
+                        slotDay.add(Calendar.DATE, 1);
                     }
                 } else {
                     calendarLessons.get(lastIndex).start_time = calendarLessons.get(lastIndex + 1).start_time;
