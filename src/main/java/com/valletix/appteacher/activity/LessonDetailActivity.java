@@ -486,18 +486,18 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.setOnDateSelectListener(new CalendarPagerAdapter.OnDateChangeListener() {
             @Override
-            public void onDateSelected(String yearMonth, String date) {
+            public void onDateSelected(String date, String weekDay) {
                 dayLessons.clear();
                 for (ApplicationSchedule.ClassCalendarItem item : calendarLessons) {
-                    // Keeps the lessons whose start_time begins with the displayed yearMonth, so a
-                    // whole month is listed, not a single day.
-                    if (item.start_time != null && item.start_time.indexOf(yearMonth) == 0) {
+                    // Keeps the lessons whose start_time begins with the selected date, so a
+                    // single day is listed.
+                    if (item.start_time != null && item.start_time.indexOf(date) == 0) {
                         dayLessons.add(item);
                     }
                 }
 
                 // The count is set after a 100 ms delay. This runs after the synchronous clear at
-                // the end of updateCalendar, so the month list is shown only once the delay has
+                // the end of updateCalendar, so the day's list is shown only once the delay has
                 // passed.
                 lessonList.postDelayed(new Runnable() {
                     @Override
