@@ -29,14 +29,14 @@ import java.util.List;
 public class CalendarPagerAdapter extends PagerAdapter {
     private List<String> monthTitles;
     private List<String> monthKeys;
-    private List<List<String>> weeks;
+    private List<List<String>> monthCells;
     private TextView selectedView;
     private List<ClassCalendarItem> lessons;
     private OnDateChangeListener listener;
     private String selectedDate;
 
     public CalendarPagerAdapter() {
-        weeks = new ArrayList<>();
+        monthCells = new ArrayList<>();
         monthTitles = new ArrayList<>();
         monthKeys = new ArrayList<>();
     }
@@ -46,7 +46,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
      * month range, so it is expected in start_time order with start_time beginning "yyyy-MM".
      */
     public void loadCalendar(List<ClassCalendarItem> lessonList, String selectedDate) {
-        weeks.clear();
+        monthCells.clear();
         monthTitles.clear();
         monthKeys.clear();
         this.selectedDate = selectedDate;
@@ -120,7 +120,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
                 for (int i = 0; i < maxD; i++) {
                     days.add(String.valueOf(i + 1));
                 }
-                weeks.add(days);
+                monthCells.add(days);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -134,8 +134,8 @@ public class CalendarPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // The page count follows weeks, the grids actually built, rather than the title list.
-        return weeks == null ? 0 : weeks.size();
+        // The page count follows monthCells, the grids actually built, rather than the title list.
+        return monthCells == null ? 0 : monthCells.size();
     }
 
 
@@ -153,7 +153,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
         rvCalendar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         //用天数填充日历面板
-        final List<String> days = weeks.get(position);
+        final List<String> days = monthCells.get(position);
         final HeaderFooterAdapter adapter = new HeaderFooterAdapter(container.getContext(), R.layout.rv_item_calendar) {
             @Override
             protected void onBindContent(CommonViewHolder holder, int index) {
