@@ -51,13 +51,13 @@ public class CalendarPagerAdapter extends PagerAdapter {
         monthKeys.clear();
         this.selectedDate = selectedDate;
         lessons = lessonList;
-        List<String> date = new ArrayList<>();
+        List<String> monthStarts = new ArrayList<>();
         // An empty first start_time leaves all lists cleared, so getCount returns 0 and no pages
         // show.
         if (TextUtils.isEmpty(lessons.get(0).start_time))
             return;
         String[] firstMonth = lessons.get(0).start_time.split("-");
-        date.add(firstMonth[0] + "-" + firstMonth[1] + "-01");//转换成yyyy-MM-dd的日期格式
+        monthStarts.add(firstMonth[0] + "-" + firstMonth[1] + "-01");//转换成yyyy-MM-dd的日期格式
         //所有月份的标题
         monthTitles.add(firstMonth[0] + "年" + Integer.parseInt(firstMonth[1]) + "月");
         monthKeys.add(firstMonth[0] + "-" + firstMonth[1]);
@@ -89,35 +89,35 @@ public class CalendarPagerAdapter extends PagerAdapter {
             }
             // The month is not zero-padded here (e.g. "-1-01"); SimpleDateFormat's numeric parsing
             // accepts a single digit.
-            date.add(curYear + "-" + curMonth + "-01");
+            monthStarts.add(curYear + "-" + curMonth + "-01");
             monthTitles.add(curYear + "年" + curMonth + "月");
             // Keys are zero-padded because they are text-matched against start_time when marking
             // days.
             monthKeys.add(curYear + "-" + (curMonth <= 9 ? "0" + curMonth : curMonth)); //yyyy-MM
         }
         //3.确定每月包含的天数、其实周一的位置、还有其他无效的扩展位置
-        Calendar d = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        for (String time : date) {
+        for (String time : monthStarts) {
             try {
-                Date st = sdf.parse(time);
-                d.setTime(new Date(st.getTime()));
-                //先得到某一天的week是一周的第几天，每个月的第一天是一周的第（weekinMonth）天
-                int weekinMonth = d.get(Calendar.DAY_OF_WEEK);
-                // DAY_OF_WEEK is 1 for Sunday, so weekinMonth - 1 blanks put Sunday in the first
+                Date firstDay = sdf.parse(time);
+                calendar.setTime(new Date(firstDay.getTime()));
+                //先得到某一天的week是一周的第几天，每个月的第一天是一周的第（firstDayOfWeek）天
+                int firstDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                // DAY_OF_WEEK is 1 for Sunday, so firstDayOfWeek - 1 blanks put Sunday in the first
                 // column. Moving to the next month's first day and stepping back one day gives
                 // this month's last day.
-                d.add(Calendar.MONTH, 1);           // 先得到下个月，再计算上个月的天数
-                d.add(Calendar.DAY_OF_MONTH, -1);   // 下个月减去一天，即是某月最后一天。
-                int maxD = d.get(Calendar.DAY_OF_MONTH);
+                calendar.add(Calendar.MONTH, 1);           // 先得到下个月，再计算上个月的天数
+                calendar.add(Calendar.DAY_OF_MONTH, -1);   // 下个月减去一天，即是某月最后一天。
+                int daysInMonth = calendar.get(Calendar.DAY_OF_MONTH);
                 //存储每个个数对应的日和每月的第一天星期几
                 List<String> days = new ArrayList<>();
                 // A month starting on Wednesday (DAY_OF_WEEK 4) gets 3 leading blanks.
-                for (int i = 0; i < weekinMonth - 1; i++) {
+                for (int i = 0; i < firstDayOfWeek - 1; i++) {
                     days.add("");
                 }
                 //添加每个月存在的天数
-                for (int i = 0; i < maxD; i++) {
+                for (int i = 0; i < daysInMonth; i++) {
                     days.add(String.valueOf(i + 1));
                 }
                 monthCells.add(days);
