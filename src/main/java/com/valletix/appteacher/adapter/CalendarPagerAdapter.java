@@ -159,8 +159,8 @@ public class CalendarPagerAdapter extends PagerAdapter {
             protected void onBindContent(CommonViewHolder holder, int index) {
                 //设置每天日历item显示的内容
                 View ivDot = holder.findView(R.id.iv_dot);
-                View ivDot1 = holder.findView(R.id.iv_dot1);
-                ivDot1.setVisibility(View.GONE);
+                View fixedLessonDot = holder.findView(R.id.iv_dot1);
+                fixedLessonDot.setVisibility(View.GONE);
                 ivDot.setVisibility(View.GONE);
                 final TextView tvDate = (TextView) holder.findView(R.id.tv_date);
                 // Blank padding cells get no date, no dots and no click listener.
@@ -176,7 +176,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
                         // show both dots.
                         if (lesson.start_time.contains(date)) {
                             if (lesson.is_fixed)
-                                ivDot1.setVisibility(View.VISIBLE);
+                                fixedLessonDot.setVisibility(View.VISIBLE);
                             else
                                 ivDot.setVisibility(View.VISIBLE);
                         }
