@@ -32,7 +32,7 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
     /**
      * Shown on assistant rows as "<count>人", and as an empty string when zero.
      */
-    private int teacherCount;
+    private int memberCount;
     /**
      * Read only in the holder constructor, so it has to be set before rows are created to take
      * effect.
@@ -65,10 +65,10 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
     /**
      * Replaces the list reference itself, without copying, and redraws every row.
      */
-    public void updateData(List<TeacherStudentList.TeacherStudent> items, String className, int teacherCount) {
+    public void updateData(List<TeacherStudentList.TeacherStudent> items, String className, int memberCount) {
         this.students = items;
         this.className = className;
-        this.teacherCount = teacherCount;
+        this.memberCount = memberCount;
         super.notifyDataSetChanged();
     }
 
@@ -185,10 +185,10 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
                 joinTime.setText(TextUtils.isEmpty(data.timestamp) ? "" : data.timestamp);
             } else {
                 lessonDate.setText(className);
-                if (teacherCount == 0)
+                if (memberCount == 0)
                     classmates.setText("");
                 else
-                    classmates.setText(teacherCount + "人");
+                    classmates.setText(memberCount + "人");
                 teacherName.setText(data.user_name + "(" + data.user_id + ")");
                 teacherPhone.setText(data.mobile);
                 approveStatus.setText(data.confirm_status);
