@@ -28,7 +28,7 @@ import java.util.List;
 public class StudentAdapter2 extends RecyclerView.Adapter {
 
     private List<TeacherStudentList.TeacherStudent> students;
-    private String className;
+    private String header;
     /**
      * Shown on assistant rows as "<count>人", and as an empty string when zero.
      */
@@ -65,9 +65,9 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
     /**
      * Replaces the list reference itself, without copying, and redraws every row.
      */
-    public void updateData(List<TeacherStudentList.TeacherStudent> items, String className, int memberCount) {
+    public void updateData(List<TeacherStudentList.TeacherStudent> items, String header, int memberCount) {
         this.students = items;
-        this.className = className;
+        this.header = header;
         this.memberCount = memberCount;
         super.notifyDataSetChanged();
     }
@@ -184,7 +184,7 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
                 studentClass.setText(TextUtils.isEmpty(data.remark_info) ? "" : data.remark_info);
                 joinTime.setText(TextUtils.isEmpty(data.timestamp) ? "" : data.timestamp);
             } else {
-                lessonDate.setText(className);
+                lessonDate.setText(header);
                 if (memberCount == 0)
                     classmates.setText("");
                 else
