@@ -126,7 +126,7 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
         private ImageView studentAvatar;
         private TextView studentName;
         private TextView studentPhone;
-        private TextView teacherStatus;
+        private TextView confirmStatusView;
         private TextView studentClass;
         private TextView joinTime;
         private Button cancelButton;
@@ -146,7 +146,7 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
             teacherAvatar = itemView.findViewById(R.id.teacher_avator);
             studentName = itemView.findViewById(R.id.student_name);
             studentPhone = itemView.findViewById(R.id.student_phone);
-            teacherStatus = itemView.findViewById(R.id.teacher_status);
+            confirmStatusView = itemView.findViewById(R.id.teacher_status);
             studentClass = itemView.findViewById(R.id.student_class);
             joinTime = itemView.findViewById(R.id.student_join_time);
             cancelButton = itemView.findViewById(R.id.cancel_confirm);
@@ -178,7 +178,7 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
                 // Shows the name with the user id in brackets, for example "Li(1024)".
                 studentName.setText(data.user_name + "(" + data.user_id + ")");
                 studentPhone.setText(data.mobile);
-                teacherStatus.setText(data.confirm_status);
+                confirmStatusView.setText(data.confirm_status);
                 studentClass.setVisibility(View.VISIBLE);
                 joinTime.setVisibility(View.VISIBLE);
                 studentClass.setText(TextUtils.isEmpty(data.remark_info) ? "" : data.remark_info);
