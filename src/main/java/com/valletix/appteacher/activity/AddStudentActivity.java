@@ -66,7 +66,7 @@ public class AddStudentActivity extends BaseViewActivity implements View.OnClick
         students = new ArrayList<>();
         adapter = new StudentAdapter2(this, students);
         studentList.setAdapter(adapter);
-        adapter.setCallback(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
+        adapter.setOnCancelClickListener(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
             @Override
             public void onItemLongClick(TeacherStudentList.TeacherStudent data, int position) {
                 confirmCancelApplication(data.user_name, data.cancel_apply_url);

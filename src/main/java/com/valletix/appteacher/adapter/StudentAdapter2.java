@@ -40,7 +40,7 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
     private boolean hideCancel;
     private Context context;
 
-    private OnItemLongClickListener<TeacherStudentList.TeacherStudent> callback;
+    private OnItemLongClickListener<TeacherStudentList.TeacherStudent> cancelListener;
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
@@ -53,8 +53,8 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
         return createStudentHolder(parent, viewType);
     }
 
-    public void setCallback(OnItemLongClickListener<TeacherStudentList.TeacherStudent> callback) {
-        this.callback = callback;
+    public void setOnCancelClickListener(OnItemLongClickListener<TeacherStudentList.TeacherStudent> cancelListener) {
+        this.cancelListener = cancelListener;
     }
 
     public StudentAdapter2(Context context, List<TeacherStudentList.TeacherStudent> items) {
@@ -203,14 +203,14 @@ public class StudentAdapter2 extends RecyclerView.Adapter {
             // even after items move.
             TeacherStudentList.TeacherStudent data = students.get(getAdapterPosition());
             if (v == itemView) {
-                // Opening the detail page needs a callback to be set, even though the page is
+                // Opening the detail page needs a cancelListener to be set, even though the page is
                 // opened without it.
-                if (callback != null)
+                if (cancelListener != null)
                     WebNavigator.openWebPage(itemView.getContext(), data.get_user_detail_url);
             } else if (v == cancelButton) {
                 // Invoked without a null check; the button gets this listener only when hideCancel
                 // is false.
-                callback.onItemLongClick(data, getAdapterPosition());
+                cancelListener.onItemLongClick(data, getAdapterPosition());
             }
         }
     }
