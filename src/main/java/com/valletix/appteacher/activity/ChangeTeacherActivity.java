@@ -83,7 +83,7 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
         assistantList = new ArrayList<>();
         teacherAdapter = new TeacherAdapter(this, assistantList);
         teacherRecyclerView.setAdapter(teacherAdapter);
-        teacherAdapter.setOnItemClickListener(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
+        teacherAdapter.setOnRemoveClickListener(new OnItemLongClickListener<TeacherStudentList.TeacherStudent>() {
             @Override
             public void onItemLongClick(TeacherStudentList.TeacherStudent teacher, int position) {
                 // A tap on the row's remove button offers to remove that assistant through its own remove_url.

@@ -25,7 +25,7 @@ import java.util.List;
 public class TeacherAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<TeacherStudentList.TeacherStudent> teachers;
-    private OnItemLongClickListener<TeacherStudentList.TeacherStudent> listener;
+    private OnItemLongClickListener<TeacherStudentList.TeacherStudent> removeListener;
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
@@ -38,8 +38,8 @@ public class TeacherAdapter extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public void setOnItemClickListener(OnItemLongClickListener<TeacherStudentList.TeacherStudent> listener){
-        this.listener = listener;
+    public void setOnRemoveClickListener(OnItemLongClickListener<TeacherStudentList.TeacherStudent> removeListener){
+        this.removeListener = removeListener;
     }
 
 
@@ -139,8 +139,8 @@ public class TeacherAdapter extends RecyclerView.Adapter {
             // Looked up before checking which view was tapped, so both branches use the same item.
             TeacherStudentList.TeacherStudent teacher = getTeacher(getAdapterPosition());
             if(view!=null && view == statusView){
-                if(listener!=null)
-                    listener.onItemLongClick(teacher, getAdapterPosition());
+                if(removeListener!=null)
+                    removeListener.onItemLongClick(teacher, getAdapterPosition());
             }else if(view!=null && view == itemView){
                 // Single selection: clicking a selected item clears it, otherwise it becomes the only selected one
                 if (teacher.is_selected) {
