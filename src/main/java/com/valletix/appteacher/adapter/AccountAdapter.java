@@ -45,7 +45,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
     private Context context;
 
-    private OnItemLongClickListener<AccountMenu.AccountMenuSection> callback;
+    private OnItemLongClickListener<AccountMenu.AccountMenuSection> scanListener;
 
     private AccountFragment fragment;
 
@@ -60,8 +60,8 @@ public class AccountAdapter extends RecyclerView.Adapter {
         return createSectionHolder(parent, viewType);
     }
 
-    public void setCallback(OnItemLongClickListener<AccountMenu.AccountMenuSection> callback) {
-        this.callback = callback;
+    public void setOnScanClickListener(OnItemLongClickListener<AccountMenu.AccountMenuSection> scanListener) {
+        this.scanListener = scanListener;
     }
 
     public AccountAdapter(AccountFragment fragment, List<AccountMenu.AccountMenuSection> items) {
@@ -166,11 +166,11 @@ public class AccountAdapter extends RecyclerView.Adapter {
                     scanner.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The scanner tap goes through the long-click callback, passing the
+                            // The scanner tap goes through scanListener, passing the
                             // item at the current position, which is the header position when the
                             // scanner is in the header.
-                            if (callback != null)
-                                callback.onItemLongClick(getItem(getAdapterPosition()), getAdapterPosition());
+                            if (scanListener != null)
+                                scanListener.onItemLongClick(getItem(getAdapterPosition()), getAdapterPosition());
                         }
                     });
                 } else {

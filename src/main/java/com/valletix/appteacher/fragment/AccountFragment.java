@@ -175,7 +175,7 @@ public class AccountFragment extends BaseTeacherFragment {
         }
         menuAdapter.setSettingUrl(account.setting_action != null ? account.setting_action.toString() : "");
         //长按扫描二维码
-        menuAdapter.setCallback(new OnItemLongClickListener<AccountMenu.AccountMenuSection>() {
+        menuAdapter.setOnScanClickListener(new OnItemLongClickListener<AccountMenu.AccountMenuSection>() {
             @Override
             public void onItemLongClick(AccountMenu.AccountMenuSection item, int position) {
                 // Long pressing any menu item starts the scanner; results are handled only when
