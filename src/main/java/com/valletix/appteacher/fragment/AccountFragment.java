@@ -48,8 +48,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Account page: loads the menu, stores the profile in preferences, and handles codes scanned with
- * a long press.
+ * Account page: loads the menu, stores the profile in preferences, and handles codes scanned
+ * after a tap on the scanner icon.
  */
 public class AccountFragment extends BaseTeacherFragment {
 
@@ -178,7 +178,7 @@ public class AccountFragment extends BaseTeacherFragment {
         menuAdapter.setOnScanClickListener(new OnItemLongClickListener<AccountMenu.AccountMenuSection>() {
             @Override
             public void onItemLongClick(AccountMenu.AccountMenuSection item, int position) {
-                // Long pressing any menu item starts the scanner; results are handled only when
+                // A tap on the scanner icon starts the scanner; results are handled only when
                 // not empty.
                 activity.onStartScanner(new AbsFunctionActivity.ScannerCallback() {
                     @Override
