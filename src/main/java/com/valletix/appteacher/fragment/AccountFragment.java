@@ -184,7 +184,7 @@ public class AccountFragment extends BaseTeacherFragment {
                     @Override
                     public void onScannerResult(final String result, String format) {
                         Logger.e("rql result = " + result + "  format = " + format);
-                        if (!TextUtils.isEmpty(result) && !TextUtils.isEmpty(result)) {
+                        if (!TextUtils.isEmpty(result)) {
                             handleScanResult(result);
                         }
                     }
