@@ -61,7 +61,7 @@ public class ClassAdapter extends RecyclerView.Adapter {
         // Items may be null; such a row keeps whatever text the recycled holder last showed.
         final ClassSummary c = classes.get(position);
         if (c != null) {
-            holder.nameView.setText(c.student_count);
+            holder.studentCountView.setText(c.student_count);
         }
         // Rows are recycled, so the divider is reset both ways on every bind.
         if (position == classes.size() - 1) {
@@ -86,12 +86,12 @@ public class ClassAdapter extends RecyclerView.Adapter {
     }
 
     static class ClassViewHolder extends RecyclerView.ViewHolder {
-        private TextView nameView;
+        private TextView studentCountView;
         private View divider;
 
         public ClassViewHolder(View view) {
             super(view);
-            nameView = view.findViewById(R.id.number);
+            studentCountView = view.findViewById(R.id.number);
             divider = view.findViewById(R.id.diliver);
         }
     }
