@@ -20,7 +20,7 @@ public abstract class RecyclerItemTouchListener implements RecyclerView.OnItemTo
 
     public abstract void onSingleTap(RecyclerView.ViewHolder holder);
 
-    public abstract void onLongPress2(RecyclerView.ViewHolder holder);
+    public abstract void onItemLongPress(RecyclerView.ViewHolder holder);
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
@@ -59,7 +59,7 @@ public abstract class RecyclerItemTouchListener implements RecyclerView.OnItemTo
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
-                onLongPress2(holder);
+                onItemLongPress(holder);
             }
         }
     }
