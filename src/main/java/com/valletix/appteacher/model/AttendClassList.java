@@ -19,12 +19,12 @@ public class AttendClassList {
      * The URL is the configured API base plus "class/" plus classId. With classId "12" it becomes
      * base + "class/12". A null classId becomes the text "null" in the path.
      */
-    public static void request(ResponseDispatcher.ResponseCallback callback, String classId, String uid) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String classId, String tag) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         String url = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext())
                 + "class/" + classId;
         dispatcher.getByUrl(url, RequestInfo.AttendClass.getOperationType(),
-                new TypeToken<ResponseWrapper<AttendClassList>>() {}.getType(), uid);
+                new TypeToken<ResponseWrapper<AttendClassList>>() {}.getType(), tag);
     }
 
     public static class ClassGroup {

@@ -34,9 +34,9 @@ public class ClassSchedule {
      */
     public List<String> vs_class_week_time_list;
 
-    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String uid) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String tag) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         dispatcher.getByUrl(url, RequestInfo.Schedule.getOperationType(),
-                new TypeToken<ResponseWrapper<ClassSchedule>>() {}.getType(), uid);
+                new TypeToken<ResponseWrapper<ClassSchedule>>() {}.getType(), tag);
     }
 }

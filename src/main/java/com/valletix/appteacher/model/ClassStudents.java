@@ -25,13 +25,13 @@ public class ClassStudents {
     public List<StudentItem> list;
 
     /**
-     * The uid is forwarded to the dispatcher unchanged. The URL comes from the server, for example
+     * The tag is forwarded to the dispatcher unchanged. The URL comes from the server, for example
      * a student_url.
      */
-    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String uid) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String tag) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         dispatcher.getByUrl(url, RequestInfo.Students.getOperationType(),
-                new TypeToken<ResponseWrapper<ClassStudents>>() {}.getType(), uid);
+                new TypeToken<ResponseWrapper<ClassStudents>>() {}.getType(), tag);
     }
 
     public static class StudentItem {

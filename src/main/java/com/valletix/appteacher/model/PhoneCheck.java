@@ -17,12 +17,12 @@ public class PhoneCheck {
      * The phone number is added to the query string without encoding, so characters such as '+' or
      * '&' reach the server exactly as given.
      */
-    public static void request(ResponseDispatcher.ResponseCallback callback, String phone, String uid) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String phone, String tag) {
         String url = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext())
                 + "phone-check?phone-number=" + phone;
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         // This uses postWithoutBody, while most models use getByUrl.
         dispatcher.postWithoutBody(url, RequestInfo.CheckPhone.getOperationType(),
-                new TypeToken<ResponseWrapper<PhoneCheck>>() {}.getType(), uid);
+                new TypeToken<ResponseWrapper<PhoneCheck>>() {}.getType(), tag);
     }
 }

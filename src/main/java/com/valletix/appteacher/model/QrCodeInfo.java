@@ -14,10 +14,10 @@ public class QrCodeInfo {
     public String application_id;
     public QrCode object;
 
-    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String uid) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String tag) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         dispatcher.getByUrl(url, RequestInfo.QrInfo.getOperationType(),
-                new TypeToken<ResponseWrapper<QrCodeInfo>>() {}.getType(), uid);
+                new TypeToken<ResponseWrapper<QrCodeInfo>>() {}.getType(), tag);
     }
 
     public static class QrCode {

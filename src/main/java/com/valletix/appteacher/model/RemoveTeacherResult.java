@@ -13,10 +13,10 @@ public class RemoveTeacherResult {
     public String application_id;
     public String role;
 
-    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String uid) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String tag) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         // postWithoutBody is used here, as in PhoneCheck, instead of getByUrl.
         dispatcher.postWithoutBody(url, RequestInfo.RemoveTeacherStudent.getOperationType(),
-                new TypeToken<ResponseWrapper<RemoveTeacherResult>>() {}.getType(), uid);
+                new TypeToken<ResponseWrapper<RemoveTeacherResult>>() {}.getType(), tag);
     }
 }

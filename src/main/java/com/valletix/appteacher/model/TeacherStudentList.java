@@ -21,10 +21,10 @@ public class TeacherStudentList {
     public int application_id;
     public List<TeacherStudent> list;
 
-    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String uid) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String url, String tag) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         dispatcher.getByUrl(url, RequestInfo.ModifyTeacherStudent.getOperationType(),
-                new TypeToken<ResponseWrapper<TeacherStudentList>>() {}.getType(), uid);
+                new TypeToken<ResponseWrapper<TeacherStudentList>>() {}.getType(), tag);
     }
 
     public static class TeacherStudent {
