@@ -16,13 +16,13 @@ public class AttendClassList {
     public List<ClassGroup> list;
 
     /**
-     * The URL is the configured API base plus "class/" plus classId. With classId "12" it becomes
-     * base + "class/12". A null classId becomes the text "null" in the path.
+     * The URL is the configured API base plus "class/" plus courseState. With courseState "2" it becomes
+     * base + "class/2". A null courseState becomes the text "null" in the path.
      */
-    public static void request(ResponseDispatcher.ResponseCallback callback, String classId, String tag) {
+    public static void request(ResponseDispatcher.ResponseCallback callback, String courseState, String tag) {
         ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
         String url = ApiConfig.getApiBaseUrl(App.getInstance().getApplicationContext())
-                + "class/" + classId;
+                + "class/" + courseState;
         dispatcher.getByUrl(url, RequestInfo.AttendClass.getOperationType(),
                 new TypeToken<ResponseWrapper<AttendClassList>>() {}.getType(), tag);
     }
