@@ -128,7 +128,7 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
             for (int i = 0; i <classGroups.size() ; i++) {
                AttendClassList.ClassGroup classGroup = classGroups.get(i);
                 //组装列表头数据
-               LessonSummary mLessonName = ModelConverter.toLessonInfo(classGroup);
+               LessonSummary mLessonName = ModelConverter.toLessonSummary(classGroup);
 
                 groupList.add(mLessonName);
 

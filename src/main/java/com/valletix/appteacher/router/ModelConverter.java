@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class ModelConverter {
 
-    public static LessonSummary toLessonInfo(AttendClassList.ClassGroup group) {
+    public static LessonSummary toLessonSummary(AttendClassList.ClassGroup group) {
         if (group == null)
             return null;
         LessonSummary summary = new LessonSummary();
