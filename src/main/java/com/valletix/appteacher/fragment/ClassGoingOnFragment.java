@@ -142,7 +142,7 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
                     for (int j = 0; j <milesson_data.size() ; j++) {
                         AttendClassList.ClassGroup.CourseSchedule classSchedule = milesson_data.get(j);
                         // Each lesson is converted together with its own converted course items.
-                        classSchedules.add(ModelConverter.toClassSchedule(classSchedule, ModelConverter.toClassItems(classSchedule.course_data)));
+                        classSchedules.add(ModelConverter.toClassDetail(classSchedule, ModelConverter.toClassItems(classSchedule.course_data)));
                     }
                     lessonGroups.add(classSchedules);
                 }

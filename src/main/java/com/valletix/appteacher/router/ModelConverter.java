@@ -41,7 +41,7 @@ public class ModelConverter {
         return itemList;
     }
 
-    public static ClassDetail toClassSchedule(AttendClassList.ClassGroup.CourseSchedule schedule, List<ClassDetail.ClassDetailItem> detailItems) {
+    public static ClassDetail toClassDetail(AttendClassList.ClassGroup.CourseSchedule schedule, List<ClassDetail.ClassDetailItem> detailItems) {
         if (schedule == null)
             return null;
         ClassDetail detail = new ClassDetail();
