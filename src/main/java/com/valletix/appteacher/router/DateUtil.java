@@ -113,7 +113,7 @@ public class DateUtil {
                 return false;
             // Found via equals; an item not in the table gives -1, which matches no branch except
             // size 1, so it returns false.
-            int preTimeObjIndex = timeTable.indexOf(currentTimeObj);
+            int index = timeTable.indexOf(currentTimeObj);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (timeTable.size() == 1) { // 如果只有一个时间段
                 // 当前时间不能晚于上课时间
@@ -122,28 +122,28 @@ public class DateUtil {
                 long endUnix = dateObj.getTime() + currentTimeObj.duration * 1000;
                 if (now <= startUnix)
                     return true;
-            } else if (preTimeObjIndex > 0 && preTimeObjIndex < timeTable.size() - 1) { // 如果是中间一个时间段
+            } else if (index > 0 && index < timeTable.size() - 1) { // 如果是中间一个时间段
                 // 当前时间需要大于前一节下课时间
                 // 当前时间加课程长度要小于等于后一节的上课时间
-                Date preTimeEndObj = dateFormat.parse(timeTable.get(preTimeObjIndex - 1).end_time);
-                Date nextTimeStartObj = dateFormat.parse(timeTable.get(preTimeObjIndex + 1).start_time);
+                Date preTimeEndObj = dateFormat.parse(timeTable.get(index - 1).end_time);
+                Date nextTimeStartObj = dateFormat.parse(timeTable.get(index + 1).start_time);
                 // Needs a gap of timeRange on both sides; duration is in seconds.
                 if (dateObj.getTime() >= preTimeEndObj.getTime() + (timeRange * 1000)
                         && dateObj.getTime() + (currentTimeObj.duration * 1000) + (timeRange * 1000) <= nextTimeStartObj.getTime())
                     return true;
-            } else if (preTimeObjIndex == 0) { // 如果是第一个时间段
+            } else if (index == 0) { // 如果是第一个时间段
                 // 当前时间加课程长度要小于等于下一节的上课时间
                 long now = System.currentTimeMillis() + (timeRange * 1000); // 增加安全
                 long endUnix = dateObj.getTime() + (currentTimeObj.duration * 1000) + (timeRange * 1000); // 增加安全
-                Date nextTimeStartObj = dateFormat.parse(timeTable.get(preTimeObjIndex + 1).start_time);
+                Date nextTimeStartObj = dateFormat.parse(timeTable.get(index + 1).start_time);
                 // Only checks that the end is not past; the start itself may lie before now.
                 if (now <= endUnix
                         && endUnix <= nextTimeStartObj.getTime()) {
                     return true;
                 }
-            } else if (preTimeObjIndex == timeTable.size() - 1) { // 如果是最后一个时间段
+            } else if (index == timeTable.size() - 1) { // 如果是最后一个时间段
                 // 当前时间需要大于前一节下课时间
-                Date preTimeEndObj = dateFormat.parse(timeTable.get(preTimeObjIndex - 1).end_time);
+                Date preTimeEndObj = dateFormat.parse(timeTable.get(index - 1).end_time);
                 if (dateObj.getTime() >= preTimeEndObj.getTime() + (timeRange * 1000))
                     return true;
             }
