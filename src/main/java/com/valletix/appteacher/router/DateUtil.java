@@ -100,10 +100,10 @@ public class DateUtil {
      * @param dateObj 要检查的时间
      * @param timeTable 要检查的时间所对应的课时表
      * @param currentTimeObj 被检查时间所对应的课时
-     * @param timeRange 安全时间，单位：秒
+     * @param intervalSeconds 安全时间，单位：秒
      * @return true-可用 false-不可用
      */
-    public boolean isTimeSlotAvailable(Date dateObj, List<ApplicationSchedule.ClassCalendarItem> timeTable, ApplicationSchedule.ClassCalendarItem currentTimeObj, int timeRange) {
+    public boolean isTimeSlotAvailable(Date dateObj, List<ApplicationSchedule.ClassCalendarItem> timeTable, ApplicationSchedule.ClassCalendarItem currentTimeObj, int intervalSeconds) {
         if (timeTable == null)
             return false;
         try {
@@ -117,7 +117,7 @@ public class DateUtil {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (timeTable.size() == 1) { // 如果只有一个时间段
                 // 当前时间不能晚于上课时间
-                long now = System.currentTimeMillis() + (timeRange * 1000); // 增加安全
+                long now = System.currentTimeMillis() + (intervalSeconds * 1000); // 增加安全
                 long startUnix = dateObj.getTime();
                 long endUnix = dateObj.getTime() + currentTimeObj.duration * 1000;
                 if (now <= startUnix)
@@ -127,14 +127,14 @@ public class DateUtil {
                 // 当前时间加课程长度要小于等于后一节的上课时间
                 Date preTimeEndObj = dateFormat.parse(timeTable.get(index - 1).end_time);
                 Date nextTimeStartObj = dateFormat.parse(timeTable.get(index + 1).start_time);
-                // Needs a gap of timeRange on both sides; duration is in seconds.
-                if (dateObj.getTime() >= preTimeEndObj.getTime() + (timeRange * 1000)
-                        && dateObj.getTime() + (currentTimeObj.duration * 1000) + (timeRange * 1000) <= nextTimeStartObj.getTime())
+                // Needs a gap of intervalSeconds on both sides; duration is in seconds.
+                if (dateObj.getTime() >= preTimeEndObj.getTime() + (intervalSeconds * 1000)
+                        && dateObj.getTime() + (currentTimeObj.duration * 1000) + (intervalSeconds * 1000) <= nextTimeStartObj.getTime())
                     return true;
             } else if (index == 0) { // 如果是第一个时间段
                 // 当前时间加课程长度要小于等于下一节的上课时间
-                long now = System.currentTimeMillis() + (timeRange * 1000); // 增加安全
-                long endUnix = dateObj.getTime() + (currentTimeObj.duration * 1000) + (timeRange * 1000); // 增加安全
+                long now = System.currentTimeMillis() + (intervalSeconds * 1000); // 增加安全
+                long endUnix = dateObj.getTime() + (currentTimeObj.duration * 1000) + (intervalSeconds * 1000); // 增加安全
                 Date nextTimeStartObj = dateFormat.parse(timeTable.get(index + 1).start_time);
                 // Only checks that the end is not past; the start itself may lie before now.
                 if (now <= endUnix
@@ -144,7 +144,7 @@ public class DateUtil {
             } else if (index == timeTable.size() - 1) { // 如果是最后一个时间段
                 // 当前时间需要大于前一节下课时间
                 Date preTimeEndObj = dateFormat.parse(timeTable.get(index - 1).end_time);
-                if (dateObj.getTime() >= preTimeEndObj.getTime() + (timeRange * 1000))
+                if (dateObj.getTime() >= preTimeEndObj.getTime() + (intervalSeconds * 1000))
                     return true;
             }
             return false;
