@@ -119,7 +119,6 @@ public class DateUtil {
                 // 当前时间不能晚于上课时间
                 long now = System.currentTimeMillis() + (intervalSeconds * 1000); // 增加安全
                 long startUnix = dateObj.getTime();
-                long endUnix = dateObj.getTime() + currentTimeObj.duration * 1000;
                 if (now <= startUnix)
                     return true;
             } else if (index > 0 && index < timeTable.size() - 1) { // 如果是中间一个时间段
