@@ -73,7 +73,7 @@ public class RetrofitClient {
      * headers from responses are synced back for later calls.
      */
     private OkHttpClient createHttpClient(final String baseUrl) {
-        Interceptor nullableInterceptor = new Interceptor() {
+        Interceptor sessionCookieInterceptor = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
@@ -137,7 +137,7 @@ public class RetrofitClient {
                 .connectTimeout(35, TimeUnit.SECONDS)
                 .readTimeout(35, TimeUnit.SECONDS)
                 .writeTimeout(35, TimeUnit.SECONDS)
-                .addInterceptor(nullableInterceptor)
+                .addInterceptor(sessionCookieInterceptor)
                 .build();
 
         return  client;
