@@ -77,7 +77,6 @@ public class RetrofitClient {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
-                long t1 = System.currentTimeMillis();
 
                 Request.Builder builder = chain.request().newBuilder();
                 builder.header("User-Agent", ApiConfig.getUserAgent(App.getInstance()));
