@@ -114,7 +114,6 @@ public class RetrofitClient {
                         response = chain.proceed(request);
                     }
                 }
-                response.body();
                 Headers headerMap = response.headers();
 
 
