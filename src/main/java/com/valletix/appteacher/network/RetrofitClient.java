@@ -11,11 +11,8 @@ import com.jalrorix.util.NetworkUtil;
 import com.jalrorix.util.PreferenceUtil;
 
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -114,11 +111,6 @@ public class RetrofitClient {
                         response = chain.proceed(request);
                     }
                 }
-                Headers headerMap = response.headers();
-
-
-                Map<String, List<String>> map = headerMap.toMultimap();
-                List<String> setCookie = map.get("set-cookie");
 
                 // Only the first set-cookie value is read by response.header, so additional
                 // cookies in the same response are not synced.
