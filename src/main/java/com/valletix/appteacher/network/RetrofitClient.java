@@ -27,7 +27,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetrofitClient {
     private static RetrofitClient instance;
-    private final String className = RetrofitClient.class.getName();
     /**
      * Keyed by base URL; getApi reads and writes it without a lock, so concurrent first calls for
      * the same URL may each build a service, with the last one kept.
