@@ -9,7 +9,6 @@ import android.view.View;
  */
 public class CommonViewHolder extends RecyclerView.ViewHolder {
 
-    private String className = CommonViewHolder.class.getName();
     private SparseArray<View> views;
 
     public CommonViewHolder(View itemView) {
