@@ -366,11 +366,11 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             }
 
             @Override
-            public void onPrepared(long position) {
+            public void onPrepared(long durationMs) {
                 // The watch array is built once, from the first positive value this callback
                 // reports, and only when notify_url is set; later calls are ignored.
-                if (position > 0 && !hasWatchData() && !TextUtils.isEmpty(notifyUrl)) {
-                    markWatched(position);
+                if (durationMs > 0 && !hasWatchData() && !TextUtils.isEmpty(notifyUrl)) {
+                    markWatched(durationMs);
                 }
             }
 
