@@ -370,7 +370,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
                 // The watch array is built once, from the first positive value this callback
                 // reports, and only when notify_url is set; later calls are ignored.
                 if (durationMs > 0 && !hasWatchData() && !TextUtils.isEmpty(notifyUrl)) {
-                    markWatched(durationMs);
+                    initWatchedSeconds(durationMs);
                 }
             }
 
@@ -538,10 +538,10 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         return sb.toString();
     }
 
-    private void markWatched(long position) {
+    private void initWatchedSeconds(long durationMs) {
         // Rounds up to whole seconds: 61500 ms gives 62 slots, 60000 ms gives 60.
-        int len = (int) (position / 1000);
-        if (position % 1000 != 0) {
+        int len = (int) (durationMs / 1000);
+        if (durationMs % 1000 != 0) {
             len++;
         }
         watchedSeconds = new boolean[len];
