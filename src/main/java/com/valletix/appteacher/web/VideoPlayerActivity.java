@@ -283,14 +283,14 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
     }
 
     private void initVideo() {
-        Intent extras = getIntent();
-        autoPlay = extras.getBooleanExtra("auto_play", false);
-        boolean canSave = extras.getBooleanExtra("can_save", false);
-        int seekTime = extras.getIntExtra("seek_time", 0);
-        duration = extras.getIntExtra("duration", 0);
-        long size = extras.getLongExtra("size", 0L);
-        String videoName = extras.getStringExtra("title");
-        videoUri = extras.getStringExtra("video_uri");
+        Intent intent = getIntent();
+        autoPlay = intent.getBooleanExtra("auto_play", false);
+        boolean canSave = intent.getBooleanExtra("can_save", false);
+        int seekTime = intent.getIntExtra("seek_time", 0);
+        duration = intent.getIntExtra("duration", 0);
+        long size = intent.getLongExtra("size", 0L);
+        String videoName = intent.getStringExtra("title");
+        videoUri = intent.getStringExtra("video_uri");
         if (!TextUtils.isEmpty(videoUri)) {
             if (videoUri.contains("/api/app/video")) {
                 localPath = videoUri;
@@ -299,7 +299,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
             }
         }
         interruptType = -1;
-        notifyUrl = extras.getStringExtra("notify_url");
+        notifyUrl = intent.getStringExtra("notify_url");
         // A restored player fragment keeps its own state; the intent extras only apply when
         // creating a new one.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
