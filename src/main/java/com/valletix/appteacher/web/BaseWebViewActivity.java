@@ -96,14 +96,14 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
             urls = new String[1];
             viewNames = new String[1];
             templates = new String[1];
-            String url2 = intent.getStringExtra("url");
+            String url = intent.getStringExtra("url");
             String viewName = intent.getStringExtra("view_name");
             String template = intent.getStringExtra("template");
             // View names default to "" so the equals and has checks on them never see null.
             if (viewName == null) {
                 viewName = "";
             }
-            urls[0] = url2;
+            urls[0] = url;
             viewNames[0] = viewName;
             templates[0] = template;
         }
