@@ -503,7 +503,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements Player.Event
      * onPlayerError.
      */
     private void tryPreparePlayer() {
-        if (!"WIFI".equals(FormatUtil.getNetworkType2(getActivity()))
+        if (!"WIFI".equals(FormatUtil.getNetworkType(getActivity()))
                 && !Util.isLocalFileUri(uri)
                 && NetworkUtil.isNetworkAvailable(getActivity())) {
             showNoWiFiHint(true);

@@ -55,9 +55,9 @@ public class FormatUtil {
     }
 
     /**
-     * 获取当前网络类型2
+     * 获取当前网络类型
      */
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         String netType = "";
         if (info == null || !info.isAvailable()){

@@ -396,7 +396,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
      * nothing would be downloaded, so the no-Wi-Fi hint is not shown.
      */
     private static boolean canPlayOnCurrentNetwork(Context context, Uri uri) {
-        return "WIFI".equals(FormatUtil.getNetworkType2(context)) || Util.isLocalFileUri(uri) || !NetworkUtil.isNetworkAvailable(context);
+        return "WIFI".equals(FormatUtil.getNetworkType(context)) || Util.isLocalFileUri(uri) || !NetworkUtil.isNetworkAvailable(context);
     }
 
     private void continuePlayback() {
