@@ -14,7 +14,7 @@ public class ClickThrottle {
     public static boolean isFastClick() {
         long time = System.currentTimeMillis();
         // Updated on every call, so steady taps under 1000 ms apart stay blocked.
-        boolean isFastClick = time - lastClickTime <= clickInterval ? true : false;
+        boolean isFastClick = time - lastClickTime <= clickInterval;
         lastClickTime = time;
         return isFastClick;
     }
