@@ -56,9 +56,6 @@ public class CTitleView extends RelativeLayout {
         String rightText = array.getString(4);
         setRightText(rightText);
 
-       // The result of this read is discarded.
-       array.getBoolean(0, true);
-
         // 设置点击事件
         backButton.setOnClickListener(new OnClickListener() {
             @Override
