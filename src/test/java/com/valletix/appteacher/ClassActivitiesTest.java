@@ -64,7 +64,7 @@ import java.util.Map;
 import standin.backend.LiveClass;
 
 /**
- * The classroom's activities (issue 10) in WangXiaoActivity, entered as LiveClassTest does, with the stage set
+ * The classroom's activities in WangXiaoActivity, entered as LiveClassTest does, with the stage set
  * through the stand-in live-class server: red packets, grouping, PK results, the waiting room, bullet comments,
  * medals and guides.
  */
