@@ -1944,7 +1944,7 @@ public class MainFragment extends InputFragment {
         return controlBarSimple;
     }
 
-    public View getControlLayoutPort() {
+    public View getSimpleVideoCutView() {
         return videoCutSimple;
     }
 }

@@ -161,7 +161,7 @@ public class GuideHelper {
 
         if (need == GuideInfo.SCREEN_SHOT_NOTE_PORTRAIT.getKey()) {
             context.getMainFragment().showControlBar();
-            root = context.getMainFragment().getControlLayoutPort();
+            root = context.getMainFragment().getSimpleVideoCutView();
             info = GuideInfo.SCREEN_SHOT_NOTE_PORTRAIT.getInfo();
 
         } else if (need == GuideInfo.PORTRAIT_FULL_SCREEN_WATCH.getKey()) {
