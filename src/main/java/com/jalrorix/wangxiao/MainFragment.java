@@ -1912,7 +1912,7 @@ public class MainFragment extends InputFragment {
         ivQrCode.setVisibility(View.GONE);
     }
 
-    public View getFullVideoCatView() {
+    public View getFullVideoCutView() {
         return videoCutFull;
     }
 

@@ -207,7 +207,7 @@ public class GuideHelper {
 
         } else if (need == GuideInfo.SCREEN_SHOT_NOTE_FULL.getKey()) {
             context.getMainFragment().showControlBar();
-            root = context.getMainFragment().getFullVideoCatView();
+            root = context.getMainFragment().getFullVideoCutView();
             info = GuideInfo.SCREEN_SHOT_NOTE_FULL.getInfo();
 
         } else if (need == GuideInfo.SPLIT_FULL_SCREEN_WATCH.getKey()) {
