@@ -1924,7 +1924,7 @@ public class MainFragment extends InputFragment {
         return simpleScreenChangeImg;
     }
 
-    public View getBackSimpleLand(){
+    public View getSimpleBackButton(){
         return backSimple;
     }
 

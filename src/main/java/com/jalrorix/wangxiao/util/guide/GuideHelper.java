@@ -186,7 +186,7 @@ public class GuideHelper {
 
         } else if (need == GuideInfo.EXIT_FULL_WATCH_PORTRAIT.getKey()) {
             context.getMainFragment().showControlBar();
-            root = context.getMainFragment().getBackSimpleLand();
+            root = context.getMainFragment().getSimpleBackButton();
             info = GuideInfo.EXIT_FULL_WATCH_PORTRAIT.getInfo();
 
         } else if (need == GuideInfo.EXIT_FULL_WATCH_SPLIT.getKey()) {
