@@ -1928,7 +1928,7 @@ public class MainFragment extends InputFragment {
         return backSimple;
     }
 
-    public View getIvPadBack() {
+    public View getFullBackButton() {
         return backFull;
     }
 

@@ -191,7 +191,7 @@ public class GuideHelper {
 
         } else if (need == GuideInfo.EXIT_FULL_WATCH_SPLIT.getKey()) {
             context.getMainFragment().showControlBar();
-            root = context.getMainFragment().getIvPadBack();
+            root = context.getMainFragment().getFullBackButton();
             info = GuideInfo.EXIT_FULL_WATCH_SPLIT.getInfo();
         } else if (need == GuideInfo.WATCH_TEACHER_INFO.getKey()) {
             root = context.getTeacherView();
