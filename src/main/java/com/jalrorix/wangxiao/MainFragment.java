@@ -1940,7 +1940,7 @@ public class MainFragment extends InputFragment {
         return simpleScreenChangeImg;
     }
 
-    public View getControlLayoutLand() {
+    public View getSimpleControlBar() {
         return controlBarSimple;
     }
 

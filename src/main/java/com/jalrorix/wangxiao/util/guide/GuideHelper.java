@@ -181,7 +181,7 @@ public class GuideHelper {
 
         } else if (need == GuideInfo.BULLET_SPLIT_SCREEN.getKey()) {
             context.getMainFragment().showControlBar();
-            root = context.getMainFragment().getControlLayoutLand();
+            root = context.getMainFragment().getSimpleControlBar();
             info = GuideInfo.BULLET_SPLIT_SCREEN.getInfo();
 
         } else if (need == GuideInfo.EXIT_FULL_WATCH_PORTRAIT.getKey()) {
@@ -217,7 +217,7 @@ public class GuideHelper {
 
         } else if (need == GuideInfo.SCREEN_SHOT_NOTE_SPLIT.getKey()) {
             context.getMainFragment().showControlBar();
-            root = context.getMainFragment().getControlLayoutLand();
+            root = context.getMainFragment().getSimpleControlBar();
             info = GuideInfo.SCREEN_SHOT_NOTE_SPLIT.getInfo();
 
         } else if (need == GuideInfo.CAMERA_OPEN.getKey()) {
