@@ -894,7 +894,6 @@ public class MainFragment extends InputFragment {
             tool_bar_simple.setVisibility(View.INVISIBLE);
         } else {
             View toolbar = tool_bar_full;
-            View controlbar = tool_bar_simple;
             // While locked, the full bars stay hidden. Only the lock button is shown, so the
             // screen can be unlocked.
             if (!isLocked) {
@@ -906,7 +905,7 @@ public class MainFragment extends InputFragment {
                 toolbar.setVisibility(View.VISIBLE);
                 controlBarFull.setVisibility(View.VISIBLE);
             }
-            controlbar.setVisibility(View.INVISIBLE);
+            tool_bar_simple.setVisibility(View.INVISIBLE);
             controlBarSimple.setVisibility(View.INVISIBLE);
             showLockView(true);
 
