@@ -415,7 +415,7 @@ public abstract class InputFragment extends BaseFragment implements WxInputListe
         pushEditText(activity.getScreenMode());
     }
 
-    protected void pushEditText(int screen) {
+    protected void pushEditText(int screenMode) {
 
     }
 

@@ -258,8 +258,8 @@ public class MainFragment extends InputFragment {
     }
 
     @Override
-    protected void pushEditText(int tag) {
-        if (tag == 2) {
+    protected void pushEditText(int screenMode) {
+        if (screenMode == 2) {
             EventBus.getDefault().post(new SyncChatEvent(2, chatInput.getText()));
         }
     }

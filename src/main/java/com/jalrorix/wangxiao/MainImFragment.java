@@ -44,10 +44,10 @@ public class MainImFragment extends BaseImFragment {
     }
 
     @Override
-    protected void pushEditText(int tag) {
-        // Only tag 1 is broadcast, and syncText ignores tag 1. This keeps a fragment from applying
-        // its own echo, which would reset the cursor in a loop.
-        if(tag == 1){
+    protected void pushEditText(int screenMode) {
+        // Only screen mode 1 is broadcast, and syncText ignores tag 1. This keeps a fragment from
+        // applying its own echo, which would reset the cursor in a loop.
+        if(screenMode == 1){
             EventBus.getDefault().post(new SyncChatEvent(1, chatInput.getText()));
         }
     }

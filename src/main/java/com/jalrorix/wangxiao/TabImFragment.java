@@ -18,11 +18,11 @@ public class TabImFragment extends BaseImFragment {
     }
 
     /**
-     * Only input from source 0 is broadcast, tagged 0.
+     * Only input in screen mode 0 is broadcast, tagged 0.
      */
     @Override
-    protected void pushEditText(int fromWhere) {
-        if (fromWhere == 0) {
+    protected void pushEditText(int screenMode) {
+        if (screenMode == 0) {
             EventBus.getDefault().post(new SyncChatEvent(0, chatInput.getText()));
         }
     }
