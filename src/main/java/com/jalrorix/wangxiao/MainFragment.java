@@ -266,9 +266,9 @@ public class MainFragment extends InputFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void syncText(SyncChatEvent event) {
-        // Events with tag 2 came from this fragment's own pushEditText. Skipping them avoids
+        // Events from mode 2 came from this fragment's own pushEditText. Skipping them avoids
         // overwriting the input with its own text.
-        if (event.tag != 2) {
+        if (event.sourceScreenMode != 2) {
             chatInput.setText(event.charSequence);
             // The cursor is moved to the end of the synced text.
             chatInput.getEditText().setSelection(event.charSequence.length());

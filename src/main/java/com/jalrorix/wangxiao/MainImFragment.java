@@ -45,7 +45,7 @@ public class MainImFragment extends BaseImFragment {
 
     @Override
     protected void pushEditText(int screenMode) {
-        // Only screen mode 1 is broadcast, and syncText ignores tag 1. This keeps a fragment from
+        // Only screen mode 1 is broadcast, and syncText ignores mode 1. This keeps a fragment from
         // applying its own echo, which would reset the cursor in a loop.
         if(screenMode == 1){
             EventBus.getDefault().post(new SyncChatEvent(1, chatInput.getText()));
@@ -54,7 +54,7 @@ public class MainImFragment extends BaseImFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void syncText(SyncChatEvent event){
-        if(event.tag != 1){
+        if(event.sourceScreenMode != 1){
             chatInput.setText(event.charSequence);
             // Puts the cursor at the end of the synced text. This assumes event.charSequence is
             // non-null.

@@ -18,7 +18,7 @@ public class TabImFragment extends BaseImFragment {
     }
 
     /**
-     * Only input in screen mode 0 is broadcast, tagged 0.
+     * Only input in screen mode 0 is broadcast.
      */
     @Override
     protected void pushEditText(int screenMode) {
@@ -29,7 +29,7 @@ public class TabImFragment extends BaseImFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void syncText(SyncChatEvent event){
-        if (event.tag != 0){
+        if (event.sourceScreenMode != 0){
             chatInput.setText(event.charSequence);
             chatInput.getEditText().setSelection(event.charSequence.length());
         }

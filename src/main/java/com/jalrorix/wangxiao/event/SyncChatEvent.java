@@ -1,14 +1,14 @@
 package com.jalrorix.wangxiao.event;
 
 public class SyncChatEvent {
-    public int tag;
+    public int sourceScreenMode;
     public CharSequence charSequence;
 
     /**
-     * Pairs a tag with chat text; the text reference is kept, not copied.
+     * Pairs the sender's screen mode with chat text; the text reference is kept, not copied.
      */
-    public SyncChatEvent(int tag, CharSequence charSequence) {
-        this.tag = tag;
+    public SyncChatEvent(int sourceScreenMode, CharSequence charSequence) {
+        this.sourceScreenMode = sourceScreenMode;
         this.charSequence = charSequence;
     }
 }
