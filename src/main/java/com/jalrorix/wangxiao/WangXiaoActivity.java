@@ -334,7 +334,7 @@ public class WangXiaoActivity extends BaseActivity {
     private long reconnectDelayTime;
     private boolean shouldFullscreen;
     private Spinner spinner;
-    private long tempUserCompare;
+    private long presenceBaseline;
     boolean timeChecked;
     public boolean useSysCache;
     public long userPresent;
@@ -2935,11 +2935,11 @@ public class WangXiaoActivity extends BaseActivity {
         int enterSeconds = (int) (enterTime - videoAfterRelaxStartAt) / 1000;
         if (videoSeconds < 20) {
             // The baseline presence is taken once, early, and compared at the window.
-            if (tempUserCompare == 0) {
-                tempUserCompare = userPresent;
+            if (presenceBaseline == 0) {
+                presenceBaseline = userPresent;
             }
         } else if (videoSeconds <= 62 && videoSeconds >= 60) {
-            if (userPresent - tempUserCompare > 39000) {
+            if (userPresent - presenceBaseline > 39000) {
                 if (videoSeconds - enterSeconds >= 39) {
                     showLiftOkCard();
                 }
@@ -2950,13 +2950,13 @@ public class WangXiaoActivity extends BaseActivity {
             }
             // After the first window the baseline moves to the current presence, so the second
             // window measures only the time after it.
-            tempUserCompare = userPresent;
+            presenceBaseline = userPresent;
         } else if (videoSeconds < 160) {
-            if (tempUserCompare == 0) {
-                tempUserCompare = userPresent;
+            if (presenceBaseline == 0) {
+                presenceBaseline = userPresent;
             }
         } else if (videoSeconds <= 362 && videoSeconds >= 360) {
-            if (userPresent - tempUserCompare > 199000) {
+            if (userPresent - presenceBaseline > 199000) {
                 if (videoSeconds - enterSeconds >= 199) {
                     showLiftOkCard();
                 }
@@ -2966,7 +2966,7 @@ public class WangXiaoActivity extends BaseActivity {
                 }
             }
             // Clearing the baseline lets a later pass take a fresh one.
-            tempUserCompare = 0;
+            presenceBaseline = 0;
         }
     }
 
