@@ -490,12 +490,12 @@ public class WangXiaoActivity extends BaseActivity {
         changeLineHelper = new ChangeLineHelper(this);
         exercise_analyse_frame=(ViewStub)findViewById(R.id.exercise_analyse_frame);
 
-        ViewStub billow_frame = (ViewStub) findViewById(R.id.interrupt_result_frame);
+        ViewStub resultStub = (ViewStub) findViewById(R.id.interrupt_result_frame);
 
         // Non-instructors get a random value of 0 or 1 from nextInt(2). School instructors always
         // get 2.
         int rand = !isSchoolInstructor ? new Random().nextInt(2) : 2;
-        interuptResultHelper = new InteruptResultBaseHelper(this, billow_frame, rand);
+        interuptResultHelper = new InteruptResultBaseHelper(this, resultStub, rand);
         ivLiftCardTips = (ImageView) findViewById(R.id.iv_lift_card_tips);
         lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_layer_name);
         log(">>>>>网校进入");
