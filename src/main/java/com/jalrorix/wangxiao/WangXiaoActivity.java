@@ -494,7 +494,7 @@ public class WangXiaoActivity extends BaseActivity {
 
         // Non-instructors get a random value of 0 or 1 from nextInt(2). School instructors always
         // get 2.
-        int resultLayoutType = !isSchoolInstructor ? new Random().nextInt(2) : 2;
+        int resultLayoutType = !isSchoolInstructor ? new Random().nextInt(2) : InteruptResultBaseHelper.TYPE_SCHOOL;
         interuptResultHelper = new InteruptResultBaseHelper(this, resultStub, resultLayoutType);
         ivLiftCardTips = (ImageView) findViewById(R.id.iv_lift_card_tips);
         lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_layer_name);
