@@ -3113,16 +3113,16 @@ public class WangXiaoActivity extends BaseActivity {
         if (schedule == null) {
             return;
         }
-        Schedule.Stage temp;
+        Schedule.Stage nextStage;
         // Moves to the following stage. On the last stage, or with no current stage, it falls back
         // to schedule.current_stage.
         if (currentStage != null && currentStage.index < schedule.stages.size() -1) {
-            temp = schedule.stages.get(currentStage.index + 1);
+            nextStage = schedule.stages.get(currentStage.index + 1);
         } else {
-            temp = schedule.stages.get(schedule.current_stage);
+            nextStage = schedule.stages.get(schedule.current_stage);
         }
         //时间轴结束，切换至下一阶段
-        stageChanged(temp, false, true);
+        stageChanged(nextStage, false, true);
     }
 
     private void notifyFragmentTick(int tick) {
