@@ -2450,14 +2450,14 @@ public class KeHouFragment extends BaseFragment {
     }
 
     /**
-     * True when welcomeId appears among the group's ranked members.
+     * True when userId appears among the group's ranked members.
      */
-    private boolean checkGroup(long welcomeId, PkResult withId) {
-        if (withId.rank == null) {
+    private boolean isRanked(long userId, PkResult pkResult) {
+        if (pkResult.rank == null) {
             return false;
         }
-        for (PkResult.Rank rank : withId.rank){
-            if (rank.user_id == welcomeId){
+        for (PkResult.Rank rank : pkResult.rank){
+            if (rank.user_id == userId){
                 return true;
             }
         }
@@ -2563,7 +2563,7 @@ public class KeHouFragment extends BaseFragment {
                             // Entries 0 and 1 are the two competing groups. If the user's id is in
                             // entry 1 that is "my" group; in every other case entry 0 is treated
                             // as mine, including for instructors who are in neither.
-                            if (checkGroup(activity.welcome.id, pkInfoData.groups_results.get(1))){
+                            if (isRanked(activity.welcome.id, pkInfoData.groups_results.get(1))){
                                 myPkResult = pkInfoData.groups_results.get(1);
                                 opponentPkResult = pkInfoData.groups_results.get(0);
                             }else{
