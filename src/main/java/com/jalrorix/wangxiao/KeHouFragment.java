@@ -2170,10 +2170,10 @@ public class KeHouFragment extends BaseFragment {
         pkResultLayout.setScaleX(1.2f);
         pkResultLayout.setScaleY(1.2f);
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator ttile = ObjectAnimator.ofPropertyValuesHolder(pkResultTitle, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0));
-        ttile.setDuration(800);
-        ObjectAnimator tresult = ObjectAnimator.ofPropertyValuesHolder(pkResultLayout, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0));
-        tresult.setDuration(800);
+        ObjectAnimator title = ObjectAnimator.ofPropertyValuesHolder(pkResultTitle, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0));
+        title.setDuration(800);
+        ObjectAnimator result = ObjectAnimator.ofPropertyValuesHolder(pkResultLayout, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0));
+        result.setDuration(800);
         pkResultImg1.setRotation(42);
         pkResultImg2.setRotation(-42);
         pkResultImg3.setRotation(42);
@@ -2206,7 +2206,7 @@ public class KeHouFragment extends BaseFragment {
         });
         vsStartDelay2.setDuration(800);
         vsStartDelay2.setStartDelay(1500);
-        animatorSet.playTogether(ttile, tresult, vsStartDelay, vsStartDelay1, vsStartDelay2);
+        animatorSet.playTogether(title, result, vsStartDelay, vsStartDelay1, vsStartDelay2);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -2252,9 +2252,9 @@ public class KeHouFragment extends BaseFragment {
         groupInfo2.setVisibility(View.VISIBLE);
         myTag.setVisibility(View.VISIBLE);
         myGroupInfo.setVisibility(View.VISIBLE);
-        ObjectAnimator tresult = ObjectAnimator.ofPropertyValuesHolder(pkResultLayout, PropertyValuesHolder.ofFloat(View.SCALE_X, 1), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1));
-        tresult.setDuration(500);
-        tresult.start();
+        ObjectAnimator result = ObjectAnimator.ofPropertyValuesHolder(pkResultLayout, PropertyValuesHolder.ofFloat(View.SCALE_X, 1), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1));
+        result.setDuration(500);
+        result.start();
     }
 
     /**
