@@ -2179,8 +2179,8 @@ public class KeHouFragment extends BaseFragment {
         pkResultImg3.setRotation(42);
         pkResultImg4.setRotation(-42);
         pkResultImg5.setTranslationY(-pkResultImg5.getHeight() * 180 / 1200f);
-        ObjectAnimator vsStartDelay = ObjectAnimator.ofPropertyValuesHolder(pkResultImg1, PropertyValuesHolder.ofFloat(View.ROTATION, 42, 0));
-        vsStartDelay.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ObjectAnimator imageRotation = ObjectAnimator.ofPropertyValuesHolder(pkResultImg1, PropertyValuesHolder.ofFloat(View.ROTATION, 42, 0));
+        imageRotation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
@@ -2190,13 +2190,13 @@ public class KeHouFragment extends BaseFragment {
                 pkResultImg4.setRotation(-value);
             }
         });
-        vsStartDelay.setDuration(800);
-        vsStartDelay.setStartDelay(800);
-        ObjectAnimator vsStartDelay1 = ObjectAnimator.ofPropertyValuesHolder(pkResultImg5, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0));
-        vsStartDelay1.setDuration(800);
-        vsStartDelay1.setStartDelay(800);
-        ObjectAnimator vsStartDelay2 = ObjectAnimator.ofPropertyValuesHolder(pkResultImg3, PropertyValuesHolder.ofFloat(View.SCALE_Y, 1, 0.78f, 1,1.1f, 1));
-        vsStartDelay2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        imageRotation.setDuration(800);
+        imageRotation.setStartDelay(800);
+        ObjectAnimator image5Slide = ObjectAnimator.ofPropertyValuesHolder(pkResultImg5, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0));
+        image5Slide.setDuration(800);
+        image5Slide.setStartDelay(800);
+        ObjectAnimator imageBounce = ObjectAnimator.ofPropertyValuesHolder(pkResultImg3, PropertyValuesHolder.ofFloat(View.SCALE_Y, 1, 0.78f, 1,1.1f, 1));
+        imageBounce.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
@@ -2204,9 +2204,9 @@ public class KeHouFragment extends BaseFragment {
                 pkResultImg5.setScaleY(value);
             }
         });
-        vsStartDelay2.setDuration(800);
-        vsStartDelay2.setStartDelay(1500);
-        animatorSet.playTogether(title, result, vsStartDelay, vsStartDelay1, vsStartDelay2);
+        imageBounce.setDuration(800);
+        imageBounce.setStartDelay(1500);
+        animatorSet.playTogether(title, result, imageRotation, image5Slide, imageBounce);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
