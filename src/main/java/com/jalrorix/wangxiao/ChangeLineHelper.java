@@ -199,7 +199,7 @@ public class ChangeLineHelper {
     /**
      * Tablet dialog, which offers both a route and a video quality (vga) choice.
      */
-    private void showChangeLineDialog2() {
+    private void showTabletChangeLineDialog() {
         changeLineDialog = (JalrorixNiceDialog) JalrorixNiceDialog.init()
                 .setLayoutId(R.layout.layout_wx_change_line2)
                 .setConvertListener(new ViewConvertListener() {
@@ -330,7 +330,7 @@ public class ChangeLineHelper {
             return;
         }
         if (WxUtils.isTablet(activity)) {
-            showChangeLineDialog2();
+            showTabletChangeLineDialog();
         } else {
             showChangeLineDialog();
         }
