@@ -122,7 +122,7 @@ public class ChangeLineHelper {
      * Phone dialog with route choice only. The dialog expects changeLineData to hold at least one
      * route, because get(0) is used as the default.
      */
-    private void showChangeLineDialog() {
+    private void showPhoneChangeLineDialog() {
         changeLineDialog = (JalrorixNiceDialog) JalrorixNiceDialog.init()
                 .setLayoutId(R.layout.layout_wx_change_line)
                 .setConvertListener(new ViewConvertListener() {
@@ -332,7 +332,7 @@ public class ChangeLineHelper {
         if (WxUtils.isTablet(activity)) {
             showTabletChangeLineDialog();
         } else {
-            showChangeLineDialog();
+            showPhoneChangeLineDialog();
         }
     }
 
