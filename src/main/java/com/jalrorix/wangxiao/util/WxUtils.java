@@ -100,7 +100,7 @@ public class WxUtils {
      * Same split as makeTimeString, with Chinese unit characters. For example, 3725 gives
      * 1时02分05秒.
      */
-    public static String makeTimeString2(int timeMs) {
+    public static String makeChineseTimeString(int timeMs) {
         if (timeMs < 3600) {
             int min = timeMs / 60;
             int sec = timeMs % 60;
