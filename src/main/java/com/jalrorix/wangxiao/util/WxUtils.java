@@ -83,15 +83,15 @@ public class WxUtils {
     /**
      * The value is handled as seconds. For example, 125 gives "02:05" and 3725 gives "1:02:05".
      */
-    public static String makeTimeString(int timeMs) {
-        if (timeMs < 3600) {
-            int min = timeMs / 60;
-            int sec = timeMs % 60;
+    public static String makeTimeString(int seconds) {
+        if (seconds < 3600) {
+            int min = seconds / 60;
+            int sec = seconds % 60;
             return format("%02d:%02d", min, sec);
         } else {
-            int hour = timeMs / 3600;
-            int min = timeMs / 60 %60;
-            int sec = timeMs % 60;
+            int hour = seconds / 3600;
+            int min = seconds / 60 %60;
+            int sec = seconds % 60;
             return format("%1$d:%2$02d:%3$02d", hour, min, sec);
         }
     }
@@ -100,15 +100,15 @@ public class WxUtils {
      * Same split as makeTimeString, with Chinese unit characters. For example, 3725 gives
      * 1时02分05秒.
      */
-    public static String makeChineseTimeString(int timeMs) {
-        if (timeMs < 3600) {
-            int min = timeMs / 60;
-            int sec = timeMs % 60;
+    public static String makeChineseTimeString(int seconds) {
+        if (seconds < 3600) {
+            int min = seconds / 60;
+            int sec = seconds % 60;
             return format("%1$02d分%2$02d秒", min, sec);
         } else {
-            int hour = timeMs / 3600;
-            int min = timeMs / 60 %60;
-            int sec = timeMs % 60;
+            int hour = seconds / 3600;
+            int min = seconds / 60 %60;
+            int sec = seconds % 60;
             return format("%1$d时%2$02d分%3$02d秒", hour, min, sec);
         }
     }
