@@ -45,7 +45,7 @@ public class ZJHelper {
             // becomes 125 seconds. Zero means class has not started and swaps in a different
             // template.
             String timeText = classTime == 0 ? "当前尚未开始上课" : WxUtils.makeChineseTimeString((int) (classTime / 1000));
-            String str1 = classTime == 0 ? "%s\n未进入教室学员：" : "当前课程进行时间：%s\n未进入教室学员：";
+            String infoTemplate = classTime == 0 ? "%s\n未进入教室学员：" : "当前课程进行时间：%s\n未进入教室学员：";
             //未进入教室人数
             int notLivingUserCount = 0;
             //课程上学员数量
@@ -83,7 +83,7 @@ public class ZJHelper {
                 zjAdapter.notifyDataSetChanged();
             }
             // Result reads as missing/total students, with the missing count in blue and enlarged.
-            Spanny spanny = new Spanny(WxUtils.format(str1, timeText))
+            Spanny spanny = new Spanny(WxUtils.format(infoTemplate, timeText))
                     .append(String.valueOf(notLivingUserCount), new ForegroundColorSpan(0xFF00B9FF), new RelativeSizeSpan(1.5f))
                     .append("/").append(String.valueOf(studentCount));
             zjInfoView.setText(spanny);
