@@ -1368,11 +1368,11 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
     }
 
     @Override
-    public void showDialog(String title, CharSequence text, String label1, final View.OnClickListener listener1, View.OnClickListener listener2) {
+    public void showDialog(String title, CharSequence text, String label1, final View.OnClickListener listener1, View.OnClickListener dismiss) {
         if (isOtt) {
             showDialog(title, text, label1, listener1, null, null);
         } else {
-            super.showDialog(title, text, label1, listener1, listener2);
+            super.showDialog(title, text, label1, listener1, dismiss);
         }
     }
 
@@ -1386,11 +1386,11 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
     }
 
     @Override
-    public void showDialog(String title, CharSequence text, String label1, final View.OnClickListener listener1, String label2, final View.OnClickListener listener2, final View.OnClickListener listener3) {
+    public void showDialog(String title, CharSequence text, String label1, final View.OnClickListener listener1, String label2, final View.OnClickListener listener2, final View.OnClickListener dismiss) {
         if (isOtt) {
-            showDialog(title, text, label1, listener1, label2, listener2, null, null, listener3);
+            showDialog(title, text, label1, listener1, label2, listener2, null, null, dismiss);
         } else {
-            super.showDialog(title, text, label1, listener1, label2, listener2, listener3);
+            super.showDialog(title, text, label1, listener1, label2, listener2, dismiss);
         }
     }
 
@@ -1404,11 +1404,11 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
     }
 
     @Override
-    public void showDialog(String title, CharSequence text, String label1, final View.OnClickListener listener1, String label2, final View.OnClickListener listener2, String label3, final View.OnClickListener listener3, View.OnClickListener listener4) {
+    public void showDialog(String title, CharSequence text, String label1, final View.OnClickListener listener1, String label2, final View.OnClickListener listener2, String label3, final View.OnClickListener listener3, View.OnClickListener dismiss) {
         if (isOtt) {
-            DialogUtil.showOttDialog(this, title, text, label1, listener1, label2, listener2, label3, listener3, listener4);
+            DialogUtil.showOttDialog(this, title, text, label1, listener1, label2, listener2, label3, listener3, dismiss);
         } else {
-            super.showDialog(title, text, label1, listener1, label2, listener2, label3, listener3, listener4);
+            super.showDialog(title, text, label1, listener1, label2, listener2, label3, listener3, dismiss);
         }
     }
 
