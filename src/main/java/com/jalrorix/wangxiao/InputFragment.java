@@ -240,8 +240,7 @@ public abstract class InputFragment extends BaseFragment implements WxInputListe
             }
         };
         ConfettiManager manager = new ConfettiManager(activity, generator, bounds, mImContainer).setTTL(2000L);
-        float speed = maxSpeed;
-        manager.setVelocityX(0.0F, speed).setVelocityY(0.0F, speed).enableFadeOut(com.github.jinatonic.confetti.Utils.getDefaultAlphaInterpolator())
+        manager.setVelocityX(0.0F, maxSpeed).setVelocityY(0.0F, maxSpeed).enableFadeOut(com.github.jinatonic.confetti.Utils.getDefaultAlphaInterpolator())
                 .setInitialRotation(180, 180).setRotationalAcceleration(360.0F, 180.0F).setTargetRotationalVelocity(360.0F)
                 .setNumInitialCount(10).setEmissionDuration(1000L).setEmissionRate(80.0F).animate();
     }
