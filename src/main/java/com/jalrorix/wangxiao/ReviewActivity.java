@@ -274,14 +274,13 @@ public class ReviewActivity extends BaseActivity {
         loadingView.setVisibility(View.GONE);
         room = buildRoom(data);
         stages = data != null && data.stage != null ? data.stage : new ArrayList<Schedule.Stage>();
-        String videoUrl = video_url;
-        if (TextUtils.isEmpty(videoUrl)) {
+        if (TextUtils.isEmpty(video_url)) {
             errorView.setText("暂无回放视频");
             errorView.setVisibility(View.VISIBLE);
             return;
         }
         if (videoFragment == null) {
-            videoFragment = ExoReviewFragment.newInstance(Uri.parse(videoUrl), title, 0);
+            videoFragment = ExoReviewFragment.newInstance(Uri.parse(video_url), title, 0);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.wx_new_review_video_frame, videoFragment)
                     .commitAllowingStateLoss();
