@@ -902,10 +902,10 @@ public class WangXiaoActivity extends BaseActivity {
             }
             tipsView.setVisibility(View.VISIBLE);
         }
-        // Message 105 hides the tips; removing the pending one first restarts the 2 s timer on
+        // MSG_HIDE_TIPS hides the tips; removing the pending one first restarts the 2 s timer on
         // every new tip.
-        handler.removeMessages(105);
-        handler.sendEmptyMessageDelayed(105, 2 * 1000);
+        handler.removeMessages(MSG_HIDE_TIPS);
+        handler.sendEmptyMessageDelayed(MSG_HIDE_TIPS, 2 * 1000);
     }
 
     private void hideTipsView() {
@@ -1181,10 +1181,10 @@ public class WangXiaoActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         GuideHelper.hideGuide();
-        // Back handling is deferred 100 ms as message 104; a repeated press replaces the pending
+        // Back handling is deferred 100 ms as MSG_BACK_PRESS; a repeated press replaces the pending
         // one instead of queuing twice.
-        handler.removeMessages(104);
-        Message message = handler.obtainMessage(104);
+        handler.removeMessages(MSG_BACK_PRESS);
+        Message message = handler.obtainMessage(MSG_BACK_PRESS);
         handler.sendMessageDelayed(message, 100);
     }
 
@@ -1295,22 +1295,22 @@ public class WangXiaoActivity extends BaseActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 101:
+            case MSG_PING_TIMEOUT:
                 showError("长时间未收到服务器响应，正在重新连接...", true);
                 return true;
-            case 102:
+            case MSG_INIT:
                 handleInitMessage(msg.arg1);
                 return true;
-            case 104:
+            case MSG_BACK_PRESS:
                 handleBackPress();
                 return true;
-            case 105:
+            case MSG_HIDE_TIPS:
                 hideTipsView();
                 return true;
-            case 106:
+            case MSG_HIDE_SCORE_EXPLAIN:
                 hideScoreExplain();
                 return true;
-            case 107:
+            case MSG_RECONNECT:
                 // While offline the socket is not started; the same delay is retried without
                 // growing it.
                 if (NetworkUtil.isNetworkConnected(this)) {
@@ -1320,10 +1320,10 @@ public class WangXiaoActivity extends BaseActivity {
                     delayReconnect(false);
                 }
                 return true;
-            case 108:
+            case MSG_NET_TRAFFIC:
                 printNetSpeed();
                 return true;
-            case 109:
+            case MSG_FINISH:
                 finish();
                 return true;
         }
@@ -1343,7 +1343,7 @@ public class WangXiaoActivity extends BaseActivity {
             lastTotalBytes = totalBytes;
             // Rescheduling happens only while the counter is supported. If the platform returns
             // UNSUPPORTED, sampling stops for good.
-            handler.sendEmptyMessageDelayed(108, 4000);
+            handler.sendEmptyMessageDelayed(MSG_NET_TRAFFIC, 4000);
         }
     }
 
@@ -1526,7 +1526,7 @@ public class WangXiaoActivity extends BaseActivity {
         setPingTimer();
         sendPing();
         // watchdog: reconnect if the server stays silent for 30s
-        Message msg = handler.obtainMessage(101);
+        Message msg = handler.obtainMessage(MSG_PING_TIMEOUT);
         handler.sendMessageDelayed(msg, 30000);
         // The schedule is fetched again on every open. The flag tells getSchedule whether one was
         // already loaded before this connection.
@@ -1593,7 +1593,7 @@ public class WangXiaoActivity extends BaseActivity {
         stopPingTimer();
         // This cancels the 30 s silence watchdog so it cannot trigger a second reconnect on top of
         // this one.
-        handler.removeMessages(101);
+        handler.removeMessages(MSG_PING_TIMEOUT);
         if (reconnect) {
             // The silent path tears down the socket and schedules a reconnect without showing
             // anything to the user.
@@ -1626,7 +1626,7 @@ public class WangXiaoActivity extends BaseActivity {
      * cancelled first, so only one is ever queued.
      */
     private void delayReconnect(boolean needPlus){
-        handler.removeMessages(107);
+        handler.removeMessages(MSG_RECONNECT);
         // Each failed attempt adds 5 to 9 s, and growth stops once the delay reaches 30 s. The
         // check runs before the add, so the delay can end up anywhere from 30000 to 38999 ms. For
         // example: 0 → 7000 → 13000 → … It returns to 0 only after a successful open.
@@ -1634,7 +1634,7 @@ public class WangXiaoActivity extends BaseActivity {
             reconnectDelayTime += randomTime();
         }
         Logger.d("delay " + reconnectDelayTime + "ms 后重连...");
-        handler.sendEmptyMessageDelayed(107, reconnectDelayTime);
+        handler.sendEmptyMessageDelayed(MSG_RECONNECT, reconnectDelayTime);
     }
 
     private static long randomTime() {
@@ -1746,17 +1746,18 @@ public class WangXiaoActivity extends BaseActivity {
 
     /**
      * Dispatches one server message by its "type" field. Every message, including "ping", re-arms
-     * the 30 s timeout message 101, so any traffic counts as liveness. A missing "type" or "data"
-     * field throws, except in "exercises_statistics", which checks them first.
+     * the 30 s timeout message MSG_PING_TIMEOUT, so any traffic counts as liveness. A missing
+     * "type" or "data" field throws, except in "exercises_statistics", which checks them first.
      */
     private void handleJson(final JsonObject jsonObject) {
         String type = jsonObject.get("type").getAsString();
         log("处理Message: type=" + type);
-        // Removing the pending 101 before posting a new one keeps exactly one timeout queued.
+        // Removing the pending MSG_PING_TIMEOUT before posting a new one keeps exactly one timeout
+        // queued.
         // Without the removal, each message would add another 30 s timer and the oldest would fire
         // early.
-        handler.removeMessages(101);
-        Message m = handler.obtainMessage(101);
+        handler.removeMessages(MSG_PING_TIMEOUT);
+        Message m = handler.obtainMessage(MSG_PING_TIMEOUT);
         handler.sendMessageDelayed(m, 30000L);
         switch (type) {
         case "welcome":
@@ -3515,10 +3516,10 @@ public class WangXiaoActivity extends BaseActivity {
                 if (mainFragment != null) {
                     mainFragment.hideQrCode();
                 }
-                // Invited users get message 109 posted one minute after the class enters the
+                // Invited users get MSG_FINISH posted one minute after the class enters the
                 // replay stage.
                 if (isInvite) {
-                    handler.sendEmptyMessageDelayed(109, 60 * 1000);
+                    handler.sendEmptyMessageDelayed(MSG_FINISH, 60 * 1000);
                 }
                 handleFullscreen(false);
                 stopAllBgMusic();
@@ -4183,11 +4184,11 @@ public class WangXiaoActivity extends BaseActivity {
     }
 
     public void showScoreExplain() {
-        // Drop any pending hide (message 106) first, so a repeated tap restarts the full 2-second
-        // display instead of hiding early.
-        handler.removeMessages(106);
+        // Drop any pending hide (MSG_HIDE_SCORE_EXPLAIN) first, so a repeated tap restarts the full
+        // 2-second display instead of hiding early.
+        handler.removeMessages(MSG_HIDE_SCORE_EXPLAIN);
         tvScoreExplain.setVisibility(View.VISIBLE);
-        handler.sendEmptyMessageDelayed(106, 2000L);
+        handler.sendEmptyMessageDelayed(MSG_HIDE_SCORE_EXPLAIN, 2000L);
     }
 
     private void hideScoreExplain() {
@@ -5382,9 +5383,9 @@ public class WangXiaoActivity extends BaseActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (isInvite) {
-            // Any touch cancels the pending message 109 while inviting, so user activity resets
+            // Any touch cancels the pending MSG_FINISH while inviting, so user activity resets
             // that delayed action.
-            handler.removeMessages(109);
+            handler.removeMessages(MSG_FINISH);
         }
         return super.dispatchTouchEvent(ev);
     }
