@@ -1527,7 +1527,7 @@ public class WangXiaoActivity extends BaseActivity {
         sendPing();
         // watchdog: reconnect if the server stays silent for 30s
         Message msg = handler.obtainMessage(MSG_PING_TIMEOUT);
-        handler.sendMessageDelayed(msg, 30000);
+        handler.sendMessageDelayed(msg, PONG_TIMEOUT);
         // The schedule is fetched again on every open. The flag tells getSchedule whether one was
         // already loaded before this connection.
         hasSchedule = false;
@@ -1555,7 +1555,7 @@ public class WangXiaoActivity extends BaseActivity {
         stopPingTimer();
         // The ping is sent every 10 s on a worker thread. stopPingTimer runs first so a reopen
         // never leaves two timers running.
-        Observable.interval(10000L, TimeUnit.MILLISECONDS)
+        Observable.interval(PING_INTERVAL, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(Schedulers.newThread())
                 .subscribe(new Observer<Long>() {
@@ -1758,7 +1758,7 @@ public class WangXiaoActivity extends BaseActivity {
         // early.
         handler.removeMessages(MSG_PING_TIMEOUT);
         Message m = handler.obtainMessage(MSG_PING_TIMEOUT);
-        handler.sendMessageDelayed(m, 30000L);
+        handler.sendMessageDelayed(m, PONG_TIMEOUT);
         switch (type) {
         case "welcome":
             JsonObject data = jsonObject.get("data").getAsJsonObject();
