@@ -718,7 +718,7 @@ public class WangXiaoActivity extends BaseActivity {
         }
         tabLayout = tabVs.inflate();
         // Built at start in any orientation, but shown only in portrait (mode 0), as the layout changes set it.
-        tabLayout.setVisibility(screenMode == 0 ? View.VISIBLE : View.GONE);
+        tabLayout.setVisibility(screenMode == MODE_PORTRAIT ? View.VISIBLE : View.GONE);
         SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tabs);
         final ViewPager tabVp = (ViewPager) findViewById(R.id.tab_vp);
         // A limit of 3 keeps every tab's fragment alive, so the IM tab keeps its state while other
@@ -971,7 +971,7 @@ public class WangXiaoActivity extends BaseActivity {
 
     private void changeLayout(boolean isPortrait) {
         if (isPortrait) {
-            setScreenMode(0);
+            setScreenMode(MODE_PORTRAIT);
             showStatusBar(true);
             portScreenAnim();
         } else {
@@ -979,11 +979,11 @@ public class WangXiaoActivity extends BaseActivity {
             // tablet with none of these gets the split landscape mode 1.
             if (forceFullscreen || shouldFullscreen || !WxUtils.isTablet(this)) {
                 showStatusBar(false);
-                setScreenMode(2);
+                setScreenMode(MODE_FULLSCREEN);
                 fullScreenAnim(true);
             } else {//判断是否为平板
                 showStatusBar(true);
-                setScreenMode(1);
+                setScreenMode(MODE_LANDSCRAPE);
                 landScreenAnim(true);
                 if (isSchoolInstructor) {
                     initQuestionsClassmates();
@@ -1002,10 +1002,10 @@ public class WangXiaoActivity extends BaseActivity {
         // Modes: 0 portrait, 1 split landscape, 2 full screen. From 2 a tablet or school
         // instructor drops to 1, a phone rotates back to portrait; from 0 the device rotates to
         // landscape; from 1 it goes to 2.
-        if (screenMode == 2) {
+        if (screenMode == MODE_FULLSCREEN) {
             if (WxUtils.isTablet(this) || isSchoolInstructor) {
                 showStatusBar(true);
-                setScreenMode(1);
+                setScreenMode(MODE_LANDSCRAPE);
                 landScreenAnim(false);
             } else {
                 setPortrait();
@@ -1013,7 +1013,7 @@ public class WangXiaoActivity extends BaseActivity {
                 handler.removeCallbacks(unLockScreenRunnable);
                 handler.postDelayed(unLockScreenRunnable, 2000L);
             }
-        } else if (screenMode == 0) {
+        } else if (screenMode == MODE_PORTRAIT) {
             if (WxUtils.isTablet(this)) {
                 setLandScrape();
                 lockScreen(true);
@@ -1030,7 +1030,7 @@ public class WangXiaoActivity extends BaseActivity {
             }
         } else {
             showStatusBar(false);
-            setScreenMode(2);
+            setScreenMode(MODE_FULLSCREEN);
             fullScreenAnim(false);
         }
     }
@@ -1225,14 +1225,14 @@ public class WangXiaoActivity extends BaseActivity {
      * view is absent.
      */
     protected boolean resetInput() {
-        if (getScreenMode() == 1 && mainImFragment != null) {
+        if (getScreenMode() == MODE_LANDSCRAPE && mainImFragment != null) {
             return mainImFragment.resetInput();
-        } else if (getScreenMode() == 0 && tabAdapter != null) {
+        } else if (getScreenMode() == MODE_PORTRAIT && tabAdapter != null) {
             TabImFragment imFragment = tabAdapter.getImFragment();
             if (imFragment != null) {
                 return imFragment.resetInput();
             }
-        } else if (getScreenMode() == 2) {
+        } else if (getScreenMode() == MODE_FULLSCREEN) {
             // Mode 2 assumes mainFragment exists, unlike the other branches which check for null.
             return mainFragment.resetInput();
         }
@@ -1359,7 +1359,7 @@ public class WangXiaoActivity extends BaseActivity {
         if (resetInput()) {
             return;
         }
-        if (screenMode == 2 && !isControlBarLocked() && !isForceFullScreen()) {
+        if (screenMode == MODE_FULLSCREEN && !isControlBarLocked() && !isForceFullScreen()) {
             changeFullscreen();
             return;
         }
@@ -3635,7 +3635,7 @@ public class WangXiaoActivity extends BaseActivity {
             lockScreen(true);
         } else {
             // In screenMode 2 the status bar stays hidden even when leaving fullscreen.
-            if (screenMode != 2) {
+            if (screenMode != MODE_FULLSCREEN) {
                 showStatusBar(true);
             }
             lockScreen(false);
@@ -3763,7 +3763,7 @@ public class WangXiaoActivity extends BaseActivity {
             return;
         }
         // Danmaku is hidden in screen mode 0 and shown in every other mode.
-        if (getScreenMode() == 0) {
+        if (getScreenMode() == MODE_PORTRAIT) {
             DanMuHelper.getInstance().setDanmuVisible(false);
         } else {
             DanMuHelper.getInstance().setDanmuVisible(true);
@@ -4752,7 +4752,7 @@ public class WangXiaoActivity extends BaseActivity {
         if (countdown <= currentRace.exercise_duration + currentRace.show_result_duration) {
             // This check runs on every tick of the exercise and result window, so the screen is
             // forced back to fullscreen if the mode drops to 0.
-            if (getScreenMode() == 0) {
+            if (getScreenMode() == MODE_PORTRAIT) {
                 changeFullscreen();
             }
             //做题提示
