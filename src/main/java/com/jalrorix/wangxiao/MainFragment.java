@@ -223,7 +223,7 @@ public class MainFragment extends InputFragment {
      * applies in every mode.
      */
     private boolean alwaysShowControlBar() {
-        if (activity.isDisableSensor() || activity.getScreenMode() == 2 && (inputMode == WxChatInput.InputMode.EMOTICON
+        if (activity.isDisableSensor() || activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN && (inputMode == WxChatInput.InputMode.EMOTICON
                 || inputMode == WxChatInput.InputMode.FLOWER || WxUtils.isKeyboardShow(activity))) {
             return true;
         }
@@ -259,8 +259,8 @@ public class MainFragment extends InputFragment {
 
     @Override
     protected void pushEditText(int screenMode) {
-        if (screenMode == 2) {
-            EventBus.getDefault().post(new SyncChatEvent(2, chatInput.getText()));
+        if (screenMode == WangXiaoActivity.MODE_FULLSCREEN) {
+            EventBus.getDefault().post(new SyncChatEvent(WangXiaoActivity.MODE_FULLSCREEN, chatInput.getText()));
         }
     }
 
@@ -268,7 +268,7 @@ public class MainFragment extends InputFragment {
     public void syncText(SyncChatEvent event) {
         // Events from mode 2 came from this fragment's own pushEditText. Skipping them avoids
         // overwriting the input with its own text.
-        if (event.sourceScreenMode != 2) {
+        if (event.sourceScreenMode != WangXiaoActivity.MODE_FULLSCREEN) {
             chatInput.setText(event.charSequence);
             // The cursor is moved to the end of the synced text.
             chatInput.getEditText().setSelection(event.charSequence.length());
@@ -279,14 +279,14 @@ public class MainFragment extends InputFragment {
     public void onAtMention(Room.User user) {
         // Screen mode 2 is full screen. @-mentions and the mention dialog are handled here only in
         // that mode.
-        if (activity.getScreenMode() == 2) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN) {
             insertAtMention(user);
         }
     }
 
     @Override
     public void atMotion() {
-        if (activity.getScreenMode() == 2) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN) {
             showAtDialog();
         }
     }
@@ -301,7 +301,7 @@ public class MainFragment extends InputFragment {
     public boolean resetInput() {
         // Returns true when an open input panel was closed, so the caller treats the back action
         // as used up.
-        if (activity != null && activity.getScreenMode() == 2 && inputMode != WxChatInput.InputMode.NONE) {
+        if (activity != null && activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN && inputMode != WxChatInput.InputMode.NONE) {
             chatInput.reset();
             return true;
         }
@@ -463,7 +463,7 @@ public class MainFragment extends InputFragment {
      */
     private void showLockView(boolean show) {
         if (show && (activity.isCurrentStage("视频授课") || activity.isCurrentStage("课间休息") || activity.isCurrentStage("布置作业"))
-                && activity.getScreenMode() == 2 && !activity.isOtt) {
+                && activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN && !activity.isOtt) {
             if (activity.hasLockView || activity.hasScreenCut) {
                 lockView.setVisibility(View.VISIBLE);
             }
@@ -867,7 +867,7 @@ public class MainFragment extends InputFragment {
             groupQrCode.setVisibility(View.VISIBLE);
             GlideUtil.loadImage(activity, activity.scan_url, ivQrCodeBig);
         }
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             // Old devices skip the transitions and just switch visibility.
             if (!activity.isOldDevice()) {
                 set.addTransition(new Fade().addTarget(tool_bar_simple));
@@ -879,7 +879,7 @@ public class MainFragment extends InputFragment {
 
             tool_bar_full.setVisibility(View.INVISIBLE);
             controlBarFull.setVisibility(View.INVISIBLE);
-        } else if (activity.getScreenMode() == 1) {
+        } else if (activity.getScreenMode() == WangXiaoActivity.MODE_LANDSCRAPE) {
             if (!activity.isOldDevice()) {
                 set.addTransition(new Fade().addTarget(controlBarSimple));
                 TransitionManager.beginDelayedTransition(rootView, set);
@@ -922,7 +922,7 @@ public class MainFragment extends InputFragment {
             isKeyDown = false;
             groupQrCode.setVisibility(View.GONE);
         }
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             if (!activity.isOldDevice()) {
                 set.addTransition(new Fade().addTarget(tool_bar_simple));
                 set.addTransition(new Fade().addTarget(controlBarSimple));
@@ -932,7 +932,7 @@ public class MainFragment extends InputFragment {
             controlBarSimple.setVisibility(View.GONE);
             tool_bar_full.setVisibility(View.GONE);
             controlBarFull.setVisibility(View.GONE);
-        } else if (activity.getScreenMode() == 1) {
+        } else if (activity.getScreenMode() == WangXiaoActivity.MODE_LANDSCRAPE) {
             if (!activity.isOldDevice()) {
                 set.addTransition(new Fade().addTarget(controlBarSimple));
                 TransitionManager.beginDelayedTransition(rootView, set);
@@ -1692,9 +1692,9 @@ public class MainFragment extends InputFragment {
      */
     private void changeLayout(boolean isTablet) {
         if (activity != null) {
-            if (activity.getScreenMode() == 0) {//竖屏
+            if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {//竖屏
                 showPortLayout();
-            } else if (activity.getScreenMode() == 2) {//全屏
+            } else if (activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN) {//全屏
                 showFullLayout();
             } else {//横屏
                 showLandLayout();
