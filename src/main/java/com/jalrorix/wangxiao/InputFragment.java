@@ -447,7 +447,7 @@ public abstract class InputFragment extends BaseFragment implements WxInputListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onForceFullScreen(ForceFullScreenEvent event) {
         // Reset only when the screen mode is already 2.
-        if (activity.getScreenMode() == 2) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN) {
             resetInput();
         }
     }

@@ -47,14 +47,14 @@ public class MainImFragment extends BaseImFragment {
     protected void pushEditText(int screenMode) {
         // Only screen mode 1 is broadcast, and syncText ignores mode 1. This keeps a fragment from
         // applying its own echo, which would reset the cursor in a loop.
-        if(screenMode == 1){
-            EventBus.getDefault().post(new SyncChatEvent(1, chatInput.getText()));
+        if(screenMode == WangXiaoActivity.MODE_LANDSCRAPE){
+            EventBus.getDefault().post(new SyncChatEvent(WangXiaoActivity.MODE_LANDSCRAPE, chatInput.getText()));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void syncText(SyncChatEvent event){
-        if(event.sourceScreenMode != 1){
+        if(event.sourceScreenMode != WangXiaoActivity.MODE_LANDSCRAPE){
             chatInput.setText(event.charSequence);
             // Puts the cursor at the end of the synced text. This assumes event.charSequence is
             // non-null.
@@ -64,13 +64,13 @@ public class MainImFragment extends BaseImFragment {
 
     @Override
     public void onAtMention(Room.User user) {
-        if (activity.getScreenMode() != 1) return;
+        if (activity.getScreenMode() != WangXiaoActivity.MODE_LANDSCRAPE) return;
         insertAtMention(user);
     }
 
     @Override
     public void atMotion() {
-        if (activity.getScreenMode() != 1) return;
+        if (activity.getScreenMode() != WangXiaoActivity.MODE_LANDSCRAPE) return;
         showAtDialog();
     }
 
@@ -78,7 +78,7 @@ public class MainImFragment extends BaseImFragment {
     public boolean resetInput() {
         // Returns true only when input was actually reset, so the caller can treat the back press
         // as handled.
-        if (activity.getScreenMode() == 1
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_LANDSCRAPE
                 && chatInput.getInputMode() != WxChatInput.InputMode.NONE) {
             chatInput.reset();
             return true;

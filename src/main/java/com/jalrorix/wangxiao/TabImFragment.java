@@ -22,14 +22,14 @@ public class TabImFragment extends BaseImFragment {
      */
     @Override
     protected void pushEditText(int screenMode) {
-        if (screenMode == 0) {
-            EventBus.getDefault().post(new SyncChatEvent(0, chatInput.getText()));
+        if (screenMode == WangXiaoActivity.MODE_PORTRAIT) {
+            EventBus.getDefault().post(new SyncChatEvent(WangXiaoActivity.MODE_PORTRAIT, chatInput.getText()));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void syncText(SyncChatEvent event){
-        if (event.sourceScreenMode != 0){
+        if (event.sourceScreenMode != WangXiaoActivity.MODE_PORTRAIT){
             chatInput.setText(event.charSequence);
             chatInput.getEditText().setSelection(event.charSequence.length());
         }
@@ -38,7 +38,7 @@ public class TabImFragment extends BaseImFragment {
     @Override
     public void onAtMention(Room.User user) {
         // @-mentions are inserted only in screen mode 0.
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             insertAtMention(user);
         }
     }
@@ -46,7 +46,7 @@ public class TabImFragment extends BaseImFragment {
     @Override
     public void atMotion() {
         // The @ picker opens only in screen mode 0.
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             showAtDialog();
         }
     }
@@ -59,7 +59,7 @@ public class TabImFragment extends BaseImFragment {
         // Returns false and leaves the input untouched when there is no activity, when the screen
         // mode isn't 0, or when the input mode is already NONE.
         if (activity == null) return false;
-        if (activity.getScreenMode() != 0) return false;
+        if (activity.getScreenMode() != WangXiaoActivity.MODE_PORTRAIT) return false;
         if (chatInput.getInputMode() == WxChatInput.InputMode.NONE) return false;
         chatInput.reset();
         return true;
