@@ -967,7 +967,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (activity.getScreenMode() == 0) {
+            if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
                 //竖屏
                 return true;
             }

@@ -109,7 +109,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
         }
         // Screen mode 0 is switched to fullscreen before the result is drawn; onStageTimeTick
         // repeats this check during the stage.
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             activity.changeFullscreen();
         }
         updatePkSummary(activity.getPkSummaryData());
@@ -371,7 +371,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
         // Reapplies fullscreen and hides the status bar on every tick, but only while the current
         // stage is the interrupt result stage.
         if (stage.equals(activity.getCurrentStage()) && activity.isCurrentStage("中断答题结果公示")) {
-            if (activity.getScreenMode() == 0) {
+            if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
                 activity.changeFullscreen();
             }
             activity.showStatusBar(false);

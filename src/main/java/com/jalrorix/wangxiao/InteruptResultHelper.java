@@ -94,7 +94,7 @@ public class InteruptResultHelper {
             }
             // Screen mode 0 is treated as non-fullscreen here. This check is repeated on each
             // tick, so a user who leaves fullscreen is switched back.
-            if (activity.getScreenMode() == 0) {
+            if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
                 activity.changeFullscreen();
             }
             activity.showStatusBar(false);
@@ -110,7 +110,7 @@ public class InteruptResultHelper {
         user = activity.getRoomData().getUser(activity.welcome.id);
         this.is_prepare_interrupt = is_prepare_interrupt;
         this.groups_results = groups_results;
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             activity.changeFullscreen();
         }
         initInteruptResult();

@@ -157,7 +157,7 @@ public class InteruptResultNewFragment extends Fragment {
         }
         // Screen mode 0 is switched to fullscreen before the result is shown. onStageTimeTick
         // repeats this check on every tick.
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             activity.changeFullscreen();
         }
         // These are placeholders so onDetach has something to cancel. showAllAnim later replaces
@@ -634,7 +634,7 @@ public class InteruptResultNewFragment extends Fragment {
                         .append(WxUtils.makeTimeString(timeToEndSecond), new StyleSpan(Typeface.BOLD));
                 timerView.setText(spanny);
             }
-            if (activity.getScreenMode() == 0) {
+            if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
                 activity.changeFullscreen();
             }
             activity.showStatusBar(false);

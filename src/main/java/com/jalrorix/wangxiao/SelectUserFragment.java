@@ -139,7 +139,7 @@ public class SelectUserFragment extends BaseFragment {
         hideInput();
         UserSelectedEvent event = new UserSelectedEvent();
         event.user = user;
-        event.mode = activity != null ? activity.getScreenMode() : 0;
+        event.mode = activity != null ? activity.getScreenMode() : WangXiaoActivity.MODE_PORTRAIT;
         EventBus.getDefault().post(event);
     }
 

@@ -58,7 +58,7 @@ public class GuideHelper {
     private static int getNextGuide(Context context, long classId) {
         // The context must be a WangXiaoActivity, otherwise this cast throws ClassCastException.
         WangXiaoActivity activity = (WangXiaoActivity) context;
-        if (activity.getScreenMode() == 0) { //竖屏
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) { //竖屏
             // saveGuide runs before hasScreenCut is checked, so a class without screen cut still
             // uses up one of this guide's 3 showings. Swapping the operands would change how often
             // it appears.
@@ -86,7 +86,7 @@ public class GuideHelper {
                     return GuideInfo.PORTRAIT_FULL_SCREEN_WATCH.getKey();
                 }
             }
-        } else if (activity.getScreenMode() == 1) {
+        } else if (activity.getScreenMode() == WangXiaoActivity.MODE_LANDSCRAPE) {
 
             if (saveGuide(context, GuideInfo.SCREEN_SHOT_NOTE_SPLIT.getValue(), classId) && activity.hasScreenCut) { //截屏笔记
                 return GuideInfo.SCREEN_SHOT_NOTE_SPLIT.getKey();
@@ -99,7 +99,7 @@ public class GuideHelper {
             if (saveGuide(context, GuideInfo.SPLIT_FULL_SCREEN_WATCH.getValue(), classId)) {
                 return GuideInfo.SPLIT_FULL_SCREEN_WATCH.getKey();
             }
-        } else if (activity.getScreenMode() == 2) {//全屏
+        } else if (activity.getScreenMode() == WangXiaoActivity.MODE_FULLSCREEN) {//全屏
 
             // The exit-full-screen guide is checked first and again near the end. Once the first
             // check has stored this class, the second check returns false for the same class.
@@ -317,7 +317,7 @@ public class GuideHelper {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int status = 0;
             // Status bar height is ignored in full-screen mode (2), where the bar is hidden.
-            if (activity.getScreenMode() != 2) {
+            if (activity.getScreenMode() != WangXiaoActivity.MODE_FULLSCREEN) {
                 status = Utils.getStatusBarHeight(context);
             }
 
