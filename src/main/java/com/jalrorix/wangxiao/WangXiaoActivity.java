@@ -348,7 +348,7 @@ public class WangXiaoActivity extends BaseActivity {
      * -1 means no race has been selected yet.
      */
     private int currentRaceIndex = -1;
-    private int race_state = 0;//竞赛状态
+    private int race_state = RACE_STATE_NONE;//竞赛状态
     /**
      * -1 means no evaluate position has been set.
      */
@@ -1036,7 +1036,7 @@ public class WangXiaoActivity extends BaseActivity {
     }
 
     private boolean isForceFullScreen() {
-        return forceFullscreen || race_state == 2 || race_state == 3
+        return forceFullscreen || race_state == RACE_STATE_RACING || race_state == RACE_STATE_RESULT
                 || isCurrentStage("中断答题中") || isCurrentStage("中断答题结果公示");
     }
 
@@ -3249,7 +3249,7 @@ public class WangXiaoActivity extends BaseActivity {
         interuptResultHelper.hide();
         // Entering the preview resets the race state and restarts the background music from a
         // stopped state.
-        race_state = 0;
+        race_state = RACE_STATE_NONE;
         stopAllBgMusic();
         startBgMusic();
 
@@ -3424,7 +3424,7 @@ public class WangXiaoActivity extends BaseActivity {
             case "课前预习":
                 // Preview setup runs only while race_state is 0; once a race has started, the
                 // stage only refreshes the class code.
-                if (race_state == 0) {
+                if (race_state == RACE_STATE_NONE) {
                     handleFullscreen(false);
                     showPreview();
                     delayInitVideo(10000);
@@ -3677,16 +3677,16 @@ public class WangXiaoActivity extends BaseActivity {
         // race_state 3 and other values play nothing. In state 1 the 35s track plays for the first
         // race and the 10s track after it.
         switch (race_state) {
-            case 0:
+            case RACE_STATE_NONE:
                 playBgMusic("01课前预习-背景音乐.mp3");
                 break;
-            case 1:
+            case RACE_STATE_PREPARE:
                 playBgMusic(getCurrentRaceIndex() == 0 ? "01预习-等待竞答35s版.mp3" : "01预习-等待竞答10s版.mp3");
                 break;
-            case 2:
+            case RACE_STATE_RACING:
                 playBgMusic("01预习-答题中.mp3");
                 break;
-            case 4:
+            case RACE_STATE_ALL_RESULT:
                 playBgMusic("01预习-等待竞答35s版.mp3");
                 break;
         }
@@ -3877,8 +3877,8 @@ public class WangXiaoActivity extends BaseActivity {
         }
         // No guide during the interrupted-answer stage or while race_state is 1 to 4. Only state 0
         // or values above 4 allow it.
-        if (isCurrentStage("中断答题中") || race_state == 1 || race_state == 2
-                || race_state == 3 || race_state == 4) {
+        if (isCurrentStage("中断答题中") || race_state == RACE_STATE_PREPARE || race_state == RACE_STATE_RACING
+                || race_state == RACE_STATE_RESULT || race_state == RACE_STATE_ALL_RESULT) {
             return;
         }
         GuideHelper.showWxGuide(this, room.lesson.id);
@@ -4738,8 +4738,8 @@ public class WangXiaoActivity extends BaseActivity {
         //开始倒计时
         if (countdown > currentRace.exercise_duration + currentRace.show_result_duration) {
             //开始上课提示
-            if (race_state != 1) {
-                race_state = 1;
+            if (race_state != RACE_STATE_PREPARE) {
+                race_state = RACE_STATE_PREPARE;
                 stopAllBgMusic();
                 startBgMusic();
 
@@ -4758,10 +4758,10 @@ public class WangXiaoActivity extends BaseActivity {
             //做题提示
             if (countdown >= currentRace.show_result_duration) {
                 //开始做题提示
-                if (race_state != 2) {
+                if (race_state != RACE_STATE_RACING) {
                     initRaceExerciseFragment();
                     handleFullscreen(true);
-                    race_state = 2;
+                    race_state = RACE_STATE_RACING;
                     stopAllBgMusic();
                     startBgMusic();
 
@@ -4771,7 +4771,7 @@ public class WangXiaoActivity extends BaseActivity {
         //开始查看结果
         if (countdown < currentRace.show_result_duration) {
             //查看结果
-            if (race_state != 3) {
+            if (race_state != RACE_STATE_RESULT) {
                 // The result is fetched for the race that just ended, and the next race is
                 // prefetched with autoListen false. Its data is then ready when
                 // onRaceTimerFinished advances currentRaceIndex.
@@ -4780,7 +4780,7 @@ public class WangXiaoActivity extends BaseActivity {
                 if (currentRaceIndex < getRaces().size() - 1) {
                     requestRace(currentRaceIndex + 1, false);
                 }
-                race_state = 3;
+                race_state = RACE_STATE_RESULT;
                 stopAllBgMusic();
             }
         }
@@ -4797,7 +4797,7 @@ public class WangXiaoActivity extends BaseActivity {
     @Override
     protected void onRaceTimerFinished() {
         Logger.i("onRaceTimerFinished");
-        race_state = 0;
+        race_state = RACE_STATE_NONE;
         if (!isCurrentStage("课前预习")) {
             return;
         }
@@ -4809,7 +4809,7 @@ public class WangXiaoActivity extends BaseActivity {
         // After the last race, long polling stops, statistics are requested, and the guide check
         // waits 6000 ms.
         if (currentRaceIndex == getRaces().size() - 1) {
-            race_state = 4;
+            race_state = RACE_STATE_ALL_RESULT;
             stopAllBgMusic();
             startBgMusic();
             LongpollHelper.getInstance().stop();
