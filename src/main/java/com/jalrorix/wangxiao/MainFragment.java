@@ -195,13 +195,13 @@ public class MainFragment extends InputFragment {
     public void onNetWorkSpeed(NetWorkSpeedEvent event) {
         if (event != null) {
             switch (event.speedType) {
-                case 1:
+                case NetWorkSpeedEvent.SPEED_TYPE_POOR:
                     currentNetSpeedText = "当前网速：差";
                     break;
-                case 2:
+                case NetWorkSpeedEvent.SPEED_TYPE_ORDINARY:
                     currentNetSpeedText = "当前网速：一般";
                     break;
-                case 3:
+                case NetWorkSpeedEvent.SPEED_TYPE_GOOD:
                     currentNetSpeedText = "当前网速：非常好";
                     break;
             }

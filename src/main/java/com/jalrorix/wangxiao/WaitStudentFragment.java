@@ -382,9 +382,9 @@ public class WaitStudentFragment extends BaseFragment {
                             // 30 MiB received by tick 30 gives 1.0 MiB/s, which is level 1. Below
                             // 1.25 is level 1, below 2.5 is level 2, and anything else is level 3.
                             float speed = (currentSize - oldRxTraffic) / number;
-                            int level = 3;
-                            if (speed < 1.25) level = 1;
-                            else if (speed < 2.5) level = 2;
+                            int level = NetWorkSpeedEvent.SPEED_TYPE_GOOD;
+                            if (speed < 1.25) level = NetWorkSpeedEvent.SPEED_TYPE_POOR;
+                            else if (speed < 2.5) level = NetWorkSpeedEvent.SPEED_TYPE_ORDINARY;
                             Log.e("netspeed", "网速: " +speed);
                             // Posted as a sticky event, so subscribers that register later still
                             // get the last measurement.
