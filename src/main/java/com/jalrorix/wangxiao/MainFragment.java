@@ -821,9 +821,7 @@ public class MainFragment extends InputFragment {
             return;
         }
         viewClick = true;
-        // 123 is the same value as MSG_VIEW_CLICK, so this releases the click lock like the other
-        // handlers.
-        handler.sendEmptyMessageDelayed(123, 1000);
+        handler.sendEmptyMessageDelayed(MSG_VIEW_CLICK, 1000);
         delayHide();
         // During video or break stages, the choice the user is making is recorded. !isDanmuOn is
         // the state after this toggle. changeDanmuByStage then keeps bullet comments on in those
