@@ -1092,7 +1092,7 @@ public abstract class BaseActivity extends AbsFunctionActivity implements Handle
             screenShotImage = screenShotLayout.findViewById(R.id.screenShotImage);
             screenShotShare = screenShotLayout.findViewById(R.id.screenShotShare);
         }
-        GlideUtil.loadImage(this, file, 0, 0, true, 2, screenShotImage);
+        GlideUtil.loadImage(this, file, 0, 0, true, GlideUtil.MODE_FIT_CENTER, screenShotImage);
         // Starts the upload when the preview appears. The file is deleted only after the server
         // records it.
         uploadScreenShot(file, getClassId(), getLessonId());

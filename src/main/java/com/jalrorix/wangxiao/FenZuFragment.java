@@ -585,7 +585,7 @@ public class FenZuFragment extends BaseFragment {
             target = new HeadTarget(gridView, index, false);
             leftHeadTargets[index] = target;
         }
-        GlideUtil.loadDrawable(activity, user.head_img, placeholder, placeholder, false, 1, target);
+        GlideUtil.loadDrawable(activity, user.head_img, placeholder, placeholder, false, GlideUtil.MODE_CENTER_CROP, target);
     }
 
     private void showRightUser(HeadGridView gridView, int index, Room.User user, Drawable placeholder) {
@@ -594,7 +594,7 @@ public class FenZuFragment extends BaseFragment {
             target = new HeadTarget(gridView, index, false);
             rightHeadTargets[index] = target;
         }
-        GlideUtil.loadDrawable(activity, user.head_img, placeholder, placeholder, false, 1, target);
+        GlideUtil.loadDrawable(activity, user.head_img, placeholder, placeholder, false, GlideUtil.MODE_CENTER_CROP, target);
     }
 
     private void scrollToBottom(final ScrollView scrollView) {

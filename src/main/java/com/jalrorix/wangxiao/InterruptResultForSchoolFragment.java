@@ -203,7 +203,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
         playResultSound(leftResult, rightResult);
         //左边各组的头像、名字、平均分、排名
 
-        GlideUtil.loadImage(activity, leftResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, iv_left_head);
+        GlideUtil.loadImage(activity, leftResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CENTER_CROP, iv_left_head);
         left_title.setText(leftResult.name);
         left_average_score.setText(String.valueOf(leftResult.average_score));
         final List<PkResult.Rank> leftUserResultList = leftResult.rank;
@@ -233,7 +233,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
             // Copied to a final local because the load callback runs later and needs the slot
             // index fixed for this iteration.
             final int index = i;
-            GlideUtil.loadDrawable(activity, rank.head_img, defaultBg, defaultBg, false, 1, new GlideUtil.Callback() {
+            GlideUtil.loadDrawable(activity, rank.head_img, defaultBg, defaultBg, false, GlideUtil.MODE_CENTER_CROP, new GlideUtil.Callback() {
                 @Override
                 public void onResourceReady(Drawable drawable) {
                     left_user_list.setDrawable(index, drawable);
@@ -245,7 +245,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
         }
         left_user_list.setVisibility(View.VISIBLE);
 
-        GlideUtil.loadImage(activity, rightResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, iv_right_head);
+        GlideUtil.loadImage(activity, rightResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CENTER_CROP, iv_right_head);
         right_title.setText(rightResult.name);
         right_average_score.setText(String.valueOf(rightResult.average_score));
         final List<PkResult.Rank> rightUserResultList = rightResult.rank;
@@ -270,7 +270,7 @@ public class InterruptResultForSchoolFragment extends Fragment{
                 resultIconRes = R.drawable.wx_interupt_half_wrong;
             }
             final int index = i;
-            GlideUtil.loadDrawable(activity, rank.head_img, defaultBg, defaultBg, false, 1, new GlideUtil.Callback() {
+            GlideUtil.loadDrawable(activity, rank.head_img, defaultBg, defaultBg, false, GlideUtil.MODE_CENTER_CROP, new GlideUtil.Callback() {
                 @Override
                 public void onResourceReady(Drawable drawable) {
                     right_user_list.setDrawable(index, drawable);

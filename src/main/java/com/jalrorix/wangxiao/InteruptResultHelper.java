@@ -291,7 +291,7 @@ public class InteruptResultHelper {
             myInfoView.setText("我的得分：--       组内排名：--");
         }
 
-        GlideUtil.loadImage(activity, leftResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, groupHead1);
+        GlideUtil.loadImage(activity, leftResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CENTER_CROP, groupHead1);
         groupTitle1.setText(leftResult.name);
         groupScore1.setText(String.valueOf(leftResult.average_score));
         // The "top of group" line appears only when the group scored above zero and its
@@ -307,7 +307,7 @@ public class InteruptResultHelper {
             }
         }
 
-        GlideUtil.loadImage(activity, rightResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, groupHead2);
+        GlideUtil.loadImage(activity, rightResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CENTER_CROP, groupHead2);
         groupTitle2.setText(rightResult.name);
         groupScore2.setText(String.valueOf(rightResult.average_score));
         // Mirrors the left-side rule for the right-hand group.

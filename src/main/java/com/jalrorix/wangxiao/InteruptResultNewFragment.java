@@ -315,7 +315,7 @@ public class InteruptResultNewFragment extends Fragment {
                 myInfoView.setText(WxUtils.format("我的得分：%d       组内排名：第%s", rank.score, WxUtils.formatInteger(myrank)));
             }
         }
-        GlideUtil.loadImage(activity, myoPkResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, groupHead1);
+        GlideUtil.loadImage(activity, myoPkResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CENTER_CROP, groupHead1);
         groupTitle1.setText(myoPkResult.name);
         groupScore1.setText(String.valueOf(myoPkResult.average_score));
         // The top student's name is shown only when the group has a positive average and that
@@ -328,7 +328,7 @@ public class InteruptResultNewFragment extends Fragment {
                 group_info1_tip.setVisibility(View.VISIBLE);
             }
         }
-        GlideUtil.loadImage(activity, otherPkResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, groupHead2);
+        GlideUtil.loadImage(activity, otherPkResult.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CENTER_CROP, groupHead2);
         groupTitle2.setText(otherPkResult.name);
         groupScore2.setText(String.valueOf(otherPkResult.average_score));
         if (otherPkResult.rank != null && !otherPkResult.rank.isEmpty() && otherPkResult.average_score > 0 && otherPkResult.rank.get(0).finished_exercise) {

@@ -2321,7 +2321,7 @@ public class KeHouFragment extends BaseFragment {
                 if (i < left_user_list.getSize()) {
                     PkResult.Rank rank = left_rank_list.get(i);
                     final int index = i;
-                    GlideUtil.loadDrawable(activity, rank.head_img, defaultDrawable, defaultDrawable, false, 1, new GlideUtil.Callback() {
+                    GlideUtil.loadDrawable(activity, rank.head_img, defaultDrawable, defaultDrawable, false, GlideUtil.MODE_CENTER_CROP, new GlideUtil.Callback() {
                         @Override
                         public void onResourceReady(Drawable d) {
                             left_user_list.setDrawable(index, d);
@@ -2358,7 +2358,7 @@ public class KeHouFragment extends BaseFragment {
             for ( int i=0;i<right_rank_list.size();i++) {
                 PkResult.Rank rank = right_rank_list.get(i);
                 final int index = i;
-                GlideUtil.loadDrawable(activity, rank.head_img, defaultDrawable, defaultDrawable, false, 1, new GlideUtil.Callback() {
+                GlideUtil.loadDrawable(activity, rank.head_img, defaultDrawable, defaultDrawable, false, GlideUtil.MODE_CENTER_CROP, new GlideUtil.Callback() {
                     @Override
                     public void onResourceReady(Drawable d) {
                         right_user_list.setDrawable(index, d);

@@ -1317,7 +1317,7 @@ public class MainFragment extends InputFragment {
                     // The current user's score gets a distinct colour. Everyone else passes 0.
                     score.setLabel(pos, user.current_score + "分", user.id == myId ? 0xff00b9ff : 0);
                 }
-                GlideUtil.loadDrawable(activity, user.head_img, holder, holder, false, 1, headTargets[pos]);
+                GlideUtil.loadDrawable(activity, user.head_img, holder, holder, false, GlideUtil.MODE_CENTER_CROP, headTargets[pos]);
 
                 // The medal frames are used only for the first RANKS.length positions, and only
                 // when the user actually has a rank. An unranked user in slot 0 gets the ordinary
@@ -1374,7 +1374,7 @@ public class MainFragment extends InputFragment {
             if (headTargets[pos] == null) {
                 headTargets[pos] = new HeadTarget(headGridView, pos);
             }
-            GlideUtil.loadDrawable(activity, user.head_img, holder, holder, false, 1, headTargets[pos]);
+            GlideUtil.loadDrawable(activity, user.head_img, holder, holder, false, GlideUtil.MODE_CENTER_CROP, headTargets[pos]);
             if (user.id == myId) {
                 headGridView.setCoverDrawableRes(pos, R.drawable.wx_rank_me);
                 headGridView.showOverlay(pos);

@@ -327,7 +327,7 @@ public class TabPointFragment extends BaseFragment {
                     if (unGroupheadTargets[i] == null) {
                         unGroupheadTargets[i] = new HeadTarget(gridGroupNotStartView, i);
                     }
-                    GlideUtil.loadDrawable(activity, user.head_img, defaultDrawable, defaultDrawable, false, 1, unGroupheadTargets[i]);
+                    GlideUtil.loadDrawable(activity, user.head_img, defaultDrawable, defaultDrawable, false, GlideUtil.MODE_CENTER_CROP, unGroupheadTargets[i]);
                     // The current user gets the "me" badge; everyone else gets the plain stroke.
                     if (user.id == activity.welcome.id) {
                         gridGroupNotStartView.setCoverDrawableRes(i, R.drawable.wx_rank_me);
@@ -494,7 +494,7 @@ public class TabPointFragment extends BaseFragment {
         updateGroupUser(headerViewContainer2, groupheadTargets2, rankUsers2, activity.welcome.id);
 
         GlideUtil.loadImage(activity, group2.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon,
-                false, 1, groupPkHeader1);
+                false, GlideUtil.MODE_CENTER_CROP, groupPkHeader1);
         // Layouts without a separate score view put the score into the name, for example "12分
         // TeamA".
         if (tvGroupScore1 == null) {
@@ -508,7 +508,7 @@ public class TabPointFragment extends BaseFragment {
         }
 
         GlideUtil.loadImage(activity, group3.img, R.drawable.wx_default_icon, R.drawable.wx_default_icon,
-                false, 1, groupPkHeader2);
+                false, GlideUtil.MODE_CENTER_CROP, groupPkHeader2);
         if (tvGroupSlogan2 != null) {
             tvGroupSlogan2.setText(group3.slogan);
         }
@@ -581,7 +581,7 @@ public class TabPointFragment extends BaseFragment {
                     // updated on later refreshes.
                     headTargets[i] = new HeadTarget(container, i, !user.living);
                 }
-                GlideUtil.loadDrawable(activity, user.head_img, defaultDrawable, defaultDrawable, false, 1, headTargets[i]);
+                GlideUtil.loadDrawable(activity, user.head_img, defaultDrawable, defaultDrawable, false, GlideUtil.MODE_CENTER_CROP, headTargets[i]);
                 // Ranked users in the top three slots get medal badges; this takes priority over
                 // the "me" badge.
                 if (i < RANKS.length && user.rank_in_group != -1) {

@@ -4093,7 +4093,7 @@ public class WangXiaoActivity extends BaseActivity {
                         // rank_in_group is zero-based and -1 means unranked. For example, 0 shows
                         // as "第1", and -1 shows as "--".
                         currentRank.setText(user.rank_in_group == -1 ? "--" : WxUtils.format("第%s", WxUtils.formatInteger(user.rank_in_group + 1)));
-                        GlideUtil.loadImage(WangXiaoActivity.this, user.head_img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 4, userHead);
+                        GlideUtil.loadImage(WangXiaoActivity.this, user.head_img, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CIRCLE_CROP, userHead);
                     }
                 })
                 .setOutCancel(true)
@@ -4164,7 +4164,7 @@ public class WangXiaoActivity extends BaseActivity {
                                 headImg = roomData.lesson.teacher_head_img;
                             }
 
-                            GlideUtil.loadImage(WangXiaoActivity.this, fullBodyShot, R.drawable.wx_zhujiao_alert_ai_bg, R.drawable.wx_zhujiao_alert_ai_bg, false, 1, ivZhuJiaoBg);
+                            GlideUtil.loadImage(WangXiaoActivity.this, fullBodyShot, R.drawable.wx_zhujiao_alert_ai_bg, R.drawable.wx_zhujiao_alert_ai_bg, false, GlideUtil.MODE_CENTER_CROP, ivZhuJiaoBg);
 
                             zhuJiaoName.setText(nickName);
                             tvFlowerCount.setText(WxUtils.format("%s朵", Utils.formatCount(WangXiaoActivity.this, flowerCount)));
@@ -4173,7 +4173,7 @@ public class WangXiaoActivity extends BaseActivity {
                             tvFavorRate.setText(WxUtils.format("%s%%", String.valueOf(goodRate.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue())));
                             tvZhuJiaoInfo.setText(info);
                             zhuJiaoSign.setText(title);
-                            GlideUtil.loadImage(WangXiaoActivity.this, headImg, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 4, zhuJiaoHead);
+                            GlideUtil.loadImage(WangXiaoActivity.this, headImg, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, GlideUtil.MODE_CIRCLE_CROP, zhuJiaoHead);
                         }
                     }
                 })
@@ -5054,7 +5054,7 @@ public class WangXiaoActivity extends BaseActivity {
             return;
         }
         isShareBitmapBuild = true;
-        GlideUtil.loadDrawable(this, me.thumbnail, 0, 0, false, 1, new GlideUtil.Callback() {
+        GlideUtil.loadDrawable(this, me.thumbnail, 0, 0, false, GlideUtil.MODE_CENTER_CROP, new GlideUtil.Callback() {
             @Override
             public void onResourceReady(Drawable drawable) {
                 // The cast assumes Glide delivers a BitmapDrawable for the thumbnail; any other
