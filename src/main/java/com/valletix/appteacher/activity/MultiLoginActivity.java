@@ -418,7 +418,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
                         });
                         ImageView imageCode = (ImageView) holder.getView(R.id.image_code);
                         String imageurl = Utils.getBaseUrl(MultiLoginActivity.this) + "/auth/check_codeimage/";
-                        GlideUtil.loadImage(MultiLoginActivity.this, imageurl, 0, 0, true, 2, imageCode);
+                        GlideUtil.loadImage(MultiLoginActivity.this, imageurl, 0, 0, true, GlideUtil.MODE_FIT_CENTER, imageCode);
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

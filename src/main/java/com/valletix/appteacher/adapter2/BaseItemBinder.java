@@ -34,7 +34,7 @@ public abstract class BaseItemBinder<T, VH extends RecyclerView.ViewHolder> exte
                 url,
                 drawable,
                 drawable,
-                false, 1,
+                false, GlideUtil.MODE_CENTER_CROP,
                 imageView);
     }
 

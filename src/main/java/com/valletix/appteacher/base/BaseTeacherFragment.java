@@ -109,7 +109,7 @@ public abstract class BaseTeacherFragment extends AbsFragment implements Respons
     public void loadDefaultImage(ImageView imageView, String url) {
         // The same drawable serves as placeholder and error image.
         Drawable placeHolder = getResources().getDrawable(R.drawable.default_img_bg);
-        GlideUtil.loadImage(activity, url, placeHolder, placeHolder, false, 1, imageView);
+        GlideUtil.loadImage(activity, url, placeHolder, placeHolder, false, GlideUtil.MODE_CENTER_CROP, imageView);
     }
 
     protected void setStatusBarHeight(View statusBar) { //状态栏高度
