@@ -20,18 +20,18 @@ public class AudioPlayReceiver extends BroadcastReceiver {
         // actions post nothing.
         switch (action) {
             case PREVIOUS:
-                // The first AudioPlayEvent argument selects the command: 0 previous, 1 next, 4
-                // play/pause, 11 clear; the second is always 0 here.
-                EventBus.getDefault().post(new AudioPlayEvent(0, 0));
+                // The first AudioPlayEvent argument selects the command; the second is always 0
+                // here.
+                EventBus.getDefault().post(new AudioPlayEvent(AudioPlayEvent.CMD_PREVIOUS, 0));
                 break;
             case NEXT:
-                EventBus.getDefault().post(new AudioPlayEvent(1, 0));
+                EventBus.getDefault().post(new AudioPlayEvent(AudioPlayEvent.CMD_NEXT, 0));
                 break;
             case PLAY_PAUSE:
-                EventBus.getDefault().post(new AudioPlayEvent(4, 0));
+                EventBus.getDefault().post(new AudioPlayEvent(AudioPlayEvent.CMD_PLAY_PAUSE, 0));
                 break;
             case CLEAR:
-                EventBus.getDefault().post(new AudioPlayEvent(11, 0));
+                EventBus.getDefault().post(new AudioPlayEvent(AudioPlayEvent.CMD_CLEAR, 0));
                 break;
         }
     }
