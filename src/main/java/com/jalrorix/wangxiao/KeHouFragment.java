@@ -1480,7 +1480,7 @@ public class KeHouFragment extends BaseFragment {
     private void updateLayoutReport() {
         String url = activity.getHttpUrls().get("survey");
         feedbackFragment = new AbsWebViewFragment();
-        feedbackFragment.setMode(2);
+        feedbackFragment.setMode(AbsWebViewFragment.MODE_EMBEDDED);
         feedbackFragment.setOriginUrl(url);
         getChildFragmentManager()
                 .beginTransaction()

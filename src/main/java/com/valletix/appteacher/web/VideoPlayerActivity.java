@@ -245,7 +245,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         AbsWebViewFragment fragment = (AbsWebViewFragment)getSupportFragmentManager().findFragmentByTag("interrupt_fragment");
         if (fragment == null) {
             interruptFragment = new AbsWebViewFragment();
-            interruptFragment.setMode(2);
+            interruptFragment.setMode(AbsWebViewFragment.MODE_EMBEDDED);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.interrupt_fragment, interruptFragment, "interrupt_fragment")
                     .commit();
