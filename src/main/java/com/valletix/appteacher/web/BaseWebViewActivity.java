@@ -159,7 +159,7 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
 
     /**
      * Each template maps to a fragment mode. Without a segment bar, the full-screen, search and
-     * default modes each OR in one extra flag (0x200 or 0x800).
+     * default modes each OR in one extra flag (MODE_SINGLE or MODE_SEARCH).
      */
     private void parseTemplates(String[] templates, boolean needSegment) {
         modes = new int[templates.length];
@@ -168,19 +168,19 @@ public class BaseWebViewActivity extends SimpleWebViewActivity {
             if ("fullscreen".equals(s)) {
                 modes[i] = 12552;
                 if (!needSegment) {
-                    modes[i] = modes[i] | 0x200;
+                    modes[i] = modes[i] | AbsWebViewFragment.MODE_SINGLE;
                 }
             } else if ("search".equals(s)) {
                 modes[i] = 12552;
                 if (!needSegment) {
-                    modes[i] = modes[i] | 0x800;
+                    modes[i] = modes[i] | AbsWebViewFragment.MODE_SEARCH;
                 }
             } else if ("fullscreen_notitle".equals(s)) {
-                modes[i] = 4;
+                modes[i] = AbsWebViewFragment.MODE_FULLSCREEN;
             } else {
                 modes[i] = 257;
                 if (!needSegment) {
-                    modes[i] = modes[i] | 0x200;
+                    modes[i] = modes[i] | AbsWebViewFragment.MODE_SINGLE;
                 }
             }
             i++;
