@@ -46,15 +46,13 @@ public class AspectRatioImageView extends AppCompatImageView {
         strokePaint.setStyle(Paint.Style.FILL);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
         try {
-            // Attribute indices are positions in the styleable array, so they must follow its
-            // alphabetical attribute order.
-            widthRatio = array.getInteger(6, 0);
-            heightRatio = array.getInteger(1, 0);
-            float radius = array.getDimension(4, 0);
-            float radiusTopLeft = array.getDimension(2, 0);
-            float radiusTopRight = array.getDimension(5, 0);
-            float radiusBottomRight = array.getDimension(3, 0);
-            float radiusBottomLeft = array.getDimension(0, 0);
+            widthRatio = array.getInteger(R.styleable.AspectRatioImageView_ar_width_ratio, 0);
+            heightRatio = array.getInteger(R.styleable.AspectRatioImageView_ar_height_ratio, 0);
+            float radius = array.getDimension(R.styleable.AspectRatioImageView_ar_round_radius, 0);
+            float radiusTopLeft = array.getDimension(R.styleable.AspectRatioImageView_ar_left_top_radius, 0);
+            float radiusTopRight = array.getDimension(R.styleable.AspectRatioImageView_ar_top_right_radius, 0);
+            float radiusBottomRight = array.getDimension(R.styleable.AspectRatioImageView_ar_right_bottom_radius, 0);
+            float radiusBottomLeft = array.getDimension(R.styleable.AspectRatioImageView_ar_bottom_left_radius, 0);
             // Corner radii are applied only when at least one radius attribute is positive;
             // otherwise drawing skips clipping entirely.
             hasRadius = radius > 0 || radiusTopLeft > 0 || radiusTopRight > 0 || radiusBottomRight > 0 || radiusBottomLeft > 0;
