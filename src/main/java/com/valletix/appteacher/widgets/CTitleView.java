@@ -50,10 +50,10 @@ public class CTitleView extends RelativeLayout {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CTitleView);
         // 标题
-        String title = array.getString(5);
+        String title = array.getString(R.styleable.CTitleView_ct_title);
         setTitle(title);
 
-        String rightText = array.getString(4);
+        String rightText = array.getString(R.styleable.CTitleView_ct_right_text);
         setRightText(rightText);
 
         // 设置点击事件
@@ -73,19 +73,19 @@ public class CTitleView extends RelativeLayout {
         });
 
         // 是否为状态栏预留高度
-        boolean statusBarEnable = array.getBoolean(2,false);
+        boolean statusBarEnable = array.getBoolean(R.styleable.CTitleView_ct_fit_status_bar,false);
         if (statusBarEnable) {
             adjustStatusBar();
         }
 
         // A custom back icon set here is overwritten right after by setLight, which always sets
         // its own arrow image.
-        Drawable backIcon = array.getDrawable(1);
+        Drawable backIcon = array.getDrawable(R.styleable.CTitleView_ct_back_icon);
         if (backIcon != null) {
             backButton.setImageDrawable(backIcon);
         }
 
-        boolean lightMode = array.getBoolean(3, false);
+        boolean lightMode = array.getBoolean(R.styleable.CTitleView_ct_light, false);
 
         setLight(lightMode);
 
