@@ -24,9 +24,9 @@ public class TimingButton extends Button{
         super(context,attrs);
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,R.styleable.TimingButton);
         // Defaults are 60000 ms total with a 1000 ms step.
-        totalTime = typedArray.getInteger(2,60000);
-        interval = typedArray.getInteger(1,1000);
-        finishText = typedArray.getString(0);
+        totalTime = typedArray.getInteger(R.styleable.TimingButton_tb_total_time,60000);
+        interval = typedArray.getInteger(R.styleable.TimingButton_tb_interval,1000);
+        finishText = typedArray.getString(R.styleable.TimingButton_tb_finish_text);
         setBackgroundResource(R.drawable.shape_count_down);
         typedArray.recycle();
     }
