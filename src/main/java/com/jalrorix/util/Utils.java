@@ -263,7 +263,7 @@ public class Utils {
      * (seconds when below 10^11, else ms). Times without a zone are read in the device's time
      * zone, as the app's other date strings are.
      */
-    public static long parseTimeString2(String time) {
+    public static long parseServerTime(String time) {
         if (TextUtils.isEmpty(time)) {
             return 0;
         }
@@ -291,7 +291,7 @@ public class Utils {
                 // Try the next pattern.
             }
         }
-        Logger.w("Utils", "parseTimeString2: not a time: " + time);
+        Logger.w("Utils", "parseServerTime: not a time: " + time);
         return 0;
     }
 }

@@ -417,7 +417,7 @@ public class WangXiaoActivity extends BaseActivity {
         PreferenceUtil.setSharePref(this, "wx_ws_url", ws_url);
         // If start_at is missing or cannot be parsed, the parser returns 0, and the start time
         // falls back to now.
-        start_time = Utils.parseTimeString2(intent.getStringExtra("start_at"));
+        start_time = Utils.parseServerTime(intent.getStringExtra("start_at"));
         if (start_time == 0) {
             start_time = System.currentTimeMillis();
         }
@@ -4613,7 +4613,7 @@ public class WangXiaoActivity extends BaseActivity {
             // Worked example: start_at parses to 1,000,000 ms, the server timestamp is 30,000 ms
             // and the local clock reads 1,020,000 ms. That gives 1,000,000 + 30,000 − 1,020,000 =
             // 10,000 ms, the gap between the server's clock and the local one.
-            raceDelay = Utils.parseTimeString2(race.start_at) + race.timestamp - System.currentTimeMillis();
+            raceDelay = Utils.parseServerTime(race.start_at) + race.timestamp - System.currentTimeMillis();
             log("服务器本地时间差ms: " + raceDelay);
             // The server's position in this race is already at or past its total length, so
             // nothing is left to run. The next race is fetched with autoListen false, so no timer
