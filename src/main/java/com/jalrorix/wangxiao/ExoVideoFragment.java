@@ -447,21 +447,21 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
         firstFrameView = view.findViewById(R.id.first_frame_bg);
         //声音调节布局初始化
         volumeLayout = view.findViewById(R.id.volume_layout);
-        volumeProgress = (ProgressBar) view.findViewById(R.id.volume);
-        volumeTitle = (TextView) view.findViewById(R.id.volume_title);
+        volumeProgress = view.findViewById(R.id.volume);
+        volumeTitle = view.findViewById(R.id.volume_title);
         //倒计时
-        countTime = (TextView) view.findViewById(R.id.timer_text);
+        countTime = view.findViewById(R.id.timer_text);
         //设置播放视频组件
-        textureView = (TextureView) view.findViewById(R.id.texture_view);
+        textureView = view.findViewById(R.id.texture_view);
         textureView.setSurfaceTextureListener(this);
         //视频播放异常提示布局
         errorLayout = view.findViewById(R.id.error_layout);
         //视频播放加载提示布局
-        loadingLayout = (TextView) view.findViewById(R.id.loading_layout);
+        loadingLayout = view.findViewById(R.id.loading_layout);
         loadingProgress = view.findViewById(R.id.loading_progress);
         //一键修复提示
-        autoFixText = (TextView) view.findViewById(R.id.auto_fix_text);
-        autoFixText2 = (TextView) view.findViewById(R.id.auto_fix_text2);
+        autoFixText = view.findViewById(R.id.auto_fix_text);
+        autoFixText2 = view.findViewById(R.id.auto_fix_text2);
         autoFixText.setText(new Spanny("画面加载不出来？试试")
                 .append("一键修复", new UnderlineSpan(), new ForegroundColorSpan(0xFF00B9FF)));
         autoFixText2.setText(new Spanny("视频卡顿？\n试试")
@@ -479,7 +479,7 @@ public class ExoVideoFragment extends VideoFragment implements TextureView.Surfa
             }
         });
         //视频播放异常提示文字
-        errorText = (TextView) view.findViewById(R.id.retry_btn);
+        errorText = view.findViewById(R.id.retry_btn);
         if (activity.isOtt) {
             errorText.setTextSize(26);
         }
