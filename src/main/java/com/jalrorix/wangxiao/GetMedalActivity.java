@@ -118,31 +118,31 @@ public class GetMedalActivity extends AbsFunctionActivity {
     }
 
     private void initView() {
-        header = (CircleImageView) findViewById(R.id.header);
-        tvName = (TextView) findViewById(R.id.tvName);
-        ivMedalBg = (ImageView) findViewById(R.id.ivMedalBg);
-        tvMedalTitle = (TextView) findViewById(R.id.tvMedalTitle);
-        tvClass = (TextView) findViewById(R.id.tvClass);
-        tvScore = (TextView) findViewById(R.id.tvScore);
-        tvGetMedal = (TextView) findViewById(R.id.tvGetMedal);
+        header = findViewById(R.id.header);
+        tvName = findViewById(R.id.tvName);
+        ivMedalBg = findViewById(R.id.ivMedalBg);
+        tvMedalTitle = findViewById(R.id.tvMedalTitle);
+        tvClass = findViewById(R.id.tvClass);
+        tvScore = findViewById(R.id.tvScore);
+        tvGetMedal = findViewById(R.id.tvGetMedal);
         tvGetMedal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onGetMedal();
             }
         });
-        ivClose = (ImageView) findViewById(R.id.ivClose);
+        ivClose = findViewById(R.id.ivClose);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 judgeCurrentMedal();
             }
         });
-        ivMedalUnGot = (ImageView) findViewById(R.id.ivMedalUnGot);
-        ivMedalGot = (ImageView) findViewById(R.id.ivMedalGot);
-        flMedalGot = (FrameLayout) findViewById(R.id.flMedalGot);
-        flMedalUnGot = (FrameLayout) findViewById(R.id.flMedalUnGot);
-        header = (CircleImageView) findViewById(R.id.header);
+        ivMedalUnGot = findViewById(R.id.ivMedalUnGot);
+        ivMedalGot = findViewById(R.id.ivMedalGot);
+        flMedalGot = findViewById(R.id.flMedalGot);
+        flMedalUnGot = findViewById(R.id.flMedalUnGot);
+        header = findViewById(R.id.header);
     }
 
     /**
