@@ -41,7 +41,7 @@ public class TimEmojiconMenu extends TimEmojiconMenuBase {
         LayoutInflater.from(context).inflate(R.layout.tim_emojicon_menu, this);
         tabBar = findViewById(R.id.tim_emoji_tab_bar);
         sendButton = findViewById(R.id.tim_emoji_send);
-        GridView grid = (GridView) findViewById(R.id.tim_emoji_grid);
+        GridView grid = findViewById(R.id.tim_emoji_grid);
         final List<TimEmojicon> emojicons = TimSmileUtils.getEmojicons();
         grid.setAdapter(new EmojiAdapter(emojicons));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
