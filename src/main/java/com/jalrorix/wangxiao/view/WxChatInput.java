@@ -103,8 +103,8 @@ public class WxChatInput extends RelativeLayout implements TextWatcher, View.OnC
     }
 
     private void initView() {
-        banView = (Button) findViewById(R.id.ban_view);
-        btnSend = (ImageView) findViewById(R.id.btn_send);
+        banView = findViewById(R.id.ban_view);
+        btnSend = findViewById(R.id.btn_send);
         btnSend.setOnClickListener(this);
         btnEmotion = findViewById(R.id.btnEmoticon);
         btnEmotion.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class WxChatInput extends RelativeLayout implements TextWatcher, View.OnC
                     }
                 });
 
-        editText = (SpEditText) findViewById(R.id.input);
+        editText = findViewById(R.id.input);
         editText.addTextChangedListener(this);
         editText.setOnEditorActionListener(this);
 
