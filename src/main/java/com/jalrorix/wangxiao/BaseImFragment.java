@@ -20,7 +20,6 @@ import com.jalrorix.wangxiao.bean.Room;
 import com.jalrorix.wangxiao.event.ImRefreshEvent;
 import com.jalrorix.wangxiao.event.ImStatusEvent;
 import com.jalrorix.wangxiao.event.ScreenChangedEvent;
-import com.jalrorix.wangxiao.view.WxChatInput;
 import com.tencent.qcloud.timchat.adapters.ChatContextInterface;
 import com.tencent.qcloud.timchat.adapters.WxChatAdapter;
 import com.tencent.qcloud.timchat.message.Msg;
@@ -59,14 +58,14 @@ public class BaseImFragment extends InputFragment implements ChatContextInterfac
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        messageRecyclerView = (RecyclerView) view.findViewById(R.id.messageList);
+        messageRecyclerView = view.findViewById(R.id.messageList);
         findChatView(view);
         initChatInput();
         setInputStyle();
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         messageRecyclerView.setLayoutManager(layoutManager);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        retryButton = (TextView) view.findViewById(R.id.retry);
+        progressBar = view.findViewById(R.id.progress);
+        retryButton = view.findViewById(R.id.retry);
         viewInit = true;
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +73,7 @@ public class BaseImFragment extends InputFragment implements ChatContextInterfac
                 activity.loginIm();
             }
         });
-        newMessageTip = (TextView) view.findViewById(R.id.newMessageTip);
+        newMessageTip = view.findViewById(R.id.newMessageTip);
         newMessageTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,11 +102,11 @@ public class BaseImFragment extends InputFragment implements ChatContextInterfac
     }
 
     public void findChatView(View view){
-        chatInput = (WxChatInput) view.findViewById(R.id.chatInput);
+        chatInput = view.findViewById(R.id.chatInput);
         // Emoji menu is wired only when the room has IM; it starts hidden until the input opens
         // it.
         if (getWxActivity().hasIM) {
-            TimEmojiconMenu emotion = (TimEmojiconMenu) view.findViewById(R.id.chatEmoj);
+            TimEmojiconMenu emotion = view.findViewById(R.id.chatEmoj);
             emotion.setVisibility(View.GONE);
             chatInput.setEmojiconMenu(emotion);
         }
@@ -118,16 +117,16 @@ public class BaseImFragment extends InputFragment implements ChatContextInterfac
         View ll_send_assistant = view.findViewById(R.id.sendToAssistant);
 
         View sendToAI = view.findViewById(R.id.sendToAI);
-        ImageView role1 = (ImageView) view.findViewById(R.id.role1);
-        ImageView role2 = (ImageView) view.findViewById(R.id.role2);
-        ImageView role3 = (ImageView) view.findViewById(R.id.role3);
-        TextView roleTip1 = (TextView) view.findViewById(R.id.roleTip1);
-        TextView roleTip2 = (TextView) view.findViewById(R.id.roleTip2);
-        TextView roleTip3 = (TextView) view.findViewById(R.id.roleTip3);
+        ImageView role1 = view.findViewById(R.id.role1);
+        ImageView role2 = view.findViewById(R.id.role2);
+        ImageView role3 = view.findViewById(R.id.role3);
+        TextView roleTip1 = view.findViewById(R.id.roleTip1);
+        TextView roleTip2 = view.findViewById(R.id.roleTip2);
+        TextView roleTip3 = view.findViewById(R.id.roleTip3);
         setSendToTeacher(cl_send_teacher, roleTip1, role1);
         setSendToAssistant(ll_send_assistant, roleTip2, role2);
         setSendToAI(sendToAI, roleTip3, role3);
-        setFlowerNum((TextView) view.findViewById(R.id.flowerNum));
+        setFlowerNum(view.findViewById(R.id.flowerNum));
         setImContainer((ViewGroup) view);
         setFlowerLayout(flowerLayout);
         setIvSendFlower(iv_send_flower);
