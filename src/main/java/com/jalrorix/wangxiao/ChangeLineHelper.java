@@ -135,11 +135,11 @@ public class ChangeLineHelper {
                             }
                         });
                         RadioButton[] radioButtons = new RadioButton[]{
-                                (RadioButton) holder.getView(R.id.radio_button1),
-                                (RadioButton) holder.getView(R.id.radio_button2),
-                                (RadioButton) holder.getView(R.id.radio_button3),
-                                (RadioButton) holder.getView(R.id.radio_button4),
-                                (RadioButton) holder.getView(R.id.radio_button5)
+                                holder.getView(R.id.radio_button1),
+                                holder.getView(R.id.radio_button2),
+                                holder.getView(R.id.radio_button3),
+                                holder.getView(R.id.radio_button4),
+                                holder.getView(R.id.radio_button5)
                         };
                         // With no saved route, the first route in the list is preselected.
                         String currentRoute = getRoute(activity);
@@ -158,8 +158,8 @@ public class ChangeLineHelper {
                             radioButtons[i].setChecked(route.key.equals(currentRoute));
                             i++;
                         }
-                        final RadioGroup radioGroup = (RadioGroup) holder.getView(R.id.radio_group);
-                        final CheckBox checkBox = (CheckBox) holder.getView(R.id.check_box);
+                        final RadioGroup radioGroup = holder.getView(R.id.radio_group);
+                        final CheckBox checkBox = holder.getView(R.id.check_box);
                         checkBox.setChecked(activity.useSysCache);
                         holder.getView(R.id.button1).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -212,11 +212,11 @@ public class ChangeLineHelper {
                             }
                         });
                         RadioButton[] radioButtons = new RadioButton[]{
-                                (RadioButton) holder.getView(R.id.radio_button1),
-                                (RadioButton) holder.getView(R.id.radio_button2),
-                                (RadioButton) holder.getView(R.id.radio_button3),
-                                (RadioButton) holder.getView(R.id.radio_button4),
-                                (RadioButton) holder.getView(R.id.radio_button5)
+                                holder.getView(R.id.radio_button1),
+                                holder.getView(R.id.radio_button2),
+                                holder.getView(R.id.radio_button3),
+                                holder.getView(R.id.radio_button4),
+                                holder.getView(R.id.radio_button5)
                         };
                         String currentRoute = getRoute(activity);
                         if (currentRoute == null) {
@@ -232,12 +232,12 @@ public class ChangeLineHelper {
                             radioButtons[i].setChecked(route.key.equals(currentRoute));
                             i++;
                         }
-                        final RadioGroup radioGroup = (RadioGroup) holder.getView(R.id.radio_group);
+                        final RadioGroup radioGroup = holder.getView(R.id.radio_group);
 
                         RadioButton[] vgaRadioButtons = new RadioButton[]{
-                                (RadioButton) holder.getView(R.id.vga_radio_button1),
-                                (RadioButton) holder.getView(R.id.vga_radio_button2),
-                                (RadioButton) holder.getView(R.id.vga_radio_button3)
+                                holder.getView(R.id.vga_radio_button1),
+                                holder.getView(R.id.vga_radio_button2),
+                                holder.getView(R.id.vga_radio_button3)
                         };
                         // With no saved quality, a tablet defaults to "HD" and any other device to
                         // the first listed quality. Only the first three qualities are shown.
@@ -259,9 +259,9 @@ public class ChangeLineHelper {
                             vgaRadioButtons[j].setChecked(vga.key.equals(currentVga));
                             j++;
                         }
-                        final RadioGroup vgaRadioGroup = (RadioGroup) holder.getView(R.id.radio_group2);
+                        final RadioGroup vgaRadioGroup = holder.getView(R.id.radio_group2);
 
-                        final CheckBox checkBox = (CheckBox) holder.getView(R.id.check_box);
+                        final CheckBox checkBox = holder.getView(R.id.check_box);
                         checkBox.setChecked(activity.useSysCache);
                         holder.getView(R.id.button1).setOnClickListener(new View.OnClickListener() {
                             @Override
