@@ -569,17 +569,17 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
         Logger.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
 
-        surfaceLayout = (AspectRatioFrameLayout) view.findViewById(R.id.surface_layout);
-        textureView = (TextureView) view.findViewById(R.id.texture_view);
+        surfaceLayout = view.findViewById(R.id.surface_layout);
+        textureView = view.findViewById(R.id.texture_view);
         muteIcon = view.findViewById(R.id.ic_mute);
-        mediaController = (MediaController) view.findViewById(R.id.media_controller);
+        mediaController = view.findViewById(R.id.media_controller);
         retryLayout = view.findViewById(R.id.retry_layout);
         noWifiHintLayout = view.findViewById(R.id.fl_noWiFi_hint);
-        videoInfoText = (TextView) view.findViewById(R.id.tv_video_info);
-        heartLayout = (RelativeLayout) view.findViewById(R.id.heart_layout);
-        heartImageOne = (ImageView) view.findViewById(R.id.heart_img_one);
-        heartImageTwo = (ImageView) view.findViewById(R.id.heart_img_two);
-        heartImageThree = (ImageView) view.findViewById(R.id.heart_img_three);
+        videoInfoText = view.findViewById(R.id.tv_video_info);
+        heartLayout = view.findViewById(R.id.heart_layout);
+        heartImageOne = view.findViewById(R.id.heart_img_one);
+        heartImageTwo = view.findViewById(R.id.heart_img_two);
+        heartImageThree = view.findViewById(R.id.heart_img_three);
         if (-1 == heartNum) {
             heartLayout.setVisibility(View.GONE);
         } else {
@@ -616,7 +616,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
                 retryPlayback();
             }
         });
-        saveButton = (TextView) view.findViewById(R.id.save);
+        saveButton = view.findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -833,7 +833,7 @@ public class MediaPlayerFragment extends AbsPlayerFragment {
         if (heartGuideCount > 2) {
             return;
         }
-        final TextView guideView = (TextView) view.findViewById(R.id.tv_guide);
+        final TextView guideView = view.findViewById(R.id.tv_guide);
         // The guide appears 3 seconds after the view is created and hides 3 seconds later, and
         // only then is the count raised, so leaving early does not count as a showing.
         guideView.postDelayed(new Runnable() {
