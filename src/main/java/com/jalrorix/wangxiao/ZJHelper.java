@@ -97,8 +97,8 @@ public class ZJHelper {
     public void showZJ() {
         if (zjLayout == null) {
             zjLayout = zjViewStub.inflate();
-            zjInfoView = (TextView) zjLayout.findViewById(R.id.zj_info);
-            zjListView = (RecyclerView) zjLayout.findViewById(R.id.zj_list);
+            zjInfoView = zjLayout.findViewById(R.id.zj_info);
+            zjListView = zjLayout.findViewById(R.id.zj_list);
             zjListView.setLayoutManager(new LinearLayoutManager(activity));
             zjAdapter = new ZJAdapter(activity, notLivingUsers);
             zjListView.setAdapter(zjAdapter);
