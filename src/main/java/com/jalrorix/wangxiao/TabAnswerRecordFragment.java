@@ -132,13 +132,13 @@ public class TabAnswerRecordFragment extends BaseFragment {
     }
 
     private void findView(View view) {
-        rv_answer_record = (RecyclerView) view.findViewById(R.id.rv_answer_record);
-        ll_order_answer_order = (LinearLayout) view.findViewById(R.id.ll_order_answer_order);
-        ll_order_collect_rate = (LinearLayout) view.findViewById(R.id.ll_order_collect_rate);
-        iv_icon_answer_order = (ImageView) view.findViewById(R.id.iv_icon_answer_order);
-        iv_icon_collect_rate = (ImageView) view.findViewById(R.id.iv_icon_collect_rate);
-        tv_order_answer = (TextView) view.findViewById(R.id.tv_order_answer);
-        tv_order_collect_rate = (TextView) view.findViewById(R.id.tv_order_collect_rate);
+        rv_answer_record = view.findViewById(R.id.rv_answer_record);
+        ll_order_answer_order = view.findViewById(R.id.ll_order_answer_order);
+        ll_order_collect_rate = view.findViewById(R.id.ll_order_collect_rate);
+        iv_icon_answer_order = view.findViewById(R.id.iv_icon_answer_order);
+        iv_icon_collect_rate = view.findViewById(R.id.iv_icon_collect_rate);
+        tv_order_answer = view.findViewById(R.id.tv_order_answer);
+        tv_order_collect_rate = view.findViewById(R.id.tv_order_collect_rate);
 
         // The review container is inflated from the activity's stub when this view is built and
         // stays hidden until a row is clicked. Without the activity, contentView stays null and
@@ -146,7 +146,7 @@ public class TabAnswerRecordFragment extends BaseFragment {
         if (getWxActivity() != null) {
             contentView = (ViewGroup)getWxActivity().exercise_analyse_frame.inflate();
             contentView.setVisibility(View.GONE);
-            ImageView closeBtn = (ImageView) contentView.findViewById(R.id.btn_close);
+            ImageView closeBtn = contentView.findViewById(R.id.btn_close);
             closeBtn.setVisibility(View.VISIBLE);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -593,11 +593,11 @@ public class TabAnswerRecordFragment extends BaseFragment {
 
         public AnswerHolder(View itemView) {
             super(itemView);
-            answer_item = (ConstraintLayout) itemView.findViewById(R.id.answer_item);
-            tv_answer_index = (TextView) itemView.findViewById(R.id.tv_answer_index);
-            tv_answer_title = (TextView) itemView.findViewById(R.id.tv_answer_title);
-            tv_collect_rate = (TextView)  itemView.findViewById(R.id.tv_collect_rate);
-            iv_focus_icon = (ImageView) itemView.findViewById(R.id.iv_focus_icon);
+            answer_item = itemView.findViewById(R.id.answer_item);
+            tv_answer_index = itemView.findViewById(R.id.tv_answer_index);
+            tv_answer_title = itemView.findViewById(R.id.tv_answer_title);
+            tv_collect_rate = itemView.findViewById(R.id.tv_collect_rate);
+            iv_focus_icon = itemView.findViewById(R.id.iv_focus_icon);
         }
     }
 }
