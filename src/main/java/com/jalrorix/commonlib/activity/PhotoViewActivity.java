@@ -3,7 +3,6 @@ package com.jalrorix.commonlib.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -47,8 +46,8 @@ public class PhotoViewActivity extends BasePhotoViewActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         setContentView(R.layout.activity_photo_view);
-        photoNumber = (TextView) findViewById(R.id.page_number);
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        photoNumber = findViewById(R.id.page_number);
+        mViewPager = findViewById(R.id.view_pager);
         initPhotoPager();
         // Both arrays are sized from mLargePics after initPhotoPager, so they hold one slot per
         // page and must be indexed by pager position.
