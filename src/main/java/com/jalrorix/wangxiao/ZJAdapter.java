@@ -125,11 +125,11 @@ public class ZJAdapter extends RecyclerView.Adapter<ZJAdapter.ItemView> {
 
         public ItemView(View itemView) {
             super(itemView);
-            headView = (ImageView) itemView.findViewById(R.id.user_head);
-            nameView = (TextView) itemView.findViewById(R.id.user_name);
-            infoView = (TextView) itemView.findViewById(R.id.user_info);
-            number1View = (TextView) itemView.findViewById(R.id.user_number1);
-            number2View = (TextView) itemView.findViewById(R.id.user_number2);
+            headView = itemView.findViewById(R.id.user_head);
+            nameView = itemView.findViewById(R.id.user_name);
+            infoView = itemView.findViewById(R.id.user_info);
+            number1View = itemView.findViewById(R.id.user_number1);
+            number2View = itemView.findViewById(R.id.user_number2);
         }
     }
 }
