@@ -155,19 +155,19 @@ public class HongBaoPrepareFragment extends BaseFragment {
 
     private void findViews(View view) {
         hongbaoRoot = view.findViewById(R.id.hongbao_root);
-        ivPreprareImg = (ImageView) view.findViewById(R.id.wx_hongbao_prepare_img);
-        fullScreenBg = (ImageView) view.findViewById(R.id.wx_hongbao_fullscreen_bg);
-        tvCountTime = (TextView) view.findViewById(R.id.tv_count_time);
-        hongbaoBg = (ImageView) view.findViewById(R.id.wx_hongbao_frame_bg);
-        ivFish = (ImageView) view.findViewById(R.id.iv_fish_sugar);
-        tvHongbaoState = (TextView) view.findViewById(R.id.wx_hongbao_tv_stage);
-        tvHongBaoTotal = (TextView) view.findViewById(R.id.tv_hongbao_total);
-        tvHongBaoAll = (TextView) view.findViewById(R.id.tv_hongbao_all);
-        ivHeader = (ImageView) view.findViewById(R.id.iv_header);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        tvMoney = (TextView) view.findViewById(R.id.tv_money);
+        ivPreprareImg = view.findViewById(R.id.wx_hongbao_prepare_img);
+        fullScreenBg = view.findViewById(R.id.wx_hongbao_fullscreen_bg);
+        tvCountTime = view.findViewById(R.id.tv_count_time);
+        hongbaoBg = view.findViewById(R.id.wx_hongbao_frame_bg);
+        ivFish = view.findViewById(R.id.iv_fish_sugar);
+        tvHongbaoState = view.findViewById(R.id.wx_hongbao_tv_stage);
+        tvHongBaoTotal = view.findViewById(R.id.tv_hongbao_total);
+        tvHongBaoAll = view.findViewById(R.id.tv_hongbao_all);
+        ivHeader = view.findViewById(R.id.iv_header);
+        tvName = view.findViewById(R.id.tv_name);
+        tvMoney = view.findViewById(R.id.tv_money);
         totalLayout = view.findViewById(R.id.wx_hongbao_ll_total);
-        mDanmakuView = (DanmakuView) view.findViewById(R.id.wx_hongbao_danmakuView);
+        mDanmakuView = view.findViewById(R.id.wx_hongbao_danmakuView);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
