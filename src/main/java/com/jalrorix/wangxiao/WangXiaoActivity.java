@@ -460,14 +460,14 @@ public class WangXiaoActivity extends BaseActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setDarkStatusIcon(true);
         setContentView(R.layout.activity_wang_xiao);
-        mainBgView = (ImageView) findViewById(R.id.main_bg);
-        liveLayout = (ViewGroup) findViewById(R.id.live_frame);
-        contentLayout = (ViewGroup) findViewById(R.id.content_layout);
-        cameraLayout = (ViewGroup) findViewById(R.id.camera_frame);
-        imLayout = (ViewGroup) findViewById(R.id.im_frame);
-        questionsClassmatesLayout = (ViewGroup) findViewById(R.id.questions_classmates_frame);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.vs_layout_zj);
-        zjBtn = (DragView) findViewById(R.id.zj_btn);
+        mainBgView = findViewById(R.id.main_bg);
+        liveLayout = findViewById(R.id.live_frame);
+        contentLayout = findViewById(R.id.content_layout);
+        cameraLayout = findViewById(R.id.camera_frame);
+        imLayout = findViewById(R.id.im_frame);
+        questionsClassmatesLayout = findViewById(R.id.questions_classmates_frame);
+        ViewStub viewStub = findViewById(R.id.vs_layout_zj);
+        zjBtn = findViewById(R.id.zj_btn);
         zjBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,29 +475,29 @@ public class WangXiaoActivity extends BaseActivity {
             }
         });
         zjHelper = new ZJHelper(this, viewStub);
-        rootLayout = (ViewGroup) findViewById(R.id.root_layout);
-        userSelectLayout = (ViewGroup) findViewById(R.id.user_select_frame);
+        rootLayout = findViewById(R.id.root_layout);
+        userSelectLayout = findViewById(R.id.user_select_frame);
         // The danmu stub is inflated and bound only when the screen is not forced to fullscreen.
         // In forced fullscreen the DanMuHelper is never bound here.
         if (!forceFullscreen) {
-            ViewStub vsDanmu = (ViewStub) findViewById(R.id.vs_danmu);
+            ViewStub vsDanmu = findViewById(R.id.vs_danmu);
             DanmakuView danmuView = (DanmakuView) vsDanmu.inflate();
             DanMuHelper.getInstance().bind(danmuView);
         }
-        tipsView = (TextView) findViewById(R.id.tips_text);
-        classCodeView = (TextView) findViewById(R.id.class_code);
-        tvScoreExplain = (TextView) findViewById(R.id.tvScoreExplain);
+        tipsView = findViewById(R.id.tips_text);
+        classCodeView = findViewById(R.id.class_code);
+        tvScoreExplain = findViewById(R.id.tvScoreExplain);
         changeLineHelper = new ChangeLineHelper(this);
-        exercise_analyse_frame=(ViewStub)findViewById(R.id.exercise_analyse_frame);
+        exercise_analyse_frame=findViewById(R.id.exercise_analyse_frame);
 
-        ViewStub resultStub = (ViewStub) findViewById(R.id.interrupt_result_frame);
+        ViewStub resultStub = findViewById(R.id.interrupt_result_frame);
 
         // Non-instructors get a random value of 0 or 1 from nextInt(2). School instructors always
         // get 2.
         int resultLayoutType = !isSchoolInstructor ? new Random().nextInt(2) : InteruptResultBaseHelper.TYPE_SCHOOL;
         interuptResultHelper = new InteruptResultBaseHelper(this, resultStub, resultLayoutType);
-        ivLiftCardTips = (ImageView) findViewById(R.id.iv_lift_card_tips);
-        lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_layer_name);
+        ivLiftCardTips = findViewById(R.id.iv_lift_card_tips);
+        lottieAnimationView = findViewById(R.id.lottie_layer_name);
         log(">>>>>网校进入");
 
         init();
@@ -674,9 +674,9 @@ public class WangXiaoActivity extends BaseActivity {
     }
 
     private void initDebug() {
-        delayText = (TextView) findViewById(R.id.delay_text);
-        debugBtn = (TextView) findViewById(R.id.debug_btn);
-        spinner = (Spinner) findViewById(R.id.spinner);
+        delayText = findViewById(R.id.delay_text);
+        debugBtn = findViewById(R.id.debug_btn);
+        spinner = findViewById(R.id.spinner);
         if (WxUtils.DEBUG) {
             spinner.setVisibility(View.VISIBLE);
             debugBtn.setText(allowStageFallback ? "场景后退：允许" : "场景后退：禁止");
@@ -712,15 +712,15 @@ public class WangXiaoActivity extends BaseActivity {
     private void initPortraitTab() {
         // The stub is inflated only once; tabLayout being set marks that it already happened, and
         // a second inflate of the same stub is not possible.
-        ViewStub tabVs = (ViewStub) findViewById(R.id.tab_frame_vs);
+        ViewStub tabVs = findViewById(R.id.tab_frame_vs);
         if (tabLayout != null) {
             return;
         }
         tabLayout = tabVs.inflate();
         // Built at start in any orientation, but shown only in portrait (mode 0), as the layout changes set it.
         tabLayout.setVisibility(screenMode == MODE_PORTRAIT ? View.VISIBLE : View.GONE);
-        SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tabs);
-        final ViewPager tabVp = (ViewPager) findViewById(R.id.tab_vp);
+        SlidingTabLayout tabs = findViewById(R.id.tabs);
+        final ViewPager tabVp = findViewById(R.id.tab_vp);
         // A limit of 3 keeps every tab's fragment alive, so the IM tab keeps its state while other
         // tabs are shown.
         tabVp.setOffscreenPageLimit(3);
@@ -4109,14 +4109,14 @@ public class WangXiaoActivity extends BaseActivity {
                 .setConvertListener(new ViewConvertListener() {
                     @Override
                     protected void convertView(ViewHolder holder, BaseNiceDialog dialog) {
-                        TextView zhuJiaoName = (TextView) holder.getView(R.id.zhujiao_name);
-                        ImageView zhuJiaoHead = (ImageView) holder.getView(R.id.zhujiao_head);
-                        TextView zhuJiaoSign = (TextView) holder.getView(R.id.zhujiao_title);
-                        TextView tvZhuJiaoInfo = (TextView) holder.getView(R.id.tvZhuJiaoInfo);
+                        TextView zhuJiaoName = holder.getView(R.id.zhujiao_name);
+                        ImageView zhuJiaoHead = holder.getView(R.id.zhujiao_head);
+                        TextView zhuJiaoSign = holder.getView(R.id.zhujiao_title);
+                        TextView tvZhuJiaoInfo = holder.getView(R.id.tvZhuJiaoInfo);
                         tvZhuJiaoInfo.setMovementMethod(new ScrollingMovementMethod());
-                        ImageView ivZhuJiaoBg = (ImageView) holder.getView(R.id.ivZhuJiaoBg);
-                        TextView tvFavorRate = (TextView) holder.getView(R.id.tvFavorRate);
-                        TextView tvFlowerCount = (TextView) holder.getView(R.id.tvFlowerCount);
+                        ImageView ivZhuJiaoBg = holder.getView(R.id.ivZhuJiaoBg);
+                        TextView tvFavorRate = holder.getView(R.id.tvFavorRate);
+                        TextView tvFlowerCount = holder.getView(R.id.tvFlowerCount);
                         holder.getView(R.id.ivZhuJiaoClose).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -5093,11 +5093,11 @@ public class WangXiaoActivity extends BaseActivity {
         }
         Logger.d("快速评价");
         isShowEvaluate = true;
-        vsEvaluate = (ViewStub) findViewById(R.id.vs_evaluate);
+        vsEvaluate = findViewById(R.id.vs_evaluate);
         // ViewStub.inflate may only be called once per stub, so this method is meant to run at
         // most once per activity. A second call would find the stub already replaced.
         vsEvaluate.inflate();
-        evaluateLayout = (ViewGroup) findViewById(R.id.layout_evaluate);
+        evaluateLayout = findViewById(R.id.layout_evaluate);
 
         final RxTimerUtil rxTimerUtil = new RxTimerUtil();
         // If the user does nothing for 10 s, a level-0 rating is submitted and the panel slides
@@ -5117,7 +5117,7 @@ public class WangXiaoActivity extends BaseActivity {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         final int[] imgResIds = {R.drawable.wx_ic_evaluate_1, R.drawable.wx_ic_evaluate_2, R.drawable.wx_ic_evaluate_3, R.drawable.wx_ic_evaluate_4, R.drawable.wx_ic_evaluate_5};
         final String[] strings = {"很差", "较差", "一般", "好", "很好"};
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -5268,8 +5268,8 @@ public class WangXiaoActivity extends BaseActivity {
 
         EvaluateViewHolder(View v) {
             super(v);
-            iv = (ImageView) v.findViewById(R.id.iv);
-            tv = (TextView) v.findViewById(R.id.tv);
+            iv = v.findViewById(R.id.iv);
+            tv = v.findViewById(R.id.tv);
         }
     }
 
