@@ -198,40 +198,40 @@ public class DetectionActivity extends AbsFunctionActivity implements Camera.Pre
     private int recordCount;//录音的次数
 
     private void initView() {
-        rlStartL = (RelativeLayout) findViewById(R.id.rl_start_l);
-        rlStartP = (RelativeLayout) findViewById(R.id.rl_start_p);
-        tvDetectHint = (TextView) findViewById(R.id.tv_detect_hint);
-        tvDetectTitle = (TextView) findViewById(R.id.tv_detect_title);
-        tvDetectContent = (TextView) findViewById(R.id.tv_detect_content);
-        ivDetectGuide = (ImageView) findViewById(R.id.iv_detect_guide);
-        tvDetectPass = (TextView) findViewById(R.id.tv_detect_pass);
+        rlStartL = findViewById(R.id.rl_start_l);
+        rlStartP = findViewById(R.id.rl_start_p);
+        tvDetectHint = findViewById(R.id.tv_detect_hint);
+        tvDetectTitle = findViewById(R.id.tv_detect_title);
+        tvDetectContent = findViewById(R.id.tv_detect_content);
+        ivDetectGuide = findViewById(R.id.iv_detect_guide);
+        tvDetectPass = findViewById(R.id.tv_detect_pass);
         tvDetectPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pass();
             }
         });
-        tvDetectNext = (TextView) findViewById(R.id.tv_detect_next);
+        tvDetectNext = findViewById(R.id.tv_detect_next);
         tvDetectNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 next();
             }
         });
-        tvDetectResult = (TextView) findViewById(R.id.tv_detect_result);
-        tvEvalContent = (TextView) findViewById(R.id.tv_eval_content);
-        ivRecord = (ImageView) findViewById(R.id.iv_record);
-        tvRecordResult = (TextView) findViewById(R.id.tv_record_result);
-        ivDetectResult = (ImageView) findViewById(R.id.iv_detect_result);
-        rlRecord = (RelativeLayout) findViewById(R.id.rl_record);
-        ivCameraDetecting = (ImageView) findViewById(R.id.iv_camera_detecting);
-        aspectRatioFrameLayout = (AspectRatioFrameLayout) findViewById(R.id.fl_surface);
-        tvRecordHint = (TextView) findViewById(R.id.tv_record_hint);
-        detectLayout = (LinearLayout) findViewById(R.id.detect_layout);
-        guideLayout = (LinearLayout) findViewById(R.id.guide_layout);
-        recordFrame = (FrameLayout) findViewById(R.id.recordFrame);
-        flCameraResult = (FrameLayout) findViewById(R.id.flCameraResult);
-        tvRecordTips = (TextView) findViewById(R.id.tvRecordTips);
+        tvDetectResult = findViewById(R.id.tv_detect_result);
+        tvEvalContent = findViewById(R.id.tv_eval_content);
+        ivRecord = findViewById(R.id.iv_record);
+        tvRecordResult = findViewById(R.id.tv_record_result);
+        ivDetectResult = findViewById(R.id.iv_detect_result);
+        rlRecord = findViewById(R.id.rl_record);
+        ivCameraDetecting = findViewById(R.id.iv_camera_detecting);
+        aspectRatioFrameLayout = findViewById(R.id.fl_surface);
+        tvRecordHint = findViewById(R.id.tv_record_hint);
+        detectLayout = findViewById(R.id.detect_layout);
+        guideLayout = findViewById(R.id.guide_layout);
+        recordFrame = findViewById(R.id.recordFrame);
+        flCameraResult = findViewById(R.id.flCameraResult);
+        tvRecordTips = findViewById(R.id.tvRecordTips);
     }
 
     @Override
