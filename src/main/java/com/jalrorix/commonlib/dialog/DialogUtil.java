@@ -113,8 +113,8 @@ public class DialogUtil {
                         } else {
                             GlideUtil.loadCircleImage(activity, head, headImgUrl, placeholderRes, placeholderRes);
                         }
-                        setLine((TextView) holder.getView(R.id.base_dialog_title), title);
-                        setLine((TextView) holder.getView(R.id.base_dialog_subtitle), subTitle);
+                        setLine(holder.getView(R.id.base_dialog_title), title);
+                        setLine(holder.getView(R.id.base_dialog_subtitle), subTitle);
                         boolean[] rowUsed = new boolean[2];
                         for (int i = 0; i < SIX_BUTTON_IDS.length; i++) {
                             TextView button = holder.getView(SIX_BUTTON_IDS[i]);
