@@ -219,17 +219,17 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     }
 
     private void bindCourseListViews() {
-        courseRecycler = (RecyclerView) findViewById(R.id.recycler);
+        courseRecycler = findViewById(R.id.recycler);
         secondDivider = findViewById(R.id.second_diliver);
     }
 
     private void initView() {
-        qrImage = (ImageView) findViewById(R.id.lesson_qr_img);
-        scheduleTypeView = (TextView) findViewById(R.id.lesson_name);
-        lessonDate = (TextView) findViewById(R.id.lesson_date);
-        lessonNotice = (TextView) findViewById(R.id.lesson_notice);
-        monthTitleView = (TextView) findViewById(R.id.tv_current_time);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        qrImage = findViewById(R.id.lesson_qr_img);
+        scheduleTypeView = findViewById(R.id.lesson_name);
+        lessonDate = findViewById(R.id.lesson_date);
+        lessonNotice = findViewById(R.id.lesson_notice);
+        monthTitleView = findViewById(R.id.tv_current_time);
+        viewPager = findViewById(R.id.view_pager);
 
         findViewById(R.id.iv_previous).setOnClickListener(this);
         findViewById(R.id.iv_next).setOnClickListener(this);
@@ -257,7 +257,7 @@ public class LessonDetailActivity extends BaseViewActivity implements View.OnCli
     }
 
     private void setupLessonList() {
-        lessonList = (CRecyclerView) findViewById(R.id.lesson_list);
+        lessonList = findViewById(R.id.lesson_list);
         lessonList.setHasFixedSize(true);
         lessonList.setNestedScrollingEnabled(false);
 
