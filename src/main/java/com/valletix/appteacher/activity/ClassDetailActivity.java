@@ -145,19 +145,19 @@ public class ClassDetailActivity extends BaseViewActivity implements View.OnClic
      */
     @Override
     protected void initViews() {
-        teacherInfoLayout = (RelativeLayout) findViewById(R.id.teacher_info);
-        classNameView = (TextView) findViewById(R.id.class_name);
-        classIdView = (TextView) findViewById(R.id.class_id);
-        classRateView = (TextView) findViewById(R.id.class_rate);
-        lessonDateView = (TextView) findViewById(R.id.lesson_date);
-        classMatesView = (TextView) findViewById(R.id.class_mates);
-        teacherAvatar = (ImageView) findViewById(R.id.teacher_avator);
-        teacherNameView = (TextView) findViewById(R.id.teacher_name);
-        teacherPhoneView = (TextView) findViewById(R.id.teacher_phone);
-        teacherStatusView = (TextView) findViewById(R.id.teacher_status);
-        teacherLevelBar = (RatingBar) findViewById(R.id.teacher_level);
-        addStudentButton = (TextView) findViewById(R.id.add);
-        studentList = (RecyclerView) findViewById(R.id.student_list);
+        teacherInfoLayout = findViewById(R.id.teacher_info);
+        classNameView = findViewById(R.id.class_name);
+        classIdView = findViewById(R.id.class_id);
+        classRateView = findViewById(R.id.class_rate);
+        lessonDateView = findViewById(R.id.lesson_date);
+        classMatesView = findViewById(R.id.class_mates);
+        teacherAvatar = findViewById(R.id.teacher_avator);
+        teacherNameView = findViewById(R.id.teacher_name);
+        teacherPhoneView = findViewById(R.id.teacher_phone);
+        teacherStatusView = findViewById(R.id.teacher_status);
+        teacherLevelBar = findViewById(R.id.teacher_level);
+        addStudentButton = findViewById(R.id.add);
+        studentList = findViewById(R.id.student_list);
         studentList.setLayoutManager(new LinearLayoutManager(this));
         addStudentButton.setOnClickListener(this);
         teacherStatusView.setOnClickListener(this);
