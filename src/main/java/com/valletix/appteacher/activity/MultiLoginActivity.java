@@ -389,7 +389,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
                 .setConvertListener(new ViewConvertListener() {
                     @Override
                     protected void convertView(ViewHolder holder, BaseNiceDialog dialog) {
-                        final EditText text = (EditText) holder.getView(R.id.edit);
+                        final EditText text = holder.getView(R.id.edit);
                         final View confirmButton = holder.getView(R.id.btn1);
                         text.requestFocus();
                         // imageCaptchaDialog is already assigned by the time convertView runs, so
@@ -416,7 +416,7 @@ public class MultiLoginActivity extends BaseViewActivity implements View.OnClick
                                 confirmButton.setEnabled(s != null && s.length() >= 4);
                             }
                         });
-                        ImageView imageCode = (ImageView) holder.getView(R.id.image_code);
+                        ImageView imageCode = holder.getView(R.id.image_code);
                         String imageurl = Utils.getBaseUrl(MultiLoginActivity.this) + "/auth/check_codeimage/";
                         GlideUtil.loadImage(MultiLoginActivity.this, imageurl, 0, 0, true, GlideUtil.MODE_FIT_CENTER, imageCode);
                         confirmButton.setOnClickListener(new View.OnClickListener() {
