@@ -185,8 +185,8 @@ public class ChangeTeacherActivity extends BaseViewActivity implements View.OnCl
      */
     @Override
     protected void initViews() {
-        teacherRecyclerView = (RecyclerView) findViewById(R.id.teacher_list);
-        sureButton = (TextView) findViewById(R.id.sure_btn);
+        teacherRecyclerView = findViewById(R.id.teacher_list);
+        sureButton = findViewById(R.id.sure_btn);
         teacherRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         sureButton.setOnClickListener(this);
     }
