@@ -147,24 +147,24 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 onBackPressed();
             }
         });
-        timeRangeText = (TextView) findViewById(R.id.tv_time_range);
-        lessonEditText = (EditText) findViewById(R.id.et_lesson_edit_value);
-        lessonNameText = (TextView) findViewById(R.id.tv_lesson_name_value);
-        studentCountText = (TextView) findViewById(R.id.tv_student_value);
-        teacherText = (TextView) findViewById(R.id.tv_teacher_value);
-        lessonModelText = (TextView) findViewById(R.id.tv_lesson_model_value);
-        cSyncText = (TextView) findViewById(R.id.tv_c_sync_value);
-        gapScreenText = (TextView) findViewById(R.id.tv_gap_sceens_value);
+        timeRangeText = findViewById(R.id.tv_time_range);
+        lessonEditText = findViewById(R.id.et_lesson_edit_value);
+        lessonNameText = findViewById(R.id.tv_lesson_name_value);
+        studentCountText = findViewById(R.id.tv_student_value);
+        teacherText = findViewById(R.id.tv_teacher_value);
+        lessonModelText = findViewById(R.id.tv_lesson_model_value);
+        cSyncText = findViewById(R.id.tv_c_sync_value);
+        gapScreenText = findViewById(R.id.tv_gap_sceens_value);
 
         //排课行事历
-        lessonScheduleView = (CRecyclerView) findViewById(R.id.rl_lesson_schedule);
+        lessonScheduleView = findViewById(R.id.rl_lesson_schedule);
         scheduleAdapter = new HeaderFooterAdapter(this, R.layout.rv_item_lesson_schedule) {
             @Override
             protected void onBindContent(CommonViewHolder holder, int position) {
                 final ApplicationSchedule.ClassCalendarItem lesson = dayLessons.get(position);
-                TextView timeText = (TextView) holder.findView(R.id.tv_time);
+                TextView timeText = holder.findView(R.id.tv_time);
                 timeText.setText(lesson.start_time.split(" ")[1].substring(0,5) + "-" + lesson.end_time.split(" ")[1].substring(0,5));
-                TextView lessonNameText = (TextView) holder.findView(R.id.tv_lesson);
+                TextView lessonNameText = holder.findView(R.id.tv_lesson);
                 lessonNameText.setText(lesson.milesson_item_name);
                 if (readOnly) {
                     return;
@@ -198,14 +198,14 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         lessonScheduleView.setHasFixedSize(true);
         lessonScheduleView.setNestedScrollingEnabled(false);
         //每周排课时间
-        lessonTimeView = (CRecyclerView) findViewById(R.id.rl_lesson_time);
+        lessonTimeView = findViewById(R.id.rl_lesson_time);
         timeSlotAdapter = new HeaderFooterAdapter(this, R.layout.layout_item_lesson_time) {
             @Override
             protected void onBindContent(CommonViewHolder holder, int position) {
                 final ApplicationSchedule.ClassWeekTime slot = weeklySlots.get(position);
-                TextView dayOfWeekText = (TextView) holder.findView(R.id.tv_day_of_week);
+                TextView dayOfWeekText = holder.findView(R.id.tv_day_of_week);
                 dayOfWeekText.setText(slot.week);
-                TextView startTimeText = (TextView) holder.findView(R.id.tv_start_time);
+                TextView startTimeText = holder.findView(R.id.tv_start_time);
                 startTimeText.setText(slot.start_time + "开始");
                 if(readOnly){
                     return;
@@ -230,12 +230,12 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         lessonTimeView.setHasFixedSize(true);
         lessonTimeView.setNestedScrollingEnabled(false);
         //课程表
-        calendarPager = (ViewPager) findViewById(R.id.view_pager);
-        startDateText = (TextView) findViewById(R.id.tv_lesson_start_value);
+        calendarPager = findViewById(R.id.view_pager);
+        startDateText = findViewById(R.id.tv_lesson_start_value);
         findViewById(R.id.rl_student).setOnClickListener(this);
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
+        TextView titleText = findViewById(R.id.tv_title);
         titleText.setText("开课申请");
-        lessonFrequencyText = (TextView) findViewById(R.id.tv_lesson_frequency_value);
+        lessonFrequencyText = findViewById(R.id.tv_lesson_frequency_value);
 
     }
 
@@ -412,7 +412,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     private void showFrequencyPanel() {
         LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View selectLessonFrequencyView = inflater.inflate(R.layout.select_lesson_frequency, null);
-        ViewGroup contentLayout = (ViewGroup) selectLessonFrequencyView.findViewById(R.id.content_view);
+        ViewGroup contentLayout = selectLessonFrequencyView.findViewById(R.id.content_view);
         openPanel = selectLessonFrequencyView;
         if (weeklySlots != null) {
             int childCount = contentLayout.getChildCount();
@@ -473,7 +473,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
         LayoutInflater inflater = LayoutInflater.from(getCallbackActivity());
         final View selectLessonWeekView = inflater.inflate(R.layout.select_lesson_day_of_week, null);
         openPanel = selectLessonWeekView;
-        ViewGroup contentLayout = (ViewGroup) selectLessonWeekView.findViewById(R.id.content_view);
+        ViewGroup contentLayout = selectLessonWeekView.findViewById(R.id.content_view);
         // The loop leaves selectedWeekText on the last TextView it visited. That is the matching
         // day if one is found, or otherwise the last child.
         if (selectedSlot != null) {
@@ -739,7 +739,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
             timeRangeText.setText(calendarLessons.get(0).start_time.split(" ")[0].replaceAll("-", ".") + "-" +calendarLessons.get(calendarLessons.size()-1).start_time.split(" ")[0].replaceAll("-","."));
         }
 
-        final TextView currentDateText = (TextView) findViewById(R.id.tv_current_time);
+        final TextView currentDateText = findViewById(R.id.tv_current_time);
         // A new listener is added on every refresh and none are removed, so page scrolls call
         // every listener added so far.
         calendarPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1275,7 +1275,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 hidePanel(panelView);
             }
         });
-        TextView textView = (TextView) panelView.findViewById(R.id.tv_title);
+        TextView textView = panelView.findViewById(R.id.tv_title);
         textView.setText(title);
         panelView.findViewById(R.id.view_other).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1284,18 +1284,18 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 hidePanel(panelView);
             }
         });
-        CRecyclerView recyclerView = (CRecyclerView) panelView.findViewById(R.id.rv_lesson_model);
+        CRecyclerView recyclerView = panelView.findViewById(R.id.rv_lesson_model);
         final HeaderFooterAdapter adapter = new HeaderFooterAdapter(this, R.layout.rv_item_lesson_level) {
             @Override
             protected void onBindContent(CommonViewHolder holder, final int position) {
-                TextView textView1 = (TextView) holder.findView(R.id.tv_name);
+                TextView textView1 = holder.findView(R.id.tv_name);
                 textView1.setText(options.get(position));
 
                 if (TextUtils.equals(target.getHint(), options.get(position))) {
-                    ImageView selectedView = (ImageView) holder.findView(R.id.iv_selected_status);
+                    ImageView selectedView = holder.findView(R.id.iv_selected_status);
                     selectedView.setImageResource(R.mipmap.ic_selected);
                 }else {
-                    ImageView selectedView = (ImageView) holder.findView(R.id.iv_selected_status);
+                    ImageView selectedView = holder.findView(R.id.iv_selected_status);
                     selectedView.setImageResource(R.mipmap.ic_unselected);
                 }
 
@@ -1326,7 +1326,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
     }
 
     private void showPanel(View panelView) {
-        final ViewGroup contentView = (ViewGroup) panelView.findViewById(R.id.content_view);
+        final ViewGroup contentView = panelView.findViewById(R.id.content_view);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1361,7 +1361,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+                ViewGroup rootView = findViewById(android.R.id.content);
                 rootView.removeView(panelView);
                 // openPanel is cleared only when the closing animation ends. Until then, the back
                 // button keeps routing to hidePanel.
