@@ -79,9 +79,9 @@ public class AccountFragment extends BaseTeacherFragment {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
-        tipsText = (TextView) rootView.findViewById(R.id.tips_text);
-        versionText = (TextView) rootView.findViewById(R.id.version);
+        recyclerView = rootView.findViewById(R.id.recycler);
+        tipsText = rootView.findViewById(R.id.tips_text);
+        versionText = rootView.findViewById(R.id.version);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         versionText.setOnClickListener(new View.OnClickListener() {
             @Override
