@@ -53,7 +53,7 @@ public class ClassGoingOnFragmentTest extends BaseTeacherFragment {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
     }
 
