@@ -90,7 +90,7 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
     }
 
     private void initExpandableList() {
-        expandableListView = (ExpandableListView) rootView.findViewById(R.id.expandable_list);
+        expandableListView = rootView.findViewById(R.id.expandable_list);
     }
 
 
