@@ -72,11 +72,11 @@ public class AttendClassFragment extends BaseTeacherFragment implements View.OnC
 
     private void bindViews() {
         statusView = rootView.findViewById(R.id.status_view);
-        backButton = (ImageView) rootView.findViewById(R.id.iv_back);
-        unStartTab = (TextView) rootView.findViewById(R.id.un_start);
-        goingOnTab = (TextView) rootView.findViewById(R.id.going_on);
-        finishedTab = (TextView) rootView.findViewById(R.id.finished);
-        viewPager = (NoSlidingViewPager) rootView.findViewById(R.id.view_pager);
+        backButton = rootView.findViewById(R.id.iv_back);
+        unStartTab = rootView.findViewById(R.id.un_start);
+        goingOnTab = rootView.findViewById(R.id.going_on);
+        finishedTab = rootView.findViewById(R.id.finished);
+        viewPager = rootView.findViewById(R.id.view_pager);
         unStartTab.setOnClickListener(this);
         goingOnTab.setOnClickListener(this);
         finishedTab.setOnClickListener(this);
