@@ -48,7 +48,7 @@ public class ClassUnStrartFragment extends BaseTeacherFragment {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
     }
 
