@@ -47,7 +47,7 @@ public class EnrollFragment extends BaseTeacherFragment {
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_enroll, container, false);
         setDarkStyle(true);
-        recyclerView = (CRecyclerView) view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
         recyclerView.setFocusableInTouchMode(false);
         adapter = new HeaderFooterAdapter(activity, R.layout.rv_item_lesson) {
             @Override
@@ -55,11 +55,11 @@ public class EnrollFragment extends BaseTeacherFragment {
                 // The category is final so that the card adapter and click handlers below can
                 // capture it.
                 final IndexPage.IndexCategory category = EnrollFragment.this.categories.get(position);
-                TextView nameText = (TextView) holder.findView(R.id.tv_category_name);
+                TextView nameText = holder.findView(R.id.tv_category_name);
                 nameText.setText(category.category_name);
-                CRecyclerView cardRecycler = (CRecyclerView) holder.findView(R.id.rv_card);
+                CRecyclerView cardRecycler = holder.findView(R.id.rv_card);
                 cardRecycler.setFocusableInTouchMode(false);
-                ImageView iconImage = (ImageView) holder.findView(R.id.iv_icon);
+                ImageView iconImage = holder.findView(R.id.iv_icon);
                 EnrollFragment.this.loadDefaultImage(iconImage, category.category_icon);
                 // A new card adapter is created every time a row is bound, and it reads only that
                 // row's category.
@@ -67,11 +67,11 @@ public class EnrollFragment extends BaseTeacherFragment {
                     @Override
                     protected void onBindContent(CommonViewHolder holder, int position) {
                         final IndexPage.IndexMenuItem item = category.category_data.get(position);
-                        TextView tagText = (TextView) holder.findView(R.id.tv_lesson_name);
+                        TextView tagText = holder.findView(R.id.tv_lesson_name);
                         tagText.setText(item.tag);
-                        TextView titleText = (TextView) holder.findView(R.id.tv_class_name);
+                        TextView titleText = holder.findView(R.id.tv_class_name);
                         titleText.setText(item.title);
-                        ImageView bannerImage = (ImageView) holder.findView(R.id.iv_banner);
+                        ImageView bannerImage = holder.findView(R.id.iv_banner);
                         EnrollFragment.this.loadDefaultImage(bannerImage, item.img);
                         holder.getItemView().setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -108,7 +108,7 @@ public class EnrollFragment extends BaseTeacherFragment {
             }
         };
         recyclerView.setAdapter(adapter);
-        CTitleView titleView = (CTitleView) view.findViewById(R.id.title_view);
+        CTitleView titleView = view.findViewById(R.id.title_view);
         titleView.setBackVisiable(View.INVISIBLE);
         return view;
     }
