@@ -51,7 +51,7 @@ public class ClassFinishedFragment extends BaseTeacherFragment {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
     }
 
