@@ -127,7 +127,7 @@ public class VideoPlayerActivity extends SimpleWebViewActivity implements Handle
         interruptView = findViewById(R.id.interrupt_view);
         interruptFragmentContainer = findViewById(R.id.interrupt_fragment);
         interruptClose = findViewById(R.id.interrupt_close);
-        titleView = (TextView)findViewById(R.id.interrupt_title);
+        titleView = findViewById(R.id.interrupt_title);
         int marginLeft = getResources().getDimensionPixelSize(R.dimen.interrupt_h_margin_left);
         int marginTop = getResources().getDimensionPixelSize(R.dimen.interrupt_h_margin_top);
         int marginRight = getResources().getDimensionPixelSize(R.dimen.interrupt_h_margin_right);
