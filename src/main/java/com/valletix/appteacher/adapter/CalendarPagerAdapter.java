@@ -162,7 +162,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
                 View fixedLessonDot = holder.findView(R.id.iv_dot1);
                 fixedLessonDot.setVisibility(View.GONE);
                 ivDot.setVisibility(View.GONE);
-                final TextView tvDate = (TextView) holder.findView(R.id.tv_date);
+                final TextView tvDate = holder.findView(R.id.tv_date);
                 // Blank padding cells get no date, no dots and no click listener.
                 if (!TextUtils.isEmpty(days.get(index))) {
                     //给每一天设置监听事件，告诉监听器当前选择的日期
