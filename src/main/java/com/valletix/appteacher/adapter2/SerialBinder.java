@@ -57,15 +57,15 @@ public class SerialBinder extends BaseItemBinder {
                 // Positions index item.levels directly; the content count set below is what keeps
                 // them in range.
                 final SerialPage.SerialLevel level = item.levels.get(position);
-                TextView tvMark = (TextView) holder.findView(R.id.tv_level_mark);
+                TextView tvMark = holder.findView(R.id.tv_level_mark);
                 tvMark.setText(level.level_mark);
-                TextView tvName = (TextView) holder.findView(R.id.tv_level_name);
+                TextView tvName = holder.findView(R.id.tv_level_name);
                 tvName.setText(level.level_name);
-                TextView tvDesc = (TextView) holder.findView(R.id.tv_level_desc);
+                TextView tvDesc = holder.findView(R.id.tv_level_desc);
                 tvDesc.setText(level.level_desc);
-                TextView tvCount = (TextView) holder.findView(R.id.tv_lesson_count);
+                TextView tvCount = holder.findView(R.id.tv_lesson_count);
                 tvCount.setText(level.lesson_count);
-                ImageView ivBg = (ImageView) holder.findView(R.id.iv_mark_bg);
+                ImageView ivBg = holder.findView(R.id.iv_mark_bg);
                 // Backgrounds alternate by position: even rows purple, odd rows orange, e.g.
                 // position 3 is orange.
                 ivBg.setImageResource(position % 2 == 0 ? R.mipmap.bg_purple : R.mipmap.bg_orange);
