@@ -73,10 +73,10 @@ public class EvaluationBinder extends BaseItemBinder {
 
         public EvaluationViewHolder(View itemView) {
             super(itemView);
-            descText = (TextView) itemView.findViewById(R.id.tv_desc);
-            btnDescText = (TextView) itemView.findViewById(R.id.tv_in_desc);
-            btnImage = (ImageView) itemView.findViewById(R.id.iv_in);
-            container = (RelativeLayout) itemView.findViewById(R.id.rl_evaluation);
+            descText = itemView.findViewById(R.id.tv_desc);
+            btnDescText = itemView.findViewById(R.id.tv_in_desc);
+            btnImage = itemView.findViewById(R.id.iv_in);
+            container = itemView.findViewById(R.id.rl_evaluation);
         }
     }
 }
