@@ -56,7 +56,7 @@ public class BannerBinder extends BaseItemBinder {
 
         public BannerViewHolder(View itemView) {
             super(itemView);
-            bannerImage = (ImageView) itemView.findViewById(R.id.iv_banner);
+            bannerImage = itemView.findViewById(R.id.iv_banner);
         }
     }
 }
