@@ -53,7 +53,7 @@ public class SectionBinder extends BaseItemBinder {
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.tv_title);
+            titleText = itemView.findViewById(R.id.tv_title);
         }
     }
 }
