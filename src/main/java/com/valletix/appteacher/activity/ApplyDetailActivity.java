@@ -1548,7 +1548,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 }.getType();
                 // This requires a non-null "data" extra. Null JSON would leave the list null and
                 // the size call would throw.
-                milessonItemList = (List<MilessonItemList.MilessonItem>) new Gson().fromJson(json, type);
+                milessonItemList = new Gson().fromJson(json, type);
                 if(milessonItemList.size() > 0 && milessonItemList.get(0).duration !=0){
                     lessonDuration = milessonItemList.get(0).duration;
                 }
@@ -1561,7 +1561,7 @@ public class ApplyDetailActivity extends BaseViewActivity implements View.OnClic
                 String assistant = data.getStringExtra("data");
                 Type type = new TypeToken<List<ApplicationSchedule.AssistantUser>>() {
                 }.getType();
-                assistantList = (List<ApplicationSchedule.AssistantUser>) new Gson().fromJson(assistant, type);
+                assistantList = new Gson().fromJson(assistant, type);
                 if (assistantList != null && assistantList.size() > 0) {
                     teacherText.setText(assistantList.get(0).user_name);
                     assistantId = assistantList.get(0).user_id;
