@@ -174,7 +174,7 @@ public class AccountFragment extends BaseTeacherFragment {
             menuAdapter.setShowScanner(false);
         }
         menuAdapter.setSettingUrl(account.setting_action != null ? account.setting_action.toString() : "");
-        //长按扫描二维码
+        //点击扫描二维码
         menuAdapter.setOnScanClickListener(new OnItemLongClickListener<AccountMenu.AccountMenuSection>() {
             @Override
             public void onItemLongClick(AccountMenu.AccountMenuSection item, int position) {
