@@ -3,6 +3,7 @@ package com.valletix.wangxiao_base;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -36,6 +37,7 @@ public class HeadGridView extends View {
     private float coverBorder;//头像默认图片边距
     private float coverBorderPercent;//头像默认图片边距百分比
     private boolean revert;
+    private final RectF cellRect = new RectF();
 
     private int size;//Gridview的个数
 
@@ -50,19 +52,9 @@ public class HeadGridView extends View {
         public boolean onSingleTapUp(MotionEvent e) {
             if(clickCallback != null) {
                 for (int i = 0; i < size; i++) {
-                    float left;
-                    float right;
-                    if(revert) {
-                        right = getWidth() - getPaddingRight() - (i % columns) * (cellSize + hSpacing);
-                        left = right - cellSize;
-                    } else {
-                        left = (i % columns) * (cellSize + hSpacing) + getPaddingLeft();
-                        right = left + cellSize;
-                    }
-                    float top = (i / columns) * (cellSize + vSpacing) + getPaddingTop();
-                    float botton = top + cellSize;
+                    RectF bounds = cellBounds(i);
                     // Strict bounds, so taps on a cell edge or in a gap hit no cell.
-                    if(left < e.getX() && right > e.getX() && top < e.getY() && botton > e.getY()) {
+                    if(bounds.left < e.getX() && bounds.right > e.getX() && bounds.top < e.getY() && bounds.bottom > e.getY()) {
                         clickCallback.onClicked(i);
                         break;
                     }
@@ -134,22 +126,32 @@ public class HeadGridView extends View {
         }
     }
 
+    /**
+     * Where cell i is drawn and tapped, in the shared cellRect. A reversed layout fills each row
+     * from the right edge, so index 0 sits rightmost.
+     */
+    private RectF cellBounds(int i) {
+        if(revert) {
+            cellRect.right = getWidth() - getPaddingRight() - (i % columns) * (cellSize + hSpacing);
+            cellRect.left = cellRect.right - cellSize;
+        } else {
+            cellRect.left = (i % columns) * (cellSize + hSpacing) + getPaddingLeft();
+            cellRect.right = cellRect.left + cellSize;
+        }
+        cellRect.top = (i / columns) * (cellSize + vSpacing) + getPaddingTop();
+        cellRect.bottom = cellRect.top + cellSize;
+        return cellRect;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         boolean invalidate = false;
         for (int i = 0; i < size; i++) {
-            float left;
-            float right;
-            // Reversed layout fills each row from the right edge, so index 0 sits rightmost.
-            if(revert) {
-                right = getWidth() - getPaddingRight() - (i % columns) * (cellSize + hSpacing);
-                left = right - cellSize;
-            } else {
-                left = (i % columns) * (cellSize + hSpacing) + getPaddingLeft();
-                right = left + cellSize;
-            }
-            float top = (i / columns) * (cellSize + vSpacing) + getPaddingTop();
-            float botton = top + cellSize;
+            RectF bounds = cellBounds(i);
+            float left = bounds.left;
+            float right = bounds.right;
+            float top = bounds.top;
+            float botton = bounds.bottom;
             Drawable d = drawables[i];
             Drawable coverDrawable = coverDrawables[i];
             if(d == null) {
