@@ -224,8 +224,8 @@ public class TabAnswerRecordFragment extends BaseFragment {
         if (contentView != null) {
             contentView.setVisibility(View.VISIBLE);
             contentView.findViewById(R.id.back).setVisibility(View.GONE);
-            // The plugin fragment is created only once. The list and start index are passed only
-            // at creation, and it keeps the same list object that this class goes on filling.
+            // The plugin fragment is created only once. The list is passed only at creation, and
+            // it keeps the same list object that this class goes on filling.
             if (exerciseReviewFragment == null) {
                 exerciseReviewFragment = RePluginUtil.asInstance("wangxiao_plugin",
                         "com.valletix.wangxiao_plugin.ExerciseReviewFragment",
@@ -234,13 +234,12 @@ public class TabAnswerRecordFragment extends BaseFragment {
                 Reflect.on(exerciseReviewFragment).call("setIndex", index);
                 Log.e("wzp", "index:"+index);
             }
-            // If it is already showing, only the index moves. Otherwise it is added again, because
-            // hiding removes it but keeps the instance.
+            // The index moves to the tapped row. If it is already showing, that is all. Otherwise
+            // it is added again, because hiding removes it but keeps the instance.
+            Reflect.on(exerciseReviewFragment).call("setIndex", index);
             if (exerciseReviewFragment.isVisible()) {
-                Reflect.on(exerciseReviewFragment).call("setIndex", index);
                 Log.e("wzp", "index:" + index);
             } else {
-                Reflect.on(exerciseReviewFragment).call("setIndex", index);
                 // commitAllowingStateLoss keeps the commit from throwing if the activity has
                 // already saved its state.
                 activity.getSupportFragmentManager().beginTransaction()
