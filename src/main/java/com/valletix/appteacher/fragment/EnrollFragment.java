@@ -97,9 +97,8 @@ public class EnrollFragment extends BaseTeacherFragment {
                 int spanCount = Utils.isTablet(EnrollFragment.this.activity) ? 2 : 1;
                 // A decoration is added only on the first bind of a row view. A reused row view
                 // keeps the decoration added by that bind.
-                if (cardRecycler.getTag(R.id.rv_card) == null) {
+                if (cardRecycler.getItemDecorationCount() == 0) {
                     cardRecycler.addItemDecoration(new GridSpacingItemDecoration(space, spanCount, false));
-                    cardRecycler.setTag(R.id.rv_card, Boolean.TRUE);
                 }
                 cardRecycler.setLayoutManager(new GridLayoutManager(EnrollFragment.this.activity, spanCount));
                 // The card count is set last so the adapter sizes itself from the category's own
