@@ -245,6 +245,7 @@ public class VideoCacheServer {
             request.header("Range", "bytes=" + offset + "-");
         }
         Response response = client.newCall(request.build()).execute();
+        boolean cacheIt = false;
         try {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
@@ -252,7 +253,7 @@ public class VideoCacheServer {
                 return;
             }
             long length = body.contentLength();
-            boolean cacheIt = offset == 0 && response.code() == 200 && downloading.add(url);
+            cacheIt = offset == 0 && response.code() == 200 && downloading.add(url);
             StringBuilder head = new StringBuilder();
             head.append("HTTP/1.1 ").append(response.code()).append(' ').append(response.message()).append("\r\n");
             head.append("Accept-Ranges: bytes\r\n");
@@ -266,29 +267,14 @@ public class VideoCacheServer {
                 head.append("Content-Range: ").append(contentRange).append("\r\n");
             }
             head.append("Connection: close\r\n\r\n");
-            try {
-                out.write(head.toString().getBytes("ISO-8859-1"));
-            } catch (IOException e) {
-                if (cacheIt) {
-                    downloading.remove(url);
-                }
-                throw e;
-            }
+            out.write(head.toString().getBytes("ISO-8859-1"));
             if (cacheIt && length >= 0) {
                 for (CacheListener listener : listenersOf(url)) {
                     listener.onContentLength(length);
                 }
             }
             File part = new File(file.getPath() + ".download");
-            OutputStream cacheOut = null;
-            if (cacheIt) {
-                try {
-                    cacheOut = new FileOutputStream(part);
-                } catch (IOException e) {
-                    downloading.remove(url);
-                    throw e;
-                }
-            }
+            OutputStream cacheOut = cacheIt ? new FileOutputStream(part) : null;
             long copied = 0;
             int lastPercent = -1;
             boolean complete = false;
@@ -320,10 +306,14 @@ public class VideoCacheServer {
                     } else {
                         part.delete();
                     }
-                    downloading.remove(url);
                 }
             }
         } finally {
+            // Whatever ends this request (a player that hangs up, a cache file that cannot be
+            // written), the URL is no longer being downloaded.
+            if (cacheIt) {
+                downloading.remove(url);
+            }
             response.close();
         }
     }
