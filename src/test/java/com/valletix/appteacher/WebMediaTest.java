@@ -443,6 +443,10 @@ public class WebMediaTest {
         try (OutputStream out = context().getContentResolver().openOutputStream(uri)) {
             out.write(jpeg.toByteArray());
         }
+        // Robolectric's media provider stamps DATE_ADDED with the insert time; the given one is set again.
+        ContentValues date = new ContentValues();
+        date.put(MediaStore.Images.Media.DATE_ADDED, added);
+        context().getContentResolver().update(uri, date, null, null);
         return jpeg.toByteArray();
     }
 
