@@ -1,9 +1,6 @@
 package com.valletix.appteacher.adapter;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -28,18 +25,6 @@ public class ExpandableClassAdapter extends BaseExpandableListAdapter {
     private List<LessonSummary> groups;
     private List<List<ClassDetail>> childLists;
     private OnItemEventListener<String, String> listener;
-    /**
-     * The Handler binds to the Looper of the thread that constructs the adapter, so the redraw in
-     * updateData runs on that thread.
-     */
-    @SuppressLint("HandlerLeak")
-    private Handler handler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            notifyDataSetChanged();
-            super.handleMessage(msg);
-        }
-    };
 
     public ExpandableClassAdapter(Context context, List<LessonSummary> groups, List<List<ClassDetail>> childLists) {
         this.context = context;
@@ -59,9 +44,8 @@ public class ExpandableClassAdapter extends BaseExpandableListAdapter {
     public void updateData(List<LessonSummary> groups, List<List<ClassDetail>> childLists) {
         this.groups = groups;
         this.childLists = childLists;
-        // Only the references are replaced here. The redraw is posted and happens on a later pass
-        // of the Looper, not during this call.
-        handler.sendMessage(new Message());
+        // The list is told at once, so no layout pass sees the new counts unannounced.
+        notifyDataSetChanged();
     }
 
     @Override
