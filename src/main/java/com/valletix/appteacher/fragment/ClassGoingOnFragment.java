@@ -135,17 +135,17 @@ public class ClassGoingOnFragment extends BaseTeacherFragment {
                 //组装列表子项数据
 
                 List<AttendClassList.ClassGroup.CourseSchedule> milesson_data = classGroup.milesson_data;
-                // A child list is added only for groups that have at least one lesson. A group
-                // with a null or empty lesson list adds a header but no child entry.
+                // Every header gets a child list, kept parallel by position; a group with a null
+                // or empty lesson list gets an empty one.
+                List<ClassDetail> classSchedules = new ArrayList<>();
                 if(milesson_data!=null&&milesson_data.size()>0){
-                    List<ClassDetail> classSchedules = new ArrayList<>();
                     for (int j = 0; j <milesson_data.size() ; j++) {
                         AttendClassList.ClassGroup.CourseSchedule classSchedule = milesson_data.get(j);
                         // Each lesson is converted together with its own converted course items.
                         classSchedules.add(ModelConverter.toClassDetail(classSchedule, ModelConverter.toClassItems(classSchedule.course_data)));
                     }
-                    lessonGroups.add(classSchedules);
                 }
+                lessonGroups.add(classSchedules);
             }
         }
         refreshList();
