@@ -67,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,7 +226,8 @@ public class WebMediaTest {
                 .withString("notify_url", base + "/app/course/video/1")
                 .withString("interrupt", interrupt)
                 .navigation();
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, nextStarted()).setup().visible().get();
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, nextStarted()).setup().visible();
+        VideoPlayerActivity player = screen.get();
         MediaPlayerFragment fragment = (MediaPlayerFragment) player.getSupportFragmentManager().findFragmentByTag("video_fragment");
         assertNotNull(fragment);
         // The compositor hands the video view its surface; the player then prepares through the cache proxy.
@@ -271,6 +273,12 @@ public class WebMediaTest {
         assertEquals(base + "/app/course/video/1", result.getStringExtra("notify_url"));
         assertTrue(result.getFloatExtra("result_complete", 0) > 5);
         assertTrue(result.getStringExtra("integrity"), result.getStringExtra("integrity").startsWith("("));
+        // Once the screen is gone, its controls no longer poll the player each second.
+        TextView playTime = player.findViewById(R.id.play_time_view);
+        screen.pause().stop().destroy();
+        playTime.setText("");
+        idleFor(2000);
+        assertEquals("", playTime.getText().toString());
 
         // A 30-minute lesson resumed at 25:00: the ranges sent back are still in milliseconds, not overflowed.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1800000, 0));

@@ -376,6 +376,13 @@ public class MediaController extends android.widget.MediaController {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The controller leaves with its screen: the progress ticks and pending hides stop too.
+        messageHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public boolean isShowing() {
         return showing;
     }
