@@ -39,6 +39,7 @@ import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -253,6 +254,15 @@ public class WebMediaTest {
         idleFor(3000);
         assertTrue(fragment.getTime() >= 4000);
 
+        // A touch on the seek bar that does not move it leaves playback where it is.
+        View controls = player.findViewById(R.id.media_controller);
+        SeekBar seekBar = controls.findViewById(R.id.seekbar);
+        long at = fragment.getTime();
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        idleFor(100);
+        assertTrue(fragment.getTime() + " after " + at, fragment.getTime() >= at - 1500);
+
         // The proxy the player was given streams the backend's file and keeps it in the cache.
         String proxyUrl = VideoCacheUtils.getProxy(context()).getProxyUrl(video);
         assertTrue(proxyUrl.startsWith("http://127.0.0.1:"));
@@ -274,7 +284,7 @@ public class WebMediaTest {
         assertTrue(result.getFloatExtra("result_complete", 0) > 5);
         assertTrue(result.getStringExtra("integrity"), result.getStringExtra("integrity").startsWith("("));
         // Once the screen is gone, its controls no longer poll the player each second.
-        TextView playTime = player.findViewById(R.id.play_time_view);
+        TextView playTime = controls.findViewById(R.id.play_time_view);
         screen.pause().stop().destroy();
         playTime.setText("");
         idleFor(2000);

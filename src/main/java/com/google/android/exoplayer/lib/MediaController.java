@@ -491,6 +491,7 @@ public class MediaController extends android.widget.MediaController {
             show(0);
             seeking = true;
             messageHandler.removeMessages(MESSAGE_PLAY);
+            seekProgress = bar.getProgress();
         }
 
         @Override
@@ -502,8 +503,8 @@ public class MediaController extends android.widget.MediaController {
 
             int duration = getDuration();
             // Converts the 0 to 1000 bar value back to milliseconds, e.g. 250 of a 120000 ms
-            // duration gives 30000 ms. seekProgress only changes on user drags, so a touch without
-            // a drag seeks to the last dragged value.
+            // duration gives 30000 ms. seekProgress starts at the bar's value on touch, so a touch
+            // without a drag stays where playback was.
             int position = (int) (duration * (seekProgress * 1.0f / 1000));
             seekTo(position);
             // show() already sends MESSAGE_PLAY but does not remove it first here, so a second
