@@ -32,6 +32,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,7 +255,8 @@ public class WebMediaTest {
         idleFor(3000);
         assertTrue(fragment.getTime() >= 4000);
 
-        // A touch on the seek bar that does not move it leaves playback where it is.
+        // A touch on the seek bar that does not move it, and a swipe too short to show the seek hint,
+        // leave playback where it is.
         View controls = player.findViewById(R.id.media_controller);
         SeekBar seekBar = controls.findViewById(R.id.seekbar);
         long at = fragment.getTime();
@@ -262,6 +264,12 @@ public class WebMediaTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         idleFor(100);
         assertTrue(fragment.getTime() + " after " + at, fragment.getTime() >= at - 1500);
+        at = fragment.getTime();
+        controls.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        controls.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 500, 200, 0));
+        controls.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 500, 200, 0));
+        idleFor(100);
+        assertTrue(fragment.getTime() + " after " + at, fragment.getTime() >= at);
 
         // The proxy the player was given streams the backend's file and keeps it in the cache.
         String proxyUrl = VideoCacheUtils.getProxy(context()).getProxyUrl(video);

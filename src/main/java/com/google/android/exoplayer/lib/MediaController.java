@@ -637,11 +637,11 @@ public class MediaController extends android.widget.MediaController {
 
     /**
      * A horizontal gesture is applied only on release, as one 10 second jump in the direction of
-     * the last scroll step.
+     * the last scroll step, and only when that step showed its hint.
      */
     private void stopScroll() {
         Log.e("onScroll", "stop scroll: " + scrollMode);
-        if (scrollMode == 2) {
+        if (scrollMode == 2 && seekTitle.isShown()) {
             if (seekForward) {
                 fastForward();
             } else {
