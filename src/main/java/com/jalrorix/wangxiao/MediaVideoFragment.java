@@ -2,6 +2,7 @@ package com.jalrorix.wangxiao;
 
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
@@ -27,6 +28,7 @@ import com.jalrorix.wangxiao.util.WxUtils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -445,7 +447,22 @@ public class MediaVideoFragment extends VideoFragment implements SurfaceHolder.C
 
     @Override
     public Bitmap captureVideoShot() {
-        return mSurfaceView.getDrawingCache();
+        // A SurfaceView's video is not in its drawing cache, so the frame at the playing position
+        // is read from the video itself; onScreenCut calls this off the main thread.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return retriever.getFrameAtTime(getVideoCurrentPosition() * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+        } catch (RuntimeException e) {
+            Logger.e(e, "captureVideoShot");
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Logger.e(e, "captureVideoShot release");
+            }
+        }
     }
 
     @Override

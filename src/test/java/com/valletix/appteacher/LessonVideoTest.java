@@ -64,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowView;
@@ -212,7 +213,7 @@ public class LessonVideoTest {
 
     /** Job 1: the stage's video plays at the class clock, reports buffering; media player and TV fallbacks. */
     @Test
-    public void lessonVideoPlaysInStepWithClassClock() {
+    public void lessonVideoPlaysInStepWithClassClock() throws Exception {
         lesson(60000);
         enter();
         ExoVideoFragment video = shownVideo();
@@ -230,6 +231,13 @@ public class LessonVideoTest {
         // the system player takes over on ChangePlayerEvent
         EventBus.getDefault().post(new ChangePlayerEvent(true));
         waitFor(() -> fragment(MediaVideoFragment.class) != null);
+        // its screenshot is the video's own frame at the playing position, as the device's decoder gives it
+        MediaVideoFragment media = fragment(MediaVideoFragment.class);
+        ShadowMediaMetadataRetriever.addFrame(media.getArguments().getString("url"), media.getVideoCurrentPosition() * 1000,
+                Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        backend.login();
+        activity.findViewById(R.id.video_cut).performClick();
+        until(() -> live().captureOf(live().teacherId()) != null);
         leave();
         // no video on this device: the TV screen
         lesson(60000);
