@@ -280,9 +280,10 @@ public class Utils {
             if (pattern.contains("T") != text.contains("T")) {
                 continue;
             }
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setLenient(false);
             try {
+                // Built inside the try: before Android 7.0 the zone letter X is refused here.
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                format.setLenient(false);
                 Date date = format.parse(text);
                 if (date != null) {
                     return date.getTime();
