@@ -183,15 +183,15 @@ public class AnimUtil {
     }
 
     /**
-     * Values that are not set stay at 0f and go to the spring force unchanged. Every added end
-     * listener is attached each time build runs.
+     * Stiffness and damping that are not set keep the spring force's defaults (1500f and 0.5f); an
+     * unset final position is 0f. Every added end listener is attached each time build runs.
      */
     public static class SpringBuilder{
         private View object;
         private FloatPropertyCompat<View> property;
         private float finalPosition;
-        private float stiffness;
-        private float dampingRatio;
+        private float stiffness = 1500f;
+        private float dampingRatio = 0.5f;
         private List<DynamicAnimation.OnAnimationEndListener> endListener = new ArrayList<>();
 
         public SpringBuilder(View object, FloatPropertyCompat<View> property) {
