@@ -26,12 +26,12 @@ public class NoSlidingViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Returning false for both touch hooks stops paging by finger while pages can still be
-        // changed in code.
-        return scrollable;
+        // changed in code; once scrollable, the pager handles touches as usual.
+        return scrollable && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-           return scrollable;
+           return scrollable && super.onTouchEvent(ev);
     }
 }
